@@ -1,0 +1,8 @@
+package com.vmware.vapi.endpoint.health;
+
+import com.vmware.cis.cm.common.endpoint.HealthStatusServlet.StatusInfo;
+
+public interface HealthStatusProvider {
+
+    StatusInfo getHealthStatus();
+}
