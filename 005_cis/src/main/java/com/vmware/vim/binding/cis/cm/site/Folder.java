@@ -1,0 +1,16 @@
+package com.vmware.vim.binding.cis.cm.site;
+
+import com.vmware.vim.binding.cis.cm.version.version1;
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.data;
+import com.vmware.vim.binding.vmodl.versionClass;
+import com.vmware.vim.binding.vmodl.wsdlName;
+
+/**
+ * A folder of the site hierarchy (a group of sites).
+ */
+@versionClass( value = version1.class )
+@wsdlName( value = "CmFolder" )
+@data
+public interface Folder extends DynamicData {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the maker's VMODL binding library: only what this project calls. */
+package vmodl;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface versionId { String value(); }
