@@ -509,7 +509,7 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
    private ListenableFuture<Void> scheduleWorker(final int i) {
       SimpleActivityWorker activityWorker = new SimpleActivityWorker();
       this.applicationContext.getAutowireCapableBeanFactory().autowireBean(activityWorker);
-      final ListenableFuture<Void> listenableFuture = this.executorService.submit(activityWorker);
+      final ListenableFuture<Void> listenableFuture = this.executorService.submit(activityWorker, (Void) null);
 
       Futures.withFallback(listenableFuture, new FutureFallback<Void>() {
          @Override
@@ -606,7 +606,7 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
       return key(activity.getHandle(), activity.getClass());
    }
 
-   private Pair<String, ?> key(String handle, Class<? extends SimpleActivity<?>> activityClass) {
+   private Pair<String, ?> key(String handle, Class<?> activityClass) {
       return Pair.of(handle, activityClass);
    }
 }
