@@ -3,4 +3,10 @@ package com.vmware.vim.binding.vmodl;
 
 /** A message with a key, its arguments and a default text. */
 public interface LocalizableMessage extends DynamicData {
+
+   String getKey();
+
+   KeyAnyValue[] getArg();
+
+   String getMessage();
 }

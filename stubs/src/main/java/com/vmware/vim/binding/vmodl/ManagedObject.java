@@ -3,4 +3,7 @@ package com.vmware.vim.binding.vmodl;
 
 /** A managed object of the management API, reached through a stub. */
 public interface ManagedObject {
+
+   /** The reference of the object this stub stands for. */
+   ManagedObjectReference _getRef();
 }

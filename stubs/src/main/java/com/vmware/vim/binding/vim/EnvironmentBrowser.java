@@ -1,0 +1,11 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vim.vm.ConfigOption;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface EnvironmentBrowser extends ManagedObject {
+   void queryConfigOption(String key, ManagedObjectReference host, Future<ConfigOption> result);
+}

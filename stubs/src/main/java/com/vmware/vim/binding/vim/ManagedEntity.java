@@ -1,0 +1,14 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface ManagedEntity extends ManagedObject {
+   String getName();
+   ManagedObjectReference getParent();
+   void getParent(Future<ManagedObjectReference> result);
+   void getName(Future<String> result);
+   ManagedObjectReference destroy();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim;
+
+public interface Network extends ManagedEntity {
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface ServiceInstance extends ManagedObject {
+   ServiceInstanceContent getContent();
+   void getContent(Future<ServiceInstanceContent> result);
+   ServiceInstanceContent retrieveContent();
+   void retrieveContent(Future<ServiceInstanceContent> result);
+}

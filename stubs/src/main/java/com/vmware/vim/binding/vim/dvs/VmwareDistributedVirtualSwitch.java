@@ -1,0 +1,7 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim.dvs;
+
+import com.vmware.vim.binding.vim.DistributedVirtualSwitch;
+
+public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch {
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim.host;
+
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class FileSystemVolume implements DynamicData {
+   private static final long serialVersionUID = 1L;
+
+   public enum FileSystemType {
+      VMFS, NFS, NFS41, CIFS, vsan, VFFS, VVOL
+   }
+}

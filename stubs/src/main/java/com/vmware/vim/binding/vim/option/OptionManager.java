@@ -1,0 +1,9 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim.option;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface OptionManager extends ManagedObject {
+   void queryView(String name, Future<OptionValue[]> result);
+}

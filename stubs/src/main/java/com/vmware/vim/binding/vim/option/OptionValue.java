@@ -1,0 +1,26 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim.option;
+
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class OptionValue implements DynamicData {
+   private static final long serialVersionUID = 1L;
+   public String key;
+   public Object value;
+
+   public String getKey() {
+      return key;
+   }
+
+   public void setKey(String key) {
+      this.key = key;
+   }
+
+   public Object getValue() {
+      return value;
+   }
+
+   public void setValue(Object value) {
+      this.value = value;
+   }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim.version.internal;
+
+import com.vmware.vim.binding.vim.version.version11;
+
+public class versions {
+   public static final Class<?> VIM_VERSION_NEWEST = version11.class;
+   
+   private versions() {
+   }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim.vm;
+
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class ProfileRawData implements DynamicData {
+   private static final long serialVersionUID = 1L;
+   public String extensionKey;
+   public String objectData;
+
+   public String getExtensionKey() {
+      return extensionKey;
+   }
+
+   public void setExtensionKey(String extensionKey) {
+      this.extensionKey = extensionKey;
+   }
+
+   public String getObjectData() {
+      return objectData;
+   }
+
+   public void setObjectData(String objectData) {
+      this.objectData = objectData;
+   }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the maker's management-API bindings: only what this project calls. */
+package com.vmware.vim.binding.vim.vm;
+
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class ProfileSpec implements DynamicData {
+   private static final long serialVersionUID = 1L;
+}
