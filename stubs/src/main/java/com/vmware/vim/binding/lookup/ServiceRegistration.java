@@ -10,6 +10,7 @@ public interface ServiceRegistration extends ManagedObject {
 
    public static class Info implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String serviceId;
       public String nodeId;
       public ServiceType serviceType;
@@ -68,6 +69,7 @@ public interface ServiceRegistration extends ManagedObject {
 
    public static class Endpoint implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public URI url;
       public EndpointType endpointType;
       public String[] sslTrust;
@@ -108,6 +110,10 @@ public interface ServiceRegistration extends ManagedObject {
 
    public static class EndpointType implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public String protocol;
+      public String type;
+
       public EndpointType() {
       }
 
@@ -115,9 +121,6 @@ public interface ServiceRegistration extends ManagedObject {
          this.protocol = protocol;
          this.type = type;
       }
-
-      public String protocol;
-      public String type;
 
       public String getProtocol() {
          return protocol;
@@ -138,6 +141,7 @@ public interface ServiceRegistration extends ManagedObject {
 
    public static class Filter implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String siteId;
       public String nodeId;
       public ServiceType serviceType;
@@ -178,6 +182,7 @@ public interface ServiceRegistration extends ManagedObject {
 
    public static class Attribute implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String key;
       public String value;
 
@@ -200,6 +205,10 @@ public interface ServiceRegistration extends ManagedObject {
 
    public static class ServiceType implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public String product;
+      public String type;
+
       public ServiceType() {
       }
 
@@ -207,9 +216,6 @@ public interface ServiceRegistration extends ManagedObject {
          this.product = product;
          this.type = type;
       }
-
-      public String product;
-      public String type;
 
       public String getProduct() {
          return product;

@@ -6,6 +6,7 @@ import java.util.Calendar;
 
 public class CustomizationSpecInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String name;
    public String description;
    public String type;

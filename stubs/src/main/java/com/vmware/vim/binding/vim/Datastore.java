@@ -10,6 +10,7 @@ public interface Datastore extends ManagedEntity {
 
    public static class HostMount implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public ManagedObjectReference key;
 
       public ManagedObjectReference getKey() {

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class Description implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String label;
    public String summary;
 

@@ -4,9 +4,9 @@ package com.vmware.vim.binding.vim;
 import com.vmware.vim.binding.vmodl.DynamicData;
 
 public interface OpaqueNetwork extends Network {
-
    public static class Summary implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String opaqueNetworkId;
       public String opaqueNetworkType;
 

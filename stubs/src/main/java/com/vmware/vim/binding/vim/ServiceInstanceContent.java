@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class ServiceInstanceContent implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public ManagedObjectReference rootFolder;
    public ManagedObjectReference propertyCollector;
    public ManagedObjectReference viewManager;

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class TaskInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public ManagedObjectReference task;
    public State state;
    public Object result;

@@ -6,6 +6,7 @@ import java.util.Calendar;
 
 public class UserSession implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String key;
    public String userName;
    public Calendar loginTime;

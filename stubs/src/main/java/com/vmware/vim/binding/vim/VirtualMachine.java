@@ -41,6 +41,7 @@ public interface VirtualMachine extends ManagedEntity {
 
    public static class Ticket implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String ticket;
       public String host;
 

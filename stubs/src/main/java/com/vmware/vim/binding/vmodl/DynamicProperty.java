@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vmodl;
 
 public class DynamicProperty implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String name;
    public Object val;
 

@@ -6,25 +6,25 @@ import java.io.Serializable;
 public class TypeName implements Serializable {
    private static final long serialVersionUID = 1L;
    private final String name;
-   
+
    public TypeName(String name) {
       this.name = name;
    }
-   
+
    public String getName() {
       return name;
    }
-   
+
    @Override
    public boolean equals(Object o) {
       return o instanceof TypeName && name.equals(((TypeName) o).name);
    }
-   
+
    @Override
    public int hashCode() {
       return name.hashCode();
    }
-   
+
    @Override
    public String toString() {
       return name;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.KeyAnyValue;
 
 public class KeyAnyValueImpl implements KeyAnyValue {
    private static final long serialVersionUID = 1L;
+
    public String key;
    public Object value;
 

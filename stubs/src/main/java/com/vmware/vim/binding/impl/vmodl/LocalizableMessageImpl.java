@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.LocalizableMessage;
 
 public class LocalizableMessageImpl implements LocalizableMessage {
    private static final long serialVersionUID = 1L;
+
    public String key;
    public KeyAnyValue[] arg;
    public String message;

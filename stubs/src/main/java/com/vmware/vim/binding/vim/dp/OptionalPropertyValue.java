@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class OptionalPropertyValue implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public Object value;
 
    public Object getValue() {

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class PropertyPredicate implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String property;
    public String operator;
    public Object comparableValue;

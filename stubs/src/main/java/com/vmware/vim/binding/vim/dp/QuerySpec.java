@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class QuerySpec implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String resourceModel;
    public String[] properties;
    public Filter filter;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ResourceItem implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public OptionalPropertyValue[] propertyValues;
 
    public OptionalPropertyValue[] getPropertyValues() {

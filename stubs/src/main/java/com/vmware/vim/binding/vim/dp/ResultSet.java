@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ResultSet implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String[] properties;
    public ResourceItem[] items;
    public Integer totalCount;

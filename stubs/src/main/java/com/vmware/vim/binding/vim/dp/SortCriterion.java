@@ -5,6 +5,11 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class SortCriterion implements DynamicData {
    private static final long serialVersionUID = 1L;
+
+   public String property;
+   public String sortDirection;
+   public Boolean ignoreCase;
+
    public SortCriterion() {
    }
 
@@ -13,10 +18,6 @@ public class SortCriterion implements DynamicData {
       this.sortDirection = sortDirection;
       this.ignoreCase = ignoreCase;
    }
-
-   public String property;
-   public String sortDirection;
-   public Boolean ignoreCase;
 
    public String getProperty() {
       return property;

@@ -5,6 +5,12 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class PortConnection implements DynamicData {
    private static final long serialVersionUID = 1L;
+
+   public String switchUuid;
+   public String portgroupKey;
+   public String portKey;
+   public Integer connectionCookie;
+
    public PortConnection() {
    }
 
@@ -14,11 +20,6 @@ public class PortConnection implements DynamicData {
       this.portKey = portKey;
       this.connectionCookie = connectionCookie;
    }
-
-   public String switchUuid;
-   public String portgroupKey;
-   public String portKey;
-   public Integer connectionCookie;
 
    public String getSwitchUuid() {
       return switchUuid;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class DuplicateName extends VimFault {
    private static final long serialVersionUID = 1L;
+
    public String name;
    public ManagedObjectReference object;
 

@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.fault;
 
 public class InvalidName extends VimFault {
    private static final long serialVersionUID = 1L;
+
    public String name;
 
    public String getName() {

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vim.VirtualMachine;
 
 public class InvalidPowerState extends InvalidState {
    private static final long serialVersionUID = 1L;
+
    public VirtualMachine.PowerState requestedState;
    public VirtualMachine.PowerState existingState;
 

@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.fault;
 
 public class InvalidVmConfig extends VmConfigFault {
    private static final long serialVersionUID = 1L;
+
    public String property;
 
    public String getProperty() {

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.fault.SecurityError;
 
 public class NoPermission extends SecurityError {
    private static final long serialVersionUID = 1L;
+
    public ManagedObjectReference object;
    public String privilegeId;
 

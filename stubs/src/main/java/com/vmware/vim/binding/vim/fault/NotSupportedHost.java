@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.fault;
 
 public class NotSupportedHost extends HostConnectFault {
    private static final long serialVersionUID = 1L;
+
    public String productName;
    public String productVersion;
 

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.TypeName;
 
 public class ResourceInUse extends VimFault {
    private static final long serialVersionUID = 1L;
+
    public TypeName type;
    public String name;
 

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class TaskInProgress extends VimFault {
    private static final long serialVersionUID = 1L;
+
    public ManagedObjectReference task;
 
    public ManagedObjectReference getTask() {

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ConnectSpec implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String hostName;
    public Integer port;
    public String sslThumbprint;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class DhcpConfigInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public DhcpOptions ipv6;
    public DhcpOptions ipv4;
 
@@ -26,6 +27,7 @@ public class DhcpConfigInfo implements DynamicData {
 
    public static class DhcpOptions implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public boolean enable;
 
       public boolean isEnable() {

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class DnsConfigInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public boolean dhcp;
    public String hostName;
    public String domainName;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class IpConfigInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public IpAddress[] ipAddress;
    public DhcpConfigInfo dhcp;
 
@@ -26,6 +27,7 @@ public class IpConfigInfo implements DynamicData {
 
    public static class IpAddress implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String ipAddress;
       public int prefixLength;
       public String origin;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class IpRouteConfigInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public IpRoute[] ipRoute;
 
    public IpRoute[] getIpRoute() {
@@ -17,6 +18,7 @@ public class IpRouteConfigInfo implements DynamicData {
 
    public static class IpRoute implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String network;
       public int prefixLength;
       public Gateway gateway;
@@ -48,6 +50,7 @@ public class IpRouteConfigInfo implements DynamicData {
 
    public static class Gateway implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String ipAddress;
       public String device;
 

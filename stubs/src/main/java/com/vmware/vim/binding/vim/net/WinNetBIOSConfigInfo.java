@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class WinNetBIOSConfigInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String primaryWINS;
    public String secondaryWINS;
 

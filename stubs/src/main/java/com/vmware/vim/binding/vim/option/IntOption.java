@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class IntOption implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public int min;
    public int max;
    public int defaultValue;

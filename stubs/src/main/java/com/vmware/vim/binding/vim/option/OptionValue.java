@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class OptionValue implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String key;
    public Object value;
 

@@ -4,7 +4,7 @@ package com.vmware.vim.binding.vim.version;
 public class versions {
    public static final Class<?> VIM_VERSION_LTS = version11.class;
    public static final Class<?> VIM_VERSION_NEWEST = version11.class;
-   
+
    private versions() {
    }
 }

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class BootOptions implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public Long bootDelay;
    public Boolean enterBIOSSetup;
    public Boolean bootRetryEnabled;
@@ -70,6 +71,7 @@ public class BootOptions implements DynamicData {
 
    public static class BootableDiskDevice extends BootableDevice {
       private static final long serialVersionUID = 1L;
+
       public int deviceKey;
 
       public int getDeviceKey() {
@@ -83,6 +85,7 @@ public class BootOptions implements DynamicData {
 
    public static class BootableEthernetDevice extends BootableDevice {
       private static final long serialVersionUID = 1L;
+
       public int deviceKey;
 
       public int getDeviceKey() {

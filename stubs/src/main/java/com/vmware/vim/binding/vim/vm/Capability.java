@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class Capability implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public boolean toolsAutoUpdateSupported;
 
    public boolean isToolsAutoUpdateSupported() {

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class CloneSpec implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public RelocateSpec location;
    public boolean template;
    public ConfigSpec config;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ConfigInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String name;
    public String guestId;
    public String version;

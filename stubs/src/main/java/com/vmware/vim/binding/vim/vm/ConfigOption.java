@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ConfigOption implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public GuestOsDescriptor[] guestOSDescriptor;
    public VirtualHardwareOption hardwareOptions;
    public VirtualDevice[] defaultDevice;

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ConfigSpec implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String name;
    public String instanceUuid;
    public String guestId;

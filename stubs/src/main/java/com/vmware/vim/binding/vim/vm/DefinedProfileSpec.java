@@ -5,6 +5,11 @@ import com.vmware.vim.binding.vmodl.KeyAnyValue;
 
 public class DefinedProfileSpec extends ProfileSpec {
    private static final long serialVersionUID = 1L;
+
+   public String profileId;
+   public ProfileRawData profileData;
+   public KeyAnyValue[] profileParams;
+
    public DefinedProfileSpec() {
    }
 
@@ -13,10 +18,6 @@ public class DefinedProfileSpec extends ProfileSpec {
       this.profileData = profileData;
       this.profileParams = profileParams;
    }
-
-   public String profileId;
-   public ProfileRawData profileData;
-   public KeyAnyValue[] profileParams;
 
    public String getProfileId() {
       return profileId;

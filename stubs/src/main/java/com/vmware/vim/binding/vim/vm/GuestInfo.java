@@ -10,6 +10,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class GuestInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String toolsVersion;
    public String toolsVersionStatus2;
    public String toolsRunningStatus;
@@ -139,6 +140,7 @@ public class GuestInfo implements DynamicData {
 
    public static class StackInfo implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public DnsConfigInfo dnsConfig;
       public IpRouteConfigInfo ipRouteConfig;
       public DhcpConfigInfo dhcpConfig;
@@ -170,6 +172,7 @@ public class GuestInfo implements DynamicData {
 
    public static class DiskInfo implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String diskPath;
       public Long capacity;
       public Long freeSpace;
@@ -201,6 +204,7 @@ public class GuestInfo implements DynamicData {
 
    public static class NicInfo implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String macAddress;
       public int deviceConfigId;
       public DnsConfigInfo dnsConfig;

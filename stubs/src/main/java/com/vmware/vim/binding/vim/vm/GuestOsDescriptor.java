@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.TypeName;
 
 public class GuestOsDescriptor implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String id;
    public String family;
    public int recommendedMemMB;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ProfileRawData implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String extensionKey;
    public String objectData;
 

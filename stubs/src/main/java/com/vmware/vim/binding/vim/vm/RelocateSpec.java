@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class RelocateSpec implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public ManagedObjectReference folder;
    public ManagedObjectReference datastore;
    public ManagedObjectReference pool;
@@ -54,6 +55,7 @@ public class RelocateSpec implements DynamicData {
 
    public static class DiskLocator implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public int diskId;
       public ManagedObjectReference datastore;
 

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class RuntimeInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public VirtualMachine.PowerState powerState;
    public Boolean cleanPowerOff;
    public Boolean toolsInstallerMounted;

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 
 public class ScheduledHardwareUpgradeInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String upgradePolicy;
    public String versionKey;
    public String scheduledHardwareUpgradeStatus;

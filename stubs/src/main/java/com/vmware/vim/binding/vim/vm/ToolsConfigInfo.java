@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 
 public class ToolsConfigInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public Integer toolsVersion;
    public String toolsUpgradePolicy;
    public ToolsLastInstallInfo lastInstallInfo;
@@ -36,6 +37,7 @@ public class ToolsConfigInfo implements DynamicData {
 
    public static class ToolsLastInstallInfo implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public int counter;
       public MethodFault fault;
 

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class VirtualHardware implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public int numCPU;
    public int numCoresPerSocket;
    public int memoryMB;

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class VirtualHardwareOption implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public VirtualDeviceOption[] virtualDeviceOption;
 
    public VirtualDeviceOption[] getVirtualDeviceOption() {

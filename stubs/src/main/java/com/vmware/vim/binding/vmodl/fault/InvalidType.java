@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vmodl.fault;
 
 public class InvalidType extends InvalidArgument {
    private static final long serialVersionUID = 1L;
+
    public String argument;
 
    public String getArgument() {

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.RuntimeFault;
 
 public class ManagedObjectNotFound extends RuntimeFault {
    private static final long serialVersionUID = 1L;
+
    public ManagedObjectReference obj;
 
    public ManagedObjectReference getObj() {

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.RuntimeFault;
 
 public class SystemError extends RuntimeFault {
    private static final long serialVersionUID = 1L;
+
    public String reason;
 
    public String getReason() {

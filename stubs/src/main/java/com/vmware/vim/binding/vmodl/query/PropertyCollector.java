@@ -13,6 +13,11 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class FilterSpec implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public PropertySpec[] propSet;
+      public ObjectSpec[] objectSet;
+      public Boolean reportMissingObjectsInResults;
+
       public FilterSpec() {
       }
 
@@ -21,10 +26,6 @@ public interface PropertyCollector extends ManagedObject {
          this.objectSet = objectSet;
          this.reportMissingObjectsInResults = reportMissingObjectsInResults;
       }
-
-      public PropertySpec[] propSet;
-      public ObjectSpec[] objectSet;
-      public Boolean reportMissingObjectsInResults;
 
       public PropertySpec[] getPropSet() {
          return propSet;
@@ -53,6 +54,7 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class ObjectContent implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public ManagedObjectReference obj;
       public DynamicProperty[] propSet;
 
@@ -75,6 +77,11 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class ObjectSpec implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public ManagedObjectReference obj;
+      public Boolean skip;
+      public SelectionSpec[] selectSet;
+
       public ObjectSpec() {
       }
 
@@ -83,10 +90,6 @@ public interface PropertyCollector extends ManagedObject {
          this.skip = skip;
          this.selectSet = selectSet;
       }
-
-      public ManagedObjectReference obj;
-      public Boolean skip;
-      public SelectionSpec[] selectSet;
 
       public ManagedObjectReference getObj() {
          return obj;
@@ -115,6 +118,11 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class PropertySpec implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public TypeName type;
+      public Boolean all;
+      public String[] pathSet;
+
       public PropertySpec() {
       }
 
@@ -123,10 +131,6 @@ public interface PropertyCollector extends ManagedObject {
          this.all = all;
          this.pathSet = pathSet;
       }
-
-      public TypeName type;
-      public Boolean all;
-      public String[] pathSet;
 
       public TypeName getType() {
          return type;
@@ -155,14 +159,15 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class SelectionSpec implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public String name;
+
       public SelectionSpec() {
       }
 
       public SelectionSpec(String name) {
          this.name = name;
       }
-
-      public String name;
 
       public String getName() {
          return name;
@@ -175,6 +180,12 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class TraversalSpec extends SelectionSpec {
       private static final long serialVersionUID = 1L;
+
+      public TypeName type;
+      public String path;
+      public Boolean skip;
+      public SelectionSpec[] selectSet;
+
       public TraversalSpec() {
       }
 
@@ -185,11 +196,6 @@ public interface PropertyCollector extends ManagedObject {
          this.skip = skip;
          this.selectSet = selectSet;
       }
-
-      public TypeName type;
-      public String path;
-      public Boolean skip;
-      public SelectionSpec[] selectSet;
 
       public TypeName getType() {
          return type;
@@ -226,6 +232,7 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class Change implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String name;
       public Op op;
       public Object val;

@@ -5,7 +5,7 @@ import com.vmware.vim.binding.vim.version.version11;
 
 public class versions {
    public static final Class<?> VIM_VERSION_NEWEST = version11.class;
-   
+
    private versions() {
    }
 }

@@ -6,6 +6,7 @@ public class VirtualCdrom extends VirtualDevice {
 
    public static class AtapiBackingInfo extends VirtualDevice.DeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public AtapiBackingInfo() {
       }
 
@@ -14,7 +15,6 @@ public class VirtualCdrom extends VirtualDevice {
          this.useAutoDetect = useAutoDetect;
          this.backingObjectId = backingObjectId;
       }
-
    }
 
    public static class IsoBackingInfo extends VirtualDevice.FileBackingInfo {
@@ -23,6 +23,9 @@ public class VirtualCdrom extends VirtualDevice {
 
    public static class PassthroughBackingInfo extends VirtualDevice.DeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
+      public boolean exclusive;
+
       public PassthroughBackingInfo() {
       }
 
@@ -32,8 +35,6 @@ public class VirtualCdrom extends VirtualDevice {
          this.exclusive = exclusive;
          this.backingObjectId = backingObjectId;
       }
-
-      public boolean exclusive;
 
       public boolean isExclusive() {
          return exclusive;
@@ -46,6 +47,7 @@ public class VirtualCdrom extends VirtualDevice {
 
    public static class RemoteAtapiBackingInfo extends VirtualDevice.RemoteDeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public RemoteAtapiBackingInfo() {
       }
 
@@ -53,11 +55,13 @@ public class VirtualCdrom extends VirtualDevice {
          this.deviceName = deviceName;
          this.useAutoDetect = useAutoDetect;
       }
-
    }
 
    public static class RemotePassthroughBackingInfo extends VirtualDevice.RemoteDeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
+      public boolean exclusive;
+
       public RemotePassthroughBackingInfo() {
       }
 
@@ -66,8 +70,6 @@ public class VirtualCdrom extends VirtualDevice {
          this.useAutoDetect = useAutoDetect;
          this.exclusive = exclusive;
       }
-
-      public boolean exclusive;
 
       public boolean isExclusive() {
          return exclusive;

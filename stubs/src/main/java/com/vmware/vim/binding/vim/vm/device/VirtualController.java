@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.vm.device;
 
 public class VirtualController extends VirtualDevice {
    private static final long serialVersionUID = 1L;
+
    public int busNumber;
    public int[] device;
 

@@ -7,6 +7,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class VirtualDevice implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public int key;
    public Description deviceInfo;
    public BackingInfo backing;
@@ -73,6 +74,7 @@ public class VirtualDevice implements DynamicData {
 
    public static class BackingInfo implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String backingObjectId;
 
       public String getBackingObjectId() {
@@ -86,6 +88,7 @@ public class VirtualDevice implements DynamicData {
 
    public static class DeviceBackingInfo extends BackingInfo {
       private static final long serialVersionUID = 1L;
+
       public String deviceName;
       public Boolean useAutoDetect;
 
@@ -108,6 +111,7 @@ public class VirtualDevice implements DynamicData {
 
    public static class FileBackingInfo extends BackingInfo {
       private static final long serialVersionUID = 1L;
+
       public String fileName;
       public ManagedObjectReference datastore;
 
@@ -130,6 +134,7 @@ public class VirtualDevice implements DynamicData {
 
    public static class RemoteDeviceBackingInfo extends BackingInfo {
       private static final long serialVersionUID = 1L;
+
       public String deviceName;
       public Boolean useAutoDetect;
 
@@ -152,6 +157,7 @@ public class VirtualDevice implements DynamicData {
 
    public static class URIBackingInfo extends BackingInfo {
       private static final long serialVersionUID = 1L;
+
       public String serviceURI;
       public String direction;
       public String proxyURI;
@@ -187,6 +193,7 @@ public class VirtualDevice implements DynamicData {
 
    public static class PciBusSlotInfo extends BusSlotInfo {
       private static final long serialVersionUID = 1L;
+
       public int pciSlotNumber;
 
       public int getPciSlotNumber() {
@@ -200,6 +207,7 @@ public class VirtualDevice implements DynamicData {
 
    public static class ConnectInfo implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public boolean startConnected;
       public boolean allowGuestControl;
       public boolean connected;

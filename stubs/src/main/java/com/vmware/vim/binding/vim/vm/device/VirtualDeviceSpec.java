@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class VirtualDeviceSpec implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public Operation operation;
    public FileOperation fileOperation;
    public VirtualDevice device;

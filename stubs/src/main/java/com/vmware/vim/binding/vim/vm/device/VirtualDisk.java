@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class VirtualDisk extends VirtualDevice {
    private static final long serialVersionUID = 1L;
+
    public long capacityInKB;
    public Long capacityInBytes;
    public StorageIOAllocationInfo storageIOAllocation;
@@ -66,6 +67,7 @@ public class VirtualDisk extends VirtualDevice {
 
    public static class VDiskId implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String id;
 
       public String getId() {
@@ -83,6 +85,7 @@ public class VirtualDisk extends VirtualDevice {
 
    public static class FlatVer2BackingInfo extends VirtualDevice.FileBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public String diskMode;
       public Boolean thinProvisioned;
 

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class VirtualEthernetCard extends VirtualDevice {
    private static final long serialVersionUID = 1L;
+
    public String addressType;
    public String macAddress;
    public Boolean wakeOnLanEnabled;
@@ -45,6 +46,7 @@ public class VirtualEthernetCard extends VirtualDevice {
 
    public static class DistributedVirtualPortBackingInfo extends VirtualDevice.BackingInfo {
       private static final long serialVersionUID = 1L;
+
       public PortConnection port;
 
       public PortConnection getPort() {
@@ -62,6 +64,7 @@ public class VirtualEthernetCard extends VirtualDevice {
 
    public static class NetworkBackingInfo extends VirtualDevice.DeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public ManagedObjectReference network;
 
       public ManagedObjectReference getNetwork() {
@@ -75,6 +78,7 @@ public class VirtualEthernetCard extends VirtualDevice {
 
    public static class OpaqueNetworkBackingInfo extends VirtualDevice.BackingInfo {
       private static final long serialVersionUID = 1L;
+
       public String opaqueNetworkId;
       public String opaqueNetworkType;
 

@@ -8,6 +8,7 @@ public class VirtualFloppy extends VirtualDevice {
 
    public static class DeviceBackingInfo extends VirtualDevice.DeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public DeviceBackingInfo() {
       }
 
@@ -15,11 +16,11 @@ public class VirtualFloppy extends VirtualDevice {
          this.deviceName = deviceName;
          this.useAutoDetect = useAutoDetect;
       }
-
    }
 
    public static class ImageBackingInfo extends VirtualDevice.FileBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public ImageBackingInfo() {
       }
 
@@ -28,7 +29,6 @@ public class VirtualFloppy extends VirtualDevice {
          this.datastore = datastore;
          this.backingObjectId = backingObjectId;
       }
-
    }
 
    public static class RemoteDeviceBackingInfo extends VirtualDevice.RemoteDeviceBackingInfo {

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vim.option.IntOption;
 
 public class VirtualPCIControllerOption extends VirtualDeviceOption {
    private static final long serialVersionUID = 1L;
+
    public IntOption numSCSIControllers;
    public IntOption numSATAControllers;
    public IntOption numNVMEControllers;

@@ -6,6 +6,7 @@ public class VirtualParallelPort extends VirtualDevice {
 
    public static class DeviceBackingInfo extends VirtualDevice.DeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public DeviceBackingInfo() {
       }
 
@@ -13,7 +14,6 @@ public class VirtualParallelPort extends VirtualDevice {
          this.deviceName = deviceName;
          this.useAutoDetect = useAutoDetect;
       }
-
    }
 
    public static class FileBackingInfo extends VirtualDevice.FileBackingInfo {

@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.vm.device;
 
 public class VirtualSCSIController extends VirtualController {
    private static final long serialVersionUID = 1L;
+
    public Sharing sharedBus;
    public Integer scsiCtlrUnitNumber;
 

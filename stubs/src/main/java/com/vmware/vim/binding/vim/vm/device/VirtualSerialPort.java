@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.vm.device;
 
 public class VirtualSerialPort extends VirtualDevice {
    private static final long serialVersionUID = 1L;
+
    public boolean yieldOnPoll;
 
    public boolean isYieldOnPoll() {
@@ -15,6 +16,7 @@ public class VirtualSerialPort extends VirtualDevice {
 
    public static class DeviceBackingInfo extends VirtualDevice.DeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public DeviceBackingInfo() {
       }
 
@@ -22,7 +24,6 @@ public class VirtualSerialPort extends VirtualDevice {
          this.deviceName = deviceName;
          this.useAutoDetect = useAutoDetect;
       }
-
    }
 
    public static class FileBackingInfo extends VirtualDevice.FileBackingInfo {
@@ -31,6 +32,7 @@ public class VirtualSerialPort extends VirtualDevice {
 
    public static class PipeBackingInfo extends VirtualDevice.BackingInfo {
       private static final long serialVersionUID = 1L;
+
       public String pipeName;
       public String endpoint;
       public Boolean noRxLoss;
