@@ -142,18 +142,9 @@ public interface ServiceRegistration extends ManagedObject {
    public static class Filter implements DynamicData {
       private static final long serialVersionUID = 1L;
 
-      public String siteId;
       public String nodeId;
       public ServiceType serviceType;
       public EndpointType endpointType;
-
-      public String getSiteId() {
-         return siteId;
-      }
-
-      public void setSiteId(String siteId) {
-         this.siteId = siteId;
-      }
 
       public String getNodeId() {
          return nodeId;

@@ -7,6 +7,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public class ServiceInstanceContent implements DynamicData {
    private static final long serialVersionUID = 1L;
 
+   public AboutInfo about;
    public ManagedObjectReference rootFolder;
    public ManagedObjectReference propertyCollector;
    public ManagedObjectReference viewManager;
@@ -17,6 +18,14 @@ public class ServiceInstanceContent implements DynamicData {
    public ManagedObjectReference extensionManager;
    public ManagedObjectReference customizationSpecManager;
    public ManagedObjectReference searchIndex;
+
+   public AboutInfo getAbout() {
+      return about;
+   }
+
+   public void setAbout(AboutInfo about) {
+      this.about = about;
+   }
 
    public ManagedObjectReference getRootFolder() {
       return rootFolder;

@@ -8,7 +8,6 @@ public class ResultSet implements DynamicData {
 
    public String[] properties;
    public ResourceItem[] items;
-   public Integer totalCount;
 
    public String[] getProperties() {
       return properties;
@@ -24,13 +23,5 @@ public class ResultSet implements DynamicData {
 
    public void setItems(ResourceItem[] items) {
       this.items = items;
-   }
-
-   public Integer getTotalCount() {
-      return totalCount;
-   }
-
-   public void setTotalCount(Integer totalCount) {
-      this.totalCount = totalCount;
    }
 }

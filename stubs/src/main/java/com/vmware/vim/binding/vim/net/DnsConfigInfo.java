@@ -6,19 +6,10 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 public class DnsConfigInfo implements DynamicData {
    private static final long serialVersionUID = 1L;
 
-   public boolean dhcp;
    public String hostName;
    public String domainName;
    public String[] ipAddress;
    public String[] searchDomain;
-
-   public boolean isDhcp() {
-      return dhcp;
-   }
-
-   public void setDhcp(boolean dhcp) {
-      this.dhcp = dhcp;
-   }
 
    public String getHostName() {
       return hostName;

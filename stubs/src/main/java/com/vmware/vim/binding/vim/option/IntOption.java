@@ -6,17 +6,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 public class IntOption implements DynamicData {
    private static final long serialVersionUID = 1L;
 
-   public int min;
    public int max;
-   public int defaultValue;
-
-   public int getMin() {
-      return min;
-   }
-
-   public void setMin(int min) {
-      this.min = min;
-   }
 
    public int getMax() {
       return max;
@@ -24,13 +14,5 @@ public class IntOption implements DynamicData {
 
    public void setMax(int max) {
       this.max = max;
-   }
-
-   public int getDefaultValue() {
-      return defaultValue;
-   }
-
-   public void setDefaultValue(int defaultValue) {
-      this.defaultValue = defaultValue;
    }
 }

@@ -8,7 +8,6 @@ public class GuestOsDescriptor implements DynamicData {
    private static final long serialVersionUID = 1L;
 
    public String id;
-   public String family;
    public int recommendedMemMB;
    public int recommendedDiskSizeMB;
    public String recommendedFirmware;
@@ -23,14 +22,6 @@ public class GuestOsDescriptor implements DynamicData {
 
    public void setId(String id) {
       this.id = id;
-   }
-
-   public String getFamily() {
-      return family;
-   }
-
-   public void setFamily(String family) {
-      this.family = family;
    }
 
    public int getRecommendedMemMB() {

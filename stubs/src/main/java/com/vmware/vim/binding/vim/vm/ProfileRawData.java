@@ -5,23 +5,4 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ProfileRawData implements DynamicData {
    private static final long serialVersionUID = 1L;
-
-   public String extensionKey;
-   public String objectData;
-
-   public String getExtensionKey() {
-      return extensionKey;
-   }
-
-   public void setExtensionKey(String extensionKey) {
-      this.extensionKey = extensionKey;
-   }
-
-   public String getObjectData() {
-      return objectData;
-   }
-
-   public void setObjectData(String objectData) {
-      this.objectData = objectData;
-   }
 }
