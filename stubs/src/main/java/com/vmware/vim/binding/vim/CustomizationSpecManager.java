@@ -5,5 +5,6 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface CustomizationSpecManager extends ManagedObject {
+   CustomizationSpecItem get(String name);
    void getInfo(Future<CustomizationSpecInfo[]> result);
 }

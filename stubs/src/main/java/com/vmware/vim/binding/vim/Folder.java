@@ -10,6 +10,7 @@ import com.vmware.vim.vmomi.core.Future;
 public interface Folder extends ManagedEntity {
    ManagedObjectReference[] getChildEntity();
    TypeName[] getChildType();
+   ManagedObjectReference createDatacenter(String name);
    void createVm(ConfigSpec config, ManagedObjectReference pool, ManagedObjectReference host, Future<ManagedObjectReference> result);
    void addStandaloneHost(ConnectSpec spec, ComputeResource.ConfigSpec compResSpec, boolean addConnected, String license, Future<ManagedObjectReference> result);
 }

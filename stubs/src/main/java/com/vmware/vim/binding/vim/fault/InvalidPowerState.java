@@ -6,7 +6,16 @@ import com.vmware.vim.binding.vim.VirtualMachine;
 public class InvalidPowerState extends InvalidState {
    private static final long serialVersionUID = 1L;
 
+   public VirtualMachine.PowerState requestedState;
    public VirtualMachine.PowerState existingState;
+
+   public VirtualMachine.PowerState getRequestedState() {
+      return requestedState;
+   }
+
+   public void setRequestedState(VirtualMachine.PowerState requestedState) {
+      this.requestedState = requestedState;
+   }
 
    public VirtualMachine.PowerState getExistingState() {
       return existingState;

@@ -17,6 +17,13 @@ public class ConfigSpec implements DynamicData {
    public VirtualDeviceSpec[] deviceChange;
    public ProfileSpec[] vmProfile;
    public ScheduledHardwareUpgradeInfo scheduledHardwareUpgradeInfo;
+   public String version;
+   public Integer numCPUs;
+   public Integer numCoresPerSocket;
+   public Long memoryMB;
+   public Boolean cpuHotAddEnabled;
+   public Boolean cpuHotRemoveEnabled;
+   public Boolean memoryHotAddEnabled;
 
    public String getName() {
       return name;
@@ -96,5 +103,61 @@ public class ConfigSpec implements DynamicData {
 
    public void setScheduledHardwareUpgradeInfo(ScheduledHardwareUpgradeInfo scheduledHardwareUpgradeInfo) {
       this.scheduledHardwareUpgradeInfo = scheduledHardwareUpgradeInfo;
+   }
+
+   public String getVersion() {
+      return version;
+   }
+
+   public void setVersion(String version) {
+      this.version = version;
+   }
+
+   public Integer getNumCPUs() {
+      return numCPUs;
+   }
+
+   public void setNumCPUs(Integer numCPUs) {
+      this.numCPUs = numCPUs;
+   }
+
+   public Integer getNumCoresPerSocket() {
+      return numCoresPerSocket;
+   }
+
+   public void setNumCoresPerSocket(Integer numCoresPerSocket) {
+      this.numCoresPerSocket = numCoresPerSocket;
+   }
+
+   public Long getMemoryMB() {
+      return memoryMB;
+   }
+
+   public void setMemoryMB(Long memoryMB) {
+      this.memoryMB = memoryMB;
+   }
+
+   public Boolean getCpuHotAddEnabled() {
+      return cpuHotAddEnabled;
+   }
+
+   public void setCpuHotAddEnabled(Boolean cpuHotAddEnabled) {
+      this.cpuHotAddEnabled = cpuHotAddEnabled;
+   }
+
+   public Boolean getCpuHotRemoveEnabled() {
+      return cpuHotRemoveEnabled;
+   }
+
+   public void setCpuHotRemoveEnabled(Boolean cpuHotRemoveEnabled) {
+      this.cpuHotRemoveEnabled = cpuHotRemoveEnabled;
+   }
+
+   public Boolean getMemoryHotAddEnabled() {
+      return memoryHotAddEnabled;
+   }
+
+   public void setMemoryHotAddEnabled(Boolean memoryHotAddEnabled) {
+      this.memoryHotAddEnabled = memoryHotAddEnabled;
    }
 }

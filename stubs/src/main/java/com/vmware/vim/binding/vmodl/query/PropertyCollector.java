@@ -10,6 +10,106 @@ import com.vmware.vim.vmomi.core.Future;
 
 public interface PropertyCollector extends ManagedObject {
    void retrieveContents(FilterSpec[] specSet, Future<ObjectContent[]> result);
+   ManagedObjectReference createFilter(FilterSpec spec, boolean partialUpdates);
+   UpdateSet waitForUpdatesEx(String version, WaitOptions options);
+   void waitForUpdatesEx(String version, WaitOptions options, Future<UpdateSet> result);
+   void cancelWaitForUpdates();
+
+   public static class WaitOptions implements DynamicData {
+      private static final long serialVersionUID = 1L;
+
+      public Integer maxWaitSeconds;
+
+      public Integer getMaxWaitSeconds() {
+         return maxWaitSeconds;
+      }
+
+      public void setMaxWaitSeconds(Integer maxWaitSeconds) {
+         this.maxWaitSeconds = maxWaitSeconds;
+      }
+   }
+
+   public static class UpdateSet implements DynamicData {
+      private static final long serialVersionUID = 1L;
+
+      public String version;
+      public FilterUpdate[] filterSet;
+
+      public String getVersion() {
+         return version;
+      }
+
+      public void setVersion(String version) {
+         this.version = version;
+      }
+
+      public FilterUpdate[] getFilterSet() {
+         return filterSet;
+      }
+
+      public void setFilterSet(FilterUpdate[] filterSet) {
+         this.filterSet = filterSet;
+      }
+   }
+
+   public static class FilterUpdate implements DynamicData {
+      private static final long serialVersionUID = 1L;
+
+      public ManagedObjectReference filter;
+      public ObjectUpdate[] objectSet;
+
+      public ManagedObjectReference getFilter() {
+         return filter;
+      }
+
+      public void setFilter(ManagedObjectReference filter) {
+         this.filter = filter;
+      }
+
+      public ObjectUpdate[] getObjectSet() {
+         return objectSet;
+      }
+
+      public void setObjectSet(ObjectUpdate[] objectSet) {
+         this.objectSet = objectSet;
+      }
+   }
+
+   public static class ObjectUpdate implements DynamicData {
+      private static final long serialVersionUID = 1L;
+
+      public Kind kind;
+      public ManagedObjectReference obj;
+      public Change[] changeSet;
+
+      public Kind getKind() {
+         return kind;
+      }
+
+      public void setKind(Kind kind) {
+         this.kind = kind;
+      }
+
+      public ManagedObjectReference getObj() {
+         return obj;
+      }
+
+      public void setObj(ManagedObjectReference obj) {
+         this.obj = obj;
+      }
+
+      public Change[] getChangeSet() {
+         return changeSet;
+      }
+
+      public void setChangeSet(Change[] changeSet) {
+         this.changeSet = changeSet;
+      }
+
+      public enum Kind {
+         modify, enter, leave
+      }
+   }
 
    public static class FilterSpec implements DynamicData {
       private static final long serialVersionUID = 1L;

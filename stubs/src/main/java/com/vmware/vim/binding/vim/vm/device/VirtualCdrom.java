@@ -1,6 +1,8 @@
 /* Stand-in for the maker's management-API bindings: only what this project calls. */
 package com.vmware.vim.binding.vim.vm.device;
 
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
 public class VirtualCdrom extends VirtualDevice {
    private static final long serialVersionUID = 1L;
 
@@ -19,6 +21,15 @@ public class VirtualCdrom extends VirtualDevice {
 
    public static class IsoBackingInfo extends VirtualDevice.FileBackingInfo {
       private static final long serialVersionUID = 1L;
+
+      public IsoBackingInfo() {
+      }
+
+      public IsoBackingInfo(String fileName, ManagedObjectReference datastore, String backingObjectId) {
+         this.fileName = fileName;
+         this.datastore = datastore;
+         this.backingObjectId = backingObjectId;
+      }
    }
 
    public static class PassthroughBackingInfo extends VirtualDevice.DeviceBackingInfo {

@@ -196,6 +196,13 @@ public class VirtualDevice implements DynamicData {
 
       public int pciSlotNumber;
 
+      public PciBusSlotInfo() {
+      }
+
+      public PciBusSlotInfo(int pciSlotNumber) {
+         this.pciSlotNumber = pciSlotNumber;
+      }
+
       public int getPciSlotNumber() {
          return pciSlotNumber;
       }
