@@ -1,0 +1,5 @@
+/* Stand-in for the maker's API runtime: only what this project calls. */
+package com.vmware.vapi.bindings.type;
+
+public class StringType implements Type {
+}
