@@ -100,7 +100,7 @@ public class TranslationApiProvider extends DecoratorApiProvider {
     private ServiceUnavailable serviceUnavailable() {
         logger.trace("Throwing ServiceUnavailable");
         // Built with an empty message list.
-        return new ServiceUnavailable.Builder(Collections.<String>emptyList()).build();
+        return new ServiceUnavailable.Builder(Collections.<com.vmware.vapi.std.LocalizableMessage>emptyList()).build();
     }
 
     private boolean requireTranslation(ExecutionContext ctx) {
