@@ -21,6 +21,10 @@ public final class ListValue extends DataValue implements Iterable<DataValue> {
         list.add(value);
     }
 
+    public void addAll(java.util.Collection<? extends DataValue> values) {
+        list.addAll(values);
+    }
+
     public DataValue get(int index) {
         return list.get(index);
     }
