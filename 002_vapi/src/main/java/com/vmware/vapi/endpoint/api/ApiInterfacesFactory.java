@@ -57,8 +57,8 @@ public class ApiInterfacesFactory {
          createFromProviderConnections(providerConnections);
 
          @SuppressWarnings("unchecked")
-         List<ApiService> services = (List<ApiService>) this.context.getBean("apiServices",
-                                                                             List.class);
+         List<ApiService> services = new ArrayList<ApiService>(
+               (Set<ApiService>) this.context.getBean("apiServices", Set.class));
 
          createFromApiServices(services);
 
