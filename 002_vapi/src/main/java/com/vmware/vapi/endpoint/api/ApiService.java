@@ -45,6 +45,10 @@ public class ApiService {
       return sources;
    }
 
+   public String getExternalId() {
+      return externalId;
+   }
+
    /**
     * The distinct metadata sets named by the sources, in source order.
     */
