@@ -1,0 +1,9 @@
+/* Stand-in for the generated API bindings: only what this project calls. */
+
+package com.vmware.vcenter.vm.guest;
+
+import com.vmware.vapi.bindings.server.AsyncContext;
+
+public interface NetworkingProvider {
+    void get(String vm, AsyncContext<NetworkingTypes.Info> asyncContext);
+}

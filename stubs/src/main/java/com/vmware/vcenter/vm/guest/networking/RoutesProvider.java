@@ -1,0 +1,10 @@
+/* Stand-in for the generated API bindings: only what this project calls. */
+
+package com.vmware.vcenter.vm.guest.networking;
+
+import com.vmware.vapi.bindings.server.AsyncContext;
+import java.util.List;
+
+public interface RoutesProvider {
+    void list(String vm, AsyncContext<List<RoutesTypes.Info>> asyncContext);
+}
