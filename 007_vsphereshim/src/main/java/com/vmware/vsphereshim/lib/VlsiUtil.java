@@ -74,7 +74,14 @@ public class VlsiUtil {
      * @return null if error is set, otherwise ready to use VLSI client under provided context
      */
     public Client createVlsiClient(AsyncContext<?> asyncContext) {
-        Client client = Client.Factory.createClient(vimUri, versionClass, clientConfig);
+        return createVlsiClient(asyncContext, versionClass);
+    }
+
+    /**
+     * Same as {@link #createVlsiClient(AsyncContext)}, for the given VMODL version.
+     */
+    public Client createVlsiClient(AsyncContext<?> asyncContext, Class<?> version) {
+        Client client = Client.Factory.createClient(vimUri, version, clientConfig);
 
         // set session under which the operation will be invoked
         if (asyncContext != null) {
@@ -204,6 +211,20 @@ public class VlsiUtil {
             cisIds[i++] = moIdToGlobalCisId(moId);
         }
         return cisIds;
+    }
+
+    /**
+     * Converts an id given as a moId or as a globalCisId to a globalCisId.
+     */
+    public String idToGlobalCisId(String id) {
+        return id.contains(":") ? id : moIdToGlobalCisId(id);
+    }
+
+    /**
+     * Converts an id given as a moId or as a globalCisId to a moId.
+     */
+    public String idToMoid(String id) {
+        return globalCisIdToMoid(id);
     }
 
     public String globalCisIdToMoid(String globalId) {

@@ -100,7 +100,7 @@ public class NvmeImpl implements NvmeProvider {
     ExecutionContext executionContext = context.getInvocationContext().getExecutionContext();
 
     // Only create passes a query factory to its activity.
-    NvmeCreateActivity activity = new NvmeCreateActivity(vlsiUtil, vlsiUtil.getQueryFactory(context),
+    NvmeCreateActivity activity = new NvmeCreateActivity(vlsiUtil, vapiUtil.getQueryFactory(context),
             vlsiClient, executionContext, vm, spec);
 
     ListenableFuture<String> future = executor.submit(activity);
