@@ -1,0 +1,18 @@
+/* Stand-in for the generated API bindings: only what this project calls. */
+package com.vmware.vapi.metadata.authentication;
+
+import java.util.List;
+
+/**
+ * Client interface of the authentication metadata sources service.
+ */
+public interface Source {
+
+    void create(String sourceId, SourceTypes.CreateSpec spec);
+
+    void delete(String sourceId);
+
+    void reload(String sourceId);
+
+    List<String> list();
+}
