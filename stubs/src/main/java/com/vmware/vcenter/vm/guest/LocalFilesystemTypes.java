@@ -4,32 +4,32 @@ package com.vmware.vcenter.vm.guest;
 
 public interface LocalFilesystemTypes {
     public static final class Info {
-        private long capacity;
-        private long freeSpace;
+        private Long capacity;
+        private Long freeSpace;
 
         public Info() {
         }
 
-        public long getCapacity() {
+        public Long getCapacity() {
             return capacity;
         }
 
-        public void setCapacity(long capacity) {
+        public void setCapacity(Long capacity) {
             this.capacity = capacity;
         }
 
-        public long getFreeSpace() {
+        public Long getFreeSpace() {
             return freeSpace;
         }
 
-        public void setFreeSpace(long freeSpace) {
+        public void setFreeSpace(Long freeSpace) {
             this.freeSpace = freeSpace;
         }
 
         public static final class Builder {
             private final Info result = new Info();
 
-            public Builder(long capacity, long freeSpace) {
+            public Builder(Long capacity, Long freeSpace) {
                 result.setCapacity(capacity);
                 result.setFreeSpace(freeSpace);
             }

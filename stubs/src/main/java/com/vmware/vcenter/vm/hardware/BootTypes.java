@@ -55,10 +55,10 @@ public interface BootTypes {
         private Type type;
         private Boolean efiLegacyBoot;
         private NetworkProtocol networkProtocol;
-        private long delay;
-        private boolean retry;
-        private long retryDelay;
-        private boolean enterSetupMode;
+        private Long delay;
+        private Boolean retry;
+        private Long retryDelay;
+        private Boolean enterSetupMode;
 
         public Info() {
         }
@@ -87,42 +87,42 @@ public interface BootTypes {
             this.networkProtocol = networkProtocol;
         }
 
-        public long getDelay() {
+        public Long getDelay() {
             return delay;
         }
 
-        public void setDelay(long delay) {
+        public void setDelay(Long delay) {
             this.delay = delay;
         }
 
-        public boolean getRetry() {
+        public Boolean getRetry() {
             return retry;
         }
 
-        public void setRetry(boolean retry) {
+        public void setRetry(Boolean retry) {
             this.retry = retry;
         }
 
-        public long getRetryDelay() {
+        public Long getRetryDelay() {
             return retryDelay;
         }
 
-        public void setRetryDelay(long retryDelay) {
+        public void setRetryDelay(Long retryDelay) {
             this.retryDelay = retryDelay;
         }
 
-        public boolean getEnterSetupMode() {
+        public Boolean getEnterSetupMode() {
             return enterSetupMode;
         }
 
-        public void setEnterSetupMode(boolean enterSetupMode) {
+        public void setEnterSetupMode(Boolean enterSetupMode) {
             this.enterSetupMode = enterSetupMode;
         }
 
         public static final class Builder {
             private final Info result = new Info();
 
-            public Builder(Type type, long delay, boolean retry, long retryDelay, boolean enterSetupMode) {
+            public Builder(Type type, Long delay, Boolean retry, Long retryDelay, Boolean enterSetupMode) {
                 result.setType(type);
                 result.setDelay(delay);
                 result.setRetry(retry);

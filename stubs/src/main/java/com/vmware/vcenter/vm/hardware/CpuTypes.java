@@ -6,8 +6,8 @@ public interface CpuTypes {
     public static final class Info {
         private long count;
         private long coresPerSocket;
-        private boolean hotAddEnabled;
-        private boolean hotRemoveEnabled;
+        private Boolean hotAddEnabled;
+        private Boolean hotRemoveEnabled;
 
         public Info() {
         }
@@ -28,26 +28,26 @@ public interface CpuTypes {
             this.coresPerSocket = coresPerSocket;
         }
 
-        public boolean getHotAddEnabled() {
+        public Boolean getHotAddEnabled() {
             return hotAddEnabled;
         }
 
-        public void setHotAddEnabled(boolean hotAddEnabled) {
+        public void setHotAddEnabled(Boolean hotAddEnabled) {
             this.hotAddEnabled = hotAddEnabled;
         }
 
-        public boolean getHotRemoveEnabled() {
+        public Boolean getHotRemoveEnabled() {
             return hotRemoveEnabled;
         }
 
-        public void setHotRemoveEnabled(boolean hotRemoveEnabled) {
+        public void setHotRemoveEnabled(Boolean hotRemoveEnabled) {
             this.hotRemoveEnabled = hotRemoveEnabled;
         }
 
         public static final class Builder {
             private final Info result = new Info();
 
-            public Builder(long count, long coresPerSocket, boolean hotAddEnabled, boolean hotRemoveEnabled) {
+            public Builder(long count, long coresPerSocket, Boolean hotAddEnabled, Boolean hotRemoveEnabled) {
                 result.setCount(count);
                 result.setCoresPerSocket(coresPerSocket);
                 result.setHotAddEnabled(hotAddEnabled);

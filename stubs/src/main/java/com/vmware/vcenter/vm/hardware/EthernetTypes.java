@@ -216,11 +216,11 @@ public interface EthernetTypes {
         private MacAddressType macType;
         private String macAddress;
         private Long pciSlotNumber;
-        private boolean wakeOnLanEnabled;
+        private Boolean wakeOnLanEnabled;
         private BackingInfo backing;
         private ConnectionState state;
-        private boolean startConnected;
-        private boolean allowGuestControl;
+        private Boolean startConnected;
+        private Boolean allowGuestControl;
 
         public Info() {
         }
@@ -273,11 +273,11 @@ public interface EthernetTypes {
             this.pciSlotNumber = pciSlotNumber;
         }
 
-        public boolean getWakeOnLanEnabled() {
+        public Boolean getWakeOnLanEnabled() {
             return wakeOnLanEnabled;
         }
 
-        public void setWakeOnLanEnabled(boolean wakeOnLanEnabled) {
+        public void setWakeOnLanEnabled(Boolean wakeOnLanEnabled) {
             this.wakeOnLanEnabled = wakeOnLanEnabled;
         }
 
@@ -297,19 +297,19 @@ public interface EthernetTypes {
             this.state = state;
         }
 
-        public boolean getStartConnected() {
+        public Boolean getStartConnected() {
             return startConnected;
         }
 
-        public void setStartConnected(boolean startConnected) {
+        public void setStartConnected(Boolean startConnected) {
             this.startConnected = startConnected;
         }
 
-        public boolean getAllowGuestControl() {
+        public Boolean getAllowGuestControl() {
             return allowGuestControl;
         }
 
-        public void setAllowGuestControl(boolean allowGuestControl) {
+        public void setAllowGuestControl(Boolean allowGuestControl) {
             this.allowGuestControl = allowGuestControl;
         }
     }

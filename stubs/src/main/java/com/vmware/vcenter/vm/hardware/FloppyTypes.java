@@ -110,8 +110,8 @@ public interface FloppyTypes {
         private String label;
         private BackingInfo backing;
         private ConnectionState state;
-        private boolean startConnected;
-        private boolean allowGuestControl;
+        private Boolean startConnected;
+        private Boolean allowGuestControl;
 
         public Info() {
         }
@@ -140,19 +140,19 @@ public interface FloppyTypes {
             this.state = state;
         }
 
-        public boolean getStartConnected() {
+        public Boolean getStartConnected() {
             return startConnected;
         }
 
-        public void setStartConnected(boolean startConnected) {
+        public void setStartConnected(Boolean startConnected) {
             this.startConnected = startConnected;
         }
 
-        public boolean getAllowGuestControl() {
+        public Boolean getAllowGuestControl() {
             return allowGuestControl;
         }
 
-        public void setAllowGuestControl(boolean allowGuestControl) {
+        public void setAllowGuestControl(Boolean allowGuestControl) {
             this.allowGuestControl = allowGuestControl;
         }
     }

@@ -3,25 +3,25 @@
 package com.vmware.vcenter.vm.hardware;
 
 public class IdeAddressInfo {
-    private boolean primary;
-    private boolean master;
+    private Boolean primary;
+    private Boolean master;
 
     public IdeAddressInfo() {
     }
 
-    public boolean getPrimary() {
+    public Boolean getPrimary() {
         return primary;
     }
 
-    public void setPrimary(boolean primary) {
+    public void setPrimary(Boolean primary) {
         this.primary = primary;
     }
 
-    public boolean getMaster() {
+    public Boolean getMaster() {
         return master;
     }
 
-    public void setMaster(boolean master) {
+    public void setMaster(Boolean master) {
         this.master = master;
     }
 }

@@ -5,7 +5,7 @@ package com.vmware.vcenter.vm.hardware;
 public interface MemoryTypes {
     public static final class Info {
         private long sizeMiB;
-        private boolean hotAddEnabled;
+        private Boolean hotAddEnabled;
         private Long hotAddIncrementSizeMiB;
         private Long hotAddLimitMiB;
 
@@ -20,11 +20,11 @@ public interface MemoryTypes {
             this.sizeMiB = sizeMiB;
         }
 
-        public boolean getHotAddEnabled() {
+        public Boolean getHotAddEnabled() {
             return hotAddEnabled;
         }
 
-        public void setHotAddEnabled(boolean hotAddEnabled) {
+        public void setHotAddEnabled(Boolean hotAddEnabled) {
             this.hotAddEnabled = hotAddEnabled;
         }
 
@@ -47,7 +47,7 @@ public interface MemoryTypes {
         public static final class Builder {
             private final Info result = new Info();
 
-            public Builder(long sizeMiB, boolean hotAddEnabled) {
+            public Builder(long sizeMiB, Boolean hotAddEnabled) {
                 result.setSizeMiB(sizeMiB);
                 result.setHotAddEnabled(hotAddEnabled);
             }

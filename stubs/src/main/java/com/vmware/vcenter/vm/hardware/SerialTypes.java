@@ -187,11 +187,11 @@ public interface SerialTypes {
 
     public static final class Info {
         private String label;
-        private boolean yieldOnPoll;
+        private Boolean yieldOnPoll;
         private BackingInfo backing;
         private ConnectionState state;
-        private boolean startConnected;
-        private boolean allowGuestControl;
+        private Boolean startConnected;
+        private Boolean allowGuestControl;
 
         public Info() {
         }
@@ -204,11 +204,11 @@ public interface SerialTypes {
             this.label = label;
         }
 
-        public boolean getYieldOnPoll() {
+        public Boolean getYieldOnPoll() {
             return yieldOnPoll;
         }
 
-        public void setYieldOnPoll(boolean yieldOnPoll) {
+        public void setYieldOnPoll(Boolean yieldOnPoll) {
             this.yieldOnPoll = yieldOnPoll;
         }
 
@@ -228,19 +228,19 @@ public interface SerialTypes {
             this.state = state;
         }
 
-        public boolean getStartConnected() {
+        public Boolean getStartConnected() {
             return startConnected;
         }
 
-        public void setStartConnected(boolean startConnected) {
+        public void setStartConnected(Boolean startConnected) {
             this.startConnected = startConnected;
         }
 
-        public boolean getAllowGuestControl() {
+        public Boolean getAllowGuestControl() {
             return allowGuestControl;
         }
 
-        public void setAllowGuestControl(boolean allowGuestControl) {
+        public void setAllowGuestControl(Boolean allowGuestControl) {
             this.allowGuestControl = allowGuestControl;
         }
     }

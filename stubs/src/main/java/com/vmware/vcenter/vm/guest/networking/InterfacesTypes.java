@@ -73,7 +73,7 @@ public interface InterfacesTypes {
 
     public static final class IpAddressInfo {
         private String ipAddress;
-        private Long prefixLength;
+        private long prefixLength;
         private IpAddressOrigin origin;
         private IpAddressStatus state;
 
@@ -88,11 +88,11 @@ public interface InterfacesTypes {
             this.ipAddress = ipAddress;
         }
 
-        public Long getPrefixLength() {
+        public long getPrefixLength() {
             return prefixLength;
         }
 
-        public void setPrefixLength(Long prefixLength) {
+        public void setPrefixLength(long prefixLength) {
             this.prefixLength = prefixLength;
         }
 

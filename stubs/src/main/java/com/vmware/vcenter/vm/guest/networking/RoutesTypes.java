@@ -5,7 +5,7 @@ package com.vmware.vcenter.vm.guest.networking;
 public interface RoutesTypes {
     public static final class Info {
         private String network;
-        private Long prefixLength;
+        private long prefixLength;
         private String gatewayAddress;
         private Long interfaceIndex;
 
@@ -20,11 +20,11 @@ public interface RoutesTypes {
             this.network = network;
         }
 
-        public Long getPrefixLength() {
+        public long getPrefixLength() {
             return prefixLength;
         }
 
-        public void setPrefixLength(Long prefixLength) {
+        public void setPrefixLength(long prefixLength) {
             this.prefixLength = prefixLength;
         }
 
