@@ -6,6 +6,7 @@ package com.vmware.vapi.metadata.metamodel;
  */
 public final class ComponentInfo {
     private String name;
+    private java.util.Map<String, PackageInfo> packages;
 
     public ComponentInfo() {
     }
@@ -16,5 +17,13 @@ public final class ComponentInfo {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public java.util.Map<String, PackageInfo> getPackages() {
+        return packages;
+    }
+
+    public void setPackages(java.util.Map<String, PackageInfo> packages) {
+        this.packages = packages;
     }
 }
