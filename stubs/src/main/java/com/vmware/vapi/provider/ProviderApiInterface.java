@@ -57,6 +57,7 @@ public class ProviderApiInterface implements ApiInterface {
         for (Method method : providerInterface.getMethods()) {
             Class<?>[] types = method.getParameterTypes();
             if (types.length > 0 && types[types.length - 1] == AsyncContext.class) {
+                method.setAccessible(true);
                 operations.putIfAbsent(Names.snakeCase(method.getName()), method);
             }
         }
