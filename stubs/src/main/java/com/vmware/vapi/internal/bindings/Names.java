@@ -59,7 +59,7 @@ public final class Names {
         if (simple.endsWith("Provider") && simple.length() > "Provider".length()) {
             simple = simple.substring(0, simple.length() - "Provider".length());
         }
-        return bindingInterface.getPackage().getName() + "." + snakeCase(simple);
+        return prefix(bindingInterface) + snakeCase(simple);
     }
 
     public static String structureName(Class<?> clazz) {
@@ -71,9 +71,9 @@ public final class Names {
         } catch (ReflectiveOperationException e) {
             // no canonical name declared: build it from the class name
         }
-        StringBuilder name = new StringBuilder(clazz.getPackage().getName());
+        StringBuilder name = new StringBuilder(prefix(clazz));
         appendClass(name, clazz);
-        return name.toString();
+        return name.substring(0, name.length() - 1);
     }
 
     private static void appendClass(StringBuilder name, Class<?> clazz) {
@@ -83,6 +83,12 @@ public final class Names {
         } else if (simple.endsWith("Types") && simple.length() > "Types".length()) {
             simple = simple.substring(0, simple.length() - "Types".length());
         }
-        name.append('.').append(snakeCase(simple));
+        name.append(snakeCase(simple)).append('.');
+    }
+
+    /** The package followed by a dot, or nothing for the default package. */
+    private static String prefix(Class<?> clazz) {
+        String pkg = clazz.getPackage() == null ? "" : clazz.getPackage().getName();
+        return pkg.isEmpty() ? "" : pkg + ".";
     }
 }
