@@ -54,7 +54,7 @@ public class PolicyImpl
 
         // The activity outcome, either the Info or an error mapped through errorUtil, is passed on
         // to asyncContext.
-        Futures.addCallback(future, new ActivityFutureCallback<PolicyTypes.Info, PolicyTypes.Info>(
+        Futures.addCallback(future, new ActivityFutureCallback<PolicyTypes.Info>(
                 asyncContext, errorUtil));
     }
 
@@ -83,7 +83,7 @@ public class PolicyImpl
         // map the Activity future to a ListenableFuture and propagate the
         // activity result to
         // the AsyncContext
-        Futures.addCallback(future, new ActivityFutureCallback<Void, Void>(asyncContext, errorUtil));
+        Futures.addCallback(future, new ActivityFutureCallback<Void>(asyncContext, errorUtil));
     }
 
 }

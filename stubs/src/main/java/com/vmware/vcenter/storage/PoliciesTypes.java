@@ -1,0 +1,79 @@
+/* Stand-in for the maker's generated API bindings: only what this project calls. */
+package com.vmware.vcenter.storage;
+
+import java.util.List;
+import java.util.Set;
+
+/** Types of the storage policies service. */
+public interface PoliciesTypes {
+
+   /** Policies to list; none lists them all. */
+   public static final class FilterSpec {
+      private Set<String> policies;
+
+      public Set<String> getPolicies() {
+         return policies;
+      }
+
+      public void setPolicies(Set<String> policies) {
+         this.policies = policies;
+      }
+   }
+
+   /** A storage policy. */
+   public static final class Summary {
+      private String policy;
+      private String name;
+      private String description;
+
+      public String getPolicy() {
+         return policy;
+      }
+
+      public void setPolicy(String policy) {
+         this.policy = policy;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public String getDescription() {
+         return description;
+      }
+
+      public void setDescription(String description) {
+         this.description = description;
+      }
+   }
+
+   /** The datastores compatible with a policy. */
+   public static final class CompatibilityInfo {
+      private List<CompatibleDatastoreInfo> compatibleDatastores;
+
+      public List<CompatibleDatastoreInfo> getCompatibleDatastores() {
+         return compatibleDatastores;
+      }
+
+      public void setCompatibleDatastores(List<CompatibleDatastoreInfo> compatibleDatastores) {
+         this.compatibleDatastores = compatibleDatastores;
+      }
+   }
+
+   /** A datastore compatible with a policy. */
+   public static final class CompatibleDatastoreInfo {
+      private String datastore;
+
+      public String getDatastore() {
+         return datastore;
+      }
+
+      public void setDatastore(String datastore) {
+         this.datastore = datastore;
+      }
+   }
+}
