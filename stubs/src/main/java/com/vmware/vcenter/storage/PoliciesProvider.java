@@ -1,4 +1,5 @@
-/* Stand-in for the maker's generated API bindings: only what this project calls. */
+/* Stand-in for the generated API bindings: only what this project calls. */
+
 package com.vmware.vcenter.storage;
 
 import com.vmware.vapi.bindings.server.AsyncContext;
@@ -8,8 +9,8 @@ import java.util.Set;
 
 /** Service of the storage policies. */
 public interface PoliciesProvider {
-   void list(PoliciesTypes.FilterSpec filter, AsyncContext<List<PoliciesTypes.Summary>> asyncContext);
+    void list(PoliciesTypes.FilterSpec filter, AsyncContext<List<PoliciesTypes.Summary>> asyncContext);
 
-   void checkCompatibility(String policy, Set<String> datastores,
-                           AsyncContext<PoliciesTypes.CompatibilityInfo> asyncContext);
+    void checkCompatibility(String policy, Set<String> datastores,
+            AsyncContext<PoliciesTypes.CompatibilityInfo> asyncContext);
 }

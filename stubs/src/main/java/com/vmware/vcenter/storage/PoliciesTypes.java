@@ -1,79 +1,86 @@
-/* Stand-in for the maker's generated API bindings: only what this project calls. */
+/* Stand-in for the generated API bindings: only what this project calls. */
+
 package com.vmware.vcenter.storage;
 
 import java.util.List;
 import java.util.Set;
 
-/** Types of the storage policies service. */
 public interface PoliciesTypes {
+    public static final class FilterSpec {
+        private Set<String> policies;
 
-   /** Policies to list; none lists them all. */
-   public static final class FilterSpec {
-      private Set<String> policies;
+        public FilterSpec() {
+        }
 
-      public Set<String> getPolicies() {
-         return policies;
-      }
+        public Set<String> getPolicies() {
+            return policies;
+        }
 
-      public void setPolicies(Set<String> policies) {
-         this.policies = policies;
-      }
-   }
+        public void setPolicies(Set<String> policies) {
+            this.policies = policies;
+        }
+    }
 
-   /** A storage policy. */
-   public static final class Summary {
-      private String policy;
-      private String name;
-      private String description;
+    public static final class Summary {
+        private String policy;
+        private String name;
+        private String description;
 
-      public String getPolicy() {
-         return policy;
-      }
+        public Summary() {
+        }
 
-      public void setPolicy(String policy) {
-         this.policy = policy;
-      }
+        public String getPolicy() {
+            return policy;
+        }
 
-      public String getName() {
-         return name;
-      }
+        public void setPolicy(String policy) {
+            this.policy = policy;
+        }
 
-      public void setName(String name) {
-         this.name = name;
-      }
+        public String getName() {
+            return name;
+        }
 
-      public String getDescription() {
-         return description;
-      }
+        public void setName(String name) {
+            this.name = name;
+        }
 
-      public void setDescription(String description) {
-         this.description = description;
-      }
-   }
+        public String getDescription() {
+            return description;
+        }
 
-   /** The datastores compatible with a policy. */
-   public static final class CompatibilityInfo {
-      private List<CompatibleDatastoreInfo> compatibleDatastores;
+        public void setDescription(String description) {
+            this.description = description;
+        }
+    }
 
-      public List<CompatibleDatastoreInfo> getCompatibleDatastores() {
-         return compatibleDatastores;
-      }
+    public static final class CompatibilityInfo {
+        private List<CompatibleDatastoreInfo> compatibleDatastores;
 
-      public void setCompatibleDatastores(List<CompatibleDatastoreInfo> compatibleDatastores) {
-         this.compatibleDatastores = compatibleDatastores;
-      }
-   }
+        public CompatibilityInfo() {
+        }
 
-   /** A datastore compatible with a policy. */
-   public static final class CompatibleDatastoreInfo {
-      private String datastore;
+        public List<CompatibleDatastoreInfo> getCompatibleDatastores() {
+            return compatibleDatastores;
+        }
 
-      public String getDatastore() {
-         return datastore;
-      }
+        public void setCompatibleDatastores(List<CompatibleDatastoreInfo> compatibleDatastores) {
+            this.compatibleDatastores = compatibleDatastores;
+        }
+    }
 
-      public void setDatastore(String datastore) {
-         this.datastore = datastore;
-      }
-   }
+    public static final class CompatibleDatastoreInfo {
+        private String datastore;
+
+        public CompatibleDatastoreInfo() {
+        }
+
+        public String getDatastore() {
+            return datastore;
+        }
+
+        public void setDatastore(String datastore) {
+            this.datastore = datastore;
+        }
+    }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for the maker's generated API bindings: only what this project calls. */
+/* Stand-in for the generated API bindings: only what this project calls. */
+
 package com.vmware.vcenter.storage.policies;
 
 import com.vmware.vapi.bindings.server.AsyncContext;
@@ -7,5 +8,5 @@ import java.util.List;
 
 /** Service of the VMs by storage policy compliance status. */
 public interface ComplianceProvider {
-   void list(ComplianceTypes.FilterSpec filter, AsyncContext<List<ComplianceTypes.Summary>> asyncContext);
+    void list(ComplianceTypes.FilterSpec filter, AsyncContext<List<ComplianceTypes.Summary>> asyncContext);
 }

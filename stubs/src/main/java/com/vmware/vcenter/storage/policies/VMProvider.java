@@ -1,4 +1,5 @@
-/* Stand-in for the maker's generated API bindings: only what this project calls. */
+/* Stand-in for the generated API bindings: only what this project calls. */
+
 package com.vmware.vcenter.storage.policies;
 
 import com.vmware.vapi.bindings.server.AsyncContext;
@@ -7,5 +8,5 @@ import java.util.Map;
 
 /** Service of the VMs and disks that use a storage policy. */
 public interface VMProvider {
-   void list(String policy, AsyncContext<Map<String, VMTypes.Info>> asyncContext);
+    void list(String policy, AsyncContext<Map<String, VMTypes.Info>> asyncContext);
 }

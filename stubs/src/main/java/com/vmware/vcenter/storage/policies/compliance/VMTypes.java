@@ -1,119 +1,90 @@
-/* Stand-in for the maker's generated API bindings: only what this project calls. */
+/* Stand-in for the generated API bindings: only what this project calls. */
+
 package com.vmware.vcenter.storage.policies.compliance;
 
+import com.vmware.vapi.bindings.ApiEnumeration;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
-/** Types of the service of the VMs by storage policy compliance status, keyed by VM. */
 public interface VMTypes {
+    public static final class Status extends ApiEnumeration<Status> {
+        public enum Values {
+            COMPLIANT,
+            NON_COMPLIANT,
+            NOT_APPLICABLE,
+            OUT_OF_DATE,
+            UNKNOWN_COMPLIANCE,
+            _UNKNOWN
+        }
 
-   /** Storage policy compliance status. */
-   public static final class Status {
-      public enum Values { COMPLIANT, NON_COMPLIANT, NOT_APPLICABLE, OUT_OF_DATE, UNKNOWN_COMPLIANCE, _UNKNOWN }
+        public static final Status COMPLIANT = new Status("COMPLIANT");
+        public static final Status NON_COMPLIANT = new Status("NON_COMPLIANT");
+        public static final Status NOT_APPLICABLE = new Status("NOT_APPLICABLE");
+        public static final Status OUT_OF_DATE = new Status("OUT_OF_DATE");
+        public static final Status UNKNOWN_COMPLIANCE = new Status("UNKNOWN_COMPLIANCE");
 
-      public static final Status COMPLIANT = new Status("COMPLIANT");
-      public static final Status NON_COMPLIANT = new Status("NON_COMPLIANT");
-      public static final Status NOT_APPLICABLE = new Status("NOT_APPLICABLE");
-      public static final Status OUT_OF_DATE = new Status("OUT_OF_DATE");
-      public static final Status UNKNOWN_COMPLIANCE = new Status("UNKNOWN_COMPLIANCE");
+        private Status(String name) {
+            super(name);
+        }
 
-      private static final Status[] VALUES = { COMPLIANT, NON_COMPLIANT, NOT_APPLICABLE, OUT_OF_DATE, UNKNOWN_COMPLIANCE };
+        public static Status[] values() {
+            return new Status[] { COMPLIANT, NON_COMPLIANT, NOT_APPLICABLE, OUT_OF_DATE, UNKNOWN_COMPLIANCE };
+        }
 
-      private final String name;
+        public static Status valueOf(String name) {
+            return valueOf(Status.class, name, Status::new);
+        }
 
-      private Status(String name) {
-         this.name = name;
-      }
+        public Values getEnumValue() {
+            return enumValue(Values.class);
+        }
+    }
 
-      public static Status[] values() {
-         return VALUES.clone();
-      }
+    public static final class FilterSpec {
+        private Set<Status> status;
+        private Set<String> vms;
 
-      /** The constant of that name, or an unknown value carrying the name. */
-      public static Status valueOf(String name) {
-         for (Status value : VALUES) {
-            if (value.name.equals(name)) {
-               return value;
-            }
-         }
-         return new Status(name);
-      }
+        public FilterSpec() {
+        }
 
-      public String name() {
-         return name;
-      }
+        public Set<Status> getStatus() {
+            return status;
+        }
 
-      public Values getEnumValue() {
-         for (Values value : Values.values()) {
-            if (value.name().equals(name)) {
-               return value;
-            }
-         }
-         return Values._UNKNOWN;
-      }
+        public void setStatus(Set<Status> status) {
+            this.status = status;
+        }
 
-      public boolean isUnknown() {
-         return getEnumValue() == Values._UNKNOWN;
-      }
+        public Set<String> getVms() {
+            return vms;
+        }
 
-      @Override
-      public boolean equals(Object o) {
-         return o instanceof Status && Objects.equals(name, ((Status) o).name);
-      }
+        public void setVms(Set<String> vms) {
+            this.vms = vms;
+        }
+    }
 
-      @Override
-      public int hashCode() {
-         return Objects.hashCode(name);
-      }
+    public static final class Info {
+        private Status vmHome;
+        private Map<String, Status> disks;
 
-      @Override
-      public String toString() {
-         return name;
-      }
-   }
+        public Info() {
+        }
 
-   /** The compliance statuses of the VMs to list, and optionally the VMs to list them from. */
-   public static final class FilterSpec {
-      private Set<Status> status;
-      private Set<String> vms;
+        public Status getVmHome() {
+            return vmHome;
+        }
 
-      public Set<Status> getStatus() {
-         return status;
-      }
+        public void setVmHome(Status vmHome) {
+            this.vmHome = vmHome;
+        }
 
-      public void setStatus(Set<Status> status) {
-         this.status = status;
-      }
+        public Map<String, Status> getDisks() {
+            return disks;
+        }
 
-      public Set<String> getVms() {
-         return vms;
-      }
-
-      public void setVms(Set<String> vms) {
-         this.vms = vms;
-      }
-   }
-
-   /** A VM's compliance: its home and its disks keyed by disk key. */
-   public static final class Info {
-      private Status vmHome;
-      private Map<String, Status> disks;
-
-      public Status getVmHome() {
-         return vmHome;
-      }
-
-      public void setVmHome(Status vmHome) {
-         this.vmHome = vmHome;
-      }
-
-      public Map<String, Status> getDisks() {
-         return disks;
-      }
-
-      public void setDisks(Map<String, Status> disks) {
-         this.disks = disks;
-      }
-   }
+        public void setDisks(Map<String, Status> disks) {
+            this.disks = disks;
+        }
+    }
 }

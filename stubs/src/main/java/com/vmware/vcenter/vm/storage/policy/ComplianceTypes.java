@@ -1,160 +1,129 @@
-/* Stand-in for the maker's generated API bindings: only what this project calls. */
+/* Stand-in for the generated API bindings: only what this project calls. */
+
 package com.vmware.vcenter.vm.storage.policy;
 
+import com.vmware.vapi.bindings.ApiEnumeration;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
-/** Types of the service of a VM's storage policy compliance. */
 public interface ComplianceTypes {
+    public static final class Status extends ApiEnumeration<Status> {
+        public enum Values {
+            COMPLIANT,
+            NON_COMPLIANT,
+            NOT_APPLICABLE,
+            OUT_OF_DATE,
+            UNKNOWN_COMPLIANCE,
+            _UNKNOWN
+        }
 
-   /** Storage policy compliance status. */
-   public static final class Status {
-      public enum Values { COMPLIANT, NON_COMPLIANT, NOT_APPLICABLE, OUT_OF_DATE, UNKNOWN_COMPLIANCE, _UNKNOWN }
+        public static final Status COMPLIANT = new Status("COMPLIANT");
+        public static final Status NON_COMPLIANT = new Status("NON_COMPLIANT");
+        public static final Status NOT_APPLICABLE = new Status("NOT_APPLICABLE");
+        public static final Status OUT_OF_DATE = new Status("OUT_OF_DATE");
+        public static final Status UNKNOWN_COMPLIANCE = new Status("UNKNOWN_COMPLIANCE");
 
-      public static final Status COMPLIANT = new Status("COMPLIANT");
-      public static final Status NON_COMPLIANT = new Status("NON_COMPLIANT");
-      public static final Status NOT_APPLICABLE = new Status("NOT_APPLICABLE");
-      public static final Status OUT_OF_DATE = new Status("OUT_OF_DATE");
-      public static final Status UNKNOWN_COMPLIANCE = new Status("UNKNOWN_COMPLIANCE");
+        private Status(String name) {
+            super(name);
+        }
 
-      private static final Status[] VALUES = { COMPLIANT, NON_COMPLIANT, NOT_APPLICABLE, OUT_OF_DATE, UNKNOWN_COMPLIANCE };
+        public static Status valueOf(String name) {
+            return valueOf(Status.class, name, Status::new);
+        }
 
-      private final String name;
+        public Values getEnumValue() {
+            return enumValue(Values.class);
+        }
+    }
 
-      private Status(String name) {
-         this.name = name;
-      }
+    public static final class Info {
+        private Status overallCompliance;
+        private VmComplianceInfo vmHome;
+        private Map<String, VmComplianceInfo> disks;
 
-      public static Status[] values() {
-         return VALUES.clone();
-      }
+        public Info() {
+        }
 
-      /** The constant of that name, or an unknown value carrying the name. */
-      public static Status valueOf(String name) {
-         for (Status value : VALUES) {
-            if (value.name.equals(name)) {
-               return value;
-            }
-         }
-         return new Status(name);
-      }
+        public Status getOverallCompliance() {
+            return overallCompliance;
+        }
 
-      public String name() {
-         return name;
-      }
+        public void setOverallCompliance(Status overallCompliance) {
+            this.overallCompliance = overallCompliance;
+        }
 
-      public Values getEnumValue() {
-         for (Values value : Values.values()) {
-            if (value.name().equals(name)) {
-               return value;
-            }
-         }
-         return Values._UNKNOWN;
-      }
+        public VmComplianceInfo getVmHome() {
+            return vmHome;
+        }
 
-      public boolean isUnknown() {
-         return getEnumValue() == Values._UNKNOWN;
-      }
+        public void setVmHome(VmComplianceInfo vmHome) {
+            this.vmHome = vmHome;
+        }
 
-      @Override
-      public boolean equals(Object o) {
-         return o instanceof Status && Objects.equals(name, ((Status) o).name);
-      }
+        public Map<String, VmComplianceInfo> getDisks() {
+            return disks;
+        }
 
-      @Override
-      public int hashCode() {
-         return Objects.hashCode(name);
-      }
+        public void setDisks(Map<String, VmComplianceInfo> disks) {
+            this.disks = disks;
+        }
+    }
 
-      @Override
-      public String toString() {
-         return name;
-      }
-   }
+    public static final class VmComplianceInfo {
+        private Status status;
+        private Calendar checkTime;
+        private String policy;
 
-   /** The VM's overall compliance, its home's and its disks' keyed by disk key. */
-   public static final class Info {
-      private Status overallCompliance;
-      private VmComplianceInfo vmHome;
-      private Map<String, VmComplianceInfo> disks;
+        public VmComplianceInfo() {
+        }
 
-      public Status getOverallCompliance() {
-         return overallCompliance;
-      }
+        public Status getStatus() {
+            return status;
+        }
 
-      public void setOverallCompliance(Status overallCompliance) {
-         this.overallCompliance = overallCompliance;
-      }
+        public void setStatus(Status status) {
+            this.status = status;
+        }
 
-      public VmComplianceInfo getVmHome() {
-         return vmHome;
-      }
+        public Calendar getCheckTime() {
+            return checkTime;
+        }
 
-      public void setVmHome(VmComplianceInfo vmHome) {
-         this.vmHome = vmHome;
-      }
+        public void setCheckTime(Calendar checkTime) {
+            this.checkTime = checkTime;
+        }
 
-      public Map<String, VmComplianceInfo> getDisks() {
-         return disks;
-      }
+        public String getPolicy() {
+            return policy;
+        }
 
-      public void setDisks(Map<String, VmComplianceInfo> disks) {
-         this.disks = disks;
-      }
-   }
+        public void setPolicy(String policy) {
+            this.policy = policy;
+        }
+    }
 
-   /** Compliance of a VM home or disk: status, time of the check and the policy checked. */
-   public static final class VmComplianceInfo {
-      private Status status;
-      private Calendar checkTime;
-      private String policy;
+    public static final class CheckSpec {
+        private Boolean vmHome;
+        private Set<String> disks;
 
-      public Status getStatus() {
-         return status;
-      }
+        public CheckSpec() {
+        }
 
-      public void setStatus(Status status) {
-         this.status = status;
-      }
+        public Boolean getVmHome() {
+            return vmHome;
+        }
 
-      public Calendar getCheckTime() {
-         return checkTime;
-      }
+        public void setVmHome(Boolean vmHome) {
+            this.vmHome = vmHome;
+        }
 
-      public void setCheckTime(Calendar checkTime) {
-         this.checkTime = checkTime;
-      }
+        public Set<String> getDisks() {
+            return disks;
+        }
 
-      public String getPolicy() {
-         return policy;
-      }
-
-      public void setPolicy(String policy) {
-         this.policy = policy;
-      }
-   }
-
-   /** What to check: the VM home and/or the disks named by key. */
-   public static final class CheckSpec {
-      private Boolean vmHome;
-      private Set<String> disks;
-
-      public Boolean getVmHome() {
-         return vmHome;
-      }
-
-      public void setVmHome(Boolean vmHome) {
-         this.vmHome = vmHome;
-      }
-
-      public Set<String> getDisks() {
-         return disks;
-      }
-
-      public void setDisks(Set<String> disks) {
-         this.disks = disks;
-      }
-   }
+        public void setDisks(Set<String> disks) {
+            this.disks = disks;
+        }
+    }
 }
