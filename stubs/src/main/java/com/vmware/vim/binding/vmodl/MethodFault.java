@@ -5,14 +5,14 @@ package com.vmware.vim.binding.vmodl;
 public class MethodFault extends RuntimeException {
    private static final long serialVersionUID = 1L;
 
-   private Throwable faultCause;
+   private Exception faultCause;
    private LocalizableMessage[] faultMessage;
 
-   public Throwable getFaultCause() {
+   public Exception getFaultCause() {
       return faultCause;
    }
 
-   public void setFaultCause(Throwable faultCause) {
+   public void setFaultCause(Exception faultCause) {
       this.faultCause = faultCause;
    }
 

@@ -1,6 +1,29 @@
 /* Stand-in for the maker's management-API bindings: only what this project calls. */
 package com.vmware.vim.binding.vmodl;
 
-public class RuntimeFault extends MethodFault {
+/**
+ * Base of the system faults any management-API call may throw. The callers map these apart from
+ * the {@link MethodFault}s (their own conversion tables), so this is not a MethodFault.
+ */
+public class RuntimeFault extends RuntimeException {
    private static final long serialVersionUID = 1L;
+
+   private Exception faultCause;
+   private LocalizableMessage[] faultMessage;
+
+   public Exception getFaultCause() {
+      return faultCause;
+   }
+
+   public void setFaultCause(Exception faultCause) {
+      this.faultCause = faultCause;
+   }
+
+   public LocalizableMessage[] getFaultMessage() {
+      return faultMessage;
+   }
+
+   public void setFaultMessage(LocalizableMessage[] faultMessage) {
+      this.faultMessage = faultMessage;
+   }
 }

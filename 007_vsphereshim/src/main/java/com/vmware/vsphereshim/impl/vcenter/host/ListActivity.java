@@ -245,7 +245,7 @@ public class ListActivity extends SimpleActivity<List<Summary>> {
                 // Nothing can match
                 return finish(Collections.<Summary>emptyList());
             } else {
-                query = query.whereParent(ComparisonOperator.IN, vlsiUtil.moIdToGlobalCisId(parents));
+                query = query.whereParent(ComparisonOperator.IN, vlsiUtil.moIdToGlobalCisId(parents), new String[0]);
             }
         }
 
