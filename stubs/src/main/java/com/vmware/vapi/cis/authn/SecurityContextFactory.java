@@ -6,10 +6,17 @@ import com.vmware.vapi.security.MapSecurityContext;
 import com.vmware.vapi.security.SessionSecurityContext;
 import com.vmware.vapi.security.UserPassSecurityContext;
 
+import java.security.PrivateKey;
+import java.util.HashMap;
 import java.util.Map;
 
 /** Makes and reads the security contexts of the authentication schemes. */
 public final class SecurityContextFactory {
+
+    static final String SAML_BEARER = "com.vmware.vapi.std.security.saml_bearer_token";
+    static final String SAML_HOK = "com.vmware.vapi.std.security.saml_hok_token";
+    static final String SAML_TOKEN = "samlToken";
+    static final String PRIVATE_KEY = "privateKey";
 
     private SecurityContextFactory() {
     }
@@ -24,6 +31,20 @@ public final class SecurityContextFactory {
 
     public static UserPassSecurityContext createUserPassSecurityContext(String user, char[] password) {
         return new UserPassSecurityContext(user, password);
+    }
+
+    /**
+     * A SAML context of a serialized token: "samlToken" holds the token text, "privateKey" the
+     * key; with a key the scheme is saml_hok_token, without one saml_bearer_token.
+     */
+    public static SecurityContext createSamlSecurityCtx(String token, PrivateKey privateKey) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(MapSecurityContext.AUTHN_SCHEME_ID, privateKey == null ? SAML_BEARER : SAML_HOK);
+        properties.put(SAML_TOKEN, token);
+        if (privateKey != null) {
+            properties.put(PRIVATE_KEY, privateKey);
+        }
+        return new MapSecurityContext(properties);
     }
 
     /** The session context in ctx, or null if ctx is not of the session_id scheme. */
