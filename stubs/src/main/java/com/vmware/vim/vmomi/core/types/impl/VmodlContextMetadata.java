@@ -9,4 +9,30 @@ public abstract class VmodlContextMetadata {
    protected String[] types;
    protected String[] dataObjectNames;
    protected String[] dataObjectTypes;
+
+   /** The metadata class of a binding package ({@code <package>.$ContextMetadata}), or null. */
+   public static VmodlContextMetadata load(String packageName) {
+      try {
+         Class<?> clazz = Class.forName(packageName + ".$ContextMetadata");
+         return (VmodlContextMetadata) clazz.getDeclaredConstructor().newInstance();
+      } catch (ReflectiveOperationException | ClassCastException e) {
+         return null;
+      }
+   }
+
+   /** The Java type listed for a WSDL name, or null. */
+   public String findType(String wsdlName) {
+      if (wsdlNames != null && types != null) {
+         for (int i = 0; i < wsdlNames.length && i < types.length; i++) {
+            if (wsdlName.equals(wsdlNames[i])) {
+               return types[i];
+            }
+         }
+      }
+      return null;
+   }
+
+   public String[] getVersions() {
+      return versions != null ? versions : new String[0];
+   }
 }

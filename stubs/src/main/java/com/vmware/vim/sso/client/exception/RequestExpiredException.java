@@ -1,0 +1,15 @@
+/* Stand-in for the maker's SSO client library: only what this project calls. */
+package com.vmware.vim.sso.client.exception;
+
+/** The request or the token it was based on expired. */
+public class RequestExpiredException extends SsoException {
+   private static final long serialVersionUID = 1L;
+
+   public RequestExpiredException(String message) {
+      super(message);
+   }
+
+   public RequestExpiredException(String message, Throwable cause) {
+      super(message, cause);
+   }
+}

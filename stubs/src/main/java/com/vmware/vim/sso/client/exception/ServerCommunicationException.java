@@ -1,0 +1,15 @@
+/* Stand-in for the maker's SSO client library: only what this project calls. */
+package com.vmware.vim.sso.client.exception;
+
+/** The STS could not be reached or answered something unreadable. */
+public class ServerCommunicationException extends SsoException {
+   private static final long serialVersionUID = 1L;
+
+   public ServerCommunicationException(String message) {
+      super(message);
+   }
+
+   public ServerCommunicationException(String message, Throwable cause) {
+      super(message, cause);
+   }
+}
