@@ -5,6 +5,7 @@ import com.vmware.vapi.core.ExecutionContext.SecurityContext;
 import com.vmware.vapi.security.MapSecurityContext;
 import com.vmware.vapi.security.SessionSecurityContext;
 import com.vmware.vapi.security.UserPassSecurityContext;
+import com.vmware.vim.sso.client.SamlToken;
 
 import java.security.PrivateKey;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ public final class SecurityContextFactory {
     static final String SAML_HOK = "com.vmware.vapi.std.security.saml_hok_token";
     static final String SAML_TOKEN = "samlToken";
     static final String PRIVATE_KEY = "privateKey";
+    static final String PROCESSOR_METADATA = "security_processor_metadata";
 
     private SecurityContextFactory() {
     }
@@ -45,6 +47,22 @@ public final class SecurityContextFactory {
             properties.put(PRIVATE_KEY, privateKey);
         }
         return new MapSecurityContext(properties);
+    }
+
+    public static SecurityContext createSamlSecurityContext(SamlToken token, PrivateKey privateKey) {
+        return new SamlTokenSecurityContext(token, privateKey);
+    }
+
+    /** The SAML token and key in ctx, or null if ctx is not of a SAML token scheme. */
+    public static SamlAuthenticationData parseSamlSecurityContext(SecurityContext ctx) {
+        if (ctx == null) {
+            return null;
+        }
+        Object scheme = ctx.getProperty(MapSecurityContext.AUTHN_SCHEME_ID);
+        if (!SAML_BEARER.equals(scheme) && !SAML_HOK.equals(scheme)) {
+            return null;
+        }
+        return SamlAuthenticationData.createInstance(ctx);
     }
 
     /** The session context in ctx, or null if ctx is not of the session_id scheme. */
