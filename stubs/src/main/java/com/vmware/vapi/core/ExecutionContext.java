@@ -61,9 +61,6 @@ public class ExecutionContext {
 
     /** Properties that prove who calls: the authentication scheme id and its data. */
     public interface SecurityContext {
-        /** Property naming the authentication scheme. */
-        String AUTHENTICATION_SCHEME_ID = "schemeId";
-
         Object getProperty(String key);
 
         Map<String, Object> getAllProperties();

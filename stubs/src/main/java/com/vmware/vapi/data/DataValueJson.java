@@ -19,7 +19,8 @@ import java.util.Map;
  * boolean: true/false;</li>
  * <li>void and unset optional: null; a set optional: its value;</li>
  * <li>list (and map, a list of key/value structures): JSON array;</li>
- * <li>structure: JSON object of its fields plus {@code "_name": <structure name>};
+ * <li>structure: JSON object of its fields plus {@code "_name": <structure name>} unless the name
+ * is empty (map entries);
  * error: JSON object of its fields plus {@code "_error": <error type>}.</li>
  * </ul>
  * Reading gives StringValue for strings, IntegerValue for integral numbers, DoubleValue for others,
@@ -79,7 +80,9 @@ public final class DataValueJson {
         default:
             StructValue struct = (StructValue) value;
             ObjectNode object = NODES.objectNode();
-            object.put(value instanceof ErrorValue ? ERROR : NAME, struct.getName());
+            if (value instanceof ErrorValue || struct.getName() != null && !struct.getName().isEmpty()) {
+                object.put(value instanceof ErrorValue ? ERROR : NAME, struct.getName());
+            }
             for (Map.Entry<String, DataValue> field : struct.getFields().entrySet()) {
                 object.set(field.getKey(), toTree(field.getValue()));
             }
