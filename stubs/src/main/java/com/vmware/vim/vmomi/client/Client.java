@@ -15,6 +15,11 @@ import java.net.URI;
 public interface Client {
    <T extends ManagedObject> T createStub(Class<T> type, ManagedObjectReference ref);
 
+   /** The stub of the object with that id, of the type the class names. */
+   default <T extends ManagedObject> T createStub(Class<T> type, String moId) {
+      return createStub(type, new ManagedObjectReference(type.getSimpleName(), moId));
+   }
+
    ProtocolBinding getBinding();
 
    void shutdown();
