@@ -3,6 +3,7 @@ package com.vmware.vim.vmomi.core.types;
 
 import com.vmware.vim.vmomi.core.exception.VmodlAlreadyLoadedException;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -13,7 +14,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class VmodlContext {
    private static final VmodlContext CONTEXT = new VmodlContext();
 
-   private final Set<String> packages = new CopyOnWriteArraySet<>();
+   /** The core VMODL types (references, system faults) belong to every context. */
+   private final Set<String> packages =
+         new CopyOnWriteArraySet<>(Collections.singleton("com.vmware.vim.binding.vmodl"));
    private final VmodlTypeMap typeMap = new VmodlTypeMap(packages);
    private final VmodlVersionMap versionMap = new VmodlVersionMap(packages);
 
