@@ -3,6 +3,7 @@ package com.vmware.vim.sso.client;
 
 import com.vmware.vim.sso.PrincipalId;
 
+import java.security.cert.X509Certificate;
 import java.util.Date;
 
 /** A token the STS signed: who it is for, how long it holds, and its XML form. */
@@ -16,6 +17,9 @@ public interface SamlToken {
    Date getExpirationTime();
 
    ConfirmationType getConfirmationType();
+
+   /** The holder's certificate of a holder-of-key token; null for a bearer token. */
+   X509Certificate getConfirmationCertificate();
 
    boolean isRenewable();
 

@@ -51,13 +51,25 @@ public class TokenSpec implements Serializable {
       private static final long serialVersionUID = 1L;
 
       private final boolean delegable;
+      private final String actAsTokenXml;
 
       public DelegationSpec(boolean delegable) {
+         this(null, delegable);
+      }
+
+      /** Asks for a token acting as the given token's subject. */
+      public DelegationSpec(SamlToken actAsToken, boolean delegable) {
          this.delegable = delegable;
+         this.actAsTokenXml = actAsToken == null ? null : actAsToken.toXml();
       }
 
       public boolean isDelegable() {
          return delegable;
+      }
+
+      /** The XML of the token acted as, or null. */
+      public String getActAsTokenXml() {
+         return actAsTokenXml;
       }
    }
 

@@ -1,6 +1,8 @@
 /* Stand-in for the maker's SSO admin client library: only what this project calls. */
 package com.vmware.vim.sso.admin.client;
 
+import com.vmware.vim.sso.client.exception.ServerCommunicationException;
+import com.vmware.vim.sso.client.exception.SsoException;
 import com.vmware.vim.sso.client.impl.SsoConnections;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vim.vmomi.client.impl.ClientImpl;
@@ -44,7 +46,11 @@ public class AdminClient {
          call.id = "ServerConfigurator";
          call.method = "getIssuersCertificates";
          call.args = new Object[0];
-         return new LinkedHashSet<>((Collection<X509Certificate>) SsoConnections.send(client, call));
+         try {
+            return new LinkedHashSet<>((Collection<X509Certificate>) SsoConnections.send(client, call));
+         } catch (SsoException e) {
+            throw new ServerCommunicationException(e.getMessage(), e);
+         }
       }
    }
 }

@@ -6,7 +6,7 @@ public class CertificateValidationException extends SsoException {
    private static final long serialVersionUID = 1L;
 
    public CertificateValidationException(String message) {
-      super(message);
+      super(message, null);
    }
 
    public CertificateValidationException(String message, Throwable cause) {

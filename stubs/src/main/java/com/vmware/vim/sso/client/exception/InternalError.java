@@ -2,11 +2,11 @@
 package com.vmware.vim.sso.client.exception;
 
 /** The STS failed on its side. */
-public class InternalError extends SsoException {
+public class InternalError extends SsoRuntimeException {
    private static final long serialVersionUID = 1L;
 
    public InternalError(String message) {
-      super(message);
+      super(message, null);
    }
 
    public InternalError(String message, Throwable cause) {

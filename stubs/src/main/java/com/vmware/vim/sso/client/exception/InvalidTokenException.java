@@ -6,7 +6,7 @@ public class InvalidTokenException extends SsoException {
    private static final long serialVersionUID = 1L;
 
    public InvalidTokenException(String message) {
-      super(message);
+      super(message, null);
    }
 
    public InvalidTokenException(String message, Throwable cause) {

@@ -2,11 +2,11 @@
 package com.vmware.vim.sso.client.exception;
 
 /** The request or the token it was based on expired. */
-public class RequestExpiredException extends SsoException {
+public class RequestExpiredException extends SsoRuntimeException {
    private static final long serialVersionUID = 1L;
 
    public RequestExpiredException(String message) {
-      super(message);
+      super(message, null);
    }
 
    public RequestExpiredException(String message, Throwable cause) {

@@ -2,11 +2,11 @@
 package com.vmware.vim.sso.client.exception;
 
 /** The STS could not be reached or answered something unreadable. */
-public class ServerCommunicationException extends SsoException {
+public class ServerCommunicationException extends SsoRuntimeException {
    private static final long serialVersionUID = 1L;
 
    public ServerCommunicationException(String message) {
-      super(message);
+      super(message, null);
    }
 
    public ServerCommunicationException(String message, Throwable cause) {

@@ -2,11 +2,11 @@
 package com.vmware.vim.sso.client.exception;
 
 /** The STS rejected the request's security (signature, holder of key). */
-public class ServerSecurityException extends SsoException {
+public class ServerSecurityException extends SsoRuntimeException {
    private static final long serialVersionUID = 1L;
 
    public ServerSecurityException(String message) {
-      super(message);
+      super(message, null);
    }
 
    public ServerSecurityException(String message, Throwable cause) {

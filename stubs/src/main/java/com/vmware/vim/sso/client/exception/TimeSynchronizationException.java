@@ -2,11 +2,11 @@
 package com.vmware.vim.sso.client.exception;
 
 /** The clocks of client and STS are too far apart. */
-public class TimeSynchronizationException extends SsoException {
+public class TimeSynchronizationException extends SsoRuntimeException {
    private static final long serialVersionUID = 1L;
 
    public TimeSynchronizationException(String message) {
-      super(message);
+      super(message, null);
    }
 
    public TimeSynchronizationException(String message, Throwable cause) {

@@ -6,7 +6,7 @@ public class TokenRequestRejectedException extends SsoException {
    private static final long serialVersionUID = 1L;
 
    public TokenRequestRejectedException(String message) {
-      super(message);
+      super(message, null);
    }
 
    public TokenRequestRejectedException(String message, Throwable cause) {

@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -26,7 +28,9 @@ import org.w3c.dom.Element;
  * &lt;saml2:Assertion xmlns:saml2="urn:oasis:names:tc:SAML:2.0:assertion" ID="_..."
  *    Subject="name@domain" NotBefore="&lt;epoch ms&gt;" NotOnOrAfter="&lt;epoch ms&gt;"
  *    Confirmation="BEARER|HOLDER_OF_KEY" Delegable="true|false" Renewable="true|false"
- *    Signature="&lt;base64 SHA256withRSA over the other attributes joined by '|', in this order&gt;"/&gt;
+ *    ConfirmationCertificate="&lt;base64 DER of the holder's certificate, holder-of-key only&gt;"
+ *    Signature="&lt;base64 SHA256withRSA by the STS key over the other attribute values joined by
+ *    '|', in this order, the certificate as "" when absent&gt;"/&gt;
  * </pre>
  */
 public class SamlTokenImpl implements SamlToken {
@@ -40,10 +44,12 @@ public class SamlTokenImpl implements SamlToken {
    private final ConfirmationType confirmationType;
    private final boolean delegable;
    private final boolean renewable;
+   private final X509Certificate confirmationCertificate;
    private final String signature;
 
    private SamlTokenImpl(String id, PrincipalId subject, Date startTime, Date expirationTime,
-         ConfirmationType confirmationType, boolean delegable, boolean renewable, String signature) {
+         ConfirmationType confirmationType, boolean delegable, boolean renewable,
+         X509Certificate confirmationCertificate, String signature) {
       this.id = id;
       this.subject = subject;
       this.startTime = startTime;
@@ -51,24 +57,29 @@ public class SamlTokenImpl implements SamlToken {
       this.confirmationType = confirmationType;
       this.delegable = delegable;
       this.renewable = renewable;
+      this.confirmationCertificate = confirmationCertificate;
       this.signature = signature;
    }
 
-   /** Issues a new token signed with the STS key. */
+   /**
+    * Issues a new token signed with the STS key; a holder-of-key token names the holder's
+    * certificate, a bearer token none.
+    */
    public static SamlTokenImpl issue(PrincipalId subject, Date startTime, Date expirationTime,
-         ConfirmationType confirmationType, boolean delegable, boolean renewable, PrivateKey stsKey)
+         boolean delegable, boolean renewable, X509Certificate holderCertificate, PrivateKey stsKey)
          throws GeneralSecurityException {
+      ConfirmationType type = holderCertificate == null ? ConfirmationType.BEARER : ConfirmationType.HOLDER_OF_KEY;
       SamlTokenImpl unsigned = new SamlTokenImpl("_" + UUID.randomUUID(), subject, startTime,
-            expirationTime, confirmationType, delegable, renewable, null);
+            expirationTime, type, delegable, renewable, holderCertificate, null);
       Signature signer = Signature.getInstance(ALGORITHM);
       signer.initSign(stsKey);
       signer.update(unsigned.signedContent());
-      return new SamlTokenImpl(unsigned.id, subject, startTime, expirationTime, confirmationType,
-            delegable, renewable, Base64.getEncoder().encodeToString(signer.sign()));
+      return new SamlTokenImpl(unsigned.id, subject, startTime, expirationTime, type,
+            delegable, renewable, holderCertificate, Base64.getEncoder().encodeToString(signer.sign()));
    }
 
    /** Reads a token's XML; the signature is not checked here (see {@link #verify}). */
-   public static SamlTokenImpl parse(String xml) {
+   public static SamlTokenImpl parse(String xml) throws InvalidTokenException {
       try {
          DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
          dbf.setNamespaceAware(true);
@@ -79,14 +90,19 @@ public class SamlTokenImpl implements SamlToken {
          }
          String subject = e.getAttribute("Subject");
          int at = subject.lastIndexOf('@');
+         X509Certificate holder = null;
+         if (e.hasAttribute("ConfirmationCertificate")) {
+            holder = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                  new ByteArrayInputStream(Base64.getDecoder().decode(e.getAttribute("ConfirmationCertificate"))));
+         }
          return new SamlTokenImpl(e.getAttribute("ID"),
                new PrincipalId(subject.substring(0, at), subject.substring(at + 1)),
                new Date(Long.parseLong(e.getAttribute("NotBefore"))),
                new Date(Long.parseLong(e.getAttribute("NotOnOrAfter"))),
                ConfirmationType.valueOf(e.getAttribute("Confirmation")),
                Boolean.parseBoolean(e.getAttribute("Delegable")),
-               Boolean.parseBoolean(e.getAttribute("Renewable")), e.getAttribute("Signature"));
-      } catch (InvalidTokenException ex) {
+               Boolean.parseBoolean(e.getAttribute("Renewable")), holder, e.getAttribute("Signature"));
+         } catch (InvalidTokenException ex) {
          throw ex;
       } catch (Exception ex) {
          throw new InvalidTokenException("Malformed token: " + ex.getMessage(), ex);
@@ -97,7 +113,7 @@ public class SamlTokenImpl implements SamlToken {
     * Checks that one of the certificates signed the token and that it holds now, give or take
     * {@code clockToleranceSec}.
     */
-   public void verify(X509Certificate[] trustedCerts, long clockToleranceSec) {
+   public void verify(X509Certificate[] trustedCerts, long clockToleranceSec) throws InvalidTokenException {
       boolean signed = false;
       for (X509Certificate cert : trustedCerts == null ? new X509Certificate[0] : trustedCerts) {
          try {
@@ -125,7 +141,17 @@ public class SamlTokenImpl implements SamlToken {
    private byte[] signedContent() {
       return String.join("|", id, subject.toString(), String.valueOf(startTime.getTime()),
             String.valueOf(expirationTime.getTime()), confirmationType.name(),
-            String.valueOf(delegable), String.valueOf(renewable)).getBytes(StandardCharsets.UTF_8);
+            String.valueOf(delegable), String.valueOf(renewable), encodedCertificate())
+            .getBytes(StandardCharsets.UTF_8);
+   }
+
+   private String encodedCertificate() {
+      try {
+         return confirmationCertificate == null ? ""
+               : Base64.getEncoder().encodeToString(confirmationCertificate.getEncoded());
+      } catch (CertificateEncodingException e) {
+         throw new IllegalStateException(e);
+      }
    }
 
    @Override
@@ -154,6 +180,11 @@ public class SamlTokenImpl implements SamlToken {
    }
 
    @Override
+   public X509Certificate getConfirmationCertificate() {
+      return confirmationCertificate;
+   }
+
+   @Override
    public boolean isRenewable() {
       return renewable;
    }
@@ -168,7 +199,9 @@ public class SamlTokenImpl implements SamlToken {
       return "<saml2:Assertion xmlns:saml2=\"" + NS + "\" ID=\"" + id + "\" Subject=\"" + xmlEscape(subject.toString())
             + "\" NotBefore=\"" + startTime.getTime() + "\" NotOnOrAfter=\"" + expirationTime.getTime()
             + "\" Confirmation=\"" + confirmationType.name() + "\" Delegable=\"" + delegable
-            + "\" Renewable=\"" + renewable + "\" Signature=\"" + signature + "\"/>";
+            + "\" Renewable=\"" + renewable
+            + (confirmationCertificate == null ? "" : "\" ConfirmationCertificate=\"" + encodedCertificate())
+            + "\" Signature=\"" + signature + "\"/>";
    }
 
    private static String xmlEscape(String s) {

@@ -5,9 +5,12 @@ import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.SecurityTokenService;
 import com.vmware.vim.sso.client.SecurityTokenServiceConfig;
 import com.vmware.vim.sso.client.TokenSpec;
+import com.vmware.vim.sso.client.exception.CertificateValidationException;
+import com.vmware.vim.sso.client.exception.InvalidTokenException;
 import com.vmware.vim.sso.client.exception.ServerCommunicationException;
 import com.vmware.vim.sso.client.exception.ServerSecurityException;
-import com.vmware.vim.vmomi.client.exception.RemoteException;
+import com.vmware.vim.sso.client.exception.SsoException;
+import com.vmware.vim.sso.client.exception.TokenRequestRejectedException;
 import com.vmware.vim.vmomi.client.impl.ClientImpl;
 import com.vmware.vim.vmomi.client.impl.StubCall;
 
@@ -46,12 +49,14 @@ public class SecurityTokenServiceImpl implements SecurityTokenService {
    }
 
    @Override
-   public SamlToken acquireToken(String username, String password, TokenSpec tokenSpec) {
+   public SamlToken acquireToken(String username, String password, TokenSpec tokenSpec)
+         throws InvalidTokenException, TokenRequestRejectedException, CertificateValidationException {
       return token(call("acquireToken", username, password, tokenSpec));
    }
 
    @Override
-   public SamlToken acquireTokenByCertificate(TokenSpec tokenSpec) {
+   public SamlToken acquireTokenByCertificate(TokenSpec tokenSpec)
+         throws InvalidTokenException, TokenRequestRejectedException, CertificateValidationException {
       SecurityTokenServiceConfig.HolderOfKeyConfig hok = config.getHolderOfKeyConfig();
       if (hok == null) {
          throw new IllegalStateException("No holder-of-key configuration");
@@ -68,22 +73,26 @@ public class SecurityTokenServiceImpl implements SecurityTokenService {
    }
 
    @Override
-   public SamlToken acquireTokenByToken(SamlToken token, TokenSpec tokenSpec) {
+   public SamlToken acquireTokenByToken(SamlToken token, TokenSpec tokenSpec)
+         throws InvalidTokenException, TokenRequestRejectedException, CertificateValidationException {
       return token(call("acquireTokenByToken", token.toXml(), tokenSpec));
    }
 
    @Override
-   public SamlToken renewToken(SamlToken token, long tokenLifetimeSec) {
+   public SamlToken renewToken(SamlToken token, long tokenLifetimeSec)
+         throws InvalidTokenException, TokenRequestRejectedException, CertificateValidationException {
       return token(call("renewToken", token.toXml(), tokenLifetimeSec));
    }
 
    @Override
-   public boolean validateToken(SamlToken token) {
+   public boolean validateToken(SamlToken token)
+         throws InvalidTokenException, TokenRequestRejectedException, CertificateValidationException {
       return (Boolean) call("validateToken", token.toXml());
    }
 
    /** Reads the returned token, checking its signature when signing certificates are known. */
-   private SamlToken token(Object xml) {
+   private SamlToken token(Object xml)
+         throws InvalidTokenException, TokenRequestRejectedException, CertificateValidationException {
       SamlTokenImpl token = SamlTokenImpl.parse((String) xml);
       if (config.getSigningCertificates() != null && config.getSigningCertificates().length > 0) {
          token.verify(config.getSigningCertificates(), 600);
@@ -91,12 +100,19 @@ public class SecurityTokenServiceImpl implements SecurityTokenService {
       return token;
    }
 
-   private Object call(String method, Object... args) {
+   private Object call(String method, Object... args)
+         throws InvalidTokenException, TokenRequestRejectedException, CertificateValidationException {
       StubCall call = new StubCall();
       call.type = "SecurityTokenService";
       call.id = "STS";
       call.method = method;
       call.args = args;
-      return SsoConnections.send(client, call);
+      try {
+         return SsoConnections.send(client, call);
+      } catch (InvalidTokenException | TokenRequestRejectedException | CertificateValidationException e) {
+         throw e;
+      } catch (SsoException e) {
+         throw new ServerSecurityException(e.getMessage(), e);
+      }
    }
 }

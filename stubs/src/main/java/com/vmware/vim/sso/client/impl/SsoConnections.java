@@ -2,6 +2,7 @@
 package com.vmware.vim.sso.client.impl;
 
 import com.vmware.vim.sso.client.exception.ServerCommunicationException;
+import com.vmware.vim.sso.client.exception.SsoException;
 import com.vmware.vim.vmomi.client.exception.ClientException;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vim.vmomi.client.impl.ClientImpl;
@@ -33,10 +34,15 @@ public final class SsoConnections {
       return config;
    }
 
-   /** Sends the call; transport failures become ServerCommunicationException. */
-   public static Object send(ClientImpl client, StubCall call) {
+   /**
+    * Sends the call; the server's SSO faults are thrown as they are, transport failures become
+    * ServerCommunicationException.
+    */
+   public static Object send(ClientImpl client, StubCall call) throws SsoException {
       try {
          return client.send(call);
+      } catch (SsoException e) {
+         throw e;
       } catch (ClientException e) {
          throw new ServerCommunicationException(e.getMessage(), e);
       } catch (RuntimeException | Error e) {
