@@ -2,8 +2,6 @@
 package com.vmware.vim.lookup.client;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
-import com.vmware.vim.binding.vmodl.ManagedObjectReference;
-import com.vmware.vim.binding.vmodl.wsdlName;
 import com.vmware.vim.lookup.client.tool.util.Version;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
@@ -30,8 +28,6 @@ public final class LookupUtil {
 
    /** A stub of the object with the given id, typed by the interface's WSDL name. */
    public static <T extends ManagedObject> T createStub(Client client, Class<T> type, String moId) {
-      wsdlName name = type.getAnnotation(wsdlName.class);
-      String moType = name != null ? name.value() : type.getSimpleName();
-      return client.createStub(type, new ManagedObjectReference(moType, moId));
+      return client.createStub(type, moId);
    }
 }

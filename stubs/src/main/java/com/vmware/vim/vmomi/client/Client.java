@@ -15,6 +15,9 @@ import java.net.URI;
 public interface Client {
    <T extends ManagedObject> T createStub(Class<T> type, ManagedObjectReference ref);
 
+   /** A stub of the object with this id, its type being the interface's WSDL name. */
+   <T extends ManagedObject> T createStub(Class<T> type, String moId);
+
    ProtocolBinding getBinding();
 
    void shutdown();

@@ -3,6 +3,7 @@ package com.vmware.vim.vmomi.client.impl;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.wsdlName;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.ClientConfiguration;
 import com.vmware.vim.vmomi.client.common.ProtocolBinding;
@@ -32,7 +33,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +45,12 @@ public class ClientImpl implements Client, ProtocolBinding {
    static final String SESSION_COOKIE = "vmware_soap_session";
    static final String FAULT_HEADER = "X-Fault";
 
-   private static final ExecutorService DEFAULT_EXECUTOR = Executors.newCachedThreadPool(r -> {
+   /**
+    * Runs the asynchronous calls, each on its own thread while it waits for the answer; the
+    * configured executor is left to the caller's own work, so a caller waiting on a Future in it
+    * cannot block the call's completion.
+    */
+   private static final ExecutorService CALL_EXECUTOR = Executors.newCachedThreadPool(r -> {
       Thread t = new Thread(r, "vmomi-client");
       t.setDaemon(true);
       return t;
@@ -66,6 +71,12 @@ public class ClientImpl implements Client, ProtocolBinding {
       Object proxy = Proxy.newProxyInstance(type.getClassLoader(),
             new Class<?>[] { type, Stub.class }, new StubHandler(ref));
       return type.cast(proxy);
+   }
+
+   @Override
+   public <T extends ManagedObject> T createStub(Class<T> type, String moId) {
+      wsdlName name = type.getAnnotation(wsdlName.class);
+      return createStub(type, new ManagedObjectReference(name != null ? name.value() : type.getSimpleName(), moId));
    }
 
    @Override
@@ -132,7 +143,7 @@ public class ClientImpl implements Client, ProtocolBinding {
             @SuppressWarnings("unchecked")
             Future<Object> future = (Future<Object>) callArgs[callArgs.length - 1];
             StubCall call = newCall(method, Arrays.copyOf(callArgs, callArgs.length - 1));
-            executor().execute(() -> {
+            CALL_EXECUTOR.execute(() -> {
                try {
                   future.set(send(call));
                } catch (Exception e) {
@@ -173,11 +184,6 @@ public class ClientImpl implements Client, ProtocolBinding {
          }
          return httpConfig.getRequestContext();
       }
-   }
-
-   private Executor executor() {
-      Executor executor = config != null ? config.getExecutor() : null;
-      return executor != null ? executor : DEFAULT_EXECUTOR;
    }
 
    /**
