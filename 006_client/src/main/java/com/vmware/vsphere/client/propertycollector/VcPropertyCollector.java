@@ -17,6 +17,7 @@ import com.vmware.vsphere.client.VmodlContextLoader;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -34,7 +35,8 @@ import org.slf4j.LoggerFactory;
  * Watches properties of management server objects and tells listeners when they change.
  * Properties are registered per managed object type; each listened object is read through the
  * server's property collector when listening starts and then every poll interval, and each
- * property whose value differs from the last one read is reported to the listener. The session is
+ * property whose value differs from the last one read is reported to the listener (on the first
+ * read, every property the server returns). The session is
  * the solution user's, opened on first use and opened again after the server drops it.
  */
 public class VcPropertyCollector {
@@ -187,9 +189,13 @@ public class VcPropertyCollector {
       if (listeners == null || content.getPropSet() == null) {
          return;
       }
+      // Changes are reported in the order of the property names, so that for a task
+      // "info.result" and "info.error" reach the listener before the "info.state" that ends it.
+      DynamicProperty[] properties = content.getPropSet().clone();
+      Arrays.sort(properties, Comparator.comparing(DynamicProperty::getName));
       for (Map.Entry<ModifyListener, Map<String, Object>> entry : listeners.entrySet()) {
          Map<String, Object> lastValues = entry.getValue();
-         for (DynamicProperty property : content.getPropSet()) {
+         for (DynamicProperty property : properties) {
             Object value = property.getVal();
             Object stored = value == null ? NULL : value;
             if (!stored.equals(lastValues.get(property.getName()))) {
