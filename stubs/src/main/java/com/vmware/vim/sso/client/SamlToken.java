@@ -23,8 +23,6 @@ public interface SamlToken {
 
    boolean isRenewable();
 
-   boolean isDelegable();
-
    String toXml();
 
    /** The subject as the token names it ("name@domain"). */

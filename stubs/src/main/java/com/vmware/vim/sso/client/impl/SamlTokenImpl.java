@@ -189,7 +189,6 @@ public class SamlTokenImpl implements SamlToken {
       return renewable;
    }
 
-   @Override
    public boolean isDelegable() {
       return delegable;
    }

@@ -3,6 +3,7 @@ package com.vmware.vim.vmomi.core.types;
 
 import com.vmware.vim.vmomi.core.exception.VmodlAlreadyLoadedException;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -11,9 +12,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * process: each {@link #initContext} call adds its packages to it.
  */
 public class VmodlContext {
+   /** The core package (managed objects, faults, the property collector) is always loaded. */
+   private static final String CORE_PACKAGE = "com.vmware.vim.binding.vmodl";
+
    private static final VmodlContext CONTEXT = new VmodlContext();
 
-   private final Set<String> packages = new CopyOnWriteArraySet<>();
+   private final Set<String> packages = new CopyOnWriteArraySet<>(Collections.singleton(CORE_PACKAGE));
    private final VmodlTypeMap typeMap = new VmodlTypeMap(packages);
    private final VmodlVersionMap versionMap = new VmodlVersionMap(packages);
 
