@@ -12,11 +12,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * process: each {@link #initContext} call adds its packages to it.
  */
 public class VmodlContext {
+   /** The core package (managed objects, faults, the property collector) is always loaded. */
+   private static final String CORE_PACKAGE = "com.vmware.vim.binding.vmodl";
+
    private static final VmodlContext CONTEXT = new VmodlContext();
 
-   /** The core VMODL types (references, system faults) belong to every context. */
-   private final Set<String> packages =
-         new CopyOnWriteArraySet<>(Collections.singleton("com.vmware.vim.binding.vmodl"));
+   private final Set<String> packages = new CopyOnWriteArraySet<>(Collections.singleton(CORE_PACKAGE));
    private final VmodlTypeMap typeMap = new VmodlTypeMap(packages);
    private final VmodlVersionMap versionMap = new VmodlVersionMap(packages);
 
