@@ -1,15 +1,16 @@
-package com.vmware.vsphere.client.impl;
+package com.vmware.vsphere.client.propertycollector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vim.Task;
 import com.vmware.vim.binding.vim.TaskInfo;
-import com.vmware.vim.binding.vim.fault.InvalidPowerState;
 import com.vmware.vim.binding.vmodl.DynamicProperty;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.sso.PrincipalId;
@@ -20,27 +21,27 @@ import com.vmware.vsphere.client.SolutionUser;
 import com.vmware.vsphere.client.VimServiceAdapterFactory;
 import com.vmware.vsphere.client.VimServiceInstanceContentAccessorFactory;
 import com.vmware.vsphere.client.VlsiClientFactory;
-import com.vmware.vsphere.client.propertycollector.VcPropertyCollector;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class VcPropertyCollectorTaskMonitorTest {
+class VcPropertyCollectorTest {
    private static final ManagedObjectReference TASK = new ManagedObjectReference("Task", "task-7");
 
    private HttpServer server;
@@ -51,7 +52,7 @@ class VcPropertyCollectorTaskMonitorTest {
     * the property collector's reads of the task with {@code taskRead}, whose result is sent as a
     * fault when it is a Throwable.
     */
-   private VcPropertyCollectorTaskMonitor monitorAgainst(Function<Integer, Object> taskRead) throws Exception {
+   private VcPropertyCollector collectorAgainst(Function<Integer, Object> taskRead) throws Exception {
       int[] reads = new int[1];
       server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
       server.createContext("/sdk", exchange -> {
@@ -108,12 +109,33 @@ class VcPropertyCollectorTaskMonitorTest {
       collector = new VcPropertyCollector(new VimServiceAdapterFactory(new VlsiClientFactory(uri, null),
             new VimServiceInstanceContentAccessorFactory()), user);
       collector.setPollIntervalMs(50);
-      VcPropertyCollectorTaskMonitor monitor = new VcPropertyCollectorTaskMonitor();
-      Field field = VcPropertyCollectorTaskMonitor.class.getDeclaredField("vcPropertyCollector");
-      field.setAccessible(true);
-      field.set(monitor, collector);
-      monitor.afterPropertiesSet();
-      return monitor;
+      collector.registerProperties(Task.class, "info.state", "info.result", "info.error");
+      return collector;
+   }
+
+   /** Records what the collector tells it, and when the listening ended. */
+   static class RecordingListener implements ModifyListener {
+      final List<String> events = new CopyOnWriteArrayList<>();
+      final CountDownLatch ended = new CountDownLatch(1);
+      Exception failure;
+
+      @Override
+      public void objectModified(ManagedObjectReference link, String propName, Object val,
+            PropertyCollector.Change.Op op) {
+         events.add(propName + "=" + val);
+      }
+
+      @Override
+      public void objectDissappeared(ManagedObjectReference link) {
+         events.add("disappeared " + link.getValue());
+         ended.countDown();
+      }
+
+      @Override
+      public void listenFailed(ManagedObjectReference link, Exception ex) {
+         failure = ex;
+         ended.countDown();
+      }
    }
 
    private static PropertyCollector.ObjectContent[] task(TaskInfo.State state, Object result, Exception error) {
@@ -138,22 +160,24 @@ class VcPropertyCollectorTaskMonitorTest {
    }
 
    @Test
-   void taskEndingInErrorFailsTheFutureWithItsFault() throws Exception {
-      InvalidPowerState fault = new InvalidPowerState();
-      Future<Object> future = monitorAgainst(read -> read < 3
-            ? task(TaskInfo.State.running, null, null) : task(TaskInfo.State.error, null, fault))
-            .monitorTask(TASK);
-      ExecutionException e = assertThrows(ExecutionException.class, () -> future.get(10, TimeUnit.SECONDS));
-      assertEquals(InvalidPowerState.class, e.getCause().getClass());
+   void changesAreReportedOnceThenAMissingObjectDisappears() throws Exception {
+      ManagedObjectNotFound notFound = new ManagedObjectNotFound();
+      notFound.setObj(TASK);
+      RecordingListener listener = new RecordingListener();
+      collectorAgainst(read -> read < 3 ? task(TaskInfo.State.running, null, null) : notFound)
+            .listenForModifications(listener, TASK);
+      assertTrue(listener.ended.await(10, TimeUnit.SECONDS));
+      assertEquals(Arrays.asList("info.error=null", "info.result=null", "info.state=running",
+            "disappeared task-7"), listener.events);
    }
 
    @Test
-   void taskThatDisappearsFailsTheFuture() throws Exception {
-      ManagedObjectNotFound notFound = new ManagedObjectNotFound();
-      notFound.setObj(TASK);
-      Future<Object> future = monitorAgainst(read -> read < 2 ? task(TaskInfo.State.running, null, null) : notFound)
-            .monitorTask(TASK);
-      ExecutionException e = assertThrows(ExecutionException.class, () -> future.get(10, TimeUnit.SECONDS));
-      assertSame(IllegalStateException.class, e.getCause().getClass());
+   void anyOtherFaultEndsTheListeningWithIt() throws Exception {
+      InvalidArgument fault = new InvalidArgument();
+      RecordingListener listener = new RecordingListener();
+      collectorAgainst(read -> fault).listenForModifications(listener, TASK);
+      assertTrue(listener.ended.await(10, TimeUnit.SECONDS));
+      assertSame(InvalidArgument.class, listener.failure.getClass());
+      assertTrue(listener.events.isEmpty());
    }
 }
