@@ -1,0 +1,72 @@
+/* Stand-in for the management server (the program that commands other machines is not rebuilt):
+ * its tasks, which run in the background and change their info as they go. */
+package standin.mgmt;
+
+import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A task is a {@code Task} object in the inventory whose {@code info} goes from queued to running
+ * and then to success with the work's result or to error with the fault it threw (the work runs
+ * holding the inventory's lock).
+ */
+final class Tasks {
+   /** Time between a task's steps, so that watchers see it queued and running. */
+   private static final long STEP_MILLIS = 50;
+
+   interface Work {
+      Object run();
+   }
+
+   private final Inventory inventory;
+   private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+      Thread t = new Thread(r, "standin-tasks");
+      t.setDaemon(true);
+      return t;
+   });
+
+   Tasks(Inventory inventory) {
+      this.inventory = inventory;
+   }
+
+   /** Creates a queued task on an entity and schedules its work; returns the task's reference. */
+   ManagedObjectReference start(Inventory.MObj entity, Work work) {
+      synchronized (inventory) {
+         Inventory.MObj task = inventory.add("Task", "task");
+         TaskInfo info = new TaskInfo();
+         info.setKey(task.id);
+         info.setTask(task.ref());
+         info.setEntity(entity.ref());
+         info.setState(TaskInfo.State.queued);
+         inventory.set(task, "info", info);
+         timer.schedule(() -> step(task, info, null), STEP_MILLIS, TimeUnit.MILLISECONDS);
+         timer.schedule(() -> step(task, info, work), 2 * STEP_MILLIS, TimeUnit.MILLISECONDS);
+         return task.ref();
+      }
+   }
+
+   private void step(Inventory.MObj task, TaskInfo info, Work work) {
+      synchronized (inventory) {
+         if (work == null) {
+            info.setState(TaskInfo.State.running);
+         } else {
+            try {
+               info.setResult(work.run());
+               info.setState(TaskInfo.State.success);
+            } catch (RuntimeException fault) {
+               info.setError(fault);
+               info.setState(TaskInfo.State.error);
+            }
+         }
+         inventory.touch(task, "info");
+      }
+   }
+
+   void shutdown() {
+      timer.shutdownNow();
+   }
+}

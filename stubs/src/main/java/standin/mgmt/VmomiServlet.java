@@ -1,0 +1,73 @@
+/* Stand-in for the management server (the program that commands other machines is not rebuilt):
+ * the HTTP side of the management and policy APIs, as the stand-in vmomi client speaks them. */
+package standin.mgmt;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Each POST carries one Java-serialized call (object type and id, method, arguments); the answer
+ * is the serialized result, or the serialized fault with header {@code X-Fault: true}. The session
+ * travels in the {@code vmware_soap_session} cookie, which a login answer sets.
+ */
+final class VmomiServlet extends HttpServlet {
+   private static final long serialVersionUID = 1L;
+
+   private final transient ManagementServer ms;
+
+   VmomiServlet(ManagementServer ms) {
+      this.ms = ms;
+   }
+
+   @Override
+   protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      StubCall call;
+      try (ObjectInputStream in = new ObjectInputStream(req.getInputStream())) {
+         call = (StubCall) in.readObject();
+      } catch (ClassNotFoundException | ClassCastException e) {
+         resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Not a call: " + e);
+         return;
+      }
+      Sessions.Session session = ms.sessions.find(sessionKey(req));
+      Dispatcher.Call c = null;
+      Object result;
+      boolean fault = false;
+      try {
+         c = ms.resolve(call.getType(), call.getId(), call.getMethod(), call.getArgs(), session);
+         result = ms.invoke(c);
+      } catch (Throwable t) {
+         result = t;
+         fault = true;
+      }
+      if (c != null && c.opened != null) {
+         Cookie cookie = new Cookie(Sessions.COOKIE, c.opened.key);
+         cookie.setPath("/");
+         resp.addCookie(cookie);
+      }
+      resp.setContentType("application/x-java-serialized-object");
+      if (fault) {
+         resp.setHeader("X-Fault", "true");
+      }
+      try (ObjectOutputStream out = new ObjectOutputStream(resp.getOutputStream())) {
+         out.writeObject(result);
+      }
+   }
+
+   private static String sessionKey(HttpServletRequest req) {
+      Cookie[] cookies = req.getCookies();
+      if (cookies != null) {
+         for (Cookie c : cookies) {
+            if (c.getName().equals(Sessions.COOKIE)) {
+               return c.getValue();
+            }
+         }
+      }
+      return null;
+   }
+}
