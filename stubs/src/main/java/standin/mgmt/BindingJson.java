@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -22,13 +25,16 @@ import java.util.Map;
  * JSON to binding objects, driven by the declared types of the binding classes: an object becomes
  * the class its setter or field declares, or the class named by its {@code "_type"} member
  * (relative to {@code com.vmware.vim.binding.}, e.g. {@code "vim.vm.device.VirtualDisk"}); a
- * managed object reference is written {@code "Type:id"}; enums by constant name.
+ * managed object reference is written {@code "Type:id"}; enums by constant name; an object of no
+ * declared type and no {@code "_type"} becomes a map. Members that a
+ * binding class does not have (the data service reads more than the project's code does) are kept
+ * beside the object and read with the path.
  */
 final class BindingJson {
    static final String BINDING_PACKAGE = "com.vmware.vim.binding.";
 
-   private BindingJson() {
-   }
+   /** Members without a place in their binding object, by object identity. */
+   private final Map<Object, Map<String, Object>> extras = new IdentityHashMap<>();
 
    /** The binding class of a relative name; nested classes are written with dots too. */
    static Class<?> bindingClass(String relativeName) {
@@ -46,7 +52,7 @@ final class BindingJson {
       }
    }
 
-   static Object read(JsonNode node, Type type) {
+   Object read(JsonNode node, Type type) {
       if (node == null || node.isNull()) {
          return null;
       }
@@ -118,7 +124,13 @@ final class BindingJson {
          if (node.isArray()) {
             return read(node, Object[].class);
          }
-         throw new IllegalArgumentException("Object without \"_type\": " + node);
+         Map<String, Object> map = new LinkedHashMap<>();
+         Iterator<Map.Entry<String, JsonNode>> members = node.fields();
+         while (members.hasNext()) {
+            Map.Entry<String, JsonNode> m = members.next();
+            map.put(m.getKey(), read(m.getValue(), Object.class));
+         }
+         return map;
       }
       return readBean(node, cls);
    }
@@ -137,7 +149,7 @@ final class BindingJson {
       return new ManagedObjectReference(typeAndId.substring(0, colon), typeAndId.substring(colon + 1));
    }
 
-   private static Object readBean(JsonNode node, Class<?> cls) {
+   private Object readBean(JsonNode node, Class<?> cls) {
       Object bean;
       try {
          bean = cls.getConstructor().newInstance();
@@ -154,7 +166,7 @@ final class BindingJson {
       return bean;
    }
 
-   private static void set(Object bean, String name, JsonNode value) {
+   private void set(Object bean, String name, JsonNode value) {
       Method setter = setter(bean.getClass(), name);
       try {
          if (setter != null) {
@@ -164,7 +176,7 @@ final class BindingJson {
          Field field = bean.getClass().getField(name);
          field.set(bean, read(value, field.getGenericType()));
       } catch (NoSuchFieldException e) {
-         throw new IllegalArgumentException(bean.getClass().getName() + " has no property " + name);
+         extras.computeIfAbsent(bean, b -> new HashMap<>()).put(name, read(value, Object.class));
       } catch (ReflectiveOperationException e) {
          throw new IllegalArgumentException("Cannot set " + bean.getClass().getName() + "." + name, e);
       }
@@ -191,8 +203,11 @@ final class BindingJson {
       return Object.class;
    }
 
-   /** Reads one property of a data object: its getter, {@code is} getter or public field. */
-   static Object property(Object bean, String name) {
+   /** Reads one property of a data object: its getter, {@code is} getter, public field or extra. */
+   Object property(Object bean, String name) {
+      if (bean instanceof Map) {
+         return ((Map<?, ?>) bean).get(name);
+      }
       String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
       for (String prefix : new String[] { "get", "is" }) {
          try {
@@ -207,14 +222,18 @@ final class BindingJson {
       try {
          return bean.getClass().getField(name).get(bean);
       } catch (NoSuchFieldException e) {
-         throw new IllegalArgumentException(bean.getClass().getName() + " has no property " + name);
+         Map<String, Object> more = extras.get(bean);
+         if (more == null || !more.containsKey(name)) {
+            throw new IllegalArgumentException(bean.getClass().getName() + " has no property " + name);
+         }
+         return more.get(name);
       } catch (IllegalAccessException e) {
          throw new IllegalStateException(e);
       }
    }
 
    /** Walks a dotted path ({@code "runtime.powerState"}) from a value; null on the way gives null. */
-   static Object path(Object value, String[] segments, int from) {
+   Object path(Object value, String[] segments, int from) {
       for (int i = from; i < segments.length && value != null; i++) {
          value = property(value, segments[i]);
       }

@@ -40,6 +40,7 @@ final class Inventory {
       }
    }
 
+   private final BindingJson json = new BindingJson();
    private final Map<String, MObj> objects = new LinkedHashMap<>();
    private final Map<String, String> passwords = new HashMap<>();
    private long changeCount;
@@ -61,7 +62,7 @@ final class Inventory {
          while (props.hasNext()) {
             Map.Entry<String, JsonNode> p = props.next();
             obj.props.put(p.getKey(),
-                  BindingJson.read(p.getValue(), BindingJson.declaredType(obj.type, p.getKey())));
+                  inv.json.read(p.getValue(), BindingJson.declaredType(obj.type, p.getKey())));
          }
          inv.objects.put(obj.id, obj);
       }
@@ -132,6 +133,6 @@ final class Inventory {
    /** Reads a property path ({@code "info.state"}) of an object. */
    synchronized Object read(MObj obj, String path) {
       String[] segments = path.split("\\.");
-      return BindingJson.path(obj.props.get(segments[0]), segments, 1);
+      return json.path(obj.props.get(segments[0]), segments, 1);
    }
 }
