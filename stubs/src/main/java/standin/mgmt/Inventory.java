@@ -77,14 +77,8 @@ final class Inventory {
       return objects.get(id);
    }
 
-   synchronized List<MObj> ofType(String type) {
-      List<MObj> result = new ArrayList<>();
-      for (MObj o : objects.values()) {
-         if (o.type.equals(type)) {
-            result.add(o);
-         }
-      }
-      return result;
+   synchronized List<MObj> all() {
+      return new ArrayList<>(objects.values());
    }
 
    /** Adds an object with a fresh id {@code prefix-N}. */
@@ -128,6 +122,11 @@ final class Inventory {
       changeCount++;
       notifyAll();
       return changeCount;
+   }
+
+   /** Reads one member of a value read from the inventory. */
+   synchronized Object property(Object value, String name) {
+      return json.property(value, name);
    }
 
    /** Reads a property path ({@code "info.state"}) of an object. */

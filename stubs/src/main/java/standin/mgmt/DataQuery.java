@@ -1,0 +1,225 @@
+/* Stand-in for the management server (the program that commands other machines is not rebuilt):
+ * the data service's resource-model query, evaluated on the inventory. */
+package standin.mgmt;
+
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * A query names a resource model (a managed-object type), the properties to return, predicates,
+ * sort properties and a limit. A property is {@code Type/path/to/value}, with {@code @moId} for a
+ * reference's id, {@code @modelKey} for the object's own id, and the derived properties the
+ * project's queries use ({@code dc}, {@code cluster}, {@code isRootFolder}, ...). Values come back
+ * as String, Long, Double, Boolean, List or null.
+ */
+final class DataQuery {
+
+   enum Operator {
+      EQUAL, NOT_EQUAL, GREATER, GREATER_OR_EQUAL, LESS, LESS_OR_EQUAL, IN
+   }
+
+   static final class Predicate {
+      final String property;
+      final Operator operator;
+      final List<Object> values;
+
+      Predicate(String property, Operator operator, List<Object> values) {
+         this.property = property;
+         this.operator = operator;
+         this.values = values;
+      }
+   }
+
+   private final Inventory inventory;
+
+   DataQuery(Inventory inventory) {
+      this.inventory = inventory;
+   }
+
+   /** The rows: one list of values per matching object, in the order of {@code properties}. */
+   List<List<Object>> run(String model, List<String> properties, List<Predicate> predicates,
+         List<String> sortBy, Long limit) {
+      synchronized (inventory) {
+         List<Inventory.MObj> matches = new ArrayList<>();
+         for (Inventory.MObj obj : inventory.all()) {
+            if (ManagementServer.isA(obj.type, model) && matchesAll(obj, predicates)) {
+               matches.add(obj);
+            }
+         }
+         for (int i = sortBy.size() - 1; i >= 0; i--) {
+            String property = sortBy.get(i);
+            matches.sort(Comparator.comparing(o -> value(o, property), DataQuery::compare));
+         }
+         List<List<Object>> rows = new ArrayList<>();
+         for (Inventory.MObj obj : matches) {
+            if (limit != null && rows.size() >= limit) {
+               break;
+            }
+            List<Object> row = new ArrayList<>();
+            for (String property : properties) {
+               row.add(value(obj, property));
+            }
+            rows.add(row);
+         }
+         return rows;
+      }
+   }
+
+   private boolean matchesAll(Inventory.MObj obj, List<Predicate> predicates) {
+      for (Predicate p : predicates) {
+         Object value = value(obj, p.property);
+         boolean match;
+         switch (p.operator) {
+            case IN:
+               match = false;
+               for (Object candidate : p.values) {
+                  match |= compare(value, candidate) == 0;
+               }
+               break;
+            case EQUAL:
+               match = compare(value, p.values.get(0)) == 0;
+               break;
+            case NOT_EQUAL:
+               match = compare(value, p.values.get(0)) != 0;
+               break;
+            case GREATER:
+               match = value != null && compare(value, p.values.get(0)) > 0;
+               break;
+            case GREATER_OR_EQUAL:
+               match = value != null && compare(value, p.values.get(0)) >= 0;
+               break;
+            case LESS:
+               match = value != null && compare(value, p.values.get(0)) < 0;
+               break;
+            default:
+               match = value != null && compare(value, p.values.get(0)) <= 0;
+               break;
+         }
+         if (!match) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   /** Nulls first, numbers by value, anything else by its text. */
+   private static int compare(Object a, Object b) {
+      if (a == null || b == null) {
+         return a == null ? (b == null ? 0 : -1) : 1;
+      }
+      if (a instanceof Number && b instanceof Number) {
+         return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+      }
+      return String.valueOf(a).compareTo(String.valueOf(b));
+   }
+
+   /** The value of one property of an object. */
+   Object value(Inventory.MObj obj, String property) {
+      List<String> segments = new ArrayList<>(Arrays.asList(property.split("/")));
+      if (segments.get(0).equals("@modelKey")) {
+         return obj.id;
+      }
+      segments.remove(0);
+      Object value = derived(obj, segments.get(0));
+      if (value == NONE) {
+         value = obj.props.get(segments.get(0));
+      }
+      for (String segment : segments.subList(1, segments.size())) {
+         if (value == null || segment.equals("@moId")) {
+            break;
+         }
+         value = inventory.property(value, segment);
+      }
+      return plain(value);
+   }
+
+   private static final Object NONE = new Object();
+
+   /** The properties that are not stored but follow from the inventory's shape. */
+   private Object derived(Inventory.MObj obj, String name) {
+      switch (name) {
+         case "dc":
+            return ancestor(obj, "Datacenter");
+         case "cluster":
+            Object owner = obj.type.equals("VirtualMachine")
+                  ? inventory.read(obj, "runtime.host") : obj.props.get("owner");
+            Inventory.MObj host = owner == null ? null : inventory.get(((ManagedObjectReference) owner).getValue());
+            if (host != null && host.type.equals("HostSystem")) {
+               owner = host.props.get("parent");
+            }
+            return owner != null && ((ManagedObjectReference) owner).getType().equals("ClusterComputeResource")
+                  ? owner : null;
+         case "isNormalVMOrPrimaryFTVM":
+            return Boolean.TRUE;
+         case "isRootFolder":
+            return obj.props.get("parent") == null;
+         case "isDatacenterFolder":
+            return hasChildType(obj, "Datacenter");
+         case "isComputeResourceFolder":
+            return hasChildType(obj, "ComputeResource");
+         case "isVirtualMachineFolder":
+            return hasChildType(obj, "VirtualMachine");
+         case "isDatastoreFolder":
+            return hasChildType(obj, "Datastore");
+         case "isNetworkFolder":
+            return hasChildType(obj, "Network");
+         case "isStandalone":
+            return !parentType(obj).equals("ClusterComputeResource");
+         case "isRootRP":
+            return !parentType(obj).equals("ResourcePool");
+         default:
+            return NONE;
+      }
+   }
+
+   private static String parentType(Inventory.MObj obj) {
+      Object parent = obj.props.get("parent");
+      return parent instanceof ManagedObjectReference ? ((ManagedObjectReference) parent).getType() : "";
+   }
+
+   private boolean hasChildType(Inventory.MObj folder, String type) {
+      Object types = folder.props.get("childType");
+      return types instanceof String[] && Arrays.asList((String[]) types).contains(type);
+   }
+
+   private ManagedObjectReference ancestor(Inventory.MObj obj, String type) {
+      Object parent = obj.props.get("parent");
+      while (parent instanceof ManagedObjectReference) {
+         ManagedObjectReference ref = (ManagedObjectReference) parent;
+         if (ref.getType().equals(type)) {
+            return ref;
+         }
+         Inventory.MObj next = inventory.get(ref.getValue());
+         parent = next == null ? null : next.props.get("parent");
+      }
+      return null;
+   }
+
+   /** A binding value as the data service returns it. */
+   private static Object plain(Object value) {
+      if (value instanceof ManagedObjectReference) {
+         return ((ManagedObjectReference) value).getValue();
+      }
+      if (value instanceof Enum) {
+         return ((Enum<?>) value).name();
+      }
+      if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+         return ((Number) value).longValue();
+      }
+      if (value instanceof Float) {
+         return ((Float) value).doubleValue();
+      }
+      if (value != null && value.getClass().isArray()) {
+         List<Object> list = new ArrayList<>();
+         for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+            list.add(plain(java.lang.reflect.Array.get(value, i)));
+         }
+         return list;
+      }
+      return value;
+   }
+}
