@@ -44,6 +44,7 @@ public final class ManagementServer {
       SessionHandlers.register(dispatcher);
       PropertyCollectorHandlers.register(dispatcher);
       VmHandlers.register(dispatcher);
+      dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();
       connector = new ServerConnector(server);
       connector.setHost(InetAddress.getLoopbackAddress().getHostAddress());

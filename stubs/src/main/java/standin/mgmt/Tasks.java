@@ -3,7 +3,9 @@
 package standin.mgmt;
 
 import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vim.fault.InvalidState;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.RequestCanceled;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -49,8 +51,23 @@ final class Tasks {
       }
    }
 
+   /** Cancels a task that has not finished: it ends in error with RequestCanceled. */
+   static Object cancel(Dispatcher.Call c) {
+      TaskInfo info = (TaskInfo) c.target.props.get("info");
+      if (info.getState() == TaskInfo.State.success || info.getState() == TaskInfo.State.error) {
+         throw new InvalidState();
+      }
+      info.setError(new RequestCanceled());
+      info.setState(TaskInfo.State.error);
+      c.ms.inventory.touch(c.target, "info");
+      return null;
+   }
+
    private void step(Inventory.MObj task, TaskInfo info, Work work) {
       synchronized (inventory) {
+         if (info.getState() == TaskInfo.State.error) {
+            return;
+         }
          if (work == null) {
             info.setState(TaskInfo.State.running);
          } else {
