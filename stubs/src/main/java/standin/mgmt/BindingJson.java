@@ -3,6 +3,7 @@
 package standin.mgmt;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import java.lang.reflect.Array;
@@ -25,7 +26,8 @@ import java.util.Map;
  * JSON to binding objects, driven by the declared types of the binding classes: an object becomes
  * the class its setter or field declares, or the class named by its {@code "_type"} member
  * (relative to {@code com.vmware.vim.binding.}, e.g. {@code "vim.vm.device.VirtualDisk"}); a
- * managed object reference is written {@code "Type:id"}; enums by constant name; an object of no
+ * managed object reference is written {@code "Type:id"} (so is read a string of that form where
+ * no type is declared); a class with a one-string constructor from a string; enums by constant name; an object of no
  * declared type and no {@code "_type"} becomes a map. Members that a
  * binding class does not have (the data service reads more than the project's code does) are kept
  * beside the object and read with the path.
@@ -110,7 +112,7 @@ final class BindingJson {
       }
       if (cls == Object.class) {
          if (node.isTextual()) {
-            return node.asText();
+            return textOrRef(node.asText());
          }
          if (node.isBoolean()) {
             return node.asBoolean();
@@ -132,12 +134,31 @@ final class BindingJson {
          }
          return map;
       }
+      if (node.isTextual()) {
+         try {
+            return cls.getConstructor(String.class).newInstance(node.asText());
+         } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Cannot make a " + cls.getName() + " of " + node, e);
+         }
+      }
       return readBean(node, cls);
    }
 
    @SuppressWarnings({ "unchecked", "rawtypes" })
    static Object enumConstant(Class<?> cls, String name) {
       return Enum.valueOf((Class<? extends Enum>) cls, name);
+   }
+
+   /** A string of no declared type: a reference when it reads {@code "ManagedType:id"}. */
+   private static Object textOrRef(String text) {
+      int colon = text.indexOf(':');
+      if (colon > 0 && text.indexOf(' ') < 0) {
+         Class<?> type = Dispatcher.bindingInterface(text.substring(0, colon));
+         if (type != null && ManagedObject.class.isAssignableFrom(type)) {
+            return moRef(text);
+         }
+      }
+      return text;
    }
 
    /** Builds a reference from its {@code "Type:id"} form. */

@@ -3,6 +3,7 @@
 package standin.mgmt;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.TypeName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,8 +183,8 @@ final class DataQuery {
    }
 
    private boolean hasChildType(Inventory.MObj folder, String type) {
-      Object types = folder.props.get("childType");
-      return types instanceof String[] && Arrays.asList((String[]) types).contains(type);
+      Object types = plain(folder.props.get("childType"));
+      return types instanceof List && ((List<?>) types).contains(type);
    }
 
    private ManagedObjectReference ancestor(Inventory.MObj obj, String type) {
@@ -204,8 +205,8 @@ final class DataQuery {
       if (value instanceof ManagedObjectReference) {
          return ((ManagedObjectReference) value).getValue();
       }
-      if (value instanceof Enum) {
-         return ((Enum<?>) value).name();
+      if (value instanceof Enum || value instanceof TypeName) {
+         return value.toString();
       }
       if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
          return ((Number) value).longValue();

@@ -5,7 +5,7 @@ package standin.mgmt;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.fault.InvalidState;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
-import com.vmware.vim.binding.vmodl.fault.RequestCanceled;
+import com.vmware.vim.binding.vmodl.fault.SystemError;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -35,14 +35,12 @@ final class Tasks {
       this.inventory = inventory;
    }
 
-   /** Creates a queued task on an entity and schedules its work; returns the task's reference. */
-   ManagedObjectReference start(Inventory.MObj entity, Work work) {
+   /** Creates a queued task and schedules its work; returns the task's reference. */
+   ManagedObjectReference start(Work work) {
       synchronized (inventory) {
          Inventory.MObj task = inventory.add("Task", "task");
          TaskInfo info = new TaskInfo();
-         info.setKey(task.id);
          info.setTask(task.ref());
-         info.setEntity(entity.ref());
          info.setState(TaskInfo.State.queued);
          inventory.set(task, "info", info);
          timer.schedule(() -> step(task, info, null), STEP_MILLIS, TimeUnit.MILLISECONDS);
@@ -51,13 +49,15 @@ final class Tasks {
       }
    }
 
-   /** Cancels a task that has not finished: it ends in error with RequestCanceled. */
+   /** Cancels a task that has not finished: it ends in error. */
    static Object cancel(Dispatcher.Call c) {
       TaskInfo info = (TaskInfo) c.target.props.get("info");
       if (info.getState() == TaskInfo.State.success || info.getState() == TaskInfo.State.error) {
          throw new InvalidState();
       }
-      info.setError(new RequestCanceled());
+      SystemError canceled = new SystemError();
+      canceled.setReason("The task was canceled.");
+      info.setError(canceled);
       info.setState(TaskInfo.State.error);
       c.ms.inventory.touch(c.target, "info");
       return null;

@@ -28,7 +28,7 @@ final class VmHandlers {
 
    private static Object power(Dispatcher.Call c, PowerState to, Set<PowerState> from) {
       Inventory.MObj vm = c.target;
-      return c.ms.tasks.start(vm, () -> {
+      return c.ms.tasks.start(() -> {
          if (c.ms.inventory.get(vm.id) == null) {
             throw ManagementServer.notFound(vm.ref());
          }
