@@ -5,9 +5,9 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ResultSet implements DynamicData {
    private static final long serialVersionUID = 1L;
+
    public String[] properties;
    public ResourceItem[] items;
-   public Integer totalCount;
 
    public String[] getProperties() {
       return properties;
@@ -23,13 +23,5 @@ public class ResultSet implements DynamicData {
 
    public void setItems(ResourceItem[] items) {
       this.items = items;
-   }
-
-   public Integer getTotalCount() {
-      return totalCount;
-   }
-
-   public void setTotalCount(Integer totalCount) {
-      this.totalCount = totalCount;
    }
 }

@@ -10,9 +10,114 @@ import com.vmware.vim.vmomi.core.Future;
 
 public interface PropertyCollector extends ManagedObject {
    void retrieveContents(FilterSpec[] specSet, Future<ObjectContent[]> result);
+   ManagedObjectReference createFilter(FilterSpec spec, boolean partialUpdates);
+   UpdateSet waitForUpdatesEx(String version, WaitOptions options);
+   void waitForUpdatesEx(String version, WaitOptions options, Future<UpdateSet> result);
+   void cancelWaitForUpdates();
+
+   public static class WaitOptions implements DynamicData {
+      private static final long serialVersionUID = 1L;
+
+      public Integer maxWaitSeconds;
+
+      public Integer getMaxWaitSeconds() {
+         return maxWaitSeconds;
+      }
+
+      public void setMaxWaitSeconds(Integer maxWaitSeconds) {
+         this.maxWaitSeconds = maxWaitSeconds;
+      }
+   }
+
+   public static class UpdateSet implements DynamicData {
+      private static final long serialVersionUID = 1L;
+
+      public String version;
+      public FilterUpdate[] filterSet;
+
+      public String getVersion() {
+         return version;
+      }
+
+      public void setVersion(String version) {
+         this.version = version;
+      }
+
+      public FilterUpdate[] getFilterSet() {
+         return filterSet;
+      }
+
+      public void setFilterSet(FilterUpdate[] filterSet) {
+         this.filterSet = filterSet;
+      }
+   }
+
+   public static class FilterUpdate implements DynamicData {
+      private static final long serialVersionUID = 1L;
+
+      public ManagedObjectReference filter;
+      public ObjectUpdate[] objectSet;
+
+      public ManagedObjectReference getFilter() {
+         return filter;
+      }
+
+      public void setFilter(ManagedObjectReference filter) {
+         this.filter = filter;
+      }
+
+      public ObjectUpdate[] getObjectSet() {
+         return objectSet;
+      }
+
+      public void setObjectSet(ObjectUpdate[] objectSet) {
+         this.objectSet = objectSet;
+      }
+   }
+
+   public static class ObjectUpdate implements DynamicData {
+      private static final long serialVersionUID = 1L;
+
+      public Kind kind;
+      public ManagedObjectReference obj;
+      public Change[] changeSet;
+
+      public Kind getKind() {
+         return kind;
+      }
+
+      public void setKind(Kind kind) {
+         this.kind = kind;
+      }
+
+      public ManagedObjectReference getObj() {
+         return obj;
+      }
+
+      public void setObj(ManagedObjectReference obj) {
+         this.obj = obj;
+      }
+
+      public Change[] getChangeSet() {
+         return changeSet;
+      }
+
+      public void setChangeSet(Change[] changeSet) {
+         this.changeSet = changeSet;
+      }
+
+      public enum Kind {
+         modify, enter, leave
+      }
+   }
 
    public static class FilterSpec implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public PropertySpec[] propSet;
+      public ObjectSpec[] objectSet;
+      public Boolean reportMissingObjectsInResults;
+
       public FilterSpec() {
       }
 
@@ -21,10 +126,6 @@ public interface PropertyCollector extends ManagedObject {
          this.objectSet = objectSet;
          this.reportMissingObjectsInResults = reportMissingObjectsInResults;
       }
-
-      public PropertySpec[] propSet;
-      public ObjectSpec[] objectSet;
-      public Boolean reportMissingObjectsInResults;
 
       public PropertySpec[] getPropSet() {
          return propSet;
@@ -53,6 +154,7 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class ObjectContent implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public ManagedObjectReference obj;
       public DynamicProperty[] propSet;
 
@@ -75,6 +177,11 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class ObjectSpec implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public ManagedObjectReference obj;
+      public Boolean skip;
+      public SelectionSpec[] selectSet;
+
       public ObjectSpec() {
       }
 
@@ -83,10 +190,6 @@ public interface PropertyCollector extends ManagedObject {
          this.skip = skip;
          this.selectSet = selectSet;
       }
-
-      public ManagedObjectReference obj;
-      public Boolean skip;
-      public SelectionSpec[] selectSet;
 
       public ManagedObjectReference getObj() {
          return obj;
@@ -115,6 +218,11 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class PropertySpec implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public TypeName type;
+      public Boolean all;
+      public String[] pathSet;
+
       public PropertySpec() {
       }
 
@@ -123,10 +231,6 @@ public interface PropertyCollector extends ManagedObject {
          this.all = all;
          this.pathSet = pathSet;
       }
-
-      public TypeName type;
-      public Boolean all;
-      public String[] pathSet;
 
       public TypeName getType() {
          return type;
@@ -155,14 +259,15 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class SelectionSpec implements DynamicData {
       private static final long serialVersionUID = 1L;
+
+      public String name;
+
       public SelectionSpec() {
       }
 
       public SelectionSpec(String name) {
          this.name = name;
       }
-
-      public String name;
 
       public String getName() {
          return name;
@@ -175,6 +280,12 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class TraversalSpec extends SelectionSpec {
       private static final long serialVersionUID = 1L;
+
+      public TypeName type;
+      public String path;
+      public Boolean skip;
+      public SelectionSpec[] selectSet;
+
       public TraversalSpec() {
       }
 
@@ -185,11 +296,6 @@ public interface PropertyCollector extends ManagedObject {
          this.skip = skip;
          this.selectSet = selectSet;
       }
-
-      public TypeName type;
-      public String path;
-      public Boolean skip;
-      public SelectionSpec[] selectSet;
 
       public TypeName getType() {
          return type;
@@ -226,6 +332,7 @@ public interface PropertyCollector extends ManagedObject {
 
    public static class Change implements DynamicData {
       private static final long serialVersionUID = 1L;
+
       public String name;
       public Op op;
       public Object val;

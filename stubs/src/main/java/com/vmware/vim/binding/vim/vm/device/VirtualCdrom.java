@@ -1,11 +1,14 @@
 /* Stand-in for the maker's management-API bindings: only what this project calls. */
 package com.vmware.vim.binding.vim.vm.device;
 
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
 public class VirtualCdrom extends VirtualDevice {
    private static final long serialVersionUID = 1L;
 
    public static class AtapiBackingInfo extends VirtualDevice.DeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public AtapiBackingInfo() {
       }
 
@@ -14,15 +17,26 @@ public class VirtualCdrom extends VirtualDevice {
          this.useAutoDetect = useAutoDetect;
          this.backingObjectId = backingObjectId;
       }
-
    }
 
    public static class IsoBackingInfo extends VirtualDevice.FileBackingInfo {
       private static final long serialVersionUID = 1L;
+
+      public IsoBackingInfo() {
+      }
+
+      public IsoBackingInfo(String fileName, ManagedObjectReference datastore, String backingObjectId) {
+         this.fileName = fileName;
+         this.datastore = datastore;
+         this.backingObjectId = backingObjectId;
+      }
    }
 
    public static class PassthroughBackingInfo extends VirtualDevice.DeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
+      public boolean exclusive;
+
       public PassthroughBackingInfo() {
       }
 
@@ -32,8 +46,6 @@ public class VirtualCdrom extends VirtualDevice {
          this.exclusive = exclusive;
          this.backingObjectId = backingObjectId;
       }
-
-      public boolean exclusive;
 
       public boolean isExclusive() {
          return exclusive;
@@ -46,6 +58,7 @@ public class VirtualCdrom extends VirtualDevice {
 
    public static class RemoteAtapiBackingInfo extends VirtualDevice.RemoteDeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public RemoteAtapiBackingInfo() {
       }
 
@@ -53,11 +66,13 @@ public class VirtualCdrom extends VirtualDevice {
          this.deviceName = deviceName;
          this.useAutoDetect = useAutoDetect;
       }
-
    }
 
    public static class RemotePassthroughBackingInfo extends VirtualDevice.RemoteDeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
+      public boolean exclusive;
+
       public RemotePassthroughBackingInfo() {
       }
 
@@ -66,8 +81,6 @@ public class VirtualCdrom extends VirtualDevice {
          this.useAutoDetect = useAutoDetect;
          this.exclusive = exclusive;
       }
-
-      public boolean exclusive;
 
       public boolean isExclusive() {
          return exclusive;

@@ -1,8 +1,11 @@
 /* Stand-in for the maker's management-API bindings: only what this project calls. */
 package com.vmware.vim.binding.vim.vm.device;
 
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
 public class VirtualSerialPort extends VirtualDevice {
    private static final long serialVersionUID = 1L;
+
    public boolean yieldOnPoll;
 
    public boolean isYieldOnPoll() {
@@ -15,6 +18,7 @@ public class VirtualSerialPort extends VirtualDevice {
 
    public static class DeviceBackingInfo extends VirtualDevice.DeviceBackingInfo {
       private static final long serialVersionUID = 1L;
+
       public DeviceBackingInfo() {
       }
 
@@ -22,15 +26,24 @@ public class VirtualSerialPort extends VirtualDevice {
          this.deviceName = deviceName;
          this.useAutoDetect = useAutoDetect;
       }
-
    }
 
    public static class FileBackingInfo extends VirtualDevice.FileBackingInfo {
       private static final long serialVersionUID = 1L;
+
+      public FileBackingInfo() {
+      }
+
+      public FileBackingInfo(String fileName, ManagedObjectReference datastore, String backingObjectId) {
+         this.fileName = fileName;
+         this.datastore = datastore;
+         this.backingObjectId = backingObjectId;
+      }
    }
 
    public static class PipeBackingInfo extends VirtualDevice.BackingInfo {
       private static final long serialVersionUID = 1L;
+
       public String pipeName;
       public String endpoint;
       public Boolean noRxLoss;
