@@ -42,6 +42,7 @@ public final class ManagementServer {
       }
       tasks = new Tasks(inventory);
       SessionHandlers.register(dispatcher);
+      PropertyCollectorHandlers.register(dispatcher);
       VmHandlers.register(dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();

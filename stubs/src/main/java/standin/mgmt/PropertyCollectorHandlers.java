@@ -4,6 +4,7 @@
 package standin.mgmt;
 
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
+import com.vmware.vim.binding.vmodl.DynamicProperty;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.RequestCanceled;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
@@ -47,19 +48,9 @@ final class PropertyCollectorHandlers {
       d.on("PropertyCollector", "createFilter", pc::createFilter);
       d.on("PropertyCollector", "waitForUpdatesEx", c -> pc.waitForUpdates(c,
             (PropertyCollector.WaitOptions) c.arg(1)));
-      d.on("PropertyCollector", "waitForUpdates", c -> pc.waitForUpdates(c, null));
-      d.on("PropertyCollector", "checkForUpdates", c -> pc.waitForUpdates(c, noWait()));
       d.on("PropertyCollector", "cancelWaitForUpdates", pc::cancelWaitForUpdates);
       d.on("PropertyCollector", "retrieveContents", c -> retrieve(c, (PropertyCollector.FilterSpec[]) c.arg(0)));
-      d.on("PropertyCollector", "createPropertyCollector", pc::createPropertyCollector);
-      d.on("PropertyCollector", "destroy", pc::destroyPropertyCollector);
       d.on("PropertyFilter", "destroy", pc::destroyFilter);
-   }
-
-   private static PropertyCollector.WaitOptions noWait() {
-      PropertyCollector.WaitOptions options = new PropertyCollector.WaitOptions();
-      options.setMaxWaitSeconds(0);
-      return options;
    }
 
    private Collector collector(Dispatcher.Call c) {
@@ -88,22 +79,6 @@ final class PropertyCollectorHandlers {
       return null;
    }
 
-   private Object createPropertyCollector(Dispatcher.Call c) {
-      return c.ms.inventory.add("PropertyCollector", "session[" + c.session.key + "]collector").ref();
-   }
-
-   private Object destroyPropertyCollector(Dispatcher.Call c) {
-      Collector gone = collectors.remove(c.session.key + "/" + c.target.id);
-      if (gone != null) {
-         for (Filter f : gone.filters) {
-            filterOwners.remove(f.self.id);
-            c.ms.inventory.remove(f.self);
-         }
-      }
-      c.ms.inventory.remove(c.target);
-      return null;
-   }
-
    private Object cancelWaitForUpdates(Dispatcher.Call c) {
       collector(c).cancelled = true;
       c.ms.inventory.notifyAll();
@@ -112,7 +87,7 @@ final class PropertyCollectorHandlers {
 
    /**
     * Answers the updates since the last report, waiting for one up to the options' maximum (for
-    * ever without one); null when none came in time.
+    * ever without one); null when none came in time. A cancel ends the wait with RequestCanceled.
     */
    private Object waitForUpdates(Dispatcher.Call c, PropertyCollector.WaitOptions options)
          throws InterruptedException {
@@ -203,11 +178,11 @@ final class PropertyCollectorHandlers {
             if (obj == null) {
                throw ManagementServer.notFound(refOf(spec, id));
             }
-            List<PropertyCollector.DynamicProperty> props = new ArrayList<>();
+            List<DynamicProperty> props = new ArrayList<>();
             for (String path : paths(spec, obj)) {
                Object value = c.ms.inventory.read(obj, path);
                if (value != null) {
-                  PropertyCollector.DynamicProperty p = new PropertyCollector.DynamicProperty();
+                  DynamicProperty p = new DynamicProperty();
                   p.setName(path);
                   p.setVal(value);
                   props.add(p);
@@ -215,7 +190,7 @@ final class PropertyCollectorHandlers {
             }
             PropertyCollector.ObjectContent content = new PropertyCollector.ObjectContent();
             content.setObj(obj.ref());
-            content.setPropSet(props.toArray(new PropertyCollector.DynamicProperty[0]));
+            content.setPropSet(props.toArray(new DynamicProperty[0]));
             result.add(content);
          }
       }

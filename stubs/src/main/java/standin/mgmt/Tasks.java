@@ -5,7 +5,7 @@ package standin.mgmt;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.fault.InvalidState;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
-import com.vmware.vim.binding.vmodl.fault.SystemError;
+import com.vmware.vim.binding.vmodl.fault.RequestCanceled;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -49,15 +49,13 @@ final class Tasks {
       }
    }
 
-   /** Cancels a task that has not finished: it ends in error. */
+   /** Cancels a task that has not finished: it ends in error with RequestCanceled. */
    static Object cancel(Dispatcher.Call c) {
       TaskInfo info = (TaskInfo) c.target.props.get("info");
       if (info.getState() == TaskInfo.State.success || info.getState() == TaskInfo.State.error) {
          throw new InvalidState();
       }
-      SystemError canceled = new SystemError();
-      canceled.setReason("The task was canceled.");
-      info.setError(canceled);
+      info.setError(new RequestCanceled());
       info.setState(TaskInfo.State.error);
       c.ms.inventory.touch(c.target, "info");
       return null;
