@@ -11,6 +11,7 @@ import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -197,13 +198,63 @@ final class PropertyCollectorHandlers {
       return result.toArray(new PropertyCollector.ObjectContent[0]);
    }
 
-   /** The ids of a spec's objects. */
+   /**
+    * The ids of a spec's objects: each object spec's object unless skipped, and the objects its
+    * traversal specs reach through reference properties (a traversal spec applies to objects of
+    * its type; a plain selection spec names a traversal spec given elsewhere in the spec).
+    */
    private static Set<String> objectIds(Inventory inventory, PropertyCollector.FilterSpec spec) {
+      Map<String, PropertyCollector.TraversalSpec> named = new HashMap<>();
+      for (PropertyCollector.ObjectSpec o : spec.getObjectSet()) {
+         collectNamed(o.getSelectSet(), named);
+      }
       Set<String> ids = new LinkedHashSet<>();
       for (PropertyCollector.ObjectSpec o : spec.getObjectSet()) {
-         ids.add(o.getObj().getValue());
+         if (!Boolean.TRUE.equals(o.getSkip())) {
+            ids.add(o.getObj().getValue());
+         }
+         traverse(inventory, o.getObj().getValue(), o.getSelectSet(), named, ids, new HashSet<>());
       }
       return ids;
+   }
+
+   private static void collectNamed(PropertyCollector.SelectionSpec[] selectSet,
+         Map<String, PropertyCollector.TraversalSpec> named) {
+      if (selectSet != null) {
+         for (PropertyCollector.SelectionSpec s : selectSet) {
+            if (s instanceof PropertyCollector.TraversalSpec && named.put(s.getName(),
+                  (PropertyCollector.TraversalSpec) s) == null) {
+               collectNamed(((PropertyCollector.TraversalSpec) s).getSelectSet(), named);
+            }
+         }
+      }
+   }
+
+   private static void traverse(Inventory inventory, String id, PropertyCollector.SelectionSpec[] selectSet,
+         Map<String, PropertyCollector.TraversalSpec> named, Set<String> ids, Set<String> visited) {
+      Inventory.MObj obj = inventory.get(id);
+      if (obj == null || selectSet == null) {
+         return;
+      }
+      for (PropertyCollector.SelectionSpec s : selectSet) {
+         PropertyCollector.TraversalSpec t = s instanceof PropertyCollector.TraversalSpec
+               ? (PropertyCollector.TraversalSpec) s : named.get(s.getName());
+         if (t == null || !ManagementServer.isA(obj.type, String.valueOf(t.getType()))
+               || !visited.add(id + "/" + t.getName())) {
+            continue;
+         }
+         Object target = inventory.read(obj, t.getPath());
+         Object[] refs = target instanceof Object[] ? (Object[]) target : new Object[] { target };
+         for (Object ref : refs) {
+            if (ref instanceof ManagedObjectReference) {
+               String next = ((ManagedObjectReference) ref).getValue();
+               if (!Boolean.TRUE.equals(t.getSkip())) {
+                  ids.add(next);
+               }
+               traverse(inventory, next, t.getSelectSet(), named, ids, visited);
+            }
+         }
+      }
    }
 
    private static ManagedObjectReference refOf(PropertyCollector.FilterSpec spec, String id) {
