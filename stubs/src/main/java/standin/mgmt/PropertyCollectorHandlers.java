@@ -16,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * A filter remembers, per object, the inventory's change number when it last reported it; an
@@ -181,13 +182,10 @@ final class PropertyCollectorHandlers {
             }
             List<DynamicProperty> props = new ArrayList<>();
             for (String path : paths(spec, obj)) {
-               Object value = c.ms.inventory.read(obj, path);
-               if (value != null) {
-                  DynamicProperty p = new DynamicProperty();
-                  p.setName(path);
-                  p.setVal(value);
-                  props.add(p);
-               }
+               DynamicProperty p = new DynamicProperty();
+               p.setName(path);
+               p.setVal(c.ms.inventory.read(obj, path));
+               props.add(p);
             }
             PropertyCollector.ObjectContent content = new PropertyCollector.ObjectContent();
             content.setObj(obj.ref());
@@ -266,9 +264,12 @@ final class PropertyCollectorHandlers {
       return null;
    }
 
-   /** The paths a spec watches on an object of its type: listed ones, or all with {@code all}. */
+   /**
+    * The paths a spec asks for on an object of its type (listed ones, or all with {@code all}), in
+    * name order; every one is answered, unset ones with a null value.
+    */
    private static Set<String> paths(PropertyCollector.FilterSpec spec, Inventory.MObj obj) {
-      Set<String> paths = new LinkedHashSet<>();
+      Set<String> paths = new TreeSet<>();
       for (PropertyCollector.PropertySpec p : spec.getPropSet()) {
          if (ManagementServer.isA(obj.type, typeName(p))) {
             if (Boolean.TRUE.equals(p.getAll())) {

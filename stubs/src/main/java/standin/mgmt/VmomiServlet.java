@@ -2,6 +2,8 @@
  * the HTTP side of the management and policy APIs, as the stand-in vmomi client speaks them. */
 package standin.mgmt;
 
+import com.vmware.vim.vmomi.client.impl.StubCall;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -39,7 +41,7 @@ final class VmomiServlet extends HttpServlet {
       Object result;
       boolean fault = false;
       try {
-         c = ms.resolve(call.getType(), call.getId(), call.getMethod(), call.getArgs(), session);
+         c = ms.resolve(call.type, call.id, call.method, call.args, session);
          result = ms.invoke(c);
       } catch (Throwable t) {
          result = t;
