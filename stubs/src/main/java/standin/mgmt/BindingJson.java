@@ -10,6 +10,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.time.ZonedDateTime;
@@ -218,8 +219,8 @@ final class BindingJson {
       if (type instanceof Class) {
          return (Class<?>) type;
       }
-      if (type instanceof java.lang.reflect.ParameterizedType) {
-         return (Class<?>) ((java.lang.reflect.ParameterizedType) type).getRawType();
+      if (type instanceof ParameterizedType) {
+         return (Class<?>) ((ParameterizedType) type).getRawType();
       }
       return Object.class;
    }
@@ -273,6 +274,11 @@ final class BindingJson {
       for (Method m : iface.getMethods()) {
          if (m.getName().equals(getter) && m.getParameterCount() == 0) {
             return m.getGenericReturnType();
+         }
+         // the asynchronous form, getXxx(Future<T>)
+         if (m.getName().equals(getter) && m.getParameterCount() == 1
+               && m.getGenericParameterTypes()[0] instanceof ParameterizedType) {
+            return ((ParameterizedType) m.getGenericParameterTypes()[0]).getActualTypeArguments()[0];
          }
       }
       return Object.class;

@@ -27,6 +27,8 @@ final class Dispatcher {
       final String method;
       final Object[] args;
       final Sessions.Session session;
+      /** The signed-in token of the caller's request context, if any. */
+      String token;
       /** Set by a login: its session goes back in the cookie. */
       Sessions.Session opened;
 

@@ -81,6 +81,11 @@ final class Inventory {
       return new ArrayList<>(objects.values());
    }
 
+   /** Adds one of the server's own service objects, which has no properties. */
+   synchronized void addService(String type, String id) {
+      objects.put(id, new MObj(type, id));
+   }
+
    /** Adds an object with a fresh id {@code prefix-N}. */
    synchronized MObj add(String type, String idPrefix) {
       int max = 0;

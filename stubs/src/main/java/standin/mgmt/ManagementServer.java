@@ -1,6 +1,7 @@
 /* Stand-in for the management server (a server that commands other machines is not rebuilt):
  * one program that plays it on loopback, from an in-memory inventory, with no canned replies.
- * Serves the management API at /sdk and the policy API at /pbm. */
+ * Serves the management API at /sdk, the policy API at /pbm, and the STS, SSO admin and lookup
+ * service beside them. */
 package standin.mgmt;
 
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
@@ -44,6 +45,7 @@ public final class ManagementServer {
       SessionHandlers.register(dispatcher);
       PropertyCollectorHandlers.register(dispatcher);
       VmHandlers.register(dispatcher);
+      SsoHandlers.register(this, dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();
       connector = new ServerConnector(server);
@@ -53,6 +55,9 @@ public final class ManagementServer {
       ServletContextHandler context = new ServletContextHandler();
       context.addServlet(new ServletHolder(new VmomiServlet(this)), "/sdk");
       context.addServlet(new ServletHolder(new VmomiServlet(this)), "/pbm");
+      context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.STS_PATH);
+      context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.ADMIN_PATH);
+      context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.LOOKUP_PATH);
       server.setHandler(context);
    }
 

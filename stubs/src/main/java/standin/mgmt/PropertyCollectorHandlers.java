@@ -6,6 +6,7 @@ package standin.mgmt;
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
 import com.vmware.vim.binding.vmodl.DynamicProperty;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.TypeName;
 import com.vmware.vim.binding.vmodl.fault.RequestCanceled;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 
@@ -237,7 +238,7 @@ final class PropertyCollectorHandlers {
       for (PropertyCollector.SelectionSpec s : selectSet) {
          PropertyCollector.TraversalSpec t = s instanceof PropertyCollector.TraversalSpec
                ? (PropertyCollector.TraversalSpec) s : named.get(s.getName());
-         if (t == null || !ManagementServer.isA(obj.type, String.valueOf(t.getType()))
+         if (t == null || !isA(obj.type, t.getType())
                || !visited.add(id + "/" + t.getName())) {
             continue;
          }
@@ -271,7 +272,7 @@ final class PropertyCollectorHandlers {
    private static Set<String> paths(PropertyCollector.FilterSpec spec, Inventory.MObj obj) {
       Set<String> paths = new TreeSet<>();
       for (PropertyCollector.PropertySpec p : spec.getPropSet()) {
-         if (ManagementServer.isA(obj.type, typeName(p))) {
+         if (isA(obj.type, p.getType())) {
             if (Boolean.TRUE.equals(p.getAll())) {
                paths.addAll(obj.props.keySet());
             } else if (p.getPathSet() != null) {
@@ -284,7 +285,17 @@ final class PropertyCollectorHandlers {
       return paths;
    }
 
-   private static String typeName(PropertyCollector.PropertySpec p) {
-      return String.valueOf(p.getType());
+   /** Whether an object's type is a spec's type, a VMODL name ("vim.Task") or a WSDL one. */
+   private static boolean isA(String objType, TypeName type) {
+      String name = String.valueOf(type);
+      if (name.indexOf('.') < 0) {
+         return ManagementServer.isA(objType, name);
+      }
+      Class<?> actual = Dispatcher.bindingInterface(objType);
+      try {
+         return actual != null && BindingJson.bindingClass(name).isAssignableFrom(actual);
+      } catch (IllegalArgumentException e) {
+         return false;
+      }
    }
 }

@@ -4,6 +4,7 @@ package standin.mgmt;
 
 import com.vmware.vim.vmomi.client.impl.StubCall;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -40,12 +41,20 @@ final class VmomiServlet extends HttpServlet {
       Dispatcher.Call c = null;
       Object result;
       boolean fault = false;
-      try {
-         c = ms.resolve(call.type, call.id, call.method, call.args, session);
-         result = ms.invoke(c);
-      } catch (Throwable t) {
-         result = t;
-         fault = true;
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      // The inventory stays locked until the answer is written out, so no change runs into it.
+      synchronized (ms.inventory) {
+         try {
+            c = ms.resolve(call.type, call.id, call.method, call.args, session);
+            c.token = call.token;
+            result = ms.invoke(c);
+         } catch (Throwable t) {
+            result = t;
+            fault = true;
+         }
+         try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+            out.writeObject(result);
+         }
       }
       if (c != null && c.opened != null) {
          Cookie cookie = new Cookie(Sessions.COOKIE, c.opened.key);
@@ -56,9 +65,7 @@ final class VmomiServlet extends HttpServlet {
       if (fault) {
          resp.setHeader("X-Fault", "true");
       }
-      try (ObjectOutputStream out = new ObjectOutputStream(resp.getOutputStream())) {
-         out.writeObject(result);
-      }
+      body.writeTo(resp.getOutputStream());
    }
 
    private static String sessionKey(HttpServletRequest req) {
