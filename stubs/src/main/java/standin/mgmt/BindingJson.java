@@ -13,6 +13,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -125,7 +126,12 @@ final class BindingJson {
             return node.asDouble();
          }
          if (node.isArray()) {
-            return read(node, Object[].class);
+            Object[] items = (Object[]) read(node, Object[].class);
+            boolean refs = items.length > 0;
+            for (Object item : items) {
+               refs &= item instanceof ManagedObjectReference;
+            }
+            return refs ? Arrays.copyOf(items, items.length, ManagedObjectReference[].class) : items;
          }
          Map<String, Object> map = new LinkedHashMap<>();
          Iterator<Map.Entry<String, JsonNode>> members = node.fields();
