@@ -33,7 +33,7 @@ final class VmomiServlet extends HttpServlet {
       StubCall call;
       try (ObjectInputStream in = new ObjectInputStream(req.getInputStream())) {
          call = (StubCall) in.readObject();
-      } catch (ClassNotFoundException | ClassCastException e) {
+      } catch (IOException | ClassNotFoundException | ClassCastException e) {
          resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Not a call: " + e);
          return;
       }
