@@ -7,9 +7,9 @@ import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.lookup.client.constants.EndpointTypes;
 import com.vmware.vim.lookup.client.constants.ServiceTypes;
 import com.vmware.vim.sso.PrincipalId;
-import com.vmware.vim.sso.client.ConfirmationType;
 import com.vmware.vim.sso.client.TokenSpec;
 import com.vmware.vim.sso.client.exception.InvalidTokenException;
+import com.vmware.vim.sso.client.exception.SsoException;
 import com.vmware.vim.sso.client.exception.TokenRequestRejectedException;
 import com.vmware.vim.sso.client.impl.SamlTokenImpl;
 
@@ -68,7 +68,10 @@ final class SsoHandlers {
       d.onWithoutSession("SecurityTokenService", "acquireToken", sso::acquireToken);
       d.onWithoutSession("SecurityTokenService", "acquireTokenByCertificate", sso::acquireTokenByCertificate);
       d.onWithoutSession("SecurityTokenService", "acquireTokenByToken",
-            c -> sso.issue(sso.valid((String) c.arg(0)).getSubject(), (TokenSpec) c.arg(1), false));
+            c -> {
+               SamlTokenImpl token = sso.valid((String) c.arg(0));
+               return sso.issue(token.getSubject(), (TokenSpec) c.arg(1), token.getConfirmationCertificate());
+            });
       d.onWithoutSession("SecurityTokenService", "renewToken", sso::renewToken);
       d.onWithoutSession("SecurityTokenService", "validateToken", c -> {
          try {
@@ -93,7 +96,7 @@ final class SsoHandlers {
       });
    }
 
-   private Object acquireToken(Dispatcher.Call c) throws GeneralSecurityException {
+   private Object acquireToken(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
       String user = (String) c.arg(0);
       if (!c.ms.inventory.checkPassword(user, (String) c.arg(1))) {
          throw new TokenRequestRejectedException("Invalid credentials for " + user);
@@ -101,11 +104,11 @@ final class SsoHandlers {
       int at = user.lastIndexOf('@');
       PrincipalId subject = at < 0 ? new PrincipalId(user, DOMAIN)
             : new PrincipalId(user.substring(0, at), user.substring(at + 1));
-      return issue(subject, (TokenSpec) c.arg(2), false);
+      return issue(subject, (TokenSpec) c.arg(2), null);
    }
 
    /** A solution user's token: the certificate's holder proves it by signing the time. */
-   private Object acquireTokenByCertificate(Dispatcher.Call c) throws GeneralSecurityException {
+   private Object acquireTokenByCertificate(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
       X509Certificate holder = (X509Certificate) c.arg(1);
       long time = (Long) c.arg(2);
       Signature verifier = Signature.getInstance("SHA256withRSA");
@@ -122,35 +125,34 @@ final class SsoHandlers {
             name = part.trim().substring(3);
          }
       }
-      return issue(new PrincipalId(name, DOMAIN), (TokenSpec) c.arg(0), true);
+      return issue(new PrincipalId(name, DOMAIN), (TokenSpec) c.arg(0), holder);
    }
 
-   private Object renewToken(Dispatcher.Call c) throws GeneralSecurityException {
+   private Object renewToken(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
       SamlTokenImpl token = valid((String) c.arg(0));
       if (!token.isRenewable()) {
          throw new TokenRequestRejectedException("The token is not renewable");
       }
       long lifetimeSec = (Long) c.arg(1);
       return SamlTokenImpl.issue(token.getSubject(), new Date(),
-            new Date(System.currentTimeMillis() + lifetimeSec * 1000), token.getConfirmationType(),
-            token.isDelegable(), true, key).toXml();
+            new Date(System.currentTimeMillis() + lifetimeSec * 1000), token.isDelegable(), true,
+            token.getConfirmationCertificate(), key).toXml();
    }
 
-   private String issue(PrincipalId subject, TokenSpec spec, boolean holderOfKey) {
+   /** A new token; holder-of-key when the holder's certificate is known and the spec allows. */
+   private String issue(PrincipalId subject, TokenSpec spec, X509Certificate holder) {
       long now = System.currentTimeMillis();
-      boolean hok = holderOfKey && spec.getConfirmation() != TokenSpec.Confirmation.NONE;
       try {
          return SamlTokenImpl.issue(subject, new Date(now), new Date(now + spec.getTokenLifetime() * 1000),
-               hok ? ConfirmationType.HOLDER_OF_KEY : ConfirmationType.BEARER,
-               spec.getDelegationSpec() != null && spec.getDelegationSpec().isDelegable(),
-               spec.isRenewable(), key).toXml();
+               spec.getDelegationSpec() != null && spec.getDelegationSpec().isDelegable(), spec.isRenewable(),
+               spec.getConfirmation() == TokenSpec.Confirmation.NONE ? null : holder, key).toXml();
       } catch (GeneralSecurityException e) {
          throw new IllegalStateException("Cannot sign a token", e);
       }
    }
 
    /** A token's XML, checked to be signed by this STS and valid now. */
-   private SamlTokenImpl valid(String xml) {
+   private SamlTokenImpl valid(String xml) throws InvalidTokenException {
       if (xml == null) {
          throw new InvalidTokenException("No token");
       }
