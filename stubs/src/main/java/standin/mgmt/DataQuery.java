@@ -2,6 +2,7 @@
  * the data service's resource-model query, evaluated on the inventory. */
 package standin.mgmt;
 
+import com.vmware.cis.data.ResourceModelTypes.PropertyPredicate.ComparisonOperator;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.TypeName;
 
@@ -19,16 +20,12 @@ import java.util.List;
  */
 final class DataQuery {
 
-   enum Operator {
-      EQUAL, NOT_EQUAL, GREATER, GREATER_OR_EQUAL, LESS, LESS_OR_EQUAL, IN
-   }
-
    static final class Predicate {
       final String property;
-      final Operator operator;
+      final ComparisonOperator operator;
       final List<Object> values;
 
-      Predicate(String property, Operator operator, List<Object> values) {
+      Predicate(String property, ComparisonOperator operator, List<Object> values) {
          this.property = property;
          this.operator = operator;
          this.values = values;

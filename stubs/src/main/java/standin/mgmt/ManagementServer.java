@@ -1,7 +1,7 @@
 /* Stand-in for the management server (a server that commands other machines is not rebuilt):
  * one program that plays it on loopback, from an in-memory inventory, with no canned replies.
- * Serves the management API at /sdk, the policy API at /pbm, and the STS, SSO admin and lookup
- * service beside them. */
+ * Serves the management API at /sdk, the policy API at /pbm, the data service at /api, and the
+ * STS, SSO admin and lookup service beside them. */
 package standin.mgmt;
 
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
@@ -58,6 +58,7 @@ public final class ManagementServer {
       context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.STS_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.ADMIN_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.LOOKUP_PATH);
+      context.addServlet(new ServletHolder(new DataServiceServlet(this)), "/api");
       server.setHandler(context);
    }
 
