@@ -1,0 +1,3 @@
+#!/bin/sh
+# Runs the API explorer generator (the .py file given first) with the endpoint's arguments.
+exec python3 "$@"
