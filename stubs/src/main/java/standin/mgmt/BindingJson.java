@@ -10,8 +10,10 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -124,7 +126,12 @@ final class BindingJson {
             return node.asDouble();
          }
          if (node.isArray()) {
-            return read(node, Object[].class);
+            Object[] items = (Object[]) read(node, Object[].class);
+            boolean refs = items.length > 0;
+            for (Object item : items) {
+               refs &= item instanceof ManagedObjectReference;
+            }
+            return refs ? Arrays.copyOf(items, items.length, ManagedObjectReference[].class) : items;
          }
          Map<String, Object> map = new LinkedHashMap<>();
          Iterator<Map.Entry<String, JsonNode>> members = node.fields();
@@ -218,8 +225,8 @@ final class BindingJson {
       if (type instanceof Class) {
          return (Class<?>) type;
       }
-      if (type instanceof java.lang.reflect.ParameterizedType) {
-         return (Class<?>) ((java.lang.reflect.ParameterizedType) type).getRawType();
+      if (type instanceof ParameterizedType) {
+         return (Class<?>) ((ParameterizedType) type).getRawType();
       }
       return Object.class;
    }
@@ -273,6 +280,11 @@ final class BindingJson {
       for (Method m : iface.getMethods()) {
          if (m.getName().equals(getter) && m.getParameterCount() == 0) {
             return m.getGenericReturnType();
+         }
+         // the asynchronous form, getXxx(Future<T>)
+         if (m.getName().equals(getter) && m.getParameterCount() == 1
+               && m.getGenericParameterTypes()[0] instanceof ParameterizedType) {
+            return ((ParameterizedType) m.getGenericParameterTypes()[0]).getActualTypeArguments()[0];
          }
       }
       return Object.class;

@@ -4,16 +4,20 @@
 package standin.mgmt;
 
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
+import com.vmware.vim.binding.vmodl.DynamicProperty;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.TypeName;
 import com.vmware.vim.binding.vmodl.fault.RequestCanceled;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * A filter remembers, per object, the inventory's change number when it last reported it; an
@@ -47,19 +51,9 @@ final class PropertyCollectorHandlers {
       d.on("PropertyCollector", "createFilter", pc::createFilter);
       d.on("PropertyCollector", "waitForUpdatesEx", c -> pc.waitForUpdates(c,
             (PropertyCollector.WaitOptions) c.arg(1)));
-      d.on("PropertyCollector", "waitForUpdates", c -> pc.waitForUpdates(c, null));
-      d.on("PropertyCollector", "checkForUpdates", c -> pc.waitForUpdates(c, noWait()));
       d.on("PropertyCollector", "cancelWaitForUpdates", pc::cancelWaitForUpdates);
       d.on("PropertyCollector", "retrieveContents", c -> retrieve(c, (PropertyCollector.FilterSpec[]) c.arg(0)));
-      d.on("PropertyCollector", "createPropertyCollector", pc::createPropertyCollector);
-      d.on("PropertyCollector", "destroy", pc::destroyPropertyCollector);
       d.on("PropertyFilter", "destroy", pc::destroyFilter);
-   }
-
-   private static PropertyCollector.WaitOptions noWait() {
-      PropertyCollector.WaitOptions options = new PropertyCollector.WaitOptions();
-      options.setMaxWaitSeconds(0);
-      return options;
    }
 
    private Collector collector(Dispatcher.Call c) {
@@ -88,22 +82,6 @@ final class PropertyCollectorHandlers {
       return null;
    }
 
-   private Object createPropertyCollector(Dispatcher.Call c) {
-      return c.ms.inventory.add("PropertyCollector", "session[" + c.session.key + "]collector").ref();
-   }
-
-   private Object destroyPropertyCollector(Dispatcher.Call c) {
-      Collector gone = collectors.remove(c.session.key + "/" + c.target.id);
-      if (gone != null) {
-         for (Filter f : gone.filters) {
-            filterOwners.remove(f.self.id);
-            c.ms.inventory.remove(f.self);
-         }
-      }
-      c.ms.inventory.remove(c.target);
-      return null;
-   }
-
    private Object cancelWaitForUpdates(Dispatcher.Call c) {
       collector(c).cancelled = true;
       c.ms.inventory.notifyAll();
@@ -112,7 +90,7 @@ final class PropertyCollectorHandlers {
 
    /**
     * Answers the updates since the last report, waiting for one up to the options' maximum (for
-    * ever without one); null when none came in time.
+    * ever without one); null when none came in time. A cancel ends the wait with RequestCanceled.
     */
    private Object waitForUpdates(Dispatcher.Call c, PropertyCollector.WaitOptions options)
          throws InterruptedException {
@@ -203,32 +181,79 @@ final class PropertyCollectorHandlers {
             if (obj == null) {
                throw ManagementServer.notFound(refOf(spec, id));
             }
-            List<PropertyCollector.DynamicProperty> props = new ArrayList<>();
+            List<DynamicProperty> props = new ArrayList<>();
             for (String path : paths(spec, obj)) {
-               Object value = c.ms.inventory.read(obj, path);
-               if (value != null) {
-                  PropertyCollector.DynamicProperty p = new PropertyCollector.DynamicProperty();
-                  p.setName(path);
-                  p.setVal(value);
-                  props.add(p);
-               }
+               DynamicProperty p = new DynamicProperty();
+               p.setName(path);
+               p.setVal(c.ms.inventory.read(obj, path));
+               props.add(p);
             }
             PropertyCollector.ObjectContent content = new PropertyCollector.ObjectContent();
             content.setObj(obj.ref());
-            content.setPropSet(props.toArray(new PropertyCollector.DynamicProperty[0]));
+            content.setPropSet(props.toArray(new DynamicProperty[0]));
             result.add(content);
          }
       }
       return result.toArray(new PropertyCollector.ObjectContent[0]);
    }
 
-   /** The ids of a spec's objects. */
+   /**
+    * The ids of a spec's objects: each object spec's object unless skipped, and the objects its
+    * traversal specs reach through reference properties (a traversal spec applies to objects of
+    * its type; a plain selection spec names a traversal spec given elsewhere in the spec).
+    */
    private static Set<String> objectIds(Inventory inventory, PropertyCollector.FilterSpec spec) {
+      Map<String, PropertyCollector.TraversalSpec> named = new HashMap<>();
+      for (PropertyCollector.ObjectSpec o : spec.getObjectSet()) {
+         collectNamed(o.getSelectSet(), named);
+      }
       Set<String> ids = new LinkedHashSet<>();
       for (PropertyCollector.ObjectSpec o : spec.getObjectSet()) {
-         ids.add(o.getObj().getValue());
+         if (!Boolean.TRUE.equals(o.getSkip())) {
+            ids.add(o.getObj().getValue());
+         }
+         traverse(inventory, o.getObj().getValue(), o.getSelectSet(), named, ids, new HashSet<>());
       }
       return ids;
+   }
+
+   private static void collectNamed(PropertyCollector.SelectionSpec[] selectSet,
+         Map<String, PropertyCollector.TraversalSpec> named) {
+      if (selectSet != null) {
+         for (PropertyCollector.SelectionSpec s : selectSet) {
+            if (s instanceof PropertyCollector.TraversalSpec && named.put(s.getName(),
+                  (PropertyCollector.TraversalSpec) s) == null) {
+               collectNamed(((PropertyCollector.TraversalSpec) s).getSelectSet(), named);
+            }
+         }
+      }
+   }
+
+   private static void traverse(Inventory inventory, String id, PropertyCollector.SelectionSpec[] selectSet,
+         Map<String, PropertyCollector.TraversalSpec> named, Set<String> ids, Set<String> visited) {
+      Inventory.MObj obj = inventory.get(id);
+      if (obj == null || selectSet == null) {
+         return;
+      }
+      for (PropertyCollector.SelectionSpec s : selectSet) {
+         PropertyCollector.TraversalSpec t = s instanceof PropertyCollector.TraversalSpec
+               ? (PropertyCollector.TraversalSpec) s : named.get(s.getName());
+         if (t == null || !isA(obj.type, t.getType())
+               || !visited.add(id + "/" + t.getName())) {
+            continue;
+         }
+         Object target = inventory.read(obj, t.getPath());
+         Object[] refs = target instanceof Object[] ? (Object[]) target : new Object[] { target };
+         for (Object ref : refs) {
+            if (ref instanceof ManagedObjectReference) {
+               String next = ((ManagedObjectReference) ref).getValue();
+               if (!Boolean.TRUE.equals(t.getSkip())) {
+                  ids.add(next);
+               }
+               traverse(inventory, next, t.getSelectSet(), named, ids, visited);
+            }
+         }
+      }
    }
 
    private static ManagedObjectReference refOf(PropertyCollector.FilterSpec spec, String id) {
@@ -240,11 +265,14 @@ final class PropertyCollectorHandlers {
       return null;
    }
 
-   /** The paths a spec watches on an object of its type: listed ones, or all with {@code all}. */
+   /**
+    * The paths a spec asks for on an object of its type (listed ones, or all with {@code all}), in
+    * name order; every one is answered, unset ones with a null value.
+    */
    private static Set<String> paths(PropertyCollector.FilterSpec spec, Inventory.MObj obj) {
-      Set<String> paths = new LinkedHashSet<>();
+      Set<String> paths = new TreeSet<>();
       for (PropertyCollector.PropertySpec p : spec.getPropSet()) {
-         if (ManagementServer.isA(obj.type, typeName(p))) {
+         if (isA(obj.type, p.getType())) {
             if (Boolean.TRUE.equals(p.getAll())) {
                paths.addAll(obj.props.keySet());
             } else if (p.getPathSet() != null) {
@@ -257,7 +285,17 @@ final class PropertyCollectorHandlers {
       return paths;
    }
 
-   private static String typeName(PropertyCollector.PropertySpec p) {
-      return String.valueOf(p.getType());
+   /** Whether an object's type is a spec's type, a VMODL name ("vim.Task") or a WSDL one. */
+   private static boolean isA(String objType, TypeName type) {
+      String name = String.valueOf(type);
+      if (name.indexOf('.') < 0) {
+         return ManagementServer.isA(objType, name);
+      }
+      Class<?> actual = Dispatcher.bindingInterface(objType);
+      try {
+         return actual != null && BindingJson.bindingClass(name).isAssignableFrom(actual);
+      } catch (IllegalArgumentException e) {
+         return false;
+      }
    }
 }

@@ -2,6 +2,9 @@
  * the HTTP side of the management and policy APIs, as the stand-in vmomi client speaks them. */
 package standin.mgmt;
 
+import com.vmware.vim.vmomi.client.impl.StubCall;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -30,7 +33,7 @@ final class VmomiServlet extends HttpServlet {
       StubCall call;
       try (ObjectInputStream in = new ObjectInputStream(req.getInputStream())) {
          call = (StubCall) in.readObject();
-      } catch (ClassNotFoundException | ClassCastException e) {
+      } catch (IOException | ClassNotFoundException | ClassCastException e) {
          resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Not a call: " + e);
          return;
       }
@@ -38,12 +41,20 @@ final class VmomiServlet extends HttpServlet {
       Dispatcher.Call c = null;
       Object result;
       boolean fault = false;
-      try {
-         c = ms.resolve(call.getType(), call.getId(), call.getMethod(), call.getArgs(), session);
-         result = ms.invoke(c);
-      } catch (Throwable t) {
-         result = t;
-         fault = true;
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      // The inventory stays locked until the answer is written out, so no change runs into it.
+      synchronized (ms.inventory) {
+         try {
+            c = ms.resolve(call.type, call.id, call.method, call.args, session);
+            c.token = call.token;
+            result = ms.invoke(c);
+         } catch (Throwable t) {
+            result = t;
+            fault = true;
+         }
+         try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+            out.writeObject(result);
+         }
       }
       if (c != null && c.opened != null) {
          Cookie cookie = new Cookie(Sessions.COOKIE, c.opened.key);
@@ -54,9 +65,7 @@ final class VmomiServlet extends HttpServlet {
       if (fault) {
          resp.setHeader("X-Fault", "true");
       }
-      try (ObjectOutputStream out = new ObjectOutputStream(resp.getOutputStream())) {
-         out.writeObject(result);
-      }
+      body.writeTo(resp.getOutputStream());
    }
 
    private static String sessionKey(HttpServletRequest req) {
