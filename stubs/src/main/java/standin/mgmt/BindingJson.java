@@ -269,11 +269,9 @@ final class BindingJson {
    }
 
    /** The declared type of a managed object's property, from its getter on the binding interface. */
-   static Type declaredType(String moType, String property) {
-      Class<?> iface;
-      try {
-         iface = Class.forName(BINDING_PACKAGE + "vim." + moType);
-      } catch (ClassNotFoundException e) {
+   static Type declaredType(String api, String moType, String property) {
+      Class<?> iface = Dispatcher.bindingInterface(api, moType);
+      if (iface == null) {
          return Object.class;
       }
       String getter = "get" + Character.toUpperCase(property.charAt(0)) + property.substring(1);

@@ -63,17 +63,21 @@ final class Dispatcher {
       return !withoutSession.contains(type + "." + method);
    }
 
-   /** The handler for a call, or null when the type and its super-types have none. */
-   Handler find(String type, String method) {
+   /**
+    * The handler for a call, or null when the type and its super-types have none. Handlers of the
+    * policy API are registered with their type as {@code "pbm:Type"}.
+    */
+   Handler find(String api, String type, String method) {
+      String prefix = api.equals("vim") ? "" : api + ":";
       Deque<Class<?>> pending = new ArrayDeque<>();
-      Handler h = handlers.get(type + "." + method);
-      Class<?> iface = bindingInterface(type);
+      Handler h = handlers.get(prefix + type + "." + method);
+      Class<?> iface = bindingInterface(api, type);
       if (iface != null) {
          pending.add(iface);
       }
       while (h == null && !pending.isEmpty()) {
          Class<?> c = pending.poll();
-         h = handlers.get(c.getSimpleName() + "." + method);
+         h = handlers.get(prefix + c.getSimpleName() + "." + method);
          for (Class<?> sup : c.getInterfaces()) {
             pending.add(sup);
          }
@@ -82,7 +86,15 @@ final class Dispatcher {
    }
 
    static Class<?> bindingInterface(String type) {
-      for (String pkg : new String[] { "vim.", "vmodl.", "vmodl.query.", "pbm." }) {
+      return bindingInterface("vim", type);
+   }
+
+   /** The binding interface of a managed-object type of an API. */
+   static Class<?> bindingInterface(String api, String type) {
+      String[] packages = api.equals("pbm")
+            ? new String[] { "pbm.", "pbm.profile.", "pbm.compliance.", "pbm.placement." }
+            : new String[] { "vim.", "vmodl.", "vmodl.query.", "lookup." };
+      for (String pkg : packages) {
          try {
             return Class.forName(BindingJson.BINDING_PACKAGE + pkg + type);
          } catch (ClassNotFoundException e) {

@@ -24,13 +24,16 @@ import java.util.Map;
 final class Inventory {
 
    static final class MObj {
+      /** The API the object belongs to: "vim" (management) or "pbm" (policy). */
+      final String api;
       final String type;
       final String id;
       final Map<String, Object> props = new LinkedHashMap<>();
       /** Top-level property name to the number of its last change. */
       final Map<String, Long> changes = new HashMap<>();
 
-      MObj(String type, String id) {
+      MObj(String api, String type, String id) {
+         this.api = api;
          this.type = type;
          this.id = id;
       }
@@ -46,9 +49,9 @@ final class Inventory {
    private long changeCount;
 
    /**
-    * Reads an inventory file: {@code {"users": [{"name", "password"}], "objects": [{"type", "id",
-    * "props": {...}}]}}. Property values are read into the types the binding interface
-    * {@code vim.<type>} declares for them.
+    * Reads an inventory file: {@code {"users": [{"name", "password"}], "objects": [{"api", "type",
+    * "id", "props": {...}}]}} (api "vim" unless given). Property values are read into the types
+    * the object's binding interface declares for them.
     */
    static Inventory load(InputStream in) throws IOException {
       JsonNode root = new ObjectMapper().readTree(in);
@@ -57,14 +60,14 @@ final class Inventory {
          inv.passwords.put(user.get("name").asText(), user.get("password").asText());
       }
       for (JsonNode o : root.path("objects")) {
-         MObj obj = new MObj(o.get("type").asText(), o.get("id").asText());
+         MObj obj = new MObj(o.path("api").asText("vim"), o.get("type").asText(), o.get("id").asText());
          Iterator<Map.Entry<String, JsonNode>> props = o.path("props").fields();
          while (props.hasNext()) {
             Map.Entry<String, JsonNode> p = props.next();
             obj.props.put(p.getKey(),
-                  inv.json.read(p.getValue(), BindingJson.declaredType(obj.type, p.getKey())));
+                  inv.json.read(p.getValue(), BindingJson.declaredType(obj.api, obj.type, p.getKey())));
          }
-         inv.objects.put(obj.id, obj);
+         inv.objects.put(key(obj.api, obj.id), obj);
       }
       return inv;
    }
@@ -73,8 +76,17 @@ final class Inventory {
       return user != null && password != null && password.equals(passwords.get(user));
    }
 
+   /** A management-API object. */
    synchronized MObj get(String id) {
-      return objects.get(id);
+      return get("vim", id);
+   }
+
+   synchronized MObj get(String api, String id) {
+      return objects.get(key(api, id));
+   }
+
+   private static String key(String api, String id) {
+      return api.equals("vim") ? id : api + ":" + id;
    }
 
    synchronized List<MObj> all() {
@@ -83,7 +95,7 @@ final class Inventory {
 
    /** Adds one of the server's own service objects, which has no properties. */
    synchronized void addService(String type, String id) {
-      objects.put(id, new MObj(type, id));
+      objects.put(id, new MObj("vim", type, id));
    }
 
    /** Adds an object with a fresh id {@code prefix-N}. */
@@ -98,14 +110,14 @@ final class Inventory {
             }
          }
       }
-      MObj obj = new MObj(type, idPrefix + "-" + (max + 1));
+      MObj obj = new MObj("vim", type, idPrefix + "-" + (max + 1));
       objects.put(obj.id, obj);
       changed();
       return obj;
    }
 
    synchronized void remove(MObj obj) {
-      objects.remove(obj.id);
+      objects.remove(key(obj.api, obj.id));
       changed();
    }
 

@@ -46,6 +46,7 @@ public final class ManagementServer {
       PropertyCollectorHandlers.register(dispatcher);
       VmHandlers.register(dispatcher);
       SsoHandlers.register(this, dispatcher);
+      PolicyHandlers.register(dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();
       connector = new ServerConnector(server);
@@ -53,11 +54,11 @@ public final class ManagementServer {
       connector.setPort(port);
       server.addConnector(connector);
       ServletContextHandler context = new ServletContextHandler();
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), "/sdk");
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), "/pbm");
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.STS_PATH);
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.ADMIN_PATH);
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.LOOKUP_PATH);
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), "/sdk");
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "pbm")), "/pbm");
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.STS_PATH);
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.ADMIN_PATH);
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.LOOKUP_PATH);
       context.addServlet(new ServletHolder(new DataServiceServlet(this)), "/api");
       server.setHandler(context);
    }
@@ -81,13 +82,13 @@ public final class ManagementServer {
    }
 
    /** Finds the target of a call; fails NotAuthenticated without a session where one is needed. */
-   Dispatcher.Call resolve(String type, String id, String method, Object[] args,
+   Dispatcher.Call resolve(String api, String type, String id, String method, Object[] args,
          Sessions.Session session) {
       if (session == null && dispatcher.needsSession(type, method)) {
          throw new NotAuthenticated();
       }
-      Inventory.MObj target = inventory.get(id);
-      if (target == null || !isA(target.type, type)) {
+      Inventory.MObj target = inventory.get(api, id);
+      if (target == null || !isA(api, target.type, type)) {
          throw notFound(new ManagedObjectReference(type, id));
       }
       return new Dispatcher.Call(this, target, method, args, session);
@@ -95,7 +96,7 @@ public final class ManagementServer {
 
    /** Runs a call; the caller holds the inventory's lock. */
    Object invoke(Dispatcher.Call call) throws Exception {
-      Dispatcher.Handler handler = dispatcher.find(call.target.type, call.method);
+      Dispatcher.Handler handler = dispatcher.find(call.target.api, call.target.type, call.method);
       if (handler != null) {
          return handler.handle(call);
       }
@@ -108,11 +109,15 @@ public final class ManagementServer {
 
    /** Whether an object of one type may be named by a reference of another (its super-type). */
    static boolean isA(String actualType, String refType) {
+      return isA("vim", actualType, refType);
+   }
+
+   static boolean isA(String api, String actualType, String refType) {
       if (actualType.equals(refType)) {
          return true;
       }
-      Class<?> actual = Dispatcher.bindingInterface(actualType);
-      Class<?> named = Dispatcher.bindingInterface(refType);
+      Class<?> actual = Dispatcher.bindingInterface(api, actualType);
+      Class<?> named = Dispatcher.bindingInterface(api, refType);
       return actual != null && named != null && named.isAssignableFrom(actual);
    }
 

@@ -10,6 +10,7 @@ import com.vmware.vim.binding.vim.fault.ToolsUnavailable;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
 import com.vmware.vim.binding.vim.vm.GuestInfo;
+import com.vmware.vim.binding.vim.vm.ProfileSpec;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.VirtualHardware;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
@@ -48,7 +49,7 @@ final class VmHandlers {
       d.on("VirtualMachine", "rebootGuest", c -> guest(c, PowerState.poweredOn));
       d.on("VirtualMachine", "standbyGuest", c -> guest(c, PowerState.suspended));
       d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(() -> {
-         reconfigure(c.ms.inventory, existing(c), (ConfigSpec) c.arg(0));
+         reconfigure(c.ms, existing(c), (ConfigSpec) c.arg(0));
          return null;
       }));
    }
@@ -85,7 +86,7 @@ final class VmHandlers {
 
    private static final String TOOLS_RUNNING = "guestToolsRunning";
 
-   static void reconfigure(Inventory inventory, Inventory.MObj vm, ConfigSpec spec) {
+   static void reconfigure(ManagementServer ms, Inventory.MObj vm, ConfigSpec spec) {
       ConfigInfo config = (ConfigInfo) vm.props.get("config");
       boolean on = ((RuntimeInfo) vm.props.get("runtime")).powerState == PowerState.poweredOn;
       VirtualHardware hw = config.hardware;
@@ -109,8 +110,9 @@ final class VmHandlers {
       }
       List<VirtualDevice> devices = new ArrayList<>(Arrays.asList(
             hw.device == null ? new VirtualDevice[0] : hw.device));
+      Map<Integer, ProfileSpec[]> diskProfiles = new HashMap<>();
       if (spec.deviceChange != null) {
-         changeDevices(vm, config.name, devices, spec.deviceChange);
+         changeDevices(config.name, devices, spec.deviceChange, diskProfiles);
       }
       if (spec.numCPUs != null) {
          hw.numCPU = spec.numCPUs;
@@ -137,18 +139,20 @@ final class VmHandlers {
       config.scheduledHardwareUpgradeInfo = spec.scheduledHardwareUpgradeInfo != null
             ? spec.scheduledHardwareUpgradeInfo : config.scheduledHardwareUpgradeInfo;
       if (spec.name != null) {
-         inventory.set(vm, "name", spec.name);
+         ms.inventory.set(vm, "name", spec.name);
       }
-      inventory.touch(vm, "config");
+      ms.inventory.touch(vm, "config");
+      PolicyHandlers.reconfigured(ms, vm.id, spec.vmProfile, diskProfiles);
    }
 
    /**
     * Adds, edits and removes devices. An added device gets the next free key (a negative key in
     * the spec is a placeholder that other added devices may name as their controller) and, on a
-    * controller, the first free unit number; a new disk file is named after the VM.
+    * controller, the first free unit number; a new disk file is named after the VM. The storage
+    * policies given to disks are collected by their (final) keys.
     */
-   private static void changeDevices(Inventory.MObj vm, String vmName, List<VirtualDevice> devices,
-         VirtualDeviceSpec[] changes) {
+   private static void changeDevices(String vmName, List<VirtualDevice> devices,
+         VirtualDeviceSpec[] changes, Map<Integer, ProfileSpec[]> diskProfiles) {
       Map<Integer, Integer> placeholders = new HashMap<>();
       for (VirtualDeviceSpec change : changes) {
          VirtualDevice device = change.device;
@@ -156,10 +160,17 @@ final class VmHandlers {
             throw invalidArgument("configSpec.deviceChange");
          }
          VirtualDevice current = byKey(devices, device.key);
+         if (change.profile != null && device instanceof VirtualDisk
+               && change.operation != VirtualDeviceSpec.Operation.remove) {
+            diskProfiles.put(device.key, change.profile);
+         }
          switch (change.operation) {
             case add:
                int key = nextKey(devices);
                placeholders.put(device.key, key);
+               if (diskProfiles.containsKey(device.key)) {
+                  diskProfiles.put(key, diskProfiles.remove(device.key));
+               }
                device.key = key;
                if (device.controllerKey != null && placeholders.containsKey(device.controllerKey)) {
                   device.controllerKey = placeholders.get(device.controllerKey);

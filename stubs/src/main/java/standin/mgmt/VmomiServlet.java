@@ -23,9 +23,12 @@ final class VmomiServlet extends HttpServlet {
    private static final long serialVersionUID = 1L;
 
    private final transient ManagementServer ms;
+   /** The API this path serves: "vim" or "pbm". */
+   private final String api;
 
-   VmomiServlet(ManagementServer ms) {
+   VmomiServlet(ManagementServer ms, String api) {
       this.ms = ms;
+      this.api = api;
    }
 
    @Override
@@ -45,7 +48,7 @@ final class VmomiServlet extends HttpServlet {
       // The inventory stays locked until the answer is written out, so no change runs into it.
       synchronized (ms.inventory) {
          try {
-            c = ms.resolve(call.type, call.id, call.method, call.args, session);
+            c = ms.resolve(api, call.type, call.id, call.method, call.args, session);
             c.token = call.token;
             result = ms.invoke(c);
          } catch (Throwable t) {
