@@ -16,7 +16,7 @@ import java.util.List;
  * sort properties and a limit. A property is {@code Type/path/to/value}, with {@code @moId} for a
  * reference's id, {@code @modelKey} for the object's own id, and the derived properties the
  * project's queries use ({@code dc}, {@code cluster}, {@code isRootFolder}, ...). Values come back
- * as String, Long, Double, Boolean, List or null.
+ * as String, Long, Double, Boolean, List or null; an id is global, {@code "moId:serverGuid"}.
  */
 final class DataQuery {
 
@@ -33,9 +33,11 @@ final class DataQuery {
    }
 
    private final Inventory inventory;
+   private final String serverGuid;
 
    DataQuery(Inventory inventory) {
       this.inventory = inventory;
+      this.serverGuid = String.valueOf(inventory.read(inventory.get("ServiceInstance"), "content.about.instanceUuid"));
    }
 
    /** The rows: one list of values per matching object, in the order of {@code properties}. */
@@ -119,7 +121,7 @@ final class DataQuery {
    Object value(Inventory.MObj obj, String property) {
       List<String> segments = new ArrayList<>(Arrays.asList(property.split("/")));
       if (segments.get(0).equals("@modelKey")) {
-         return obj.id;
+         return obj.id + ":" + serverGuid;
       }
       segments.remove(0);
       Object value = derived(obj, segments.get(0));
@@ -198,9 +200,9 @@ final class DataQuery {
    }
 
    /** A binding value as the data service returns it. */
-   private static Object plain(Object value) {
+   private Object plain(Object value) {
       if (value instanceof ManagedObjectReference) {
-         return ((ManagedObjectReference) value).getValue();
+         return ((ManagedObjectReference) value).getValue() + ":" + serverGuid;
       }
       if (value instanceof Enum || value instanceof TypeName) {
          return value.toString();

@@ -2,10 +2,14 @@
  * what it does to virtual machines. */
 package standin.mgmt;
 
+import com.vmware.vim.binding.vim.ComputePolicyStatus;
+import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
+import com.vmware.vim.binding.vim.fault.AlreadyUpgraded;
 import com.vmware.vim.binding.vim.fault.CpuHotPlugNotSupported;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
 import com.vmware.vim.binding.vim.fault.MemoryHotPlugNotSupported;
+import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.fault.ToolsUnavailable;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
@@ -16,6 +20,7 @@ import com.vmware.vim.binding.vim.vm.VirtualHardware;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec;
 import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
 import java.util.ArrayList;
@@ -25,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Power operations run as tasks that fail InvalidPowerState from a wrong state; guest operations
@@ -52,6 +58,83 @@ final class VmHandlers {
          reconfigure(c.ms, existing(c), (ConfigSpec) c.arg(0));
          return null;
       }));
+      d.on("VirtualMachine", "upgradeVirtualHardware", c -> c.ms.tasks.start(() -> {
+         upgradeHardware(c.ms, existing(c), (String) c.arg(0));
+         return null;
+      }));
+      d.on("VirtualMachine", "upgradeTools", c -> c.ms.tasks.start(() -> {
+         GuestInfo guest = (GuestInfo) existing(c).props.get("guest");
+         if (guest == null || !TOOLS_RUNNING.equals(guest.toolsRunningStatus)) {
+            throw new ToolsUnavailable();
+         }
+         guest.toolsVersionStatus2 = "guestToolsCurrent";
+         c.ms.inventory.touch(c.target, "guest");
+         return null;
+      }));
+      d.on("VirtualMachine", "mountToolsInstaller", c -> toolsInstaller(c, true));
+      d.on("VirtualMachine", "unmountToolsInstaller", c -> toolsInstaller(c, false));
+      d.on("VirtualMachine", "acquireTicket", c -> {
+         if (((RuntimeInfo) c.target.props.get("runtime")).powerState != PowerState.poweredOn) {
+            InvalidPowerState fault = new InvalidPowerState();
+            fault.setExistingState(((RuntimeInfo) c.target.props.get("runtime")).powerState);
+            fault.setRequestedState(PowerState.poweredOn);
+            throw fault;
+         }
+         VirtualMachine.Ticket ticket = new VirtualMachine.Ticket();
+         ticket.ticket = UUID.randomUUID().toString();
+         ManagedObjectReference host = (ManagedObjectReference) c.ms.inventory.read(c.target, "runtime.host");
+         ticket.host = (String) c.ms.inventory.get(host.getValue()).props.get("name");
+         return ticket;
+      });
+      d.on("VirtualMachine", "queryPolicyStatus", c -> {
+         Object status = c.ms.inventory.property(c.target.props.getOrDefault("computePolicies", new HashMap<>()),
+               (String) c.arg(0));
+         if (status == null) {
+            throw new NotFound();
+         }
+         ComputePolicyStatus result = new ComputePolicyStatus();
+         result.complianceStatus = (String) status;
+         return result;
+      });
+   }
+
+   /** Hardware versions are "vmx-N"; a VM moves only up, to the newest when none is named. */
+   private static void upgradeHardware(ManagementServer ms, Inventory.MObj vm, String version) {
+      ConfigInfo config = (ConfigInfo) vm.props.get("config");
+      if (((RuntimeInfo) vm.props.get("runtime")).powerState != PowerState.poweredOff) {
+         InvalidPowerState fault = new InvalidPowerState();
+         fault.setExistingState(((RuntimeInfo) vm.props.get("runtime")).powerState);
+         fault.setRequestedState(PowerState.poweredOff);
+         throw fault;
+      }
+      String target = version != null ? version : NEWEST_HARDWARE;
+      if (!target.matches("vmx-\\d+") || hardwareNumber(target) > hardwareNumber(NEWEST_HARDWARE)) {
+         throw invalidArgument("version");
+      }
+      if (hardwareNumber(target) <= hardwareNumber(config.version)) {
+         throw new AlreadyUpgraded();
+      }
+      config.version = target;
+      ms.inventory.touch(vm, "config");
+   }
+
+   private static final String NEWEST_HARDWARE = "vmx-19";
+
+   private static int hardwareNumber(String version) {
+      return Integer.parseInt(version.substring("vmx-".length()));
+   }
+
+   private static Object toolsInstaller(Dispatcher.Call c, boolean mount) {
+      RuntimeInfo runtime = (RuntimeInfo) c.target.props.get("runtime");
+      if (mount && runtime.powerState != PowerState.poweredOn) {
+         InvalidPowerState fault = new InvalidPowerState();
+         fault.setExistingState(runtime.powerState);
+         fault.setRequestedState(PowerState.poweredOn);
+         throw fault;
+      }
+      runtime.toolsInstallerMounted = mount;
+      c.ms.inventory.touch(c.target, "runtime");
+      return null;
    }
 
    /** The call's VM, still in the inventory when a task gets to run. */
