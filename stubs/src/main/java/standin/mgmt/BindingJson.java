@@ -204,7 +204,7 @@ final class BindingJson {
          Field field = bean.getClass().getField(name);
          field.set(bean, read(value, field.getGenericType()));
       } catch (NoSuchFieldException e) {
-         extras.computeIfAbsent(bean, b -> new HashMap<>()).put(name, read(value, Object.class));
+         extra(bean, name, read(value, Object.class));
       } catch (ReflectiveOperationException e) {
          throw new IllegalArgumentException("Cannot set " + bean.getClass().getName() + "." + name, e);
       }
@@ -229,6 +229,11 @@ final class BindingJson {
          return (Class<?>) ((ParameterizedType) type).getRawType();
       }
       return Object.class;
+   }
+
+   /** Sets a member that the object's binding class does not have. */
+   void extra(Object bean, String name, Object value) {
+      extras.computeIfAbsent(bean, b -> new HashMap<>()).put(name, value);
    }
 
    /** Reads one property of a data object: its getter, {@code is} getter, public field or extra. */

@@ -143,7 +143,7 @@ final class DataQuery {
    private Object derived(Inventory.MObj obj, String name) {
       switch (name) {
          case "dc":
-            return ancestor(obj, "Datacenter");
+            return inventory.datacenterOf(obj);
          case "cluster":
             Object owner = obj.type.equals("VirtualMachine")
                   ? inventory.read(obj, "runtime.host") : obj.props.get("owner");
@@ -184,19 +184,6 @@ final class DataQuery {
    private boolean hasChildType(Inventory.MObj folder, String type) {
       Object types = plain(folder.props.get("childType"));
       return types instanceof List && ((List<?>) types).contains(type);
-   }
-
-   private ManagedObjectReference ancestor(Inventory.MObj obj, String type) {
-      Object parent = obj.props.get("parent");
-      while (parent instanceof ManagedObjectReference) {
-         ManagedObjectReference ref = (ManagedObjectReference) parent;
-         if (ref.getType().equals(type)) {
-            return ref;
-         }
-         Inventory.MObj next = inventory.get(ref.getValue());
-         parent = next == null ? null : next.props.get("parent");
-      }
-      return null;
    }
 
    /** A binding value as the data service returns it. */

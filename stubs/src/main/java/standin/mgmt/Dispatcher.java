@@ -29,6 +29,8 @@ final class Dispatcher {
       final Sessions.Session session;
       /** The signed-in token of the caller's request context, if any. */
       String token;
+      /** The other entries of the caller's request context, if any. */
+      Map<String, Object> context;
       /** Set by a login: its session goes back in the cookie. */
       Sessions.Session opened;
 

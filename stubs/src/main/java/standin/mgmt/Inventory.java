@@ -14,6 +14,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The managed objects by id, each with its type and its top-level properties (binding objects),
@@ -43,9 +45,13 @@ final class Inventory {
       }
    }
 
+   private static final Pattern TRAILING_NUMBER = Pattern.compile("\\d{1,18}$");
+
    private final BindingJson json = new BindingJson();
    private final Map<String, MObj> objects = new LinkedHashMap<>();
    private final Map<String, String> passwords = new HashMap<>();
+   /** The privileges of users that do not have all of them. */
+   private final Map<String, List<String>> privileges = new HashMap<>();
    private long changeCount;
 
    /**
@@ -58,6 +64,13 @@ final class Inventory {
       Inventory inv = new Inventory();
       for (JsonNode user : root.path("users")) {
          inv.passwords.put(user.get("name").asText(), user.get("password").asText());
+         if (user.has("privileges")) {
+            List<String> granted = new ArrayList<>();
+            for (JsonNode p : user.get("privileges")) {
+               granted.add(p.asText());
+            }
+            inv.privileges.put(user.get("name").asText(), granted);
+         }
       }
       for (JsonNode o : root.path("objects")) {
          MObj obj = new MObj(o.path("api").asText("vim"), o.get("type").asText(), o.get("id").asText());
@@ -74,6 +87,12 @@ final class Inventory {
 
    synchronized boolean checkPassword(String user, String password) {
       return user != null && password != null && password.equals(passwords.get(user));
+   }
+
+   /** Users listed without privileges have all; a token's user ("name@domain") is looked up alike. */
+   synchronized boolean hasPrivilege(String user, String privilege) {
+      List<String> granted = privileges.get(user);
+      return granted == null || granted.contains(privilege);
    }
 
    /** A management-API object. */
@@ -98,19 +117,19 @@ final class Inventory {
       objects.put(id, new MObj("vim", type, id));
    }
 
-   /** Adds an object with a fresh id {@code prefix-N}. */
+   /**
+    * Adds an object with a fresh id: the prefix ({@code "vm-"}, {@code "group-v"}) and a number
+    * above every number that ends an id so far, as one sequence serves all objects.
+    */
    synchronized MObj add(String type, String idPrefix) {
-      int max = 0;
-      for (String id : objects.keySet()) {
-         if (id.startsWith(idPrefix + "-")) {
-            try {
-               max = Math.max(max, Integer.parseInt(id.substring(idPrefix.length() + 1)));
-            } catch (NumberFormatException e) {
-               // not one of the numbered ids
-            }
+      long max = 0;
+      for (MObj o : objects.values()) {
+         Matcher m = TRAILING_NUMBER.matcher(o.id);
+         if (m.find()) {
+            max = Math.max(max, Long.parseLong(m.group()));
          }
       }
-      MObj obj = new MObj("vim", type, idPrefix + "-" + (max + 1));
+      MObj obj = new MObj("vim", type, idPrefix + (max + 1));
       objects.put(obj.id, obj);
       changed();
       return obj;
@@ -139,6 +158,25 @@ final class Inventory {
       changeCount++;
       notifyAll();
       return changeCount;
+   }
+
+   /** Sets a member of a value that its binding class does not have. */
+   synchronized void setExtra(Object value, String name, Object member) {
+      json.extra(value, name, member);
+   }
+
+   /** The datacenter an entity is under, or null. */
+   synchronized ManagedObjectReference datacenterOf(MObj obj) {
+      Object parent = obj.props.get("parent");
+      while (parent instanceof ManagedObjectReference) {
+         ManagedObjectReference ref = (ManagedObjectReference) parent;
+         if (ref.getType().equals("Datacenter")) {
+            return ref;
+         }
+         MObj next = get(ref.getValue());
+         parent = next == null ? null : next.props.get("parent");
+      }
+      return null;
    }
 
    /** Reads one member of a value read from the inventory. */

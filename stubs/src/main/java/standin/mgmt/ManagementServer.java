@@ -47,6 +47,7 @@ public final class ManagementServer {
       VmHandlers.register(dispatcher);
       SsoHandlers.register(this, dispatcher);
       PolicyHandlers.register(dispatcher);
+      InventoryHandlers.register(dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();
       connector = new ServerConnector(server);

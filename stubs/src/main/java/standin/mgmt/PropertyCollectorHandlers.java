@@ -67,7 +67,7 @@ final class PropertyCollectorHandlers {
             throw ManagementServer.notFound(refOf(spec, id));
          }
       }
-      Inventory.MObj self = c.ms.inventory.add("PropertyFilter", "session[" + c.session.key + "]filter");
+      Inventory.MObj self = c.ms.inventory.add("PropertyFilter", "session[" + c.session.key + "]filter-");
       collector(c).filters.add(new Filter(self, spec));
       filterOwners.put(self.id, c.session.key + "/" + c.target.id);
       return self.ref();

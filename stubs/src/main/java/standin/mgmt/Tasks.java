@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 final class Tasks {
    /** Time between a task's steps, so that watchers see it queued and running. */
    private static final long STEP_MILLIS = 50;
+   private static final String ACTIVATION_ID = "activationId";
 
    interface Work {
       Object run();
@@ -35,10 +36,16 @@ final class Tasks {
       this.inventory = inventory;
    }
 
-   /** Creates a queued task and schedules its work; returns the task's reference. */
-   ManagedObjectReference start(Work work) {
+   /**
+    * Creates a queued task for a call and schedules its work; returns the task's reference. The
+    * task keeps the activation id of the call's request context, by which it can be found.
+    */
+   ManagedObjectReference start(Dispatcher.Call call, Work work) {
       synchronized (inventory) {
-         Inventory.MObj task = inventory.add("Task", "task");
+         Inventory.MObj task = inventory.add("Task", "task-");
+         if (call.context != null && call.context.get(ACTIVATION_ID) != null) {
+            task.props.put(ACTIVATION_ID, String.valueOf(call.context.get(ACTIVATION_ID)));
+         }
          TaskInfo info = new TaskInfo();
          info.setTask(task.ref());
          info.setState(TaskInfo.State.queued);

@@ -54,15 +54,15 @@ final class VmHandlers {
       d.on("VirtualMachine", "shutdownGuest", c -> guest(c, PowerState.poweredOff));
       d.on("VirtualMachine", "rebootGuest", c -> guest(c, PowerState.poweredOn));
       d.on("VirtualMachine", "standbyGuest", c -> guest(c, PowerState.suspended));
-      d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(() -> {
+      d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(c, () -> {
          reconfigure(c.ms, existing(c), (ConfigSpec) c.arg(0));
          return null;
       }));
-      d.on("VirtualMachine", "upgradeVirtualHardware", c -> c.ms.tasks.start(() -> {
+      d.on("VirtualMachine", "upgradeVirtualHardware", c -> c.ms.tasks.start(c, () -> {
          upgradeHardware(c.ms, existing(c), (String) c.arg(0));
          return null;
       }));
-      d.on("VirtualMachine", "upgradeTools", c -> c.ms.tasks.start(() -> {
+      d.on("VirtualMachine", "upgradeTools", c -> c.ms.tasks.start(c, () -> {
          GuestInfo guest = (GuestInfo) existing(c).props.get("guest");
          if (guest == null || !TOOLS_RUNNING.equals(guest.toolsRunningStatus)) {
             throw new ToolsUnavailable();
@@ -330,7 +330,7 @@ final class VmHandlers {
 
    private static Object power(Dispatcher.Call c, PowerState to, Set<PowerState> from) {
       Inventory.MObj vm = c.target;
-      return c.ms.tasks.start(() -> {
+      return c.ms.tasks.start(c, () -> {
          existing(c);
          RuntimeInfo runtime = (RuntimeInfo) vm.props.get("runtime");
          if (!from.contains(runtime.powerState)) {

@@ -50,6 +50,7 @@ final class VmomiServlet extends HttpServlet {
          try {
             c = ms.resolve(api, call.type, call.id, call.method, call.args, session);
             c.token = call.token;
+            c.context = call.context;
             result = ms.invoke(c);
          } catch (Throwable t) {
             result = t;
