@@ -341,6 +341,14 @@ final class VmHandlers {
          }
          runtime.powerState = to;
          c.ms.inventory.touch(vm, "runtime");
+         GuestInfo guest = (GuestInfo) vm.props.get("guest");
+         if (guest != null) {
+            // the guest runs, with its tools when they are installed
+            boolean running = to == PowerState.poweredOn;
+            guest.guestState = running ? "running" : "notRunning";
+            guest.toolsRunningStatus = running && guest.toolsVersion != null ? TOOLS_RUNNING : "guestToolsNotRunning";
+            c.ms.inventory.touch(vm, "guest");
+         }
          return null;
       });
    }
