@@ -14,6 +14,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The managed objects by id, each with its type and its top-level properties (binding objects),
@@ -24,13 +26,16 @@ import java.util.Map;
 final class Inventory {
 
    static final class MObj {
+      /** The API the object belongs to: "vim" (management) or "pbm" (policy). */
+      final String api;
       final String type;
       final String id;
       final Map<String, Object> props = new LinkedHashMap<>();
       /** Top-level property name to the number of its last change. */
       final Map<String, Long> changes = new HashMap<>();
 
-      MObj(String type, String id) {
+      MObj(String api, String type, String id) {
+         this.api = api;
          this.type = type;
          this.id = id;
       }
@@ -40,31 +45,42 @@ final class Inventory {
       }
    }
 
+   private static final Pattern TRAILING_NUMBER = Pattern.compile("\\d{1,18}$");
+
    private final BindingJson json = new BindingJson();
    private final Map<String, MObj> objects = new LinkedHashMap<>();
    private final Map<String, String> passwords = new HashMap<>();
+   /** The privileges of users that do not have all of them. */
+   private final Map<String, List<String>> privileges = new HashMap<>();
    private long changeCount;
 
    /**
-    * Reads an inventory file: {@code {"users": [{"name", "password"}], "objects": [{"type", "id",
-    * "props": {...}}]}}. Property values are read into the types the binding interface
-    * {@code vim.<type>} declares for them.
+    * Reads an inventory file: {@code {"users": [{"name", "password"}], "objects": [{"api", "type",
+    * "id", "props": {...}}]}} (api "vim" unless given). Property values are read into the types
+    * the object's binding interface declares for them.
     */
    static Inventory load(InputStream in) throws IOException {
       JsonNode root = new ObjectMapper().readTree(in);
       Inventory inv = new Inventory();
       for (JsonNode user : root.path("users")) {
          inv.passwords.put(user.get("name").asText(), user.get("password").asText());
+         if (user.has("privileges")) {
+            List<String> granted = new ArrayList<>();
+            for (JsonNode p : user.get("privileges")) {
+               granted.add(p.asText());
+            }
+            inv.privileges.put(user.get("name").asText(), granted);
+         }
       }
       for (JsonNode o : root.path("objects")) {
-         MObj obj = new MObj(o.get("type").asText(), o.get("id").asText());
+         MObj obj = new MObj(o.path("api").asText("vim"), o.get("type").asText(), o.get("id").asText());
          Iterator<Map.Entry<String, JsonNode>> props = o.path("props").fields();
          while (props.hasNext()) {
             Map.Entry<String, JsonNode> p = props.next();
             obj.props.put(p.getKey(),
-                  inv.json.read(p.getValue(), BindingJson.declaredType(obj.type, p.getKey())));
+                  inv.json.read(p.getValue(), BindingJson.declaredType(obj.api, obj.type, p.getKey())));
          }
-         inv.objects.put(obj.id, obj);
+         inv.objects.put(key(obj.api, obj.id), obj);
       }
       return inv;
    }
@@ -73,8 +89,23 @@ final class Inventory {
       return user != null && password != null && password.equals(passwords.get(user));
    }
 
+   /** Users listed without privileges have all; a token's user ("name@domain") is looked up alike. */
+   synchronized boolean hasPrivilege(String user, String privilege) {
+      List<String> granted = privileges.get(user);
+      return granted == null || granted.contains(privilege);
+   }
+
+   /** A management-API object. */
    synchronized MObj get(String id) {
-      return objects.get(id);
+      return get("vim", id);
+   }
+
+   synchronized MObj get(String api, String id) {
+      return objects.get(key(api, id));
+   }
+
+   private static String key(String api, String id) {
+      return api.equals("vim") ? id : api + ":" + id;
    }
 
    synchronized List<MObj> all() {
@@ -83,29 +114,29 @@ final class Inventory {
 
    /** Adds one of the server's own service objects, which has no properties. */
    synchronized void addService(String type, String id) {
-      objects.put(id, new MObj(type, id));
+      objects.put(id, new MObj("vim", type, id));
    }
 
-   /** Adds an object with a fresh id {@code prefix-N}. */
+   /**
+    * Adds an object with a fresh id: the prefix ({@code "vm-"}, {@code "group-v"}) and a number
+    * above every number that ends an id so far, as one sequence serves all objects.
+    */
    synchronized MObj add(String type, String idPrefix) {
-      int max = 0;
-      for (String id : objects.keySet()) {
-         if (id.startsWith(idPrefix + "-")) {
-            try {
-               max = Math.max(max, Integer.parseInt(id.substring(idPrefix.length() + 1)));
-            } catch (NumberFormatException e) {
-               // not one of the numbered ids
-            }
+      long max = 0;
+      for (MObj o : objects.values()) {
+         Matcher m = TRAILING_NUMBER.matcher(o.id);
+         if (m.find()) {
+            max = Math.max(max, Long.parseLong(m.group()));
          }
       }
-      MObj obj = new MObj(type, idPrefix + "-" + (max + 1));
+      MObj obj = new MObj("vim", type, idPrefix + (max + 1));
       objects.put(obj.id, obj);
       changed();
       return obj;
    }
 
    synchronized void remove(MObj obj) {
-      objects.remove(obj.id);
+      objects.remove(key(obj.api, obj.id));
       changed();
    }
 
@@ -127,6 +158,25 @@ final class Inventory {
       changeCount++;
       notifyAll();
       return changeCount;
+   }
+
+   /** Sets a member of a value that its binding class does not have. */
+   synchronized void setExtra(Object value, String name, Object member) {
+      json.extra(value, name, member);
+   }
+
+   /** The datacenter an entity is under, or null. */
+   synchronized ManagedObjectReference datacenterOf(MObj obj) {
+      Object parent = obj.props.get("parent");
+      while (parent instanceof ManagedObjectReference) {
+         ManagedObjectReference ref = (ManagedObjectReference) parent;
+         if (ref.getType().equals("Datacenter")) {
+            return ref;
+         }
+         MObj next = get(ref.getValue());
+         parent = next == null ? null : next.props.get("parent");
+      }
+      return null;
    }
 
    /** Reads one member of a value read from the inventory. */
