@@ -2,19 +2,25 @@
  * what it does to virtual machines. */
 package standin.mgmt;
 
+import com.vmware.vim.binding.vim.ComputePolicyStatus;
+import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
+import com.vmware.vim.binding.vim.fault.AlreadyUpgraded;
 import com.vmware.vim.binding.vim.fault.CpuHotPlugNotSupported;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
 import com.vmware.vim.binding.vim.fault.MemoryHotPlugNotSupported;
+import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.fault.ToolsUnavailable;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
 import com.vmware.vim.binding.vim.vm.GuestInfo;
+import com.vmware.vim.binding.vim.vm.ProfileSpec;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.VirtualHardware;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec;
 import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
 import java.util.ArrayList;
@@ -24,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Power operations run as tasks that fail InvalidPowerState from a wrong state; guest operations
@@ -48,9 +55,86 @@ final class VmHandlers {
       d.on("VirtualMachine", "rebootGuest", c -> guest(c, PowerState.poweredOn));
       d.on("VirtualMachine", "standbyGuest", c -> guest(c, PowerState.suspended));
       d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(() -> {
-         reconfigure(c.ms.inventory, existing(c), (ConfigSpec) c.arg(0));
+         reconfigure(c.ms, existing(c), (ConfigSpec) c.arg(0));
          return null;
       }));
+      d.on("VirtualMachine", "upgradeVirtualHardware", c -> c.ms.tasks.start(() -> {
+         upgradeHardware(c.ms, existing(c), (String) c.arg(0));
+         return null;
+      }));
+      d.on("VirtualMachine", "upgradeTools", c -> c.ms.tasks.start(() -> {
+         GuestInfo guest = (GuestInfo) existing(c).props.get("guest");
+         if (guest == null || !TOOLS_RUNNING.equals(guest.toolsRunningStatus)) {
+            throw new ToolsUnavailable();
+         }
+         guest.toolsVersionStatus2 = "guestToolsCurrent";
+         c.ms.inventory.touch(c.target, "guest");
+         return null;
+      }));
+      d.on("VirtualMachine", "mountToolsInstaller", c -> toolsInstaller(c, true));
+      d.on("VirtualMachine", "unmountToolsInstaller", c -> toolsInstaller(c, false));
+      d.on("VirtualMachine", "acquireTicket", c -> {
+         if (((RuntimeInfo) c.target.props.get("runtime")).powerState != PowerState.poweredOn) {
+            InvalidPowerState fault = new InvalidPowerState();
+            fault.setExistingState(((RuntimeInfo) c.target.props.get("runtime")).powerState);
+            fault.setRequestedState(PowerState.poweredOn);
+            throw fault;
+         }
+         VirtualMachine.Ticket ticket = new VirtualMachine.Ticket();
+         ticket.ticket = UUID.randomUUID().toString();
+         ManagedObjectReference host = (ManagedObjectReference) c.ms.inventory.read(c.target, "runtime.host");
+         ticket.host = (String) c.ms.inventory.get(host.getValue()).props.get("name");
+         return ticket;
+      });
+      d.on("VirtualMachine", "queryPolicyStatus", c -> {
+         Object status = c.ms.inventory.property(c.target.props.getOrDefault("computePolicies", new HashMap<>()),
+               (String) c.arg(0));
+         if (status == null) {
+            throw new NotFound();
+         }
+         ComputePolicyStatus result = new ComputePolicyStatus();
+         result.complianceStatus = (String) status;
+         return result;
+      });
+   }
+
+   /** Hardware versions are "vmx-N"; a VM moves only up, to the newest when none is named. */
+   private static void upgradeHardware(ManagementServer ms, Inventory.MObj vm, String version) {
+      ConfigInfo config = (ConfigInfo) vm.props.get("config");
+      if (((RuntimeInfo) vm.props.get("runtime")).powerState != PowerState.poweredOff) {
+         InvalidPowerState fault = new InvalidPowerState();
+         fault.setExistingState(((RuntimeInfo) vm.props.get("runtime")).powerState);
+         fault.setRequestedState(PowerState.poweredOff);
+         throw fault;
+      }
+      String target = version != null ? version : NEWEST_HARDWARE;
+      if (!target.matches("vmx-\\d+") || hardwareNumber(target) > hardwareNumber(NEWEST_HARDWARE)) {
+         throw invalidArgument("version");
+      }
+      if (hardwareNumber(target) <= hardwareNumber(config.version)) {
+         throw new AlreadyUpgraded();
+      }
+      config.version = target;
+      ms.inventory.touch(vm, "config");
+   }
+
+   private static final String NEWEST_HARDWARE = "vmx-19";
+
+   private static int hardwareNumber(String version) {
+      return Integer.parseInt(version.substring("vmx-".length()));
+   }
+
+   private static Object toolsInstaller(Dispatcher.Call c, boolean mount) {
+      RuntimeInfo runtime = (RuntimeInfo) c.target.props.get("runtime");
+      if (mount && runtime.powerState != PowerState.poweredOn) {
+         InvalidPowerState fault = new InvalidPowerState();
+         fault.setExistingState(runtime.powerState);
+         fault.setRequestedState(PowerState.poweredOn);
+         throw fault;
+      }
+      runtime.toolsInstallerMounted = mount;
+      c.ms.inventory.touch(c.target, "runtime");
+      return null;
    }
 
    /** The call's VM, still in the inventory when a task gets to run. */
@@ -85,7 +169,7 @@ final class VmHandlers {
 
    private static final String TOOLS_RUNNING = "guestToolsRunning";
 
-   static void reconfigure(Inventory inventory, Inventory.MObj vm, ConfigSpec spec) {
+   static void reconfigure(ManagementServer ms, Inventory.MObj vm, ConfigSpec spec) {
       ConfigInfo config = (ConfigInfo) vm.props.get("config");
       boolean on = ((RuntimeInfo) vm.props.get("runtime")).powerState == PowerState.poweredOn;
       VirtualHardware hw = config.hardware;
@@ -109,8 +193,9 @@ final class VmHandlers {
       }
       List<VirtualDevice> devices = new ArrayList<>(Arrays.asList(
             hw.device == null ? new VirtualDevice[0] : hw.device));
+      Map<Integer, ProfileSpec[]> diskProfiles = new HashMap<>();
       if (spec.deviceChange != null) {
-         changeDevices(vm, config.name, devices, spec.deviceChange);
+         changeDevices(config.name, devices, spec.deviceChange, diskProfiles);
       }
       if (spec.numCPUs != null) {
          hw.numCPU = spec.numCPUs;
@@ -137,18 +222,20 @@ final class VmHandlers {
       config.scheduledHardwareUpgradeInfo = spec.scheduledHardwareUpgradeInfo != null
             ? spec.scheduledHardwareUpgradeInfo : config.scheduledHardwareUpgradeInfo;
       if (spec.name != null) {
-         inventory.set(vm, "name", spec.name);
+         ms.inventory.set(vm, "name", spec.name);
       }
-      inventory.touch(vm, "config");
+      ms.inventory.touch(vm, "config");
+      PolicyHandlers.reconfigured(ms, vm.id, spec.vmProfile, diskProfiles);
    }
 
    /**
     * Adds, edits and removes devices. An added device gets the next free key (a negative key in
     * the spec is a placeholder that other added devices may name as their controller) and, on a
-    * controller, the first free unit number; a new disk file is named after the VM.
+    * controller, the first free unit number; a new disk file is named after the VM. The storage
+    * policies given to disks are collected by their (final) keys.
     */
-   private static void changeDevices(Inventory.MObj vm, String vmName, List<VirtualDevice> devices,
-         VirtualDeviceSpec[] changes) {
+   private static void changeDevices(String vmName, List<VirtualDevice> devices,
+         VirtualDeviceSpec[] changes, Map<Integer, ProfileSpec[]> diskProfiles) {
       Map<Integer, Integer> placeholders = new HashMap<>();
       for (VirtualDeviceSpec change : changes) {
          VirtualDevice device = change.device;
@@ -156,10 +243,17 @@ final class VmHandlers {
             throw invalidArgument("configSpec.deviceChange");
          }
          VirtualDevice current = byKey(devices, device.key);
+         if (change.profile != null && device instanceof VirtualDisk
+               && change.operation != VirtualDeviceSpec.Operation.remove) {
+            diskProfiles.put(device.key, change.profile);
+         }
          switch (change.operation) {
             case add:
                int key = nextKey(devices);
                placeholders.put(device.key, key);
+               if (diskProfiles.containsKey(device.key)) {
+                  diskProfiles.put(key, diskProfiles.remove(device.key));
+               }
                device.key = key;
                if (device.controllerKey != null && placeholders.containsKey(device.controllerKey)) {
                   device.controllerKey = placeholders.get(device.controllerKey);
