@@ -7,8 +7,6 @@ import com.vmware.vapi.rest.security.SecurityContextParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -42,10 +40,7 @@ public class UserPassSecurityContextParser implements SecurityContextParser {
       if (colon < 0) {
          return null;
       }
-      Map<String, Object> properties = new HashMap<>();
-      properties.put("authn_scheme_id", "com.vmware.vapi.std.security.user_pass");
-      properties.put("userName", decoded.substring(0, colon));
-      properties.put("password", decoded.substring(colon + 1).toCharArray());
-      return SecurityContextFactory.createDefaultSecurityContext(properties);
+      return SecurityContextFactory.createUserPassSecurityContext(decoded.substring(0, colon),
+            decoded.substring(colon + 1).toCharArray());
    }
 }

@@ -12,8 +12,16 @@ import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.data.DataValueJson;
 import com.vmware.vapi.data.ErrorValue;
 
+import com.vmware.vim.sso.client.SamlToken;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,7 +33,10 @@ import java.util.Map;
  * {@code {"jsonrpc":"2.0","id":..,"result":{"output":<value>}}} or
  * {@code {"result":{"error":<error value>}}}; a message that cannot be processed is answered with
  * a JSON-RPC {@code "error"}. Values are in the data values' JSON form; secrets in the security
- * context travel as {@code {"secret":".."}}.
+ * context travel as {@code {"secret":".."}}, a SAML token as its XML. Keys never travel: when the
+ * security context holds a private key, the request is signed with it instead, the signature
+ * ({@code "signature":{"alg":..,"value":..}} beside {@code "params"}) covering the request
+ * without the signature. The processors' metadata is the server's own and does not travel.
  */
 public final class JsonRpc {
 
@@ -37,6 +48,9 @@ public final class JsonRpc {
    private static final ObjectMapper MAPPER = new ObjectMapper();
    private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
    private static final String SECRET = "secret";
+   private static final String SIGNATURE = "signature";
+   private static final String SIGNATURE_ALG = "SHA256withRSA";
+   private static final String PROCESSOR_METADATA = "security_processor_metadata";
 
    private JsonRpc() {
    }
@@ -89,15 +103,61 @@ public final class JsonRpc {
             app.put(e.getKey(), e.getValue());
          }
       }
+      PrivateKey signingKey = null;
       if (ctx != null && ctx.retrieveSecurityContext() != null) {
-         context.set("securityCtx", toNode(ctx.retrieveSecurityContext().getAllProperties()));
+         ObjectNode security = context.putObject("securityCtx");
+         for (Map.Entry<String, Object> e : ctx.retrieveSecurityContext().getAllProperties().entrySet()) {
+            if (e.getValue() instanceof PrivateKey) {
+               signingKey = (PrivateKey) e.getValue();
+            } else if (!(e.getValue() instanceof Key) && !PROCESSOR_METADATA.equals(e.getKey())) {
+               security.set(e.getKey(), toNode(e.getValue()));
+            }
+         }
       }
       ObjectNode request = NODES.objectNode();
       request.put("jsonrpc", "2.0");
       request.put("id", id);
       request.put("method", "invoke");
       request.set("params", params);
+      if (signingKey != null) {
+         ObjectNode signature = NODES.objectNode();
+         signature.put("alg", SIGNATURE_ALG);
+         signature.put("value", Base64.getEncoder().encodeToString(sign(bytes(request), signingKey)));
+         request.set(SIGNATURE, signature);
+      }
       return bytes(request);
+   }
+
+   /**
+    * Whether the request carries a signature that the certificate's key made; false when it
+    * carries none or the request is not JSON.
+    */
+   public static boolean verifySignature(byte[] request, X509Certificate certificate) {
+      try {
+         JsonNode root = MAPPER.readTree(request);
+         if (root == null || !root.isObject() || !root.path(SIGNATURE).isObject()) {
+            return false;
+         }
+         String value = root.path(SIGNATURE).path("value").asText();
+         ((ObjectNode) root).remove(SIGNATURE);
+         Signature verifier = Signature.getInstance(SIGNATURE_ALG);
+         verifier.initVerify(certificate);
+         verifier.update(bytes(root));
+         return verifier.verify(Base64.getDecoder().decode(value));
+      } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
+         return false;
+      }
+   }
+
+   private static byte[] sign(byte[] content, PrivateKey key) {
+      try {
+         Signature signer = Signature.getInstance(SIGNATURE_ALG);
+         signer.initSign(key);
+         signer.update(content);
+         return signer.sign();
+      } catch (GeneralSecurityException e) {
+         throw new IllegalStateException("Cannot sign the request", e);
+      }
    }
 
    public static Request readRequest(InputStream in) throws IOException {
@@ -126,6 +186,9 @@ public final class JsonRpc {
       }
       JsonNode security = params.path("ctx").path("securityCtx");
       Map<String, Object> securityContext = security.isObject() ? fromNode(security) : null;
+      if (securityContext != null) {
+         securityContext.remove(PROCESSOR_METADATA);
+      }
       return new Request(root.get("id"), serviceId, operationId,
             DataValueJson.fromTree(params.get("input")), app, securityContext);
    }
@@ -197,6 +260,9 @@ public final class JsonRpc {
       }
       if (value instanceof Boolean) {
          return NODES.booleanNode((Boolean) value);
+      }
+      if (value instanceof SamlToken) {
+         return NODES.textNode(((SamlToken) value).toXml());
       }
       return NODES.textNode(value.toString());
    }

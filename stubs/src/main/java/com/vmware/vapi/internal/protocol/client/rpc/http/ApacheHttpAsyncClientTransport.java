@@ -6,6 +6,7 @@ import com.vmware.vapi.protocol.HttpConfiguration;
 
 import java.io.IOException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -47,7 +48,7 @@ public class ApacheHttpAsyncClientTransport implements CorrelatingClient {
       }
       post.setHeader("User-Agent", ApacheHttpUtil.VAPI_USER_AGENT);
       final ResponseCallbackFactory factory = params.getCbFactory();
-      client.execute(post, new FutureCallback<HttpResponse>() {
+      final Future<HttpResponse> call = client.execute(post, new FutureCallback<HttpResponse>() {
          @Override
          public void completed(final HttpResponse response) {
             callbackExecutor.execute(() -> deliver(response, factory));
@@ -65,6 +66,9 @@ public class ApacheHttpAsyncClientTransport implements CorrelatingClient {
                   "Request to " + uri + " was cancelled")));
          }
       });
+      if (params.getAbortHandle() != null) {
+         params.getAbortHandle().addAbortListener(() -> call.cancel(true));
+      }
    }
 
    private void deliver(HttpResponse response, ResponseCallbackFactory factory) {
