@@ -1,6 +1,9 @@
 /* Stand-in for the maker's component-manager endpoint library: only what this project calls. */
 package com.vmware.cis.cm.common.endpoint;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.vim.binding.cis.cm.monitor.HealthStatus;
 import com.vmware.vim.binding.vmodl.LocalizableMessage;
 
@@ -12,11 +15,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Answers GET with the health status a provider computes now: the status code as plain text.
+ * Answers GET with the health status a provider computes now, as JSON:
+ * {@code {"status":"GREEN","messages":[{"key":..,"message":..}]}}.
  */
 public class HealthStatusServlet extends HttpServlet {
 
    private static final long serialVersionUID = 1L;
+   private static final ObjectMapper MAPPER = new ObjectMapper();
 
    /**
     * A health status: its code and the messages that explain it.
@@ -46,8 +51,16 @@ public class HealthStatusServlet extends HttpServlet {
          resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
          return;
       }
-      resp.setContentType("text/plain");
+      ObjectNode body = MAPPER.createObjectNode();
+      body.put("status", String.valueOf(status._statusCode));
+      ArrayNode messages = body.putArray("messages");
+      if (status._messages != null) {
+         for (LocalizableMessage message : status._messages) {
+            messages.addObject().put("key", message.getKey()).put("message", message.getMessage());
+         }
+      }
+      resp.setContentType("application/json");
       resp.setCharacterEncoding("UTF-8");
-      resp.getWriter().write(String.valueOf(status._statusCode));
+      MAPPER.writeValue(resp.getOutputStream(), body);
    }
 }
