@@ -3,6 +3,7 @@
 package standin.mgmt;
 
 import com.vmware.cis.data.ResourceModelTypes.PropertyPredicate.ComparisonOperator;
+import com.vmware.vapi.data.StructValue;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.TypeName;
 
@@ -16,7 +17,8 @@ import java.util.List;
  * sort properties and a limit. A property is {@code Type/path/to/value}, with {@code @moId} for a
  * reference's id, {@code @modelKey} for the object's own id, and the derived properties the
  * project's queries use ({@code dc}, {@code cluster}, {@code isRootFolder}, ...). Values come back
- * as String, Long, Double, Boolean, List or null; an id is global, {@code "moId:serverGuid"}.
+ * as String, Long, Double, Boolean, List or null; an id is global, {@code "moId:serverGuid"}, and a
+ * reference without {@code @moId} a structure of its type, value and serverGuid.
  */
 final class DataQuery {
 
@@ -46,7 +48,8 @@ final class DataQuery {
       synchronized (inventory) {
          List<Inventory.MObj> matches = new ArrayList<>();
          for (Inventory.MObj obj : inventory.all()) {
-            if (ManagementServer.isA(obj.type, model) && matchesAll(obj, predicates)) {
+            // a model holds its own type only: Network is not OpaqueNetwork, nor ComputeResource a cluster
+            if (obj.type.equals(model) && matchesAll(obj, predicates)) {
                matches.add(obj);
             }
          }
@@ -134,7 +137,26 @@ final class DataQuery {
          }
          value = inventory.property(value, segment);
       }
-      return plain(value);
+      return property.endsWith("/@moId") ? plain(value) : references(value);
+   }
+
+   /** A reference without {@code @moId}, or a list of them, as {type, value, serverGuid} structures. */
+   private Object references(Object value) {
+      if (value instanceof ManagedObjectReference[]) {
+         List<Object> list = new ArrayList<>();
+         for (ManagedObjectReference ref : (ManagedObjectReference[]) value) {
+            list.add(references(ref));
+         }
+         return list;
+      }
+      if (!(value instanceof ManagedObjectReference)) {
+         return plain(value);
+      }
+      StructValue ref = new StructValue("");
+      ref.setField("type", ((ManagedObjectReference) value).getType());
+      ref.setField("value", ((ManagedObjectReference) value).getValue());
+      ref.setField("serverGuid", serverGuid);
+      return ref;
    }
 
    private static final Object NONE = new Object();
@@ -158,7 +180,8 @@ final class DataQuery {
          case "isRootFolder":
             return obj.props.get("parent") == null;
          case "isDatacenterFolder":
-            return hasChildType(obj, "Datacenter");
+            // the root folder is asked for on its own (isRootFolder)
+            return hasChildType(obj, "Datacenter") && obj.props.get("parent") != null;
          case "isComputeResourceFolder":
             return hasChildType(obj, "ComputeResource");
          case "isVirtualMachineFolder":

@@ -68,8 +68,17 @@ public class ClientImpl implements Client, ProtocolBinding {
 
    @Override
    public <T extends ManagedObject> T createStub(Class<T> type, ManagedObjectReference ref) {
+      // the stub is of the reference's own type where that is a sub-type of the one asked for
+      Class<?> stubType = type;
+      try {
+         Class<?> refType = Class.forName(type.getPackage().getName() + "." + ref.getType(), false,
+               type.getClassLoader());
+         stubType = type.isAssignableFrom(refType) ? refType : type;
+      } catch (ClassNotFoundException e) {
+         // a type of another package: the one asked for
+      }
       Object proxy = Proxy.newProxyInstance(type.getClassLoader(),
-            new Class<?>[] { type, Stub.class }, new StubHandler(ref));
+            new Class<?>[] { stubType, Stub.class }, new StubHandler(ref));
       return type.cast(proxy);
    }
 
