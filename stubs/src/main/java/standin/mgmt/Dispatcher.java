@@ -61,8 +61,12 @@ final class Dispatcher {
       withoutSession.add(type + "." + method);
    }
 
-   boolean needsSession(String type, String method) {
-      return !withoutSession.contains(type + "." + method);
+   boolean needsSession(String api, String type, String method) {
+      return !withoutSession.contains(prefix(api) + type + "." + method);
+   }
+
+   private static String prefix(String api) {
+      return api.equals("vim") ? "" : api + ":";
    }
 
    /**
@@ -70,7 +74,7 @@ final class Dispatcher {
     * policy API are registered with their type as {@code "pbm:Type"}.
     */
    Handler find(String api, String type, String method) {
-      String prefix = api.equals("vim") ? "" : api + ":";
+      String prefix = prefix(api);
       Deque<Class<?>> pending = new ArrayDeque<>();
       Handler h = handlers.get(prefix + type + "." + method);
       Class<?> iface = bindingInterface(api, type);

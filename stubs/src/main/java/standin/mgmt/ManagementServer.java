@@ -85,7 +85,7 @@ public final class ManagementServer {
    /** Finds the target of a call; fails NotAuthenticated without a session where one is needed. */
    Dispatcher.Call resolve(String api, String type, String id, String method, Object[] args,
          Sessions.Session session) {
-      if (session == null && dispatcher.needsSession(type, method)) {
+      if (session == null && dispatcher.needsSession(api, type, method)) {
          throw new NotAuthenticated();
       }
       Inventory.MObj target = inventory.get(api, id);
