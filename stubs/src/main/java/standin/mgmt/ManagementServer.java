@@ -55,8 +55,8 @@ public final class ManagementServer {
       connector.setPort(port);
       server.addConnector(connector);
       ServletContextHandler context = new ServletContextHandler();
-      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), "/sdk");
-      context.addServlet(new ServletHolder(new VmomiServlet(this, "pbm")), "/pbm");
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), "/sdk/*");
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "pbm")), "/pbm/*");
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.STS_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.ADMIN_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.LOOKUP_PATH);
