@@ -3,6 +3,10 @@
 package standin.mgmt;
 
 import com.vmware.cis.data.ResourceModelTypes;
+import com.vmware.vapi.cis.authn.ProtocolFactory;
+import com.vmware.vapi.cis.authn.SecurityContextFactory;
+import com.vmware.vapi.core.AsyncHandle;
+import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.core.MethodResult;
 import com.vmware.vapi.data.BooleanValue;
 import com.vmware.vapi.data.DataValue;
@@ -13,6 +17,9 @@ import com.vmware.vapi.data.StringValue;
 import com.vmware.vapi.data.StructValue;
 import com.vmware.vapi.internal.bindings.TypeConverterImpl;
 import com.vmware.vapi.internal.protocol.common.json.JsonRpc;
+import com.vmware.vapi.protocol.ClientConfiguration;
+import com.vmware.vapi.protocol.HttpConfiguration;
+import com.vmware.vapi.protocol.ProtocolConnection;
 import com.vmware.vapi.security.SessionSecurityContext;
 import com.vmware.vapi.std.LocalizableMessage;
 import com.vmware.vapi.std.errors.InvalidArgument;
@@ -22,6 +29,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -30,17 +41,24 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Serves {@code com.vmware.cis.data.resource_model} operation {@code query} in the JSON-RPC
  * format of the endpoint: the spec's one resource model, properties, predicates, sort properties
- * and limit run as a {@link DataQuery}; the caller's session is a management-server session.
+ * and limit run as a {@link DataQuery}. The caller's session is a management-server session, or
+ * the session of the API endpoint that the shim runs in (it passes its own session id), which
+ * that endpoint confirms when the stand-in was told its address.
  */
 final class DataServiceServlet extends HttpServlet {
    private static final long serialVersionUID = 1L;
    static final String SERVICE = "com.vmware.cis.data.resource_model";
 
+   private static final long CONFIRM_TIMEOUT_SEC = 30;
+
    private final transient ManagementServer ms;
    private final transient TypeConverterImpl converter = new TypeConverterImpl();
+   /** The endpoint's JSON-RPC address, or null. */
+   private final String endpoint;
 
-   DataServiceServlet(ManagementServer ms) {
+   DataServiceServlet(ManagementServer ms, String endpoint) {
       this.ms = ms;
+      this.endpoint = endpoint;
    }
 
    @Override
@@ -62,7 +80,7 @@ final class DataServiceServlet extends HttpServlet {
       }
       Object session = call.securityContext == null ? null : call.securityContext.get(SessionSecurityContext.SESSION_ID);
       String sessionId = session instanceof char[] ? new String((char[]) session) : (String) session;
-      if (ms.sessions.find(sessionId) == null) {
+      if (ms.sessions.find(sessionId) == null && !endpointSession(sessionId)) {
          return error(new Unauthenticated(messages("No valid session"), null));
       }
       ResourceModelTypes.QuerySpec spec;
@@ -108,6 +126,44 @@ final class DataServiceServlet extends HttpServlet {
       result.setProperties(properties);
       result.setItems(items);
       return MethodResult.newResult(converter.convertToVapi(result));
+   }
+
+   /** Whether the endpoint knows the session: its {@code com.vmware.cis.session get} succeeds. */
+   private boolean endpointSession(String sessionId) {
+      if (endpoint == null || sessionId == null) {
+         return false;
+      }
+      ProtocolConnection connection = new ProtocolFactory().getHttpConnection(endpoint,
+            new ClientConfiguration.Builder().getConfig(), new HttpConfiguration.Builder()
+                  .setLibraryType(HttpConfiguration.LibType.APACHE_HTTP_ASYNC_CLIENT).getConfig());
+      CompletableFuture<MethodResult> result = new CompletableFuture<>();
+      try {
+         connection.getApiProvider().invoke("com.vmware.cis.session", "get", new StructValue("operation-input"),
+               new ExecutionContext(null, SecurityContextFactory.createSessionSecurityContext(sessionId.toCharArray())),
+               new AsyncHandle<MethodResult>() {
+                  @Override
+                  public void updateProgress(DataValue progress) {
+                  }
+
+                  @Override
+                  public void setResult(MethodResult r) {
+                     result.complete(r);
+                  }
+
+                  @Override
+                  public void setError(RuntimeException error) {
+                     result.completeExceptionally(error);
+                  }
+               });
+         return result.get(CONFIRM_TIMEOUT_SEC, TimeUnit.SECONDS).success();
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+         return false;
+      } catch (ExecutionException | TimeoutException e) {
+         return false;
+      } finally {
+         connection.disconnect();
+      }
    }
 
    private MethodResult error(RuntimeException error) {

@@ -20,8 +20,10 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Start: {@code ManagementServer [--port N] [inventory.json]}; port 80 by default, the shipped
- * inventory {@code standin/mgmt/inventory.json} unless a file is named.
+ * Start: {@code ManagementServer [--port N] [--endpoint URL] [inventory.json]}; port 80 by
+ * default, the shipped inventory {@code standin/mgmt/inventory.json} unless a file is named;
+ * {@code --endpoint} names the API endpoint's JSON-RPC address, whose sessions the data service
+ * then accepts.
  */
 public final class ManagementServer {
    private static final String SHIPPED_INVENTORY = "/standin/mgmt/inventory.json";
@@ -36,6 +38,14 @@ public final class ManagementServer {
 
    /** @param inventoryFile the inventory to read, or null for the shipped one */
    public ManagementServer(int port, String inventoryFile) throws IOException {
+      this(port, inventoryFile, null);
+   }
+
+   /**
+    * @param endpoint the JSON-RPC address of the API endpoint whose sessions the data service
+    *        accepts, or null for management-server sessions only
+    */
+   public ManagementServer(int port, String inventoryFile, String endpoint) throws IOException {
       try (InputStream in = inventoryFile == null
             ? ManagementServer.class.getResourceAsStream(SHIPPED_INVENTORY)
             : new FileInputStream(inventoryFile)) {
@@ -60,7 +70,7 @@ public final class ManagementServer {
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.STS_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.ADMIN_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.LOOKUP_PATH);
-      context.addServlet(new ServletHolder(new DataServiceServlet(this)), "/api");
+      context.addServlet(new ServletHolder(new DataServiceServlet(this, endpoint)), "/api");
       server.setHandler(context);
    }
 
@@ -131,17 +141,20 @@ public final class ManagementServer {
    public static void main(String[] args) throws Exception {
       int port = 80;
       String inventoryFile = null;
+      String endpoint = null;
       for (int i = 0; i < args.length; i++) {
          if (args[i].equals("--port") && i + 1 < args.length) {
             port = Integer.parseInt(args[++i]);
+         } else if (args[i].equals("--endpoint") && i + 1 < args.length) {
+            endpoint = args[++i];
          } else if (args[i].startsWith("--")) {
-            System.err.println("Usage: ManagementServer [--port N] [inventory.json]");
+            System.err.println("Usage: ManagementServer [--port N] [--endpoint URL] [inventory.json]");
             System.exit(2);
          } else {
             inventoryFile = args[i];
          }
       }
-      ManagementServer ms = new ManagementServer(port, inventoryFile);
+      ManagementServer ms = new ManagementServer(port, inventoryFile, endpoint);
       ms.start();
       System.out.println("Management-server stand-in listening on localhost:" + ms.getPort());
       ms.server.join();
