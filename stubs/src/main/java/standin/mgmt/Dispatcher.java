@@ -29,6 +29,8 @@ final class Dispatcher {
       final Sessions.Session session;
       /** The signed-in token of the caller's request context, if any. */
       String token;
+      /** The other entries of the caller's request context, if any. */
+      Map<String, Object> context;
       /** Set by a login: its session goes back in the cookie. */
       Sessions.Session opened;
 
@@ -59,8 +61,12 @@ final class Dispatcher {
       withoutSession.add(type + "." + method);
    }
 
-   boolean needsSession(String type, String method) {
-      return !withoutSession.contains(type + "." + method);
+   boolean needsSession(String api, String type, String method) {
+      return !withoutSession.contains(prefix(api) + type + "." + method);
+   }
+
+   private static String prefix(String api) {
+      return api.equals("vim") ? "" : api + ":";
    }
 
    /**
@@ -68,7 +74,7 @@ final class Dispatcher {
     * policy API are registered with their type as {@code "pbm:Type"}.
     */
    Handler find(String api, String type, String method) {
-      String prefix = api.equals("vim") ? "" : api + ":";
+      String prefix = prefix(api);
       Deque<Class<?>> pending = new ArrayDeque<>();
       Handler h = handlers.get(prefix + type + "." + method);
       Class<?> iface = bindingInterface(api, type);
