@@ -341,6 +341,14 @@ final class VmHandlers {
          }
          runtime.powerState = to;
          c.ms.inventory.touch(vm, "runtime");
+         GuestInfo guest = (GuestInfo) vm.props.get("guest");
+         if (guest != null) {
+            // installed tools run while the VM is on
+            guest.toolsRunningStatus = to == PowerState.poweredOn && guest.toolsVersion != null
+                  ? TOOLS_RUNNING : "guestToolsNotRunning";
+            guest.guestState = to == PowerState.poweredOn ? "running" : "notRunning";
+            c.ms.inventory.touch(vm, "guest");
+         }
          return null;
       });
    }

@@ -144,7 +144,7 @@ public class VmJobsTest {
          {"com.vmware.vcenter.vm.guest.power", "standby", "{\"vm\": \"vm-22\"}"},
          {"com.vmware.vcenter.vm.guest.power", "shutdown", "{\"vm\": \"vm-22\"}"},
          {"com.vmware.vcenter.vm", "delete", "{\"vm\": \"vm-23\"}"},
-         {"com.vmware.vcenter.vm", "create", "{\"spec\": {\"guest_OS\": \"UBUNTU_64\", \"name\": \"new-01\", \"placement\": {\"folder\": \"group-v3\", \"cluster\": \"domain-c7\", \"datastore\": \"datastore-11\"}}}"},
+         {"com.vmware.vcenter.vm", "create", "{\"spec\": {\"guest_os\": \"UBUNTU_64\", \"name\": \"new-01\", \"placement\": {\"folder\": \"group-v3\", \"cluster\": \"domain-c7\", \"datastore\": \"datastore-11\"}}}"},
       };
       for (String[] c : calls) {
          System.out.println("CALL " + c[0] + "." + c[1] + " " + c[2] + "\n  -> " + call(c[0], c[1], c[2]));
