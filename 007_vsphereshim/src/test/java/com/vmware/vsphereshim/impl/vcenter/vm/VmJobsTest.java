@@ -1,154 +1,183 @@
 package com.vmware.vsphereshim.impl.vcenter.vm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vmware.vapi.core.AsyncHandle;
-import com.vmware.vapi.core.ExecutionContext;
-import com.vmware.vapi.core.MethodResult;
-import com.vmware.vapi.data.DataValue;
-import com.vmware.vapi.data.DataValueJson;
-import com.vmware.vapi.endpoint.props.EndpointInstanceSettings;
-import com.vmware.vapi.provider.local.LocalProvider;
-import com.vmware.vapi.security.SessionSecurityContext;
-import com.vmware.vim.sso.client.DefaultSecurityTokenServiceFactory;
-import com.vmware.vim.sso.client.SamlToken;
-import com.vmware.vim.sso.client.SecurityTokenServiceConfig;
-import com.vmware.vim.sso.client.TokenSpec;
-import com.vmware.vim.vmomi.client.Client;
-import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
-import com.vmware.vim.vmomi.core.impl.BlockingFuture;
-import com.vmware.vsphere.client.VimServiceInstanceContentAccessor;
-import com.vmware.vsphere.client.VlsiClientFactory;
 
-import java.net.URI;
-import java.net.URL;
-import java.util.Collections;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.context.support.GenericApplicationContext;
-
-import standin.mgmt.ManagementServer;
 
 /**
- * The VM, power, guest and console jobs through the shim's own context (vcentershim.xml) and its
- * shimLocalProvider, against the management-server stand-in on port 80 (where the shim finds the
- * data service) and a management-server session of the stand-in's user.
+ * The VM jobs (list, get, create, delete, power, guest power, guest data, console tickets)
+ * through the shim's providers against the stand-in's shipped inventory. Each test leaves the VMs
+ * in the power state it found them in.
  */
 public class VmJobsTest {
-   private static final String USER = "administrator@vsphere.local";
-   private static final String PASSWORD = "Admin!23";
-   private static final ObjectMapper JSON = new ObjectMapper();
-
-   private static ManagementServer server;
-   private static GenericApplicationContext parent;
-   private static ClassPathXmlApplicationContext shim;
-   private static LocalProvider provider;
-   private static String session;
+   private static VmJobsFixture shim;
 
    @BeforeAll
    public static void start() throws Exception {
-      server = new ManagementServer(80, null);
-      server.start();
-      URI sdk = URI.create("http://localhost:80/sdk");
-      EndpointInstanceSettings settings = new EndpointInstanceSettings();
-      settings.setSolutionUserName(USER);
-      parent = new GenericApplicationContext();
-      parent.registerBean("vimServiceUri", URI.class, () -> sdk);
-      parent.registerBean("vlsiClientConfig", HttpClientConfiguration.class,
-            HttpClientConfiguration.Factory::newInstance);
-      parent.registerBean("endpointInstanceSettings", EndpointInstanceSettings.class, () -> settings);
-      SamlToken token = DefaultSecurityTokenServiceFactory.getSecurityTokenService(new SecurityTokenServiceConfig(
-            new SecurityTokenServiceConfig.ConnectionConfig(new URL("http://localhost/sts/STSService"), null, null),
-            null, null, null)).acquireToken(USER, PASSWORD, new TokenSpec.Builder(600).createTokenSpec());
-      parent.registerBean("samlTokenHolder", AtomicReference.class, () -> new AtomicReference<>(token));
-      parent.refresh();
-      shim = new ClassPathXmlApplicationContext(
-            new String[] { "classpath:vcentershim.xml", "classpath:vcentershim-spbm.xml" }, parent);
-      provider = shim.getBean("shimLocalProvider", LocalProvider.class);
-      Client client = new VlsiClientFactory(sdk, HttpClientConfiguration.Factory.newInstance()).createClient();
-      BlockingFuture<Object> login = new BlockingFuture<>();
-      new VimServiceInstanceContentAccessor(client).getSessionManager()
-            .login(USER, PASSWORD, null, (BlockingFuture) login);
-      login.get();
-      session = client.getBinding().getSession().getId();
+      shim = new VmJobsFixture(null);
    }
 
    @AfterAll
    public static void stop() throws Exception {
-      if (shim != null) {
-         shim.close();
-      }
-      if (parent != null) {
-         parent.close();
-      }
-      server.stop();
+      shim.close();
    }
 
-   /** Calls an operation of the shim; its output, or {"_error": type, ...} for an error. */
-   static JsonNode call(String service, String operation, String input) throws Exception {
-      CompletableFuture<MethodResult> result = new CompletableFuture<>();
-      provider.invoke(service, operation, DataValueJson.fromJson(input), new ExecutionContext(
-            new ExecutionContext.ApplicationData(Collections.singletonMap("vmwareSessionId", session)),
-            new SessionSecurityContext(session.toCharArray())),
-            new AsyncHandle<MethodResult>() {
-               @Override
-               public void updateProgress(DataValue progress) {
-               }
+   private static JsonNode call(String service, String operation, String input) throws Exception {
+      return shim.call(service, operation, input);
+   }
 
-               @Override
-               public void setResult(MethodResult r) {
-                  result.complete(r);
-               }
+   private static String vm(String id) {
+      return "{'vm': '" + id + "'}";
+   }
 
-               @Override
-               public void setError(RuntimeException error) {
-                  result.completeExceptionally(error);
-               }
-            });
-      MethodResult r = result.get(30, TimeUnit.SECONDS);
-      return JSON.readTree(DataValueJson.toJson(r.success() ? r.getOutput() : r.getError()));
+   private static Set<String> ids(JsonNode summaries) {
+      Set<String> ids = new TreeSet<>();
+      summaries.forEach(s -> ids.add(s.get("vm").asText()));
+      return ids;
+   }
+
+   private static String error(JsonNode result) {
+      return result.path("_error").asText();
+   }
+
+   private static String powerState(String id) throws Exception {
+      return call("vm.power", "get", vm(id)).get("state").asText();
    }
 
    @Test
-   public void explore() throws Exception {
-      String[][] calls = {
-         {"com.vmware.vcenter.vm", "list", "{\"filter\": null}"},
-         {"com.vmware.vcenter.vm", "list", "{\"filter\": {\"power_states\": [\"POWERED_ON\"], \"hosts\": [\"host-10\"]}}"},
-         {"com.vmware.vcenter.vm", "list", "{\"filter\": {\"clusters\": [\"domain-c7\"], \"datacenters\": [\"datacenter-2\"], \"folders\": [\"group-v3\"], \"resource_pools\": [\"resgroup-8\"], \"names\": [\"web-01\"], \"vms\": [\"vm-21\"]}}"},
-         {"com.vmware.vcenter.vm", "get", "{\"vm\": \"vm-21\"}"},
-         {"com.vmware.vcenter.vm", "get", "{\"vm\": \"vm-99\"}"},
-         {"com.vmware.vcenter.vm.power", "get", "{\"vm\": \"vm-21\"}"},
-         {"com.vmware.vcenter.vm.power", "start", "{\"vm\": \"vm-21\"}"},
-         {"com.vmware.vcenter.vm.power", "start", "{\"vm\": \"vm-21\"}"},
-         {"com.vmware.vcenter.vm.power", "suspend", "{\"vm\": \"vm-21\"}"},
-         {"com.vmware.vcenter.vm.power", "reset", "{\"vm\": \"vm-21\"}"},
-         {"com.vmware.vcenter.vm.power", "stop", "{\"vm\": \"vm-21\"}"},
-         {"com.vmware.vcenter.vm.power", "get", "{\"vm\": \"vm-21\"}"},
-         {"com.vmware.vcenter.vm.guest.power", "get", "{\"vm\": \"vm-22\"}"},
-         {"com.vmware.vcenter.vm.guest.identity", "get", "{\"vm\": \"vm-22\"}"},
-         {"com.vmware.vcenter.vm.guest.local_filesystem", "get", "{\"vm\": \"vm-22\"}"},
-         {"com.vmware.vcenter.vm.guest.networking", "get", "{\"vm\": \"vm-22\"}"},
-         {"com.vmware.vcenter.vm.guest.networking.interfaces", "list", "{\"vm\": \"vm-22\"}"},
-         {"com.vmware.vcenter.vm.guest.networking.routes", "list", "{\"vm\": \"vm-22\"}"},
-         {"com.vmware.vcenter.vm.console.tickets", "create", "{\"vm\": \"vm-22\", \"spec\": {\"type\": \"VMRC\"}}"},
-         {"com.vmware.vcenter.vm.console.tickets", "create", "{\"vm\": \"vm-22\", \"spec\": {\"type\": \"WEBMKS\"}}"},
-         {"com.vmware.vcenter.vm.guest.power", "reboot", "{\"vm\": \"vm-22\"}"},
-         {"com.vmware.vcenter.vm.guest.power", "standby", "{\"vm\": \"vm-22\"}"},
-         {"com.vmware.vcenter.vm.guest.power", "shutdown", "{\"vm\": \"vm-22\"}"},
-         {"com.vmware.vcenter.vm", "delete", "{\"vm\": \"vm-23\"}"},
-         {"com.vmware.vcenter.vm", "create", "{\"spec\": {\"guest_os\": \"UBUNTU_64\", \"name\": \"new-01\", \"placement\": {\"folder\": \"group-v3\", \"cluster\": \"domain-c7\", \"datastore\": \"datastore-11\"}}}"},
-      };
-      for (String[] c : calls) {
-         System.out.println("CALL " + c[0] + "." + c[1] + " " + c[2] + "\n  -> " + call(c[0], c[1], c[2]));
+   public void listFiltersByEachCriterion() throws Exception {
+      assertEquals(Set.of("vm-21", "vm-22", "vm-23"), ids(call("vm", "list", "{'filter': null}")));
+      Map<String, Set<String>> filters = new LinkedHashMap<>();
+      filters.put("'vms': ['vm-22', 'vm-23']", Set.of("vm-22", "vm-23"));
+      filters.put("'names': ['web-01']", Set.of("vm-21"));
+      filters.put("'folders': ['group-v3'], 'datacenters': ['datacenter-2'], 'clusters': ['domain-c7']",
+            Set.of("vm-21", "vm-22", "vm-23"));
+      filters.put("'hosts': ['host-9']", Set.of("vm-21", "vm-23"));
+      filters.put("'resource_pools': ['resgroup-14']", Set.of("vm-23"));
+      filters.put("'power_states': ['POWERED_ON']", Set.of("vm-22"));
+      filters.put("'folders': ['group-h4']", Set.of());
+      for (Map.Entry<String, Set<String>> f : filters.entrySet()) {
+         assertEquals(f.getValue(), ids(call("vm", "list", "{'filter': {" + f.getKey() + "}}")), f.getKey());
       }
-      assertEquals(1, 1);
+   }
+
+   @Test
+   public void getGivesHardwareDevicesGuestOsAndBoot() throws Exception {
+      JsonNode info = call("vm", "get", vm("vm-21"));
+      assertEquals("web-01", info.get("name").asText(), info.toString());
+      assertEquals("UBUNTU_64", info.get("guest_OS").asText());
+      assertEquals(2, info.get("cpu").get("count").asInt());
+      assertEquals(4096, info.get("memory").get("size_mi_b").asInt());
+      assertEquals("2000", info.get("disks").get(0).get("key").asText());
+      assertEquals("4000", info.get("nics").get(0).get("key").asText());
+      assertEquals("BIOS", info.get("boot").get("type").asText());
+   }
+
+   @Test
+   public void createdVmIsInTheInventoryUntilDeleted() throws Exception {
+      String id = call("vm", "create", "{'spec': {'guest_os': 'UBUNTU_64', 'name': 'made-up-01', 'placement':"
+            + " {'folder': 'group-v3', 'cluster': 'domain-c7', 'datastore': 'datastore-11'}}}").asText();
+      assertEquals(Set.of(id), ids(call("vm", "list", "{'filter': {'names': ['made-up-01']}}")));
+      JsonNode info = call("vm", "get", vm(id));
+      assertEquals("POWERED_OFF", info.get("power_state").asText(), info.toString());
+      assertTrue(info.get("disks").get(0).get("key").asInt() > 0, info.toString());
+      assertTrue(call("vm", "delete", vm(id)).isNull());
+      assertEquals("com.vmware.vapi.std.errors.not_found", error(call("vm", "get", vm(id))));
+   }
+
+   @Test
+   public void deleteOfPoweredOnVmIsRefused() throws Exception {
+      assertEquals("com.vmware.vapi.std.errors.not_allowed_in_current_state", error(call("vm", "delete", vm("vm-22"))));
+      assertEquals("POWERED_ON", powerState("vm-22"));
+   }
+
+   @Test
+   public void powerOperationsChangeTheState() throws Exception {
+      assertTrue(call("vm.power", "start", vm("vm-21")).isNull());
+      assertEquals("POWERED_ON", powerState("vm-21"));
+      assertEquals("com.vmware.vapi.std.errors.already_in_desired_state", error(call("vm.power", "start", vm("vm-21"))));
+      assertTrue(call("vm.power", "reset", vm("vm-21")).isNull());
+      assertTrue(call("vm.power", "suspend", vm("vm-21")).isNull());
+      assertEquals("SUSPENDED", powerState("vm-21"));
+      assertEquals("com.vmware.vapi.std.errors.not_allowed_in_current_state",
+            error(call("vm.power", "reset", vm("vm-21"))));
+      assertTrue(call("vm.power", "stop", vm("vm-21")).isNull());
+      assertEquals("POWERED_OFF", powerState("vm-21"));
+   }
+
+   @Test
+   public void unknownVmIsNotFound() throws Exception {
+      for (String service : Arrays.asList("vm", "vm.power", "vm.guest.power", "vm.guest.identity")) {
+         assertEquals("com.vmware.vapi.std.errors.not_found", error(call(service, "get", vm("vm-99"))), service);
+      }
+   }
+
+   @Test
+   public void guestPowerNeedsRunningTools() throws Exception {
+      assertEquals("RUNNING", call("vm.guest.power", "get", vm("vm-22")).get("state").asText());
+      assertTrue(call("vm.guest.power", "reboot", vm("vm-22")).isNull());
+      assertTrue(call("vm.guest.power", "standby", vm("vm-22")).isNull());
+      assertEquals("SUSPENDED", powerState("vm-22"));
+      assertTrue(call("vm.power", "start", vm("vm-22")).isNull());
+      assertTrue(call("vm.guest.power", "shutdown", vm("vm-22")).isNull());
+      assertEquals("POWERED_OFF", powerState("vm-22"));
+      assertEquals("com.vmware.vapi.std.errors.not_allowed_in_current_state",
+            error(call("vm.guest.power", "reboot", vm("vm-22"))));
+      assertTrue(call("vm.power", "start", vm("vm-22")).isNull());
+      // vm-21 has no tools installed: on, but its guest cannot be asked to shut down
+      assertTrue(call("vm.power", "start", vm("vm-21")).isNull());
+      assertEquals("com.vmware.vapi.std.errors.service_unavailable",
+            error(call("vm.guest.power", "shutdown", vm("vm-21"))));
+      assertTrue(call("vm.power", "stop", vm("vm-21")).isNull());
+   }
+
+   @Test
+   public void guestDataOfRunningVm() throws Exception {
+      JsonNode identity = call("vm.guest.identity", "get", vm("vm-22"));
+      assertEquals("db-01.localdomain", identity.get("host_name").asText(), identity.toString());
+      assertEquals("LINUX", identity.get("family").asText());
+      assertEquals(30064771072L, filesystem(call("vm.guest.local_filesystem", "get", vm("vm-22")), "/")
+            .get("capacity").asLong());
+      assertEquals("localdomain", call("vm.guest.networking", "get", vm("vm-22")).get("dns").get("search_domains")
+            .get(0).asText());
+      JsonNode nics = call("vm.guest.networking.interfaces", "list", vm("vm-22"));
+      assertEquals("00:50:56:81:2a:02", nics.get(0).get("mac_address").asText(), nics.toString());
+      assertEquals("127.0.1.22", nics.get(0).get("ip").get("ip_addresses").get(0).get("ip_address").asText());
+      JsonNode routes = call("vm.guest.networking.routes", "list", vm("vm-22"));
+      assertEquals("127.0.1.1", routes.get(0).get("gateway_address").asText(), routes.toString());
+      assertEquals("com.vmware.vapi.std.errors.service_unavailable",
+            error(call("vm.guest.identity", "get", vm("vm-21"))));
+   }
+
+   private static JsonNode filesystem(JsonNode map, String path) {
+      for (JsonNode entry : map) {
+         if (entry.get("key").asText().equals(path)) {
+            return entry.get("value");
+         }
+      }
+      return null;
+   }
+
+   @Test
+   public void consoleTicketsOfEachKind() throws Exception {
+      String vmrc = call("vm.console.tickets", "create", "{'vm': 'vm-22', 'spec': {'type': 'VMRC'}}")
+            .get("ticket").asText();
+      assertTrue(vmrc.startsWith("vmrc://clone:") && vmrc.endsWith("?moid=vm-22"), vmrc);
+      String webmks = call("vm.console.tickets", "create", "{'vm': 'vm-22', 'spec': {'type': 'WEBMKS'}}")
+            .get("ticket").asText();
+      assertTrue(webmks.startsWith("wss://"), webmks);
+      assertEquals("com.vmware.vapi.std.errors.not_allowed_in_current_state",
+            error(call("vm.console.tickets", "create", "{'vm': 'vm-21', 'spec': {'type': 'WEBMKS'}}")));
    }
 }
