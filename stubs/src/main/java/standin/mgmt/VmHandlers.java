@@ -343,10 +343,10 @@ final class VmHandlers {
          c.ms.inventory.touch(vm, "runtime");
          GuestInfo guest = (GuestInfo) vm.props.get("guest");
          if (guest != null) {
-            // installed tools run while the VM is on
-            guest.toolsRunningStatus = to == PowerState.poweredOn && guest.toolsVersion != null
-                  ? TOOLS_RUNNING : "guestToolsNotRunning";
-            guest.guestState = to == PowerState.poweredOn ? "running" : "notRunning";
+            // the guest runs, with its tools when they are installed
+            boolean running = to == PowerState.poweredOn;
+            guest.guestState = running ? "running" : "notRunning";
+            guest.toolsRunningStatus = running && guest.toolsVersion != null ? TOOLS_RUNNING : "guestToolsNotRunning";
             c.ms.inventory.touch(vm, "guest");
          }
          return null;
