@@ -18,10 +18,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The managed objects by id, each with its type and its top-level properties (binding objects),
- * and the users with their passwords. Every change is numbered, so that property collectors can
- * tell what changed since they last reported; waiting collectors are woken on this object's
- * monitor. Callers hold this object's lock while they read or change it.
+ * The managed objects by id, each with its type and its top-level properties (binding objects,
+ * changed in place by the calls), and the users with their passwords and privileges. Callers
+ * hold this object's lock while they read or change it.
  */
 final class Inventory {
 
@@ -31,8 +30,6 @@ final class Inventory {
       final String type;
       final String id;
       final Map<String, Object> props = new LinkedHashMap<>();
-      /** Top-level property name to the number of its last change. */
-      final Map<String, Long> changes = new HashMap<>();
 
       MObj(String api, String type, String id) {
          this.api = api;
@@ -52,7 +49,6 @@ final class Inventory {
    private final Map<String, String> passwords = new HashMap<>();
    /** The privileges of users that do not have all of them. */
    private final Map<String, List<String>> privileges = new HashMap<>();
-   private long changeCount;
 
    /**
     * Reads an inventory file: {@code {"users": [{"name", "password"}], "objects": [{"api", "type",
@@ -131,33 +127,15 @@ final class Inventory {
       }
       MObj obj = new MObj("vim", type, idPrefix + (max + 1));
       objects.put(obj.id, obj);
-      changed();
       return obj;
    }
 
    synchronized void remove(MObj obj) {
       objects.remove(key(obj.api, obj.id));
-      changed();
    }
 
    synchronized void set(MObj obj, String prop, Object value) {
       obj.props.put(prop, value);
-      touch(obj, prop);
-   }
-
-   /** Marks a top-level property as changed after its value was changed in place. */
-   synchronized void touch(MObj obj, String prop) {
-      obj.changes.put(prop, changed());
-   }
-
-   synchronized long changeCount() {
-      return changeCount;
-   }
-
-   private long changed() {
-      changeCount++;
-      notifyAll();
-      return changeCount;
    }
 
    /** Sets a member of a value that its binding class does not have. */

@@ -331,7 +331,6 @@ final class InventoryHandlers {
          throw new InvalidState();
       }
       runtime.connectionState = wanted;
-      ms.inventory.touch(host, "runtime");
       return null;
    }
 

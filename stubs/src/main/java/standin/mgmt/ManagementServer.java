@@ -34,7 +34,6 @@ public final class ManagementServer {
    final Sessions sessions = new Sessions();
    final Tasks tasks;
    final Dispatcher dispatcher = new Dispatcher();
-   volatile boolean stopped;
 
    /** @param inventoryFile the inventory to read, or null for the shipped one */
    public ManagementServer(int port, String inventoryFile) throws IOException {
@@ -79,10 +78,6 @@ public final class ManagementServer {
    }
 
    public void stop() throws Exception {
-      stopped = true;
-      synchronized (inventory) {
-         inventory.notifyAll();
-      }
       server.stop();
       tasks.shutdown();
    }

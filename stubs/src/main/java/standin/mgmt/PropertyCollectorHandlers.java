@@ -1,13 +1,10 @@
 /* Stand-in for the management server (the program that commands other machines is not rebuilt):
- * its property collector: filters on inventory objects, updates since the last report, and
- * one-off property reads. */
+ * its property collector, which reads properties of inventory objects. */
 package standin.mgmt;
 
-import com.vmware.vim.binding.vim.fault.NotAuthenticated;
 import com.vmware.vim.binding.vmodl.DynamicProperty;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.TypeName;
-import com.vmware.vim.binding.vmodl.fault.RequestCanceled;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 
 import java.util.ArrayList;
@@ -20,156 +17,16 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * A filter remembers, per object, the inventory's change number when it last reported it; an
- * update lists the objects that entered, the watched paths whose top-level property changed since,
- * and the objects that left. Filters and wait state belong to a session and its collector.
+ * {@code retrieveContents}: the asked paths of the specs' objects and of the objects their
+ * traversal specs reach, read from the inventory as they are now.
  */
 final class PropertyCollectorHandlers {
 
-   private static final class Filter {
-      final Inventory.MObj self;
-      final PropertyCollector.FilterSpec spec;
-      final Map<String, Long> reported = new HashMap<>();
-
-      Filter(Inventory.MObj self, PropertyCollector.FilterSpec spec) {
-         this.self = self;
-         this.spec = spec;
-      }
+   private PropertyCollectorHandlers() {
    }
-
-   private static final class Collector {
-      final List<Filter> filters = new ArrayList<>();
-      int version;
-      boolean cancelled;
-   }
-
-   private final Map<String, Collector> collectors = new HashMap<>();
-   private final Map<String, String> filterOwners = new HashMap<>();
 
    static void register(Dispatcher d) {
-      PropertyCollectorHandlers pc = new PropertyCollectorHandlers();
-      d.on("PropertyCollector", "createFilter", pc::createFilter);
-      d.on("PropertyCollector", "waitForUpdatesEx", c -> pc.waitForUpdates(c,
-            (PropertyCollector.WaitOptions) c.arg(1)));
-      d.on("PropertyCollector", "cancelWaitForUpdates", pc::cancelWaitForUpdates);
       d.on("PropertyCollector", "retrieveContents", c -> retrieve(c, (PropertyCollector.FilterSpec[]) c.arg(0)));
-      d.on("PropertyFilter", "destroy", pc::destroyFilter);
-   }
-
-   private Collector collector(Dispatcher.Call c) {
-      return collectors.computeIfAbsent(c.session.key + "/" + c.target.id, k -> new Collector());
-   }
-
-   private Object createFilter(Dispatcher.Call c) {
-      PropertyCollector.FilterSpec spec = (PropertyCollector.FilterSpec) c.arg(0);
-      for (String id : objectIds(c.ms.inventory, spec)) {
-         if (c.ms.inventory.get(id) == null) {
-            throw ManagementServer.notFound(refOf(spec, id));
-         }
-      }
-      Inventory.MObj self = c.ms.inventory.add("PropertyFilter", "session[" + c.session.key + "]filter-");
-      collector(c).filters.add(new Filter(self, spec));
-      filterOwners.put(self.id, c.session.key + "/" + c.target.id);
-      return self.ref();
-   }
-
-   private Object destroyFilter(Dispatcher.Call c) {
-      Collector owner = collectors.get(filterOwners.remove(c.target.id));
-      if (owner != null) {
-         owner.filters.removeIf(f -> f.self == c.target);
-      }
-      c.ms.inventory.remove(c.target);
-      return null;
-   }
-
-   private Object cancelWaitForUpdates(Dispatcher.Call c) {
-      collector(c).cancelled = true;
-      c.ms.inventory.notifyAll();
-      return null;
-   }
-
-   /**
-    * Answers the updates since the last report, waiting for one up to the options' maximum (for
-    * ever without one); null when none came in time. A cancel ends the wait with RequestCanceled.
-    */
-   private Object waitForUpdates(Dispatcher.Call c, PropertyCollector.WaitOptions options)
-         throws InterruptedException {
-      Inventory inventory = c.ms.inventory;
-      Collector collector = collector(c);
-      Integer maxWait = options == null ? null : options.getMaxWaitSeconds();
-      long deadline = maxWait == null ? Long.MAX_VALUE : System.currentTimeMillis() + maxWait * 1000L;
-      while (true) {
-         if (c.ms.sessions.find(c.session.key) == null) {
-            throw new NotAuthenticated();
-         }
-         List<PropertyCollector.FilterUpdate> updates = new ArrayList<>();
-         for (Filter f : collector.filters) {
-            List<PropertyCollector.ObjectUpdate> objectUpdates = updates(inventory, f);
-            if (!objectUpdates.isEmpty()) {
-               PropertyCollector.FilterUpdate fu = new PropertyCollector.FilterUpdate();
-               fu.setFilter(f.self.ref());
-               fu.setObjectSet(objectUpdates.toArray(new PropertyCollector.ObjectUpdate[0]));
-               updates.add(fu);
-            }
-         }
-         if (!updates.isEmpty()) {
-            PropertyCollector.UpdateSet set = new PropertyCollector.UpdateSet();
-            set.setVersion(String.valueOf(++collector.version));
-            set.setFilterSet(updates.toArray(new PropertyCollector.FilterUpdate[0]));
-            return set;
-         }
-         if (collector.cancelled) {
-            collector.cancelled = false;
-            throw new RequestCanceled();
-         }
-         long left = deadline - System.currentTimeMillis();
-         if (left <= 0 || c.ms.stopped) {
-            return null;
-         }
-         inventory.wait(Math.min(left, 1000));
-      }
-   }
-
-   private static List<PropertyCollector.ObjectUpdate> updates(Inventory inventory, Filter f) {
-      List<PropertyCollector.ObjectUpdate> result = new ArrayList<>();
-      for (String id : objectIds(inventory, f.spec)) {
-         Inventory.MObj obj = inventory.get(id);
-         Long last = f.reported.get(id);
-         if (obj == null) {
-            if (last != null) {
-               f.reported.remove(id);
-               result.add(objectUpdate(PropertyCollector.ObjectUpdate.Kind.leave, refOf(f.spec, id),
-                     new ArrayList<>()));
-            }
-            continue;
-         }
-         List<PropertyCollector.Change> changes = new ArrayList<>();
-         for (String path : paths(f.spec, obj)) {
-            Long changed = obj.changes.get(path.split("\\.")[0]);
-            if (last == null || (changed != null && changed > last)) {
-               PropertyCollector.Change change = new PropertyCollector.Change();
-               change.setName(path);
-               change.setOp(PropertyCollector.Change.Op.assign);
-               change.setVal(inventory.read(obj, path));
-               changes.add(change);
-            }
-         }
-         if (last == null || !changes.isEmpty()) {
-            result.add(objectUpdate(last == null ? PropertyCollector.ObjectUpdate.Kind.enter
-                  : PropertyCollector.ObjectUpdate.Kind.modify, obj.ref(), changes));
-         }
-         f.reported.put(id, inventory.changeCount());
-      }
-      return result;
-   }
-
-   private static PropertyCollector.ObjectUpdate objectUpdate(PropertyCollector.ObjectUpdate.Kind kind,
-         ManagedObjectReference ref, List<PropertyCollector.Change> changes) {
-      PropertyCollector.ObjectUpdate update = new PropertyCollector.ObjectUpdate();
-      update.setKind(kind);
-      update.setObj(ref);
-      update.setChangeSet(changes.toArray(new PropertyCollector.Change[0]));
-      return update;
    }
 
    /** One-off read of the specs' paths on their objects. */

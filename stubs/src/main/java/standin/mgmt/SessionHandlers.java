@@ -17,7 +17,6 @@ final class SessionHandlers {
       d.onWithoutSession("SessionManager", "login", SessionHandlers::login);
       d.on("SessionManager", "logout", c -> {
          c.ms.sessions.close(c.session);
-         c.ms.inventory.notifyAll();
          return null;
       });
       d.on("SessionManager", "getCurrentSession", c -> userSession(c.session));

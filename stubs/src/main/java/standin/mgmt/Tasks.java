@@ -64,7 +64,6 @@ final class Tasks {
       }
       info.setError(new RequestCanceled());
       info.setState(TaskInfo.State.error);
-      c.ms.inventory.touch(c.target, "info");
       return null;
    }
 
@@ -84,7 +83,6 @@ final class Tasks {
                info.setState(TaskInfo.State.error);
             }
          }
-         inventory.touch(task, "info");
       }
    }
 

@@ -68,7 +68,6 @@ final class VmHandlers {
             throw new ToolsUnavailable();
          }
          guest.toolsVersionStatus2 = "guestToolsCurrent";
-         c.ms.inventory.touch(c.target, "guest");
          return null;
       }));
       d.on("VirtualMachine", "mountToolsInstaller", c -> toolsInstaller(c, true));
@@ -115,7 +114,6 @@ final class VmHandlers {
          throw new AlreadyUpgraded();
       }
       config.version = target;
-      ms.inventory.touch(vm, "config");
    }
 
    private static final String NEWEST_HARDWARE = "vmx-19";
@@ -133,7 +131,6 @@ final class VmHandlers {
          throw fault;
       }
       runtime.toolsInstallerMounted = mount;
-      c.ms.inventory.touch(c.target, "runtime");
       return null;
    }
 
@@ -161,9 +158,7 @@ final class VmHandlers {
       if (to != PowerState.poweredOn) {
          guest.toolsRunningStatus = "guestToolsNotRunning";
          guest.guestState = "notRunning";
-         c.ms.inventory.touch(c.target, "guest");
       }
-      c.ms.inventory.touch(c.target, "runtime");
       return null;
    }
 
@@ -224,7 +219,6 @@ final class VmHandlers {
       if (spec.name != null) {
          ms.inventory.set(vm, "name", spec.name);
       }
-      ms.inventory.touch(vm, "config");
       PolicyHandlers.reconfigured(ms, vm.id, spec.vmProfile, diskProfiles);
    }
 
@@ -340,14 +334,12 @@ final class VmHandlers {
             throw fault;
          }
          runtime.powerState = to;
-         c.ms.inventory.touch(vm, "runtime");
          GuestInfo guest = (GuestInfo) vm.props.get("guest");
          if (guest != null) {
             // the guest runs, with its tools when they are installed
             boolean running = to == PowerState.poweredOn;
             guest.guestState = running ? "running" : "notRunning";
             guest.toolsRunningStatus = running && guest.toolsVersion != null ? TOOLS_RUNNING : "guestToolsNotRunning";
-            c.ms.inventory.touch(vm, "guest");
          }
          return null;
       });
