@@ -132,7 +132,12 @@ final class DataQuery {
          if (value == null || segment.equals("@moId")) {
             break;
          }
-         value = inventory.property(value, segment);
+         try {
+            value = inventory.property(value, segment);
+         } catch (IllegalArgumentException e) {
+            // a property the object does not have is unset
+            value = null;
+         }
       }
       return plain(value);
    }
