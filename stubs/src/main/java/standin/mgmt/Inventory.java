@@ -47,12 +47,15 @@ final class Inventory {
    private final BindingJson json = new BindingJson();
    private final Map<String, MObj> objects = new LinkedHashMap<>();
    private final Map<String, String> passwords = new HashMap<>();
+   /** The names of the solution users, who sign in with a certificate. */
+   private final List<String> solutionUsers = new ArrayList<>();
    /** The privileges of users that do not have all of them. */
    private final Map<String, List<String>> privileges = new HashMap<>();
 
    /**
-    * Reads an inventory file: {@code {"users": [{"name", "password"}], "objects": [{"api", "type",
-    * "id", "props": {...}}]}} (api "vim" unless given). Property values are read into the types
+    * Reads an inventory file: {@code {"users": [{"name", "password", "privileges"}],
+    * "solutionUsers": [name], "objects": [{"api", "type", "id", "props": {...}}]}} (api "vim"
+    * unless given). Property values are read into the types
     * the object's binding interface declares for them.
     */
    static Inventory load(InputStream in) throws IOException {
@@ -67,6 +70,9 @@ final class Inventory {
             }
             inv.privileges.put(user.get("name").asText(), granted);
          }
+      }
+      for (JsonNode name : root.path("solutionUsers")) {
+         inv.solutionUsers.add(name.asText());
       }
       for (JsonNode o : root.path("objects")) {
          MObj obj = new MObj(o.path("api").asText("vim"), o.get("type").asText(), o.get("id").asText());
@@ -83,6 +89,10 @@ final class Inventory {
 
    synchronized boolean checkPassword(String user, String password) {
       return user != null && password != null && password.equals(passwords.get(user));
+   }
+
+   synchronized boolean isSolutionUser(String name) {
+      return solutionUsers.contains(name);
    }
 
    /** Users listed without privileges have all; a token's user ("name@domain") is looked up alike. */

@@ -107,7 +107,10 @@ final class SsoHandlers {
       return issue(subject, (TokenSpec) c.arg(2), null);
    }
 
-   /** A solution user's token: the certificate's holder proves it by signing the time. */
+   /**
+    * A solution user's token: the certificate names a solution user of the inventory (its common
+    * name), and its holder proves it by signing the time.
+    */
    private Object acquireTokenByCertificate(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
       X509Certificate holder = (X509Certificate) c.arg(1);
       long time = (Long) c.arg(2);
@@ -124,6 +127,9 @@ final class SsoHandlers {
          if (part.trim().startsWith("CN=")) {
             name = part.trim().substring(3);
          }
+      }
+      if (!c.ms.inventory.isSolutionUser(name)) {
+         throw new TokenRequestRejectedException("No solution user " + name);
       }
       return issue(new PrincipalId(name, DOMAIN), (TokenSpec) c.arg(0), holder);
    }
