@@ -99,7 +99,7 @@ final class Dispatcher {
    static Class<?> bindingInterface(String api, String type) {
       String[] packages = api.equals("pbm")
             ? new String[] { "pbm.", "pbm.profile.", "pbm.compliance.", "pbm.placement." }
-            : new String[] { "vim.", "vmodl.", "vmodl.query.", "lookup." };
+            : new String[] { "vim.", "vim.dvs.", "vmodl.", "vmodl.query.", "lookup." };
       for (String pkg : packages) {
          try {
             return Class.forName(BindingJson.BINDING_PACKAGE + pkg + type);
