@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -80,8 +81,8 @@ public class VcPropertyCollectorTaskMonitorTest {
 
       Client client = clients.createClient();
       VimServiceInstanceContentAccessor vim = new VimServiceInstanceContentAccessor(client);
-      BlockingFuture<Object> login = new BlockingFuture<>();
-      vim.getSessionManager().login(USER, PASSWORD, null, (BlockingFuture) login);
+      BlockingFuture<UserSession> login = new BlockingFuture<>();
+      vim.getSessionManager().login(USER, PASSWORD, null, login);
       login.get();
       VirtualMachine vm = client.createStub(VirtualMachine.class,
             new ManagedObjectReference("VirtualMachine", "vm-21"));
