@@ -89,9 +89,9 @@ public class InventoryJobsTest {
 
    @Test
    public void networkListByType() throws Exception {
-      assertEquals(set("network-13", "dvportgroup-18", "network-o19"),
+      assertEquals(set("network-13", "dvportgroup-16", "network-o17"),
             ids(call("network", "list", "{'filter': null}"), "network"));
-      assertEquals(set("network-o19"), ids(call("network", "list",
+      assertEquals(set("network-o17"), ids(call("network", "list",
             "{'filter': {'types': ['OPAQUE_NETWORK']}}"), "network"));
    }
 
@@ -116,8 +116,8 @@ public class InventoryJobsTest {
    public void resourcePoolListAndGet() throws Exception {
       assertEquals(set("resgroup-14"), ids(call("resource_pool", "list",
             "{'filter': {'parent_resource_pools': ['resgroup-8']}}"), "resource_pool"));
-      assertEquals(set("resgroup-17"), ids(call("resource_pool", "list",
-            "{'filter': {'hosts': ['host-16']}}"), "resource_pool"));
+      assertEquals(set("resgroup-20"), ids(call("resource_pool", "list",
+            "{'filter': {'hosts': ['host-19']}}"), "resource_pool"));
       assertEquals("resgroup-14", call("resource_pool", "get", "{'resource_pool': 'resgroup-8'}")
             .get("resource_pools").get(0).asText());
    }
@@ -126,17 +126,17 @@ public class InventoryJobsTest {
    public void hostListByClusterFolderAndStandalone() throws Exception {
       assertEquals(set("host-9", "host-10"), ids(call("host", "list",
             "{'filter': {'clusters': ['domain-c7']}}"), "host"));
-      assertEquals(set("host-16"), ids(call("host", "list",
+      assertEquals(set("host-19"), ids(call("host", "list",
             "{'filter': {'folders': ['group-h4'], 'standalone': true, 'datacenters': ['datacenter-2']}}"), "host"));
    }
 
    @Test
    public void hostConnectAndDisconnect() throws Exception {
-      assertTrue(call("host", "connect", "{'host': 'host-16'}").isNull());
-      assertEquals("com.vmware.vapi.std.errors.already_in_desired_state", error(call("host", "connect", "{'host': 'host-16'}")));
-      assertTrue(call("host", "disconnect", "{'host': 'host-16'}").isNull());
-      assertEquals(set("host-16"), ids(call("host", "list",
-            "{'filter': {'hosts': ['host-16'], 'connection_states': ['DISCONNECTED']}}"), "host"));
+      assertTrue(call("host", "connect", "{'host': 'host-19'}").isNull());
+      assertEquals("com.vmware.vapi.std.errors.already_in_desired_state", error(call("host", "connect", "{'host': 'host-19'}")));
+      assertTrue(call("host", "disconnect", "{'host': 'host-19'}").isNull());
+      assertEquals(set("host-19"), ids(call("host", "list",
+            "{'filter': {'hosts': ['host-19'], 'connection_states': ['DISCONNECTED']}}"), "host"));
    }
 
    @Test
