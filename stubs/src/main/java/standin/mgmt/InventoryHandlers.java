@@ -19,6 +19,7 @@ import com.vmware.vim.binding.vim.fault.SSLVerifyFault;
 import com.vmware.vim.binding.vim.host.ConnectInfo;
 import com.vmware.vim.binding.vim.host.ConnectSpec;
 import com.vmware.vim.binding.vim.option.OptionValue;
+import com.vmware.vim.binding.vim.vm.BootOptions;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
 import com.vmware.vim.binding.vim.vm.GuestInfo;
@@ -200,6 +201,11 @@ final class InventoryHandlers {
       checkUniqueName(ms, folder, spec.name);
       Inventory.MObj pool = existing(inv, poolRef);
       Inventory.MObj host = hostRef != null ? existing(inv, hostRef) : null;
+      ManagedObjectReference[] poolHosts = host != null ? null
+            : (ManagedObjectReference[]) existing(inv, (ManagedObjectReference) pool.props.get("owner")).props.get("host");
+      if (poolHosts != null && poolHosts.length > 0) {
+         host = existing(inv, poolHosts[0]); // placed on the first host of the pool's compute resource
+      }
       Inventory.MObj datastore = datastoreOf(inv, spec.files == null ? null : spec.files.vmPathName);
       Inventory.MObj vm = inv.add("VirtualMachine", "vm-");
       vm.props.put("name", spec.name);
@@ -219,6 +225,16 @@ final class InventoryHandlers {
       config.hardware.numCoresPerSocket = 1;
       config.hardware.memoryMB = 4;
       config.hardware.device = new VirtualDevice[0];
+      // what the server sets where the spec says nothing
+      config.firmware = "bios";
+      config.cpuHotAddEnabled = false;
+      config.cpuHotRemoveEnabled = false;
+      config.memoryHotAddEnabled = false;
+      config.bootOptions = new BootOptions();
+      config.bootOptions.bootDelay = 0L;
+      config.bootOptions.enterBIOSSetup = false;
+      config.bootOptions.bootRetryEnabled = false;
+      config.bootOptions.bootRetryDelay = 10000L;
       vm.props.put("config", config);
       GuestInfo guest = new GuestInfo();
       guest.guestState = "notRunning";

@@ -75,24 +75,27 @@ public class VmJobsTest {
    @Test
    public void getGivesHardwareDevicesGuestOsAndBoot() throws Exception {
       JsonNode info = call("vm", "get", vm("vm-21"));
-      assertEquals("web-01", info.get("name").asText(), info.toString());
-      assertEquals("UBUNTU_64", info.get("guest_OS").asText());
-      assertEquals(2, info.get("cpu").get("count").asInt());
-      assertEquals(4096, info.get("memory").get("size_mi_b").asInt());
-      assertEquals("2000", info.get("disks").get(0).get("key").asText());
-      assertEquals("4000", info.get("nics").get(0).get("key").asText());
-      assertEquals("BIOS", info.get("boot").get("type").asText());
+      assertEquals("web-01", info.path("name").asText(), info.toString());
+      assertEquals("UBUNTU_64", info.path("guest_OS").asText());
+      assertEquals(2, info.path("cpu").get("count").asInt());
+      assertEquals(4096, info.path("memory").get("size_mi_b").asInt());
+      assertEquals("2000", info.path("disks").get(0).get("key").asText());
+      assertEquals("4000", info.path("nics").get(0).get("key").asText());
+      assertEquals("BIOS", info.path("boot").get("type").asText());
    }
 
    @Test
    public void createdVmIsInTheInventoryUntilDeleted() throws Exception {
       String id = call("vm", "create", "{'spec': {'guest_os': 'UBUNTU_64', 'name': 'made-up-01', 'placement':"
             + " {'folder': 'group-v3', 'cluster': 'domain-c7', 'datastore': 'datastore-11'}}}").asText();
-      assertEquals(Set.of(id), ids(call("vm", "list", "{'filter': {'names': ['made-up-01']}}")));
-      JsonNode info = call("vm", "get", vm(id));
-      assertEquals("POWERED_OFF", info.get("power_state").asText(), info.toString());
-      assertTrue(info.get("disks").get(0).get("key").asInt() > 0, info.toString());
-      assertTrue(call("vm", "delete", vm(id)).isNull());
+      try {
+         assertEquals(Set.of(id), ids(call("vm", "list", "{'filter': {'names': ['made-up-01']}}")));
+         JsonNode info = call("vm", "get", vm(id));
+         assertEquals("POWERED_OFF", info.path("power_state").asText(), info.toString());
+         assertTrue(info.path("disks").get(0).get("key").asInt() > 0, info.toString());
+      } finally {
+         assertTrue(call("vm", "delete", vm(id)).isNull());
+      }
       assertEquals("com.vmware.vapi.std.errors.not_found", error(call("vm", "get", vm(id))));
    }
 
