@@ -40,7 +40,7 @@ final class SsoHandlers {
    private static final char[] KEYSTORE_PASSWORD = "standin-sts".toCharArray();
    private static final String KEY_ALIAS = "sts";
    private static final long CLOCK_TOLERANCE_SEC = 600;
-   private static final String DOMAIN = "vsphere.local";
+   private static final String DOMAIN = "standin.local";
 
    static final String STS_PATH = "/sts/STSService";
    static final String ADMIN_PATH = "/sso-adminserver/sdk";

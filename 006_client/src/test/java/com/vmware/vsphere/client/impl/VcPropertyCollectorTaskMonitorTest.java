@@ -40,7 +40,7 @@ import standin.mgmt.ManagementServer;
 
 /** The task monitor against the management-server stand-in, started on a free port. */
 public class VcPropertyCollectorTaskMonitorTest {
-   private static final String USER = "administrator@vsphere.local";
+   private static final String USER = "administrator@standin.local";
    private static final String PASSWORD = "Admin!23";
 
    private ManagementServer server;
