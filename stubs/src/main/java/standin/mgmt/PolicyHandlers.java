@@ -138,6 +138,10 @@ final class PolicyHandlers {
    @SuppressWarnings("unchecked")
    private static Map<String, Object> map(ManagementServer ms, String name) {
       Inventory.MObj manager = profileManager(ms);
+      if (manager == null) {
+         // an inventory without the policy API
+         return new LinkedHashMap<>();
+      }
       Object map = manager.props.get(name);
       if (map == null) {
          map = new LinkedHashMap<String, Object>();
