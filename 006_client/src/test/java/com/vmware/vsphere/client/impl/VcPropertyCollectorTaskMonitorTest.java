@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -39,7 +40,7 @@ import standin.mgmt.ManagementServer;
 
 /** The task monitor against the management-server stand-in, started on a free port. */
 public class VcPropertyCollectorTaskMonitorTest {
-   private static final String USER = "administrator@vsphere.local";
+   private static final String USER = "administrator@standin.local";
    private static final String PASSWORD = "Admin!23";
 
    private ManagementServer server;
@@ -80,8 +81,8 @@ public class VcPropertyCollectorTaskMonitorTest {
 
       Client client = clients.createClient();
       VimServiceInstanceContentAccessor vim = new VimServiceInstanceContentAccessor(client);
-      BlockingFuture<Object> login = new BlockingFuture<>();
-      vim.getSessionManager().login(USER, PASSWORD, null, (BlockingFuture) login);
+      BlockingFuture<UserSession> login = new BlockingFuture<>();
+      vim.getSessionManager().login(USER, PASSWORD, null, login);
       login.get();
       VirtualMachine vm = client.createStub(VirtualMachine.class,
             new ManagedObjectReference("VirtualMachine", "vm-21"));
