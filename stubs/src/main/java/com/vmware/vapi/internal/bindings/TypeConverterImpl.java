@@ -353,9 +353,12 @@ public class TypeConverterImpl implements TypeConverter {
         return Double.valueOf(text(value));
     }
 
+    /** A lone value where a list is expected (a REST query parameter given once) is a list of one. */
     private static ListValue list(DataValue value) {
         if (!(value instanceof ListValue)) {
-            throw new ConverterException("Expected a list, got " + value.getType());
+            ListValue one = new ListValue();
+            one.add(value);
+            return one;
         }
         return (ListValue) value;
     }
