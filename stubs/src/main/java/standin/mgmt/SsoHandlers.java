@@ -107,7 +107,10 @@ final class SsoHandlers {
       return issue(subject, (TokenSpec) c.arg(2), null);
    }
 
-   /** A solution user's token: the certificate's holder proves it by signing the time. */
+   /**
+    * A solution user's token: the certificate's holder proves it by signing the time. With an
+    * act-as token in the delegation spec, the token is for that token's subject.
+    */
    private Object acquireTokenByCertificate(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
       X509Certificate holder = (X509Certificate) c.arg(1);
       long time = (Long) c.arg(2);
@@ -125,7 +128,11 @@ final class SsoHandlers {
             name = part.trim().substring(3);
          }
       }
-      return issue(new PrincipalId(name, DOMAIN), (TokenSpec) c.arg(0), holder);
+      TokenSpec spec = (TokenSpec) c.arg(0);
+      String actAs = spec.getDelegationSpec() == null ? null : spec.getDelegationSpec().getActAsTokenXml();
+      // Acting as another token's subject: that token must be valid, and the holder signs for it.
+      PrincipalId subject = actAs == null ? new PrincipalId(name, DOMAIN) : valid(actAs).getSubject();
+      return issue(subject, spec, holder);
    }
 
    private Object renewToken(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
