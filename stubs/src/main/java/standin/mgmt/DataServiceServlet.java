@@ -3,6 +3,8 @@
 package standin.mgmt;
 
 import com.vmware.cis.data.ResourceModelTypes;
+import com.vmware.vapi.cis.authn.SecurityContextFactory;
+import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.core.MethodResult;
 import com.vmware.vapi.data.BooleanValue;
 import com.vmware.vapi.data.DataValue;
@@ -19,6 +21,9 @@ import com.vmware.vapi.std.errors.InvalidArgument;
 import com.vmware.vapi.std.errors.Unauthenticated;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +35,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Serves {@code com.vmware.cis.data.resource_model} operation {@code query} in the JSON-RPC
  * format of the endpoint: the spec's one resource model, properties, predicates, sort properties
- * and limit run as a {@link DataQuery}; the caller's session is a management-server session.
+ * and limit run as a {@link DataQuery}; the caller's session is a management-server session or
+ * a session of the API endpoint.
  */
 final class DataServiceServlet extends HttpServlet {
    private static final long serialVersionUID = 1L;
@@ -56,13 +62,36 @@ final class DataServiceServlet extends HttpServlet {
       resp.getOutputStream().write(answer);
    }
 
+   /**
+    * Whether the API endpoint knows the session: its session service answers "get" for it (the
+    * data service trusts the endpoint it sits beside with the endpoint's own sessions).
+    */
+   private boolean endpointSession(String sessionId) {
+      if (sessionId == null) {
+         return false;
+      }
+      try {
+         HttpURLConnection connection = (HttpURLConnection) new URL(ms.endpoint).openConnection();
+         connection.setDoOutput(true);
+         connection.setRequestProperty("Content-Type", JsonRpc.CONTENT_TYPE);
+         connection.getOutputStream().write(JsonRpc.writeRequest(1, "com.vmware.cis.session", "get",
+               new StructValue("operation-input"), new ExecutionContext(null,
+                     SecurityContextFactory.createSessionSecurityContext(sessionId.toCharArray()))));
+         try (InputStream in = connection.getInputStream()) {
+            return JsonRpc.readResult(in).getError() == null;
+         }
+      } catch (IOException | RuntimeException e) {
+         return false;
+      }
+   }
+
    private MethodResult answer(JsonRpc.Request call) {
       if (!SERVICE.equals(call.serviceId) || !"query".equals(call.operationId)) {
          return error(new InvalidArgument(messages("No operation " + call.serviceId + "." + call.operationId), null));
       }
       Object session = call.securityContext == null ? null : call.securityContext.get(SessionSecurityContext.SESSION_ID);
       String sessionId = session instanceof char[] ? new String((char[]) session) : (String) session;
-      if (ms.sessions.find(sessionId) == null) {
+      if (ms.sessions.find(sessionId) == null && !endpointSession(sessionId)) {
          return error(new Unauthenticated(messages("No valid session"), null));
       }
       ResourceModelTypes.QuerySpec spec;

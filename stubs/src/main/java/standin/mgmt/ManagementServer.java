@@ -20,8 +20,10 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Start: {@code ManagementServer [--port N] [inventory.json]}; port 80 by default, the shipped
- * inventory {@code standin/mgmt/inventory.json} unless a file is named.
+ * Start: {@code ManagementServer [--port N] [--endpoint URL] [inventory.json]}; port 80 by default,
+ * the shipped inventory {@code standin/mgmt/inventory.json} unless a file is named; the data
+ * service also accepts the sessions of the API endpoint at {@code URL} (by default
+ * {@code http://localhost:12346/api}).
  */
 public final class ManagementServer {
    private static final String SHIPPED_INVENTORY = "/standin/mgmt/inventory.json";
@@ -33,6 +35,8 @@ public final class ManagementServer {
    final Tasks tasks;
    final Dispatcher dispatcher = new Dispatcher();
    volatile boolean stopped;
+   /** The API endpoint whose sessions the data service also accepts (its JSON-RPC URL). */
+   volatile String endpoint = "http://localhost:12346/api";
 
    /** @param inventoryFile the inventory to read, or null for the shipped one */
    public ManagementServer(int port, String inventoryFile) throws IOException {
@@ -74,6 +78,11 @@ public final class ManagementServer {
       }
       server.stop();
       tasks.shutdown();
+   }
+
+   /** The JSON-RPC URL of the API endpoint whose sessions the data service accepts. */
+   public void setEndpoint(String endpoint) {
+      this.endpoint = endpoint;
    }
 
    /** The port it listens on (the chosen one when started with port 0). */
@@ -130,17 +139,23 @@ public final class ManagementServer {
    public static void main(String[] args) throws Exception {
       int port = 80;
       String inventoryFile = null;
+      String endpoint = null;
       for (int i = 0; i < args.length; i++) {
          if (args[i].equals("--port") && i + 1 < args.length) {
             port = Integer.parseInt(args[++i]);
+         } else if (args[i].equals("--endpoint") && i + 1 < args.length) {
+            endpoint = args[++i];
          } else if (args[i].startsWith("--")) {
-            System.err.println("Usage: ManagementServer [--port N] [inventory.json]");
+            System.err.println("Usage: ManagementServer [--port N] [--endpoint URL] [inventory.json]");
             System.exit(2);
          } else {
             inventoryFile = args[i];
          }
       }
       ManagementServer ms = new ManagementServer(port, inventoryFile);
+      if (endpoint != null) {
+         ms.setEndpoint(endpoint);
+      }
       ms.start();
       System.out.println("Management-server stand-in listening on localhost:" + ms.getPort());
       ms.server.join();
