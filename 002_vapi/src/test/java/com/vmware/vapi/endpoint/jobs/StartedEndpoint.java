@@ -1,0 +1,124 @@
+package com.vmware.vapi.endpoint.jobs;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vapi.endpoint.main.ApiEndpointServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import standin.mgmt.ManagementServer;
+
+/**
+ * The management-server stand-in (in this JVM, on a free port) and the endpoint started as the
+ * README starts it (a child process, the shipped properties plus the stand-in's addresses, a free
+ * port and a short idle time), shared by the job tests of this JVM.
+ */
+final class StartedEndpoint {
+
+   static final String USER = "administrator@vsphere.local";
+   static final String PASSWORD = "Admin!23";
+   static final String SESSION_HEADER = "vmware-api-session-id";
+   static final long IDLE_MILLIS = 4000;
+   static final ObjectMapper JSON = new ObjectMapper();
+
+   private static StartedEndpoint instance;
+
+   final ManagementServer standIn;
+   final int port;
+   private final HttpClient http = HttpClient.newHttpClient();
+
+   static synchronized StartedEndpoint get() throws Exception {
+      if (instance == null) {
+         instance = new StartedEndpoint();
+      }
+      return instance;
+   }
+
+   private StartedEndpoint() throws Exception {
+      standIn = new ManagementServer(0, null);
+      standIn.start();
+      try (ServerSocket socket = new ServerSocket(0)) {
+         port = socket.getLocalPort();
+      }
+      standIn.setEndpoint("http://localhost:" + port + "/api");
+      String base = "http://localhost:" + standIn.getPort();
+      // a path relative to the repository root, as the README gives -Dconfig
+      File properties = new File("target/endpoint-jobs.properties");
+      Files.write(properties.toPath(), String.join("\n",
+            "http.endpoint.default.port=" + port,
+            "vimService.uri=" + base + "/sdk",
+            "ls.uri=" + base + "/lookupservice/sdk",
+            "sts.uri=" + base + "/sts/STSService",
+            "sso.admin.uri=" + base + "/sso-adminserver/sdk",
+            "sca.uri=" + base + "/sca/sdk",
+            "session.maxSessionIdleMilliseconds=" + IDLE_MILLIS).getBytes(StandardCharsets.UTF_8));
+      File log = new File("target/endpoint-jobs.log");
+      String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+      final Process process = new ProcessBuilder(java,
+            "-Dconfig=002_vapi/src/main/resources/config/endpoint.properties," + properties,
+            "-cp", System.getProperty("java.class.path"), ApiEndpointServer.class.getName())
+            .redirectErrorStream(true).redirectOutput(log).start();
+      Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+      long deadline = System.currentTimeMillis() + 120_000;
+      while (!new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+            .contains("Application started successfully")) {
+         if (!process.isAlive() || System.currentTimeMillis() > deadline) {
+            throw new IllegalStateException("The endpoint did not start, see " + log);
+         }
+         Thread.sleep(200);
+      }
+   }
+
+   /** One HTTP request; headers are name, value pairs. */
+   HttpResponse<String> send(String method, String path, String body, String... headers)
+         throws IOException, InterruptedException {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+                  : HttpRequest.BodyPublishers.ofString(body));
+      for (int i = 0; i < headers.length; i += 2) {
+         request.header(headers[i], headers[i + 1]);
+      }
+      return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   /** A REST login with user and password; the session id. */
+   String login() throws Exception {
+      HttpResponse<String> response = send("POST", "/rest/session", null, "Authorization", basic(USER, PASSWORD));
+      return JSON.readTree(response.body()).get("value").asText();
+   }
+
+   static String basic(String user, String password) {
+      return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+   }
+
+   /** A JSON-RPC call at the path; the "result" (or the JSON-RPC "error") of the answer. */
+   JsonNode rpc(String path, String service, String operation, String input, String securityCtx)
+         throws Exception {
+      String body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"invoke\",\"params\":{\"serviceId\":\"" + service
+            + "\",\"operationId\":\"" + operation + "\",\"input\":" + input + ",\"ctx\":{\"appCtx\":{},\"securityCtx\":"
+            + securityCtx + "}}}";
+      return rpc(path, body.getBytes(StandardCharsets.UTF_8));
+   }
+
+   JsonNode rpc(String path, byte[] request) throws Exception {
+      HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofByteArray(request)).build(), HttpResponse.BodyHandlers.ofString());
+      JsonNode answer = JSON.readTree(response.body());
+      return answer.has("error") ? answer : answer.get("result");
+   }
+
+   static String sessionCtx(String sessionId) {
+      return "{\"authn_scheme_id\":\"com.vmware.vapi.std.security.session_id\",\"sessionId\":{\"secret\":\""
+            + sessionId + "\"}}";
+   }
+}
