@@ -14,12 +14,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * The managed objects by id, each with its type and its top-level properties (binding objects),
- * and the users with their passwords. Every change is numbered, so that property collectors can
- * tell what changed since they last reported; waiting collectors are woken on this object's
- * monitor. Callers hold this object's lock while they read or change it.
+ * The managed objects by id, each with its type and its top-level properties (binding objects,
+ * changed in place by the calls), and the users with their passwords and privileges. Callers
+ * hold this object's lock while they read or change it.
  */
 final class Inventory {
 
@@ -29,8 +30,6 @@ final class Inventory {
       final String type;
       final String id;
       final Map<String, Object> props = new LinkedHashMap<>();
-      /** Top-level property name to the number of its last change. */
-      final Map<String, Long> changes = new HashMap<>();
 
       MObj(String api, String type, String id) {
          this.api = api;
@@ -43,14 +42,20 @@ final class Inventory {
       }
    }
 
+   private static final Pattern TRAILING_NUMBER = Pattern.compile("\\d{1,18}$");
+
    private final BindingJson json = new BindingJson();
    private final Map<String, MObj> objects = new LinkedHashMap<>();
    private final Map<String, String> passwords = new HashMap<>();
-   private long changeCount;
+   /** The names of the solution users, who sign in with a certificate. */
+   private final List<String> solutionUsers = new ArrayList<>();
+   /** The privileges of users that do not have all of them. */
+   private final Map<String, List<String>> privileges = new HashMap<>();
 
    /**
-    * Reads an inventory file: {@code {"users": [{"name", "password"}], "objects": [{"api", "type",
-    * "id", "props": {...}}]}} (api "vim" unless given). Property values are read into the types
+    * Reads an inventory file: {@code {"users": [{"name", "password", "privileges"}],
+    * "solutionUsers": [name], "objects": [{"api", "type", "id", "props": {...}}]}} (api "vim"
+    * unless given). Property values are read into the types
     * the object's binding interface declares for them.
     */
    static Inventory load(InputStream in) throws IOException {
@@ -58,6 +63,16 @@ final class Inventory {
       Inventory inv = new Inventory();
       for (JsonNode user : root.path("users")) {
          inv.passwords.put(user.get("name").asText(), user.get("password").asText());
+         if (user.has("privileges")) {
+            List<String> granted = new ArrayList<>();
+            for (JsonNode p : user.get("privileges")) {
+               granted.add(p.asText());
+            }
+            inv.privileges.put(user.get("name").asText(), granted);
+         }
+      }
+      for (JsonNode name : root.path("solutionUsers")) {
+         inv.solutionUsers.add(name.asText());
       }
       for (JsonNode o : root.path("objects")) {
          MObj obj = new MObj(o.path("api").asText("vim"), o.get("type").asText(), o.get("id").asText());
@@ -74,6 +89,16 @@ final class Inventory {
 
    synchronized boolean checkPassword(String user, String password) {
       return user != null && password != null && password.equals(passwords.get(user));
+   }
+
+   synchronized boolean isSolutionUser(String name) {
+      return solutionUsers.contains(name);
+   }
+
+   /** Users listed without privileges have all; a token's user ("name@domain") is looked up alike. */
+   synchronized boolean hasPrivilege(String user, String privilege) {
+      List<String> granted = privileges.get(user);
+      return granted == null || granted.contains(privilege);
    }
 
    /** A management-API object. */
@@ -98,47 +123,48 @@ final class Inventory {
       objects.put(id, new MObj("vim", type, id));
    }
 
-   /** Adds an object with a fresh id {@code prefix-N}. */
+   /**
+    * Adds an object with a fresh id: the prefix ({@code "vm-"}, {@code "group-v"}) and a number
+    * above every number that ends an id so far, as one sequence serves all objects.
+    */
    synchronized MObj add(String type, String idPrefix) {
-      int max = 0;
-      for (String id : objects.keySet()) {
-         if (id.startsWith(idPrefix + "-")) {
-            try {
-               max = Math.max(max, Integer.parseInt(id.substring(idPrefix.length() + 1)));
-            } catch (NumberFormatException e) {
-               // not one of the numbered ids
-            }
+      long max = 0;
+      for (MObj o : objects.values()) {
+         Matcher m = TRAILING_NUMBER.matcher(o.id);
+         if (m.find()) {
+            max = Math.max(max, Long.parseLong(m.group()));
          }
       }
-      MObj obj = new MObj("vim", type, idPrefix + "-" + (max + 1));
+      MObj obj = new MObj("vim", type, idPrefix + (max + 1));
       objects.put(obj.id, obj);
-      changed();
       return obj;
    }
 
    synchronized void remove(MObj obj) {
       objects.remove(key(obj.api, obj.id));
-      changed();
    }
 
    synchronized void set(MObj obj, String prop, Object value) {
       obj.props.put(prop, value);
-      touch(obj, prop);
    }
 
-   /** Marks a top-level property as changed after its value was changed in place. */
-   synchronized void touch(MObj obj, String prop) {
-      obj.changes.put(prop, changed());
+   /** Sets a member of a value that its binding class does not have. */
+   synchronized void setExtra(Object value, String name, Object member) {
+      json.extra(value, name, member);
    }
 
-   synchronized long changeCount() {
-      return changeCount;
-   }
-
-   private long changed() {
-      changeCount++;
-      notifyAll();
-      return changeCount;
+   /** The datacenter an entity is under, or null. */
+   synchronized ManagedObjectReference datacenterOf(MObj obj) {
+      Object parent = obj.props.get("parent");
+      while (parent instanceof ManagedObjectReference) {
+         ManagedObjectReference ref = (ManagedObjectReference) parent;
+         if (ref.getType().equals("Datacenter")) {
+            return ref;
+         }
+         MObj next = get(ref.getValue());
+         parent = next == null ? null : next.props.get("parent");
+      }
+      return null;
    }
 
    /** Reads one member of a value read from the inventory. */

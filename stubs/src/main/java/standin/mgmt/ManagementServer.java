@@ -20,10 +20,10 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Start: {@code ManagementServer [--port N] [--endpoint URL] [inventory.json]}; port 80 by default,
- * the shipped inventory {@code standin/mgmt/inventory.json} unless a file is named; the data
- * service also accepts the sessions of the API endpoint at {@code URL} (by default
- * {@code http://localhost:12346/api}).
+ * Start: {@code ManagementServer [--port N] [--endpoint URL] [inventory.json]}; port 80 by
+ * default, the shipped inventory {@code standin/mgmt/inventory.json} unless a file is named;
+ * {@code --endpoint} names the API endpoint's JSON-RPC address, whose sessions the data service
+ * then accepts.
  */
 public final class ManagementServer {
    private static final String SHIPPED_INVENTORY = "/standin/mgmt/inventory.json";
@@ -34,12 +34,17 @@ public final class ManagementServer {
    final Sessions sessions = new Sessions();
    final Tasks tasks;
    final Dispatcher dispatcher = new Dispatcher();
-   volatile boolean stopped;
-   /** The API endpoint whose sessions the data service also accepts (its JSON-RPC URL). */
-   volatile String endpoint = "http://localhost:12346/api";
 
    /** @param inventoryFile the inventory to read, or null for the shipped one */
    public ManagementServer(int port, String inventoryFile) throws IOException {
+      this(port, inventoryFile, null);
+   }
+
+   /**
+    * @param endpoint the JSON-RPC address of the API endpoint whose sessions the data service
+    *        accepts, or null for management-server sessions only
+    */
+   public ManagementServer(int port, String inventoryFile, String endpoint) throws IOException {
       try (InputStream in = inventoryFile == null
             ? ManagementServer.class.getResourceAsStream(SHIPPED_INVENTORY)
             : new FileInputStream(inventoryFile)) {
@@ -51,6 +56,7 @@ public final class ManagementServer {
       VmHandlers.register(dispatcher);
       SsoHandlers.register(this, dispatcher);
       PolicyHandlers.register(dispatcher);
+      InventoryHandlers.register(dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();
       connector = new ServerConnector(server);
@@ -58,12 +64,12 @@ public final class ManagementServer {
       connector.setPort(port);
       server.addConnector(connector);
       ServletContextHandler context = new ServletContextHandler();
-      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), "/sdk");
-      context.addServlet(new ServletHolder(new VmomiServlet(this, "pbm")), "/pbm");
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), "/sdk/*");
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "pbm")), "/pbm/*");
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.STS_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.ADMIN_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.LOOKUP_PATH);
-      context.addServlet(new ServletHolder(new DataServiceServlet(this)), "/api");
+      context.addServlet(new ServletHolder(new DataServiceServlet(this, endpoint)), "/api");
       server.setHandler(context);
    }
 
@@ -72,17 +78,8 @@ public final class ManagementServer {
    }
 
    public void stop() throws Exception {
-      stopped = true;
-      synchronized (inventory) {
-         inventory.notifyAll();
-      }
       server.stop();
       tasks.shutdown();
-   }
-
-   /** The JSON-RPC URL of the API endpoint whose sessions the data service accepts. */
-   public void setEndpoint(String endpoint) {
-      this.endpoint = endpoint;
    }
 
    /** The port it listens on (the chosen one when started with port 0). */
@@ -93,7 +90,7 @@ public final class ManagementServer {
    /** Finds the target of a call; fails NotAuthenticated without a session where one is needed. */
    Dispatcher.Call resolve(String api, String type, String id, String method, Object[] args,
          Sessions.Session session) {
-      if (session == null && dispatcher.needsSession(type, method)) {
+      if (session == null && dispatcher.needsSession(api, type, method)) {
          throw new NotAuthenticated();
       }
       Inventory.MObj target = inventory.get(api, id);
@@ -152,10 +149,7 @@ public final class ManagementServer {
             inventoryFile = args[i];
          }
       }
-      ManagementServer ms = new ManagementServer(port, inventoryFile);
-      if (endpoint != null) {
-         ms.setEndpoint(endpoint);
-      }
+      ManagementServer ms = new ManagementServer(port, inventoryFile, endpoint);
       ms.start();
       System.out.println("Management-server stand-in listening on localhost:" + ms.getPort());
       ms.server.join();

@@ -108,8 +108,9 @@ final class SsoHandlers {
    }
 
    /**
-    * A solution user's token: the certificate's holder proves it by signing the time. With an
-    * act-as token in the delegation spec, the token is for that token's subject.
+    * A solution user's token: the certificate names a solution user of the inventory (its common
+    * name), and its holder proves it by signing the time. With an act-as token in the delegation
+    * spec, the token is for that token's subject.
     */
    private Object acquireTokenByCertificate(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
       X509Certificate holder = (X509Certificate) c.arg(1);
@@ -127,6 +128,9 @@ final class SsoHandlers {
          if (part.trim().startsWith("CN=")) {
             name = part.trim().substring(3);
          }
+      }
+      if (!c.ms.inventory.isSolutionUser(name)) {
+         throw new TokenRequestRejectedException("No solution user " + name);
       }
       TokenSpec spec = (TokenSpec) c.arg(0);
       String actAs = spec.getDelegationSpec() == null ? null : spec.getDelegationSpec().getActAsTokenXml();

@@ -54,21 +54,20 @@ final class VmHandlers {
       d.on("VirtualMachine", "shutdownGuest", c -> guest(c, PowerState.poweredOff));
       d.on("VirtualMachine", "rebootGuest", c -> guest(c, PowerState.poweredOn));
       d.on("VirtualMachine", "standbyGuest", c -> guest(c, PowerState.suspended));
-      d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(() -> {
+      d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(c, () -> {
          reconfigure(c.ms, existing(c), (ConfigSpec) c.arg(0));
          return null;
       }));
-      d.on("VirtualMachine", "upgradeVirtualHardware", c -> c.ms.tasks.start(() -> {
+      d.on("VirtualMachine", "upgradeVirtualHardware", c -> c.ms.tasks.start(c, () -> {
          upgradeHardware(c.ms, existing(c), (String) c.arg(0));
          return null;
       }));
-      d.on("VirtualMachine", "upgradeTools", c -> c.ms.tasks.start(() -> {
+      d.on("VirtualMachine", "upgradeTools", c -> c.ms.tasks.start(c, () -> {
          GuestInfo guest = (GuestInfo) existing(c).props.get("guest");
          if (guest == null || !TOOLS_RUNNING.equals(guest.toolsRunningStatus)) {
             throw new ToolsUnavailable();
          }
          guest.toolsVersionStatus2 = "guestToolsCurrent";
-         c.ms.inventory.touch(c.target, "guest");
          return null;
       }));
       d.on("VirtualMachine", "mountToolsInstaller", c -> toolsInstaller(c, true));
@@ -115,7 +114,6 @@ final class VmHandlers {
          throw new AlreadyUpgraded();
       }
       config.version = target;
-      ms.inventory.touch(vm, "config");
    }
 
    private static final String NEWEST_HARDWARE = "vmx-19";
@@ -133,7 +131,6 @@ final class VmHandlers {
          throw fault;
       }
       runtime.toolsInstallerMounted = mount;
-      c.ms.inventory.touch(c.target, "runtime");
       return null;
    }
 
@@ -161,9 +158,7 @@ final class VmHandlers {
       if (to != PowerState.poweredOn) {
          guest.toolsRunningStatus = "guestToolsNotRunning";
          guest.guestState = "notRunning";
-         c.ms.inventory.touch(c.target, "guest");
       }
-      c.ms.inventory.touch(c.target, "runtime");
       return null;
    }
 
@@ -224,7 +219,6 @@ final class VmHandlers {
       if (spec.name != null) {
          ms.inventory.set(vm, "name", spec.name);
       }
-      ms.inventory.touch(vm, "config");
       PolicyHandlers.reconfigured(ms, vm.id, spec.vmProfile, diskProfiles);
    }
 
@@ -330,7 +324,7 @@ final class VmHandlers {
 
    private static Object power(Dispatcher.Call c, PowerState to, Set<PowerState> from) {
       Inventory.MObj vm = c.target;
-      return c.ms.tasks.start(() -> {
+      return c.ms.tasks.start(c, () -> {
          existing(c);
          RuntimeInfo runtime = (RuntimeInfo) vm.props.get("runtime");
          if (!from.contains(runtime.powerState)) {
@@ -340,7 +334,13 @@ final class VmHandlers {
             throw fault;
          }
          runtime.powerState = to;
-         c.ms.inventory.touch(vm, "runtime");
+         GuestInfo guest = (GuestInfo) vm.props.get("guest");
+         if (guest != null) {
+            // the guest runs, with its tools when they are installed
+            boolean running = to == PowerState.poweredOn;
+            guest.guestState = running ? "running" : "notRunning";
+            guest.toolsRunningStatus = running && guest.toolsVersion != null ? TOOLS_RUNNING : "guestToolsNotRunning";
+         }
          return null;
       });
    }

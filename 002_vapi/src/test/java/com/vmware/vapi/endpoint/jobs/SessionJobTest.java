@@ -72,15 +72,15 @@ class SessionJobTest {
       try (FileInputStream in = new FileInputStream("target/classes/config/endpoint.jks")) {
          keystore.load(in, "changeit".toCharArray());
       }
-      PrivateKey key = (PrivateKey) keystore.getKey("vapi-endpoint", "changeit".toCharArray());
-      X509Certificate certificate = (X509Certificate) keystore.getCertificate("vapi-endpoint");
+      PrivateKey key = (PrivateKey) keystore.getKey("api-endpoint", "changeit".toCharArray());
+      X509Certificate certificate = (X509Certificate) keystore.getCertificate("api-endpoint");
       SamlToken token = sts(new SecurityTokenServiceConfig.HolderOfKeyConfig(key, certificate, null))
             .acquireTokenByCertificate(new TokenSpec.Builder(600).createTokenSpec());
       byte[] signed = JsonRpc.writeRequest(1, "com.vmware.cis.session", "create", new StructValue("operation-input"),
             new ExecutionContext(null, SecurityContextFactory.createSamlSecurityContext(token, key)));
       String session = endpoint.rpc("/api", signed).get("output").asText();
       JsonNode info = endpoint.rpc("/api", "com.vmware.cis.session", "get", "{}", StartedEndpoint.sessionCtx(session));
-      assertEquals("vapi-endpoint@vsphere.local", info.at("/output/user").asText());
+      assertEquals("api-endpoint@vsphere.local", info.at("/output/user").asText());
    }
 
    @Test

@@ -44,12 +44,11 @@ final class StartedEndpoint {
    }
 
    private StartedEndpoint() throws Exception {
-      standIn = new ManagementServer(0, null);
-      standIn.start();
       try (ServerSocket socket = new ServerSocket(0)) {
          port = socket.getLocalPort();
       }
-      standIn.setEndpoint("http://localhost:" + port + "/api");
+      standIn = new ManagementServer(0, null, "http://localhost:" + port + "/api");
+      standIn.start();
       String base = "http://localhost:" + standIn.getPort();
       // a path relative to the repository root, as the README gives -Dconfig
       File properties = new File("target/endpoint-jobs.properties");
