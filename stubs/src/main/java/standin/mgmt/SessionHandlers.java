@@ -19,7 +19,9 @@ final class SessionHandlers {
          c.ms.sessions.close(c.session);
          return null;
       });
-      d.on("SessionManager", "getCurrentSession", c -> userSession(c.session));
+      // readable without a login: null when the caller has no session
+      d.onWithoutSession("SessionManager", "getCurrentSession",
+            c -> c.session == null ? null : userSession(c.session));
    }
 
    private static Object content(Dispatcher.Call c) {

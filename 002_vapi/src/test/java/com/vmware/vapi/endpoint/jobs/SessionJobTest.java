@@ -8,14 +8,11 @@ import com.vmware.vapi.cis.authn.SecurityContextFactory;
 import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.data.StructValue;
 import com.vmware.vapi.internal.protocol.common.json.JsonRpc;
-import com.vmware.vim.sso.client.DefaultSecurityTokenServiceFactory;
 import com.vmware.vim.sso.client.SamlToken;
-import com.vmware.vim.sso.client.SecurityTokenService;
 import com.vmware.vim.sso.client.SecurityTokenServiceConfig;
 import com.vmware.vim.sso.client.TokenSpec;
 
 import java.io.FileInputStream;
-import java.net.URL;
 import java.net.http.HttpResponse;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -57,7 +54,7 @@ class SessionJobTest {
 
    @Test
    void loginWithBearerTokenOverJsonRpc() throws Exception {
-      SamlToken token = sts(null).acquireToken(StartedEndpoint.USER, StartedEndpoint.PASSWORD,
+      SamlToken token = endpoint.sts(null).acquireToken(StartedEndpoint.USER, StartedEndpoint.PASSWORD,
             new TokenSpec.Builder(600).confirmation(TokenSpec.Confirmation.NONE).createTokenSpec());
       String ctx = "{\"authn_scheme_id\":\"com.vmware.vapi.std.security.saml_bearer_token\",\"samlToken\":"
             + StartedEndpoint.JSON.writeValueAsString(token.toXml()) + "}";
@@ -74,7 +71,7 @@ class SessionJobTest {
       }
       PrivateKey key = (PrivateKey) keystore.getKey("api-endpoint", "changeit".toCharArray());
       X509Certificate certificate = (X509Certificate) keystore.getCertificate("api-endpoint");
-      SamlToken token = sts(new SecurityTokenServiceConfig.HolderOfKeyConfig(key, certificate, null))
+      SamlToken token = endpoint.sts(new SecurityTokenServiceConfig.HolderOfKeyConfig(key, certificate, null))
             .acquireTokenByCertificate(new TokenSpec.Builder(600).createTokenSpec());
       byte[] signed = JsonRpc.writeRequest(1, "com.vmware.cis.session", "create", new StructValue("operation-input"),
             new ExecutionContext(null, SecurityContextFactory.createSamlSecurityContext(token, key)));
@@ -88,13 +85,6 @@ class SessionJobTest {
       String session = endpoint.login();
       Thread.sleep(StartedEndpoint.IDLE_MILLIS + 2500);
       assertUnauthenticated(endpoint.send("GET", "/rest/session", null, StartedEndpoint.SESSION_HEADER, session));
-   }
-
-   static SecurityTokenService sts(SecurityTokenServiceConfig.HolderOfKeyConfig holderOfKey) throws Exception {
-      return DefaultSecurityTokenServiceFactory.getSecurityTokenService(new SecurityTokenServiceConfig(
-            new SecurityTokenServiceConfig.ConnectionConfig(
-                  new URL("http://localhost:" + endpoint.standIn.getPort() + "/sts/STSService"), null, null),
-            null, null, holderOfKey));
    }
 
    private static void assertUnauthenticated(HttpResponse<String> response) throws Exception {

@@ -3,11 +3,15 @@ package com.vmware.vapi.endpoint.jobs;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vapi.endpoint.main.ApiEndpointServer;
+import com.vmware.vim.sso.client.DefaultSecurityTokenServiceFactory;
+import com.vmware.vim.sso.client.SecurityTokenService;
+import com.vmware.vim.sso.client.SecurityTokenServiceConfig;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -119,5 +123,13 @@ final class StartedEndpoint {
    static String sessionCtx(String sessionId) {
       return "{\"authn_scheme_id\":\"com.vmware.vapi.std.security.session_id\",\"sessionId\":{\"secret\":\""
             + sessionId + "\"}}";
+   }
+
+   /** The stand-in STS client, for a holder-of-key token when a key is given. */
+   SecurityTokenService sts(SecurityTokenServiceConfig.HolderOfKeyConfig holderOfKey) throws Exception {
+      return DefaultSecurityTokenServiceFactory.getSecurityTokenService(new SecurityTokenServiceConfig(
+            new SecurityTokenServiceConfig.ConnectionConfig(
+                  new URL("http://localhost:" + standIn.getPort() + "/sts/STSService"), null, null),
+            null, null, holderOfKey));
    }
 }
