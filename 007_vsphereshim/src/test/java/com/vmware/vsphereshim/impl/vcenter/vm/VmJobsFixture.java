@@ -39,7 +39,7 @@ import standin.mgmt.ManagementServer;
  * which is also the session the data service is called with.
  */
 final class VmJobsFixture implements AutoCloseable {
-   private static final String USER = "administrator@vsphere.local";
+   private static final String USER = "administrator@standin.local";
    private static final String PASSWORD = "Admin!23";
    private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -53,6 +53,17 @@ final class VmJobsFixture implements AutoCloseable {
    VmJobsFixture(String inventoryFile) throws Exception {
       server = new ManagementServer(80, inventoryFile);
       server.start();
+      try {
+         shim = start();
+         session = login();
+      } catch (Exception e) {
+         server.stop();
+         throw e;
+      }
+      provider = shim.getBean("shimLocalProvider", LocalProvider.class);
+   }
+
+   private ClassPathXmlApplicationContext start() throws Exception {
       URI sdk = URI.create("http://localhost/sdk");
       SamlToken token = DefaultSecurityTokenServiceFactory.getSecurityTokenService(new SecurityTokenServiceConfig(
             new SecurityTokenServiceConfig.ConnectionConfig(new URL("http://localhost/sts/STSService"), null, null),
@@ -64,14 +75,17 @@ final class VmJobsFixture implements AutoCloseable {
       parent.getBeanFactory().registerSingleton("endpointInstanceSettings", settings);
       parent.getBeanFactory().registerSingleton("samlTokenHolder", new AtomicReference<>(token));
       parent.refresh();
-      shim = new ClassPathXmlApplicationContext(new String[] { "vcentershim.xml", "vcentershim-spbm.xml" }, parent);
-      provider = shim.getBean("shimLocalProvider", LocalProvider.class);
-      Client client = new VlsiClientFactory(sdk, HttpClientConfiguration.Factory.newInstance()).createClient();
+      return new ClassPathXmlApplicationContext(new String[] { "vcentershim.xml", "vcentershim-spbm.xml" }, parent);
+   }
+
+   private String login() throws Exception {
+      Client client = new VlsiClientFactory(URI.create("http://localhost/sdk"), HttpClientConfiguration.Factory.newInstance())
+            .createClient();
       BlockingFuture<Object> login = new BlockingFuture<>();
       new VimServiceInstanceContentAccessor(client).getSessionManager()
             .login(USER, PASSWORD, null, (BlockingFuture) login);
       login.get();
-      session = client.getBinding().getSession().getId();
+      return client.getBinding().getSession().getId();
    }
 
    /**
