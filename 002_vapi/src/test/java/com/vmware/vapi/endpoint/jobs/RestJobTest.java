@@ -56,10 +56,10 @@ class RestJobTest {
    void unknownRouteWrongMethodAndBadBody() throws Exception {
       HttpResponse<String> unknown = endpoint.send("GET", "/rest/nothing", null);
       assertEquals(404, unknown.statusCode());
-      unknown = endpoint.send("GET", "/api/nothing", null);
-      assertEquals(404, unknown.statusCode());
       assertEquals("com.vmware.vapi.std.errors.not_found", StartedEndpoint.JSON.readTree(unknown.body()).get("type").asText());
-      assertEquals(405, endpoint.send("DELETE", "/rest/vcenter/vm/vm-21/power", null).statusCode());
+      HttpResponse<String> wrongMethod = endpoint.send("DELETE", "/api/vcenter/vm/vm-21/power", null);
+      assertEquals(400, wrongMethod.statusCode());
+      assertEquals("com.vmware.vapi.std.errors.unsupported", StartedEndpoint.JSON.readTree(wrongMethod.body()).get("type").asText());
       HttpResponse<String> bad = endpoint.send("POST", "/api/vcenter/datacenter", "not json",
             StartedEndpoint.SESSION_HEADER, endpoint.login());
       assertEquals(400, bad.statusCode());

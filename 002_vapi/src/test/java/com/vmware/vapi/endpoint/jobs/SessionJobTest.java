@@ -77,7 +77,7 @@ class SessionJobTest {
             new ExecutionContext(null, SecurityContextFactory.createSamlSecurityContext(token, key)));
       String session = endpoint.rpc("/api", signed).get("output").asText();
       JsonNode info = endpoint.rpc("/api", "com.vmware.cis.session", "get", "{}", StartedEndpoint.sessionCtx(session));
-      assertEquals("api-endpoint@vsphere.local", info.at("/output/user").asText());
+      assertEquals("api-endpoint@standin.local", info.at("/output/user").asText());
    }
 
    @Test

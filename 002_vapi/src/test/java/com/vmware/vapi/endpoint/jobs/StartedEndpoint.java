@@ -28,7 +28,7 @@ import standin.mgmt.ManagementServer;
  */
 final class StartedEndpoint {
 
-   static final String USER = "administrator@vsphere.local";
+   static final String USER = "administrator@standin.local";
    static final String PASSWORD = "Admin!23";
    static final String SESSION_HEADER = "vmware-api-session-id";
    static final long IDLE_MILLIS = 4000;

@@ -19,16 +19,19 @@ import com.vmware.vapi.metadata.ComponentInfoResult;
 import com.vmware.vapi.metadata.OperationInfo;
 import com.vmware.vapi.metadata.PackageInfo;
 import com.vmware.vapi.metadata.ServiceInfo;
+import com.vmware.vapi.rest.ApiErrorRequestDispatcher;
 import com.vmware.vapi.rest.RequestDispatcher;
 import com.vmware.vapi.rest.RestAsyncHandleFactory;
-import com.vmware.vapi.rest.RestException;
 import com.vmware.vapi.rest.convert.AuxiliaryDataParser;
 import com.vmware.vapi.rest.dispatch.MappingRule;
 import com.vmware.vapi.rest.metadata.RestMethodMetadata;
 import com.vmware.vapi.rest.security.SecurityContextParser;
 import com.vmware.vapi.rest.security.SecurityContextParsersFactory;
 import com.vmware.vapi.rest.servlet.RestServletEventListener;
+import com.vmware.vapi.rest.marshalling.ErrorConverterUtil;
 import com.vmware.vapi.std.errors.InvalidArgument;
+import com.vmware.vapi.std.errors.NotFound;
+import com.vmware.vapi.std.errors.Unsupported;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,14 +50,17 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Serves REST calls from the routes of the API's operations: each operation of the products map
- * gets the routes of the first mapping rule that matches it. A request is matched by its HTTP
- * method and path (the path info below the servlet); the path variables, the query string and
- * the JSON body give the operation's parameters. The caller is whoever the security context
- * parsers of the operation find, else the session id of the {@code vmware-api-session-id} header
- * or cookie, else nobody.
+ * Serves REST calls from the routes of the API's operations, for both REST servlets: each
+ * operation of the products map gets the routes of the first mapping rule that matches it. A
+ * request is matched by its HTTP method and path (the path info below the servlet); the path
+ * variables, the query string ({@code filter.names=a}) and the JSON body give the operation's
+ * parameters: a body object of parameter names holds them, any other body is the value of the
+ * one parameter no path variable carries. The caller is whoever the security context parsers of
+ * the operation find, else the session id of the {@code vmware-api-session-id} header or cookie,
+ * else nobody. A request no route serves fails with an API error: not found for an unknown path,
+ * unsupported for a method its path does not take.
  */
-public class RequestDispatcherImpl implements RequestDispatcher {
+public class RequestDispatcherImpl implements RequestDispatcher, ApiErrorRequestDispatcher {
 
    static final String SESSION_ID = "vmware-api-session-id";
    private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -100,16 +106,8 @@ public class RequestDispatcherImpl implements RequestDispatcher {
       }
    }
 
-   /**
-    * Whether the body of a call is the object of its parameters ({@code {"spec": ..}}), or, when
-    * false, the value of its one parameter that no path variable carries.
-    */
-   protected boolean bodyHoldsParameters() {
-      return true;
-   }
-
    @Override
-   public Servlet dispatch(HttpServletRequest request) throws RestException {
+   public Servlet dispatch(HttpServletRequest request) {
       String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
       String[] segments = segments(path);
       boolean pathKnown = false;
@@ -128,10 +126,12 @@ public class RequestDispatcherImpl implements RequestDispatcher {
          }
       }
       if (best == null) {
-         throw pathKnown
-               ? new RestException(HttpServletResponse.SC_METHOD_NOT_ALLOWED,
-                     "Method " + request.getMethod() + " is not allowed on " + path)
-               : new RestException(HttpServletResponse.SC_NOT_FOUND, "No route serves " + path);
+         if (pathKnown) {
+            throw new Unsupported.Builder(ErrorConverterUtil.fetchLocalizableMessages(
+                  "com.vmware.vapi.rest.methodNotAllowed")).build();
+         }
+         throw new NotFound.Builder(ErrorConverterUtil.fetchLocalizableMessages(
+               "com.vmware.vapi.rest.unknownRoute")).build();
       }
       return new OperationServlet(best, bestVariables);
    }
@@ -199,8 +199,7 @@ public class RequestDispatcherImpl implements RequestDispatcher {
          try {
             input = input(req);
          } catch (IllegalArgumentException | JsonProcessingException e) {
-            InvalidArgument error = new InvalidArgument.Builder(
-                  com.vmware.vapi.rest.marshalling.ErrorConverterUtil.fetchLocalizableMessages(
+            InvalidArgument error = new InvalidArgument.Builder(ErrorConverterUtil.fetchLocalizableMessages(
                         "com.vmware.vapi.rest.invalidRequestBody")).build();
             handler.writeResponse(req, resp, new MethodResult(null, error._getDataValue()),
                   operation);
@@ -227,10 +226,7 @@ public class RequestDispatcherImpl implements RequestDispatcher {
          }
          if (body.length > 0) {
             JsonNode tree = MAPPER.readTree(body);
-            if (bodyHoldsParameters()) {
-               if (!tree.isObject()) {
-                  throw new IllegalArgumentException("The body is not an object of parameters");
-               }
+            if (holdsParameters(tree)) {
                for (Iterator<Map.Entry<String, JsonNode>> it = tree.fields(); it.hasNext();) {
                   Map.Entry<String, JsonNode> field = it.next();
                   input.setField(field.getKey(), DataValueJson.fromTree(field.getValue()));
@@ -238,7 +234,7 @@ public class RequestDispatcherImpl implements RequestDispatcher {
             } else {
                String parameter = bodyParameter();
                if (parameter == null) {
-                  throw new IllegalArgumentException("The operation takes no body");
+                  throw new IllegalArgumentException("The body is no value of a parameter");
                }
                input.setField(parameter, DataValueJson.fromTree(tree));
             }
@@ -247,6 +243,24 @@ public class RequestDispatcherImpl implements RequestDispatcher {
             input.setField(identifier.getValue(), new StringValue(variables.get(identifier.getKey())));
          }
          return input;
+      }
+
+      /** Whether the body is an object whose fields are all parameters of the operation. */
+      private boolean holdsParameters(JsonNode tree) {
+         if (!tree.isObject() || tree.size() == 0) {
+            return false;
+         }
+         for (Iterator<String> it = tree.fieldNames(); it.hasNext();) {
+            String name = it.next();
+            boolean known = false;
+            for (com.vmware.vapi.metadata.FieldInfo parameter : route.metadata.getMethodInfo().getParameters()) {
+               known |= parameter.getFieldName().equals(name);
+            }
+            if (!known) {
+               return false;
+            }
+         }
+         return true;
       }
 
       /** The one parameter that no path variable carries, or null. */
