@@ -4,6 +4,8 @@ package com.vmware.vapi.metadata.service;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vapi.MessageFactory;
+import com.vmware.vapi.metadata.ApiMetadata;
+import com.vmware.vapi.provider.local.LocalProvider;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -43,6 +45,11 @@ public class MetadataServiceBuilder {
    private final Map<String, JsonNode> loaded = new LinkedHashMap<>();
    private DataSourceManager.FilenameResolver filenameResolver;
    private List<String> internalServices = Collections.emptyList();
+   private final FileSources metamodel = new FileSources(this::read);
+   private final FileSources cli = new FileSources(this::read);
+   private final FileSources authentication = new FileSources(this::read);
+   private final FileSources privilege = new FileSources(this::read);
+   private final FileSources routing = new FileSources(this::read);
 
    private MetadataServiceBuilder(MessageFactory messageFactory,
                                   ProtocolConnectionProvider connectionProvider) {
@@ -76,11 +83,38 @@ public class MetadataServiceBuilder {
    public void build() {
       for (MetadataSource source : sources) {
          String path = source.getSpec().getFilepath();
-         try (Reader reader = filenameResolver.getReader(path)) {
-            loaded.put(path, MAPPER.readTree(reader));
-         } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read metadata source " + path, e);
-         }
+         loaded.put(path, read(path));
       }
+   }
+
+   private JsonNode read(String path) {
+      try (Reader reader = filenameResolver.getReader(path)) {
+         return MAPPER.readTree(reader);
+      } catch (IOException e) {
+         throw new UncheckedIOException("Cannot read metadata source " + path, e);
+      }
+   }
+
+   /**
+    * The metadata services (the sources services of the metamodel, cli, authentication, privilege
+    * and routing metadata) as a local provider.
+    */
+   public LocalProvider getLocalProvider() {
+      return new LocalProvider(SourceServices.providers(metamodel, cli, authentication, privilege,
+            routing));
+   }
+
+   /**
+    * The API metadata of the built sources and of the files registered with the metamodel,
+    * authentication and routing services.
+    */
+   public ApiMetadata getApiMetadata() {
+      return new DocumentApiMetadata(() -> {
+         List<JsonNode> documents = new ArrayList<>(loaded.values());
+         documents.addAll(metamodel.documents());
+         documents.addAll(authentication.documents());
+         documents.addAll(routing.documents());
+         return documents;
+      });
    }
 }
