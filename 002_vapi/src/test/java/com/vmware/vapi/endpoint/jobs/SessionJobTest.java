@@ -54,13 +54,30 @@ class SessionJobTest {
 
    @Test
    void loginWithBearerTokenOverJsonRpc() throws Exception {
-      SamlToken token = endpoint.sts(null).acquireToken(StartedEndpoint.USER, StartedEndpoint.PASSWORD,
-            new TokenSpec.Builder(600).confirmation(TokenSpec.Confirmation.NONE).createTokenSpec());
-      String ctx = "{\"authn_scheme_id\":\"com.vmware.vapi.std.security.saml_bearer_token\",\"samlToken\":"
-            + StartedEndpoint.JSON.writeValueAsString(token.toXml()) + "}";
-      String session = endpoint.rpc("/api", "com.vmware.cis.session", "create", "{}", ctx).get("output").asText();
+      String session = bearerLogin(600);
       JsonNode info = endpoint.rpc("/api", "com.vmware.cis.session", "get", "{}", StartedEndpoint.sessionCtx(session));
       assertEquals(StartedEndpoint.USER, info.at("/output/user").asText());
+   }
+
+   @Test
+   void sessionEndsWhenItsTokenExpires() throws Exception {
+      String session = bearerLogin(3);
+      int status;
+      long deadline = System.currentTimeMillis() + 10_000;
+      do {
+         // called each second, so never idle
+         status = endpoint.send("GET", "/rest/session", null, StartedEndpoint.SESSION_HEADER, session).statusCode();
+         Thread.sleep(1000);
+      } while (status == 200 && System.currentTimeMillis() < deadline);
+      assertEquals(401, status);
+   }
+
+   private static String bearerLogin(long lifetimeSec) throws Exception {
+      SamlToken token = endpoint.sts(null).acquireToken(StartedEndpoint.USER, StartedEndpoint.PASSWORD,
+            new TokenSpec.Builder(lifetimeSec).confirmation(TokenSpec.Confirmation.NONE).createTokenSpec());
+      String ctx = "{\"authn_scheme_id\":\"com.vmware.vapi.std.security.saml_bearer_token\",\"samlToken\":"
+            + StartedEndpoint.JSON.writeValueAsString(token.toXml()) + "}";
+      return endpoint.rpc("/api", "com.vmware.cis.session", "create", "{}", ctx).get("output").asText();
    }
 
    @Test

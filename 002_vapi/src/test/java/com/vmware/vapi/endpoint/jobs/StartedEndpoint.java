@@ -24,7 +24,7 @@ import standin.mgmt.ManagementServer;
 /**
  * The management-server stand-in (in this JVM, on a free port) and the endpoint started as the
  * README starts it (a child process, the shipped properties plus the stand-in's addresses, a free
- * port and a short idle time), shared by the job tests of this JVM.
+ * port, a short idle time and sessions as short as their tokens), shared by the job tests of this JVM.
  */
 final class StartedEndpoint {
 
@@ -63,7 +63,9 @@ final class StartedEndpoint {
             "sts.uri=" + base + "/sts/STSService",
             "sso.admin.uri=" + base + "/sso-adminserver/sdk",
             "sca.uri=" + base + "/sca/sdk",
-            "session.maxSessionIdleMilliseconds=" + IDLE_MILLIS).getBytes(StandardCharsets.UTF_8));
+            "session.maxSessionIdleMilliseconds=" + IDLE_MILLIS,
+            // a session lasts as long as its token, however short
+            "session.minSessionLifespanMilliseconds=1000").getBytes(StandardCharsets.UTF_8));
       File log = new File("target/endpoint-jobs.log");
       String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
       final Process process = new ProcessBuilder(java,
