@@ -8,6 +8,7 @@ import com.vmware.vapi.cis.authn.SecurityContextFactory;
 import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.data.StructValue;
 import com.vmware.vapi.internal.protocol.common.json.JsonRpc;
+import com.vmware.vapi.rest.cis.auth.CompressUtils;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.SecurityTokenServiceConfig;
 import com.vmware.vim.sso.client.TokenSpec;
@@ -57,6 +58,17 @@ class SessionJobTest {
       String session = bearerLogin(600);
       JsonNode info = endpoint.rpc("/api", "com.vmware.cis.session", "get", "{}", StartedEndpoint.sessionCtx(session));
       assertEquals(StartedEndpoint.USER, info.at("/output/user").asText());
+   }
+
+   @Test
+   void loginWithBearerTokenOverRest() throws Exception {
+      SamlToken token = endpoint.sts(null).acquireToken(StartedEndpoint.USER, StartedEndpoint.PASSWORD,
+            new TokenSpec.Builder(600).confirmation(TokenSpec.Confirmation.NONE).createTokenSpec());
+      HttpResponse<String> login = endpoint.send("POST", "/api/session", null,
+            "Authorization", "SIGN token=\"" + new CompressUtils().compress(token.toXml()) + "\"");
+      assertEquals(200, login.statusCode());
+      assertUnauthenticated(endpoint.send("POST", "/api/session", null,
+            "Authorization", "SIGN token=\"" + new CompressUtils().compress("not a token") + "\""));
    }
 
    @Test
