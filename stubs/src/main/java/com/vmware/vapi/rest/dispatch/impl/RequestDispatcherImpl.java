@@ -35,6 +35,8 @@ import com.vmware.vapi.std.errors.Unsupported;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -217,7 +219,7 @@ public class RequestDispatcherImpl implements RequestDispatcher, ApiErrorRequest
 
       private StructValue input(HttpServletRequest req) throws IOException {
          StructValue input = new StructValue("operation-input");
-         for (Map.Entry<String, String[]> parameter : req.getParameterMap().entrySet()) {
+         for (Map.Entry<String, List<String>> parameter : queryParameters(req.getQueryString()).entrySet()) {
             setPath(input, parameter.getKey().split("\\."), parameter.getValue());
          }
          byte[] body;
@@ -276,10 +278,31 @@ public class RequestDispatcherImpl implements RequestDispatcher, ApiErrorRequest
    }
 
    /**
+    * The parameters of the query string by name, in order (read from the query string alone, so
+    * a form body is never taken for parameters).
+    */
+   private static Map<String, List<String>> queryParameters(String query) {
+      Map<String, List<String>> parameters = new LinkedHashMap<>();
+      if (query == null) {
+         return parameters;
+      }
+      for (String pair : query.split("&")) {
+         if (pair.isEmpty()) {
+            continue;
+         }
+         int equals = pair.indexOf('=');
+         String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
+         String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
+         parameters.computeIfAbsent(name, n -> new ArrayList<>()).add(value);
+      }
+      return parameters;
+   }
+
+   /**
     * Sets a query parameter ({@code filter.names=a&filter.names=b}) into the input: the dotted
     * name is the path of structure fields, several values make a list.
     */
-   private static void setPath(StructValue input, String[] names, String[] values) {
+   private static void setPath(StructValue input, String[] names, List<String> values) {
       StructValue struct = input;
       for (int i = 0; i < names.length - 1; i++) {
          if (!struct.hasField(names[i]) || !(struct.getField(names[i]) instanceof StructValue)) {
@@ -288,8 +311,8 @@ public class RequestDispatcherImpl implements RequestDispatcher, ApiErrorRequest
          struct = (StructValue) struct.getField(names[i]);
       }
       DataValue value;
-      if (values.length == 1) {
-         value = new StringValue(values[0]);
+      if (values.size() == 1) {
+         value = new StringValue(values.get(0));
       } else {
          ListValue list = new ListValue();
          for (String element : values) {
