@@ -41,6 +41,16 @@ class VcenterServletJobTest {
    }
 
    @Test
+   void tokenCallOverTheApiReachesTheShim() throws Exception {
+      SamlToken token = endpoint.sts(null).acquireToken(StartedEndpoint.USER, StartedEndpoint.PASSWORD,
+            new TokenSpec.Builder(600).confirmation(TokenSpec.Confirmation.NONE).createTokenSpec());
+      JsonNode result = endpoint.rpc("/api", "com.vmware.vcenter.vm.power", "get", "{\"vm\":\"vm-22\"}",
+            tokenCtx(StartedEndpoint.JSON.writeValueAsString(token.toXml())));
+      // past the endpoint's checks, the token deserialized for the shim, which wants a session
+      assertEquals("com.vmware.api.vcenter.unauthenticated", result.at("/error/messages/0/id").asText());
+   }
+
+   @Test
    void unreadableTokenIsRefused() throws Exception {
       // the JSON-RPC servlet's signature check finds no token, so the shim's login refuses it
       JsonNode result = endpoint.rpc(SHIM, "com.vmware.cis.session", "create", "{}", tokenCtx("\"not a token\""));
