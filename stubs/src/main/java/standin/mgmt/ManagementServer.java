@@ -45,6 +45,7 @@ public final class ManagementServer {
       SessionHandlers.register(dispatcher);
       PropertyCollectorHandlers.register(dispatcher);
       VmHandlers.register(dispatcher);
+      HardwareHandlers.register(dispatcher);
       SsoHandlers.register(this, dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();

@@ -27,8 +27,8 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 @TransientActivity
 public class HardwareUpdateActivity extends SimpleActivity<Void> {
-   private static final HardwareUpgradeActivity PHASES =
-         Phases.of(HardwareUpgradeActivity.class);
+   private static final HardwareUpdateActivity PHASES =
+         Phases.of(HardwareUpdateActivity.class);
    private static final LocalizableMessageFactory messageFactory = MessageLib.getMessageFactory();
    private static final Logger logger =
          LoggerFactory.getLogger(HardwareUpgradeActivity.class);

@@ -1,0 +1,292 @@
+/* Stand-in for the management server (the program that commands other machines is not rebuilt):
+ * what it does to a virtual machine's hardware, devices and tools. */
+package standin.mgmt;
+
+import com.vmware.vim.binding.vim.Description;
+import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
+import com.vmware.vim.binding.vim.fault.AlreadyUpgraded;
+import com.vmware.vim.binding.vim.fault.InvalidPowerState;
+import com.vmware.vim.binding.vim.fault.InvalidState;
+import com.vmware.vim.binding.vim.fault.ToolsUnavailable;
+import com.vmware.vim.binding.vim.vm.BootOptions;
+import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vim.vm.ConfigSpec;
+import com.vmware.vim.binding.vim.vm.GuestInfo;
+import com.vmware.vim.binding.vim.vm.RuntimeInfo;
+import com.vmware.vim.binding.vim.vm.ScheduledHardwareUpgradeInfo;
+import com.vmware.vim.binding.vim.vm.ToolsConfigInfo;
+import com.vmware.vim.binding.vim.vm.device.VirtualCdrom;
+import com.vmware.vim.binding.vim.vm.device.VirtualController;
+import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec;
+import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
+import com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard;
+import com.vmware.vim.binding.vim.vm.device.VirtualFloppy;
+import com.vmware.vim.binding.vim.vm.device.VirtualIDEController;
+import com.vmware.vim.binding.vim.vm.device.VirtualNVMEController;
+import com.vmware.vim.binding.vim.vm.device.VirtualParallelPort;
+import com.vmware.vim.binding.vim.vm.device.VirtualSATAController;
+import com.vmware.vim.binding.vim.vm.device.VirtualSCSIController;
+import com.vmware.vim.binding.vim.vm.device.VirtualSerialPort;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Reconfigure as the server does it around {@link VmHandlers#reconfigure}: added devices get a
+ * label, edited ones keep what the edit leaves unset, controllers and hot-plug switches change only while the VM is
+ * off, boot and tools settings are merged into the current ones, and a scheduled hardware upgrade
+ * is pending. Hardware upgrade, tools upgrade and the tools installer's mount change the VM; the
+ * environment browser answers with the config option of the inventory.
+ */
+final class HardwareHandlers {
+   private static final String LATEST_VERSION = "vmx-19";
+   /** The next generated MAC address, below those of the inventory file. */
+   private static final AtomicInteger MAC_COUNTER = new AtomicInteger(0x8f0000);
+
+   private HardwareHandlers() {
+   }
+
+   /** Registers after {@link VmHandlers}, whose reconfigure it wraps. */
+   static void register(Dispatcher d) {
+      d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(() -> {
+         Inventory.MObj vm = existing(c);
+         ConfigSpec spec = (ConfigSpec) c.arg(0);
+         prepare(vm, spec);
+         VmHandlers.reconfigure(c.ms.inventory, vm, spec);
+         return null;
+      }));
+      d.on("VirtualMachine", "upgradeVirtualHardware", c -> c.ms.tasks.start(() -> {
+         upgradeHardware(c.ms.inventory, existing(c), (String) c.arg(0));
+         return null;
+      }));
+      d.on("VirtualMachine", "upgradeTools", c -> c.ms.tasks.start(() -> {
+         upgradeTools(c.ms.inventory, existing(c));
+         return null;
+      }));
+      d.on("VirtualMachine", "mountToolsInstaller", c -> mountInstaller(c, true));
+      d.on("VirtualMachine", "unmountToolsInstaller", c -> mountInstaller(c, false));
+      d.on("EnvironmentBrowser", "queryConfigOption", c -> c.target.props.get("configOption"));
+   }
+
+   private static Inventory.MObj existing(Dispatcher.Call c) {
+      if (c.ms.inventory.get(c.target.id) == null) {
+         throw ManagementServer.notFound(c.target.ref());
+      }
+      return c.target;
+   }
+
+   private static PowerState powerState(Inventory.MObj vm) {
+      return ((RuntimeInfo) vm.props.get("runtime")).powerState;
+   }
+
+   private static InvalidPowerState notOff(Inventory.MObj vm) {
+      InvalidPowerState fault = new InvalidPowerState();
+      fault.setRequestedState(PowerState.poweredOff);
+      fault.setExistingState(powerState(vm));
+      return fault;
+   }
+
+   static void prepare(Inventory.MObj vm, ConfigSpec spec) {
+      ConfigInfo config = (ConfigInfo) vm.props.get("config");
+      boolean on = powerState(vm) == PowerState.poweredOn;
+      if (on && (changes(spec.cpuHotAddEnabled, config.cpuHotAddEnabled)
+            || changes(spec.cpuHotRemoveEnabled, config.cpuHotRemoveEnabled)
+            || changes(spec.memoryHotAddEnabled, config.memoryHotAddEnabled))) {
+         throw notOff(vm);
+      }
+      VirtualDevice[] devices = config.hardware.device == null ? new VirtualDevice[0] : config.hardware.device;
+      int added = 0;
+      for (VirtualDeviceSpec change : spec.deviceChange == null ? new VirtualDeviceSpec[0] : spec.deviceChange) {
+         VirtualDevice device = change.device;
+         if (device == null || change.operation == null) {
+            continue;
+         }
+         if (on && device instanceof VirtualController && change.operation != VirtualDeviceSpec.Operation.add) {
+            throw notOff(vm);
+         }
+         if (change.operation == VirtualDeviceSpec.Operation.add) {
+            completeNew(device, on);
+         }
+         if (change.operation == VirtualDeviceSpec.Operation.add && device.deviceInfo == null) {
+            device.deviceInfo = label(device, devices, spec.deviceChange, added++);
+         } else if (change.operation == VirtualDeviceSpec.Operation.edit) {
+            for (VirtualDevice d : devices) {
+               if (d.key == device.key && d.getClass() == device.getClass()) {
+                  if (device instanceof VirtualDisk && ((VirtualDisk) device).capacityInBytes == null) {
+                     VirtualDisk disk = (VirtualDisk) device;
+                     disk.capacityInKB = disk.capacityInKB == 0 ? ((VirtualDisk) d).capacityInKB : disk.capacityInKB;
+                     disk.capacityInBytes = disk.capacityInKB * 1024;
+                  }
+                  merged(device, d);
+               }
+            }
+         }
+      }
+      for (VirtualDeviceSpec change : spec.deviceChange == null ? new VirtualDeviceSpec[0] : spec.deviceChange) {
+         if (change.device instanceof VirtualDisk) {
+            VirtualDisk disk = (VirtualDisk) change.device;
+            disk.capacityInKB = disk.capacityInBytes != null ? disk.capacityInBytes / 1024 : disk.capacityInKB;
+            disk.capacityInBytes = disk.capacityInKB * 1024;
+         }
+      }
+      spec.bootOptions = merged(spec.bootOptions, config.bootOptions);
+      spec.tools = merged(spec.tools, config.tools);
+      ScheduledHardwareUpgradeInfo upgrade = spec.scheduledHardwareUpgradeInfo;
+      if (upgrade != null) {
+         upgrade.scheduledHardwareUpgradeStatus =
+               upgrade.upgradePolicy == null || "never".equals(upgrade.upgradePolicy) ? "none" : "pending";
+      }
+   }
+
+   /**
+    * What the server fills in on a new device: a connection state where the device can connect
+    * (connected as it starts when the VM is on), a generated MAC address, the SCSI controller's own
+    * unit.
+    */
+   private static void completeNew(VirtualDevice device, boolean on) {
+      if (device.connectable == null && (device instanceof VirtualCdrom || device instanceof VirtualFloppy
+            || device instanceof VirtualEthernetCard || device instanceof VirtualSerialPort
+            || device instanceof VirtualParallelPort)) {
+         device.connectable = new VirtualDevice.ConnectInfo();
+      }
+      if (device.connectable != null) {
+         device.connectable.connected = on && device.connectable.startConnected;
+      }
+      if (device instanceof VirtualEthernetCard && ((VirtualEthernetCard) device).macAddress == null) {
+         VirtualEthernetCard nic = (VirtualEthernetCard) device;
+         nic.addressType = nic.addressType == null ? "generated" : nic.addressType;
+         nic.macAddress = String.format("00:50:56:%02x:%02x:%02x", MAC_COUNTER.get() >> 16 & 0xff,
+               MAC_COUNTER.get() >> 8 & 0xff, MAC_COUNTER.getAndIncrement() & 0xff);
+      }
+      if (device instanceof VirtualSCSIController && ((VirtualSCSIController) device).scsiCtlrUnitNumber == null) {
+         ((VirtualSCSIController) device).scsiCtlrUnitNumber = 7;
+      }
+   }
+
+   private static boolean changes(Boolean wanted, Boolean current) {
+      return wanted != null && !wanted.equals(Boolean.TRUE.equals(current));
+   }
+
+   /** Unset members of a settings object take the current values, as the server keeps them. */
+   private static <T> T merged(T wanted, T current) {
+      if (wanted == null || current == null) {
+         return wanted;
+      }
+      for (Field f : wanted.getClass().getFields()) {
+         try {
+            if (!Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive() && f.get(wanted) == null) {
+               f.set(wanted, f.get(current));
+            }
+         } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+         }
+      }
+      return wanted;
+   }
+
+   /** The label the server gives a new device: its kind and the next number of that kind. */
+   private static Description label(VirtualDevice device, VirtualDevice[] devices,
+         VirtualDeviceSpec[] changes, int addedBefore) {
+      String kind = kind(device);
+      int count = 0;
+      for (VirtualDevice d : devices) {
+         count += kind.equals(kind(d)) ? 1 : 0;
+      }
+      for (int i = 0; i < addedBefore; i++) {
+         count += changes[i].device != null && kind.equals(kind(changes[i].device)) ? 1 : 0;
+      }
+      Description info = new Description();
+      boolean controller = device instanceof VirtualController;
+      info.setLabel(kind + " " + (controller ? ((VirtualController) device).busNumber : count + 1));
+      info.setSummary(device instanceof VirtualDisk
+            ? ((VirtualDisk) device).getCapacityInKB() + " KB" : kind);
+      return info;
+   }
+
+   private static String kind(VirtualDevice d) {
+      if (d instanceof VirtualDisk) {
+         return "Hard disk";
+      } else if (d instanceof VirtualCdrom) {
+         return "CD/DVD drive";
+      } else if (d instanceof VirtualFloppy) {
+         return "Floppy drive";
+      } else if (d instanceof VirtualEthernetCard) {
+         return "Network adapter";
+      } else if (d instanceof VirtualSerialPort) {
+         return "Serial port";
+      } else if (d instanceof VirtualParallelPort) {
+         return "Parallel port";
+      } else if (d instanceof VirtualSCSIController) {
+         return "SCSI controller";
+      } else if (d instanceof VirtualSATAController) {
+         return "SATA controller";
+      } else if (d instanceof VirtualNVMEController) {
+         return "NVME controller";
+      } else if (d instanceof VirtualIDEController) {
+         return "IDE";
+      }
+      return d.getClass().getSimpleName();
+   }
+
+   /** Upgrades to the given version or the latest; the VM must be off and on an older version. */
+   private static void upgradeHardware(Inventory inventory, Inventory.MObj vm, String version) {
+      ConfigInfo config = (ConfigInfo) vm.props.get("config");
+      String target = version == null ? LATEST_VERSION : version;
+      if (powerState(vm) != PowerState.poweredOff) {
+         throw notOff(vm);
+      }
+      if (!target.matches("vmx-\\d+") || number(target) > number(LATEST_VERSION)) {
+         throw VmHandlers.invalidArgument("version");
+      }
+      if (number(target) <= number(config.version)) {
+         throw new AlreadyUpgraded();
+      }
+      config.version = target;
+      inventory.touch(vm, "config");
+   }
+
+   private static int number(String version) {
+      return Integer.parseInt(version.substring(version.indexOf('-') + 1));
+   }
+
+   /** Brings the guest's tools to the current version; needs the VM on and its tools running. */
+   private static void upgradeTools(Inventory inventory, Inventory.MObj vm) {
+      GuestInfo guest = (GuestInfo) vm.props.get("guest");
+      if (powerState(vm) != PowerState.poweredOn) {
+         throw new InvalidState();
+      }
+      if (guest == null || !"guestToolsRunning".equals(guest.toolsRunningStatus)) {
+         throw new ToolsUnavailable();
+      }
+      ConfigInfo config = (ConfigInfo) vm.props.get("config");
+      ToolsConfigInfo tools = config.tools == null ? new ToolsConfigInfo() : config.tools;
+      ToolsConfigInfo.ToolsLastInstallInfo last = tools.lastInstallInfo == null
+            ? new ToolsConfigInfo.ToolsLastInstallInfo() : tools.lastInstallInfo;
+      last.counter++;
+      tools.lastInstallInfo = last;
+      config.tools = tools;
+      guest.toolsVersionStatus2 = "guestToolsCurrent";
+      inventory.touch(vm, "config");
+      inventory.touch(vm, "guest");
+   }
+
+   /** Mounts the tools installer on the VM's CD-ROM, or unmounts it; InvalidState if it is not so. */
+   private static Object mountInstaller(Dispatcher.Call c, boolean mount) {
+      Inventory.MObj vm = c.target;
+      RuntimeInfo runtime = (RuntimeInfo) vm.props.get("runtime");
+      boolean hasCdrom = false;
+      for (VirtualDevice d : ((ConfigInfo) vm.props.get("config")).hardware.device) {
+         hasCdrom |= d instanceof VirtualCdrom;
+      }
+      if (Objects.equals(Boolean.TRUE.equals(runtime.toolsInstallerMounted), mount)
+            || mount && (!hasCdrom || runtime.powerState != PowerState.poweredOn)) {
+         throw new InvalidState();
+      }
+      runtime.toolsInstallerMounted = mount;
+      c.ms.inventory.touch(vm, "runtime");
+      return null;
+   }
+}
