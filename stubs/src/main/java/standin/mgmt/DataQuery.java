@@ -70,6 +70,10 @@ final class DataQuery {
    private boolean matchesAll(Inventory.MObj obj, List<Predicate> predicates) {
       for (Predicate p : predicates) {
          Object value = value(obj, p.property);
+         // an object's key may be named by its global id, "<moId>:<server guid>"
+         if (p.property.equals("@modelKey") && p.values.contains(value + ":" + serverGuid())) {
+            value = value + ":" + serverGuid();
+         }
          boolean match;
          switch (p.operator) {
             case IN:
@@ -102,6 +106,10 @@ final class DataQuery {
          }
       }
       return true;
+   }
+
+   private String serverGuid() {
+      return String.valueOf(inventory.read(inventory.get("ServiceInstance"), "content.about.instanceUuid"));
    }
 
    /** Nulls first, numbers by value, anything else by its text. */

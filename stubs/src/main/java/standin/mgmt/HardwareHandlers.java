@@ -31,6 +31,9 @@ import com.vmware.vim.binding.vim.vm.device.VirtualSerialPort;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -109,6 +112,15 @@ final class HardwareHandlers {
          }
          if (change.operation == VirtualDeviceSpec.Operation.add) {
             completeNew(device, on);
+            checkBus(device, devices, spec.deviceChange);
+            VirtualDevice.BackingInfo backing = device.backing;
+            if (change.fileOperation == VirtualDeviceSpec.FileOperation.create
+                  && backing instanceof VirtualDevice.FileBackingInfo
+                  && "".equals(((VirtualDevice.FileBackingInfo) backing).fileName)) {
+               // a blank name: a new file in the VM's own folder, named when the device has its key
+               String vmx = config.files.vmPathName;
+               ((VirtualDevice.FileBackingInfo) backing).fileName = vmx.substring(0, vmx.indexOf(']') + 1);
+            }
          }
          if (change.operation == VirtualDeviceSpec.Operation.add && device.deviceInfo == null) {
             device.deviceInfo = label(device, devices, spec.deviceChange, added++);
@@ -164,6 +176,35 @@ final class HardwareHandlers {
       if (device instanceof VirtualSCSIController && ((VirtualSCSIController) device).scsiCtlrUnitNumber == null) {
          ((VirtualSCSIController) device).scsiCtlrUnitNumber = 7;
       }
+   }
+
+   /** A new controller needs a bus number no other controller of its kind has. */
+   private static void checkBus(VirtualDevice device, VirtualDevice[] devices, VirtualDeviceSpec[] changes) {
+      if (!(device instanceof VirtualController)) {
+         return;
+      }
+      List<VirtualDevice> others = new ArrayList<>(Arrays.asList(devices));
+      for (VirtualDeviceSpec change : changes) {
+         if (change.device != device && change.operation == VirtualDeviceSpec.Operation.add) {
+            others.add(change.device);
+         }
+      }
+      for (VirtualDevice other : others) {
+         if (other instanceof VirtualController && bus(other) == bus(device)
+               && ((VirtualController) other).busNumber == ((VirtualController) device).busNumber) {
+            throw VmHandlers.invalidArgument("configSpec.deviceChange.device.busNumber");
+         }
+      }
+   }
+
+   private static Class<?> bus(VirtualDevice controller) {
+      for (Class<?> kind : new Class<?>[] { VirtualSCSIController.class, VirtualSATAController.class,
+            VirtualNVMEController.class, VirtualIDEController.class }) {
+         if (kind.isInstance(controller)) {
+            return kind;
+         }
+      }
+      return controller.getClass();
    }
 
    private static boolean changes(Boolean wanted, Boolean current) {
