@@ -29,6 +29,8 @@ final class Dispatcher {
       final Sessions.Session session;
       /** The signed-in token of the caller's request context, if any. */
       String token;
+      /** The other entries of the caller's request context, if any. */
+      Map<String, Object> context;
       /** Set by a login: its session goes back in the cookie. */
       Sessions.Session opened;
 
@@ -59,21 +61,29 @@ final class Dispatcher {
       withoutSession.add(type + "." + method);
    }
 
-   boolean needsSession(String type, String method) {
-      return !withoutSession.contains(type + "." + method);
+   boolean needsSession(String api, String type, String method) {
+      return !withoutSession.contains(prefix(api) + type + "." + method);
    }
 
-   /** The handler for a call, or null when the type and its super-types have none. */
-   Handler find(String type, String method) {
+   private static String prefix(String api) {
+      return api.equals("vim") ? "" : api + ":";
+   }
+
+   /**
+    * The handler for a call, or null when the type and its super-types have none. Handlers of the
+    * policy API are registered with their type as {@code "pbm:Type"}.
+    */
+   Handler find(String api, String type, String method) {
+      String prefix = prefix(api);
       Deque<Class<?>> pending = new ArrayDeque<>();
-      Handler h = handlers.get(type + "." + method);
-      Class<?> iface = bindingInterface(type);
+      Handler h = handlers.get(prefix + type + "." + method);
+      Class<?> iface = bindingInterface(api, type);
       if (iface != null) {
          pending.add(iface);
       }
       while (h == null && !pending.isEmpty()) {
          Class<?> c = pending.poll();
-         h = handlers.get(c.getSimpleName() + "." + method);
+         h = handlers.get(prefix + c.getSimpleName() + "." + method);
          for (Class<?> sup : c.getInterfaces()) {
             pending.add(sup);
          }
@@ -82,7 +92,15 @@ final class Dispatcher {
    }
 
    static Class<?> bindingInterface(String type) {
-      for (String pkg : new String[] { "vim.", "vmodl.", "vmodl.query.", "pbm." }) {
+      return bindingInterface("vim", type);
+   }
+
+   /** The binding interface of a managed-object type of an API. */
+   static Class<?> bindingInterface(String api, String type) {
+      String[] packages = api.equals("pbm")
+            ? new String[] { "pbm.", "pbm.profile.", "pbm.compliance.", "pbm.placement." }
+            : new String[] { "vim.", "vim.dvs.", "vmodl.", "vmodl.query.", "lookup." };
+      for (String pkg : packages) {
          try {
             return Class.forName(BindingJson.BINDING_PACKAGE + pkg + type);
          } catch (ClassNotFoundException e) {

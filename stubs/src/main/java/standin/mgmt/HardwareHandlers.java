@@ -1,20 +1,14 @@
 /* Stand-in for the management server (the program that commands other machines is not rebuilt):
- * what it does to a virtual machine's hardware, devices and tools. */
+ * what a reconfigure does to a virtual machine's hardware and devices. */
 package standin.mgmt;
 
 import com.vmware.vim.binding.vim.Description;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
-import com.vmware.vim.binding.vim.fault.AlreadyUpgraded;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
-import com.vmware.vim.binding.vim.fault.InvalidState;
-import com.vmware.vim.binding.vim.fault.ToolsUnavailable;
-import com.vmware.vim.binding.vim.vm.BootOptions;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
-import com.vmware.vim.binding.vim.vm.GuestInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.ScheduledHardwareUpgradeInfo;
-import com.vmware.vim.binding.vim.vm.ToolsConfigInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualCdrom;
 import com.vmware.vim.binding.vim.vm.device.VirtualController;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
@@ -34,18 +28,15 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Reconfigure as the server does it around {@link VmHandlers#reconfigure}: added devices get a
- * label, edited ones keep what the edit leaves unset, controllers and hot-plug switches change only while the VM is
- * off, boot and tools settings are merged into the current ones, and a scheduled hardware upgrade
- * is pending. Hardware upgrade, tools upgrade and the tools installer's mount change the VM; the
- * environment browser answers with the config option of the inventory.
+ * label, a connection state, a MAC address and a bus of their own, edited ones keep what the edit
+ * leaves unset, controllers and hot-plug switches change only while the VM is off, boot and tools
+ * settings are merged into the current ones, and a scheduled hardware upgrade is pending.
  */
 final class HardwareHandlers {
-   private static final String LATEST_VERSION = "vmx-19";
    /** The next generated MAC address, below those of the inventory file. */
    private static final AtomicInteger MAC_COUNTER = new AtomicInteger(0x8f0000);
 
@@ -54,24 +45,13 @@ final class HardwareHandlers {
 
    /** Registers after {@link VmHandlers}, whose reconfigure it wraps. */
    static void register(Dispatcher d) {
-      d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(() -> {
+      d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(c, () -> {
          Inventory.MObj vm = existing(c);
          ConfigSpec spec = (ConfigSpec) c.arg(0);
          prepare(vm, spec);
-         VmHandlers.reconfigure(c.ms.inventory, vm, spec);
+         VmHandlers.reconfigure(c.ms, vm, spec);
          return null;
       }));
-      d.on("VirtualMachine", "upgradeVirtualHardware", c -> c.ms.tasks.start(() -> {
-         upgradeHardware(c.ms.inventory, existing(c), (String) c.arg(0));
-         return null;
-      }));
-      d.on("VirtualMachine", "upgradeTools", c -> c.ms.tasks.start(() -> {
-         upgradeTools(c.ms.inventory, existing(c));
-         return null;
-      }));
-      d.on("VirtualMachine", "mountToolsInstaller", c -> mountInstaller(c, true));
-      d.on("VirtualMachine", "unmountToolsInstaller", c -> mountInstaller(c, false));
-      d.on("EnvironmentBrowser", "queryConfigOption", c -> c.target.props.get("configOption"));
    }
 
    private static Inventory.MObj existing(Dispatcher.Call c) {
@@ -270,64 +250,5 @@ final class HardwareHandlers {
          return "IDE";
       }
       return d.getClass().getSimpleName();
-   }
-
-   /** Upgrades to the given version or the latest; the VM must be off and on an older version. */
-   private static void upgradeHardware(Inventory inventory, Inventory.MObj vm, String version) {
-      ConfigInfo config = (ConfigInfo) vm.props.get("config");
-      String target = version == null ? LATEST_VERSION : version;
-      if (powerState(vm) != PowerState.poweredOff) {
-         throw notOff(vm);
-      }
-      if (!target.matches("vmx-\\d+") || number(target) > number(LATEST_VERSION)) {
-         throw VmHandlers.invalidArgument("version");
-      }
-      if (number(target) <= number(config.version)) {
-         throw new AlreadyUpgraded();
-      }
-      config.version = target;
-      inventory.touch(vm, "config");
-   }
-
-   private static int number(String version) {
-      return Integer.parseInt(version.substring(version.indexOf('-') + 1));
-   }
-
-   /** Brings the guest's tools to the current version; needs the VM on and its tools running. */
-   private static void upgradeTools(Inventory inventory, Inventory.MObj vm) {
-      GuestInfo guest = (GuestInfo) vm.props.get("guest");
-      if (powerState(vm) != PowerState.poweredOn) {
-         throw new InvalidState();
-      }
-      if (guest == null || !"guestToolsRunning".equals(guest.toolsRunningStatus)) {
-         throw new ToolsUnavailable();
-      }
-      ConfigInfo config = (ConfigInfo) vm.props.get("config");
-      ToolsConfigInfo tools = config.tools == null ? new ToolsConfigInfo() : config.tools;
-      ToolsConfigInfo.ToolsLastInstallInfo last = tools.lastInstallInfo == null
-            ? new ToolsConfigInfo.ToolsLastInstallInfo() : tools.lastInstallInfo;
-      last.counter++;
-      tools.lastInstallInfo = last;
-      config.tools = tools;
-      guest.toolsVersionStatus2 = "guestToolsCurrent";
-      inventory.touch(vm, "config");
-      inventory.touch(vm, "guest");
-   }
-
-   /** Mounts the tools installer on the VM's CD-ROM, or unmounts it; InvalidState if it is not so. */
-   private static Object mountInstaller(Dispatcher.Call c, boolean mount) {
-      Inventory.MObj vm = c.target;
-      RuntimeInfo runtime = (RuntimeInfo) vm.props.get("runtime");
-      boolean hasCdrom = false;
-      for (VirtualDevice d : ((ConfigInfo) vm.props.get("config")).hardware.device) {
-         hasCdrom |= d instanceof VirtualCdrom;
-      }
-      if (Objects.equals(Boolean.TRUE.equals(runtime.toolsInstallerMounted), mount)
-            || mount && (!hasCdrom || runtime.powerState != PowerState.poweredOn)) {
-         throw new InvalidState();
-      }
-      runtime.toolsInstallerMounted = mount;
-      c.ms.inventory.touch(vm, "runtime");
-      return null;
    }
 }

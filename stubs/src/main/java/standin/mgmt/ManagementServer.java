@@ -20,8 +20,10 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Start: {@code ManagementServer [--port N] [inventory.json]}; port 80 by default, the shipped
- * inventory {@code standin/mgmt/inventory.json} unless a file is named.
+ * Start: {@code ManagementServer [--port N] [--endpoint URL] [inventory.json]}; port 80 by
+ * default, the shipped inventory {@code standin/mgmt/inventory.json} unless a file is named;
+ * {@code --endpoint} names the API endpoint's JSON-RPC address, whose sessions the data service
+ * then accepts.
  */
 public final class ManagementServer {
    private static final String SHIPPED_INVENTORY = "/standin/mgmt/inventory.json";
@@ -32,10 +34,17 @@ public final class ManagementServer {
    final Sessions sessions = new Sessions();
    final Tasks tasks;
    final Dispatcher dispatcher = new Dispatcher();
-   volatile boolean stopped;
 
    /** @param inventoryFile the inventory to read, or null for the shipped one */
    public ManagementServer(int port, String inventoryFile) throws IOException {
+      this(port, inventoryFile, null);
+   }
+
+   /**
+    * @param endpoint the JSON-RPC address of the API endpoint whose sessions the data service
+    *        accepts, or null for management-server sessions only
+    */
+   public ManagementServer(int port, String inventoryFile, String endpoint) throws IOException {
       try (InputStream in = inventoryFile == null
             ? ManagementServer.class.getResourceAsStream(SHIPPED_INVENTORY)
             : new FileInputStream(inventoryFile)) {
@@ -47,6 +56,8 @@ public final class ManagementServer {
       VmHandlers.register(dispatcher);
       HardwareHandlers.register(dispatcher);
       SsoHandlers.register(this, dispatcher);
+      PolicyHandlers.register(dispatcher);
+      InventoryHandlers.register(dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();
       connector = new ServerConnector(server);
@@ -54,12 +65,12 @@ public final class ManagementServer {
       connector.setPort(port);
       server.addConnector(connector);
       ServletContextHandler context = new ServletContextHandler();
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), "/sdk");
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), "/pbm");
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.STS_PATH);
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.ADMIN_PATH);
-      context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.LOOKUP_PATH);
-      context.addServlet(new ServletHolder(new DataServiceServlet(this)), "/api");
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), "/sdk/*");
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "pbm")), "/pbm/*");
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.STS_PATH);
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.ADMIN_PATH);
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.LOOKUP_PATH);
+      context.addServlet(new ServletHolder(new DataServiceServlet(this, endpoint)), "/api");
       server.setHandler(context);
    }
 
@@ -68,10 +79,6 @@ public final class ManagementServer {
    }
 
    public void stop() throws Exception {
-      stopped = true;
-      synchronized (inventory) {
-         inventory.notifyAll();
-      }
       server.stop();
       tasks.shutdown();
    }
@@ -82,13 +89,13 @@ public final class ManagementServer {
    }
 
    /** Finds the target of a call; fails NotAuthenticated without a session where one is needed. */
-   Dispatcher.Call resolve(String type, String id, String method, Object[] args,
+   Dispatcher.Call resolve(String api, String type, String id, String method, Object[] args,
          Sessions.Session session) {
-      if (session == null && dispatcher.needsSession(type, method)) {
+      if (session == null && dispatcher.needsSession(api, type, method)) {
          throw new NotAuthenticated();
       }
-      Inventory.MObj target = inventory.get(id);
-      if (target == null || !isA(target.type, type)) {
+      Inventory.MObj target = inventory.get(api, id);
+      if (target == null || !isA(api, target.type, type)) {
          throw notFound(new ManagedObjectReference(type, id));
       }
       return new Dispatcher.Call(this, target, method, args, session);
@@ -96,7 +103,7 @@ public final class ManagementServer {
 
    /** Runs a call; the caller holds the inventory's lock. */
    Object invoke(Dispatcher.Call call) throws Exception {
-      Dispatcher.Handler handler = dispatcher.find(call.target.type, call.method);
+      Dispatcher.Handler handler = dispatcher.find(call.target.api, call.target.type, call.method);
       if (handler != null) {
          return handler.handle(call);
       }
@@ -109,11 +116,15 @@ public final class ManagementServer {
 
    /** Whether an object of one type may be named by a reference of another (its super-type). */
    static boolean isA(String actualType, String refType) {
+      return isA("vim", actualType, refType);
+   }
+
+   static boolean isA(String api, String actualType, String refType) {
       if (actualType.equals(refType)) {
          return true;
       }
-      Class<?> actual = Dispatcher.bindingInterface(actualType);
-      Class<?> named = Dispatcher.bindingInterface(refType);
+      Class<?> actual = Dispatcher.bindingInterface(api, actualType);
+      Class<?> named = Dispatcher.bindingInterface(api, refType);
       return actual != null && named != null && named.isAssignableFrom(actual);
    }
 
@@ -126,17 +137,20 @@ public final class ManagementServer {
    public static void main(String[] args) throws Exception {
       int port = 80;
       String inventoryFile = null;
+      String endpoint = null;
       for (int i = 0; i < args.length; i++) {
          if (args[i].equals("--port") && i + 1 < args.length) {
             port = Integer.parseInt(args[++i]);
+         } else if (args[i].equals("--endpoint") && i + 1 < args.length) {
+            endpoint = args[++i];
          } else if (args[i].startsWith("--")) {
-            System.err.println("Usage: ManagementServer [--port N] [inventory.json]");
+            System.err.println("Usage: ManagementServer [--port N] [--endpoint URL] [inventory.json]");
             System.exit(2);
          } else {
             inventoryFile = args[i];
          }
       }
-      ManagementServer ms = new ManagementServer(port, inventoryFile);
+      ManagementServer ms = new ManagementServer(port, inventoryFile, endpoint);
       ms.start();
       System.out.println("Management-server stand-in listening on localhost:" + ms.getPort());
       ms.server.join();

@@ -40,7 +40,7 @@ final class SsoHandlers {
    private static final char[] KEYSTORE_PASSWORD = "standin-sts".toCharArray();
    private static final String KEY_ALIAS = "sts";
    private static final long CLOCK_TOLERANCE_SEC = 600;
-   private static final String DOMAIN = "vsphere.local";
+   private static final String DOMAIN = "standin.local";
 
    static final String STS_PATH = "/sts/STSService";
    static final String ADMIN_PATH = "/sso-adminserver/sdk";
@@ -107,7 +107,10 @@ final class SsoHandlers {
       return issue(subject, (TokenSpec) c.arg(2), null);
    }
 
-   /** A solution user's token: the certificate's holder proves it by signing the time. */
+   /**
+    * A solution user's token: the certificate names a solution user of the inventory (its common
+    * name), and its holder proves it by signing the time.
+    */
    private Object acquireTokenByCertificate(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
       X509Certificate holder = (X509Certificate) c.arg(1);
       long time = (Long) c.arg(2);
@@ -124,6 +127,9 @@ final class SsoHandlers {
          if (part.trim().startsWith("CN=")) {
             name = part.trim().substring(3);
          }
+      }
+      if (!c.ms.inventory.isSolutionUser(name)) {
+         throw new TokenRequestRejectedException("No solution user " + name);
       }
       return issue(new PrincipalId(name, DOMAIN), (TokenSpec) c.arg(0), holder);
    }
