@@ -76,7 +76,7 @@ public class VmJobsTest {
    public void getGivesHardwareDevicesGuestOsAndBoot() throws Exception {
       JsonNode info = call("vm", "get", vm("vm-21"));
       assertEquals("web-01", info.path("name").asText(), info.toString());
-      assertEquals("UBUNTU_64", info.path("guest_OS").asText());
+      assertEquals("UBUNTU_64", info.path("guest_os").asText());
       assertEquals(2, info.path("cpu").get("count").asInt());
       assertEquals(4096, info.path("memory").get("size_mi_b").asInt());
       assertEquals("2000", info.path("disks").get(0).get("key").asText());
@@ -93,8 +93,14 @@ public class VmJobsTest {
          JsonNode info = call("vm", "get", vm(id));
          assertEquals("POWERED_OFF", info.path("power_state").asText(), info.toString());
          assertTrue(info.path("disks").get(0).get("key").asInt() > 0, info.toString());
+         // on, with no tools in its guest
+         assertTrue(call("vm.power", "start", vm(id)).isNull());
+         assertEquals("com.vmware.vapi.std.errors.service_unavailable", error(call("vm.guest.power", "shutdown", vm(id))));
+         assertEquals("com.vmware.vapi.std.errors.service_unavailable", error(call("vm.guest.identity", "get", vm(id))));
+         assertTrue(call("vm.power", "stop", vm(id)).isNull());
       } finally {
-         assertTrue(call("vm", "delete", vm(id)).isNull());
+         JsonNode deleted = call("vm", "delete", vm(id));
+         assertTrue(deleted.isNull(), deleted.toString());
       }
       assertEquals("com.vmware.vapi.std.errors.not_found", error(call("vm", "get", vm(id))));
    }
@@ -138,11 +144,7 @@ public class VmJobsTest {
       assertEquals("com.vmware.vapi.std.errors.not_allowed_in_current_state",
             error(call("vm.guest.power", "reboot", vm("vm-22"))));
       assertTrue(call("vm.power", "start", vm("vm-22")).isNull());
-      // vm-21 has no tools installed: on, but its guest cannot be asked to shut down
-      assertTrue(call("vm.power", "start", vm("vm-21")).isNull());
-      assertEquals("com.vmware.vapi.std.errors.service_unavailable",
-            error(call("vm.guest.power", "shutdown", vm("vm-21"))));
-      assertTrue(call("vm.power", "stop", vm("vm-21")).isNull());
+      assertEquals("RUNNING", call("vm.guest.power", "get", vm("vm-22")).get("state").asText());
    }
 
    @Test
