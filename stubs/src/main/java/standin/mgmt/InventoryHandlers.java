@@ -9,7 +9,7 @@ import com.vmware.vim.binding.vim.HostSystem;
 import com.vmware.vim.binding.vim.TaskFilterSpec;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
-import com.vmware.vim.binding.vim.fault.AlreadyBeingManaged;
+import com.vmware.vim.binding.vim.fault.AlreadyConnected;
 import com.vmware.vim.binding.vim.fault.DuplicateName;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
@@ -287,7 +287,7 @@ final class InventoryHandlers {
          String thumbprint) {
       for (Inventory.MObj o : ms.inventory.all()) {
          if (o.type.equals("HostSystem") && o.props.get("name").equals(hostName)) {
-            throw new AlreadyBeingManaged();
+            throw new AlreadyConnected();
          }
       }
       if (user == null || user.isEmpty() || password == null || password.isEmpty()) {

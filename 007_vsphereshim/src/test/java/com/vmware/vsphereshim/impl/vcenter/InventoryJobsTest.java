@@ -146,6 +146,7 @@ public class InventoryJobsTest {
       assertEquals("com.vmware.vapi.std.errors.invalid_argument",
             error(call("host", "create", spec + "'THUMBPRINT', 'thumbprint': '00:11:22'}}")));
       String host = call("host", "create", spec + "'NONE'}}").asText();
+      assertEquals("com.vmware.vapi.std.errors.already_exists", error(call("host", "create", spec + "'NONE'}}")));
       assertEquals(set(host), ids(call("host", "list", "{'filter': {'names': ['host-05.localdomain']}}"), "host"));
       assertTrue(call("host", "delete", "{'host': '" + host + "'}").isNull());
       assertEquals(NOT_FOUND, error(call("host", "delete", "{'host': '" + host + "'}")));
