@@ -142,6 +142,11 @@ final class DataQuery {
             value = null;
          }
       }
+      java.lang.reflect.Type declared = segments.size() == 1
+            ? BindingJson.declaredType(obj.api, obj.type, segments.get(0)) : null;
+      if (value == null && declared instanceof Class && ((Class<?>) declared).isArray()) {
+         return new ArrayList<>(); // an unset list property is an empty list
+      }
       return property.endsWith("/@moId") ? plain(value) : references(value);
    }
 

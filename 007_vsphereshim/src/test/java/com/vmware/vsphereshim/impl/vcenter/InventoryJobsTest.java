@@ -120,6 +120,7 @@ public class InventoryJobsTest {
             "{'filter': {'hosts': ['host-19']}}"), "resource_pool"));
       assertEquals("resgroup-14", call("resource_pool", "get", "{'resource_pool': 'resgroup-8'}")
             .get("resource_pools").get(0).asText());
+      assertEquals(0, call("resource_pool", "get", "{'resource_pool': 'resgroup-14'}").get("resource_pools").size());
    }
 
    @Test
