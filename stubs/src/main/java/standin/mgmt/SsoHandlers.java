@@ -23,6 +23,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -83,7 +84,8 @@ final class SsoHandlers {
       });
       d.onWithoutSession("SsoAdminServerConfigurator", "getIssuersCertificates",
             c -> new ArrayList<>(Collections.singletonList(sso.certificate)));
-      d.onWithoutSession("ServiceRegistration", "list", c -> list(c.ms, (ServiceRegistration.Filter) c.arg(0)));
+      d.onWithoutSession("ServiceRegistration", "list",
+            c -> list(c.ms, (ServiceRegistration.Filter) c.arg(0), sso.certificate));
       d.onWithoutSession("SessionManager", "loginByToken", c -> {
          SamlTokenImpl token;
          try {
@@ -161,8 +163,12 @@ final class SsoHandlers {
       return token;
    }
 
-   /** This server's registrations that match the filter's service type, endpoint type and node. */
-   private static ServiceRegistration.Info[] list(ManagementServer ms, ServiceRegistration.Filter filter) {
+   /**
+    * This server's registrations that match the filter's service type, endpoint type and node;
+    * each endpoint trusts this server's certificate (Base64 of its DER form).
+    */
+   private static ServiceRegistration.Info[] list(ManagementServer ms, ServiceRegistration.Filter filter,
+         X509Certificate certificate) throws GeneralSecurityException {
       String base = "http://localhost:" + ms.getPort();
       List<ServiceRegistration.Info> all = new ArrayList<>();
       all.add(registration("sso", ServiceTypes.SSO,
@@ -171,7 +177,11 @@ final class SsoHandlers {
       all.add(registration("vcenterserver", new ServiceRegistration.ServiceType("com.vmware.cis", "vcenterserver"),
             endpoint(base + "/sdk", new ServiceRegistration.EndpointType("vmomi", "com.vmware.vim"))));
       List<ServiceRegistration.Info> result = new ArrayList<>();
+      String trust = Base64.getEncoder().encodeToString(certificate.getEncoded());
       for (ServiceRegistration.Info info : all) {
+         for (ServiceRegistration.Endpoint e : info.getServiceEndpoints()) {
+            e.setSslTrust(new String[] { trust });
+         }
          if (matches(info, filter)) {
             result.add(info);
          }

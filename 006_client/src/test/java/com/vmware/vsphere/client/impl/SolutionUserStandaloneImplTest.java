@@ -1,0 +1,46 @@
+package com.vmware.vsphere.client.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.vmware.vim.sso.client.SamlToken;
+import com.vmware.vsphere.client.SolutionUser;
+import com.vmware.vsphere.client.exceptions.SolutionUserConfigException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The solution user standalone: its keystore entry, and its token from the stand-in STS. */
+public class SolutionUserStandaloneImplTest {
+   private StandaloneClient client;
+
+   @BeforeEach
+   public void start() throws Exception {
+      client = new StandaloneClient();
+   }
+
+   @AfterEach
+   public void stop() throws Exception {
+      client.close();
+   }
+
+   @Test
+   public void theSolutionUserSignsInWithItsKeystoreEntry() throws Exception {
+      SolutionUser user = client.start().getBean(SolutionUser.class);
+
+      assertEquals(StandaloneClient.OWNER, user.getOwnerId());
+      assertEquals("CN=" + StandaloneClient.OWNER, user.getCertificate().getSubjectX500Principal().getName());
+      SamlToken token = user.getSamlToken();
+      assertEquals(StandaloneClient.OWNER + "@vsphere.local", token.getSubjectNameId().getValue());
+      assertEquals(user.getCertificate(), token.getConfirmationCertificate());
+   }
+
+   @Test
+   public void anAliasWithoutEntryIsAConfigurationError() throws Exception {
+      client.settings.setProperty("certificate.alias", "no-such-alias");
+      SolutionUser user = client.start().getBean(SolutionUser.class);
+
+      assertThrows(SolutionUserConfigException.class, user::getOwnerId);
+   }
+}
