@@ -1,15 +1,21 @@
 package com.vmware.vsphere.client.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.vim.sso.client.SamlToken;
+import com.vmware.vim.sso.client.exception.TokenRequestRejectedException;
 import com.vmware.vsphere.client.SecurityTokenManager;
 import com.vmware.vsphere.client.VSphereKeyStore;
+import com.vmware.vsphere.client.exceptions.TokenProviderException;
 
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.AfterEach;
@@ -51,5 +57,19 @@ public class SecurityTokenManagerImplTest {
       SamlToken renewed = tokens.getToken(StandaloneClient.OWNER, cert, key.getPrivateKey(), 7200);
       assertNotSame(token, renewed);
       assertSame(renewed, tokens.getToken(StandaloneClient.OWNER, cert, key.getPrivateKey()));
+   }
+
+   @Test
+   public void aKeyThatIsNotTheCertificatesIsRejected() throws Exception {
+      ApplicationContext context = client.start();
+      X509Certificate cert = (X509Certificate) ((KeyStore.PrivateKeyEntry) context.getBean(VSphereKeyStore.class)
+            .getKeyStoreEntry(StandaloneClient.ALIAS)).getCertificate();
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+      generator.initialize(2048);
+      PrivateKey otherKey = generator.generateKeyPair().getPrivate();
+
+      TokenProviderException e = assertThrows(TokenProviderException.class,
+            () -> context.getBean(SecurityTokenManager.class).getToken(StandaloneClient.OWNER, cert, otherKey));
+      assertInstanceOf(TokenRequestRejectedException.class, e.getCause());
    }
 }
