@@ -47,7 +47,7 @@ public class SecurityTokenManagerImplTest {
 
       long before = System.currentTimeMillis();
       SamlToken token = tokens.getToken(StandaloneClient.OWNER, cert, key.getPrivateKey());
-      assertEquals(StandaloneClient.OWNER + "@vsphere.local", token.getSubjectNameId().getValue());
+      assertEquals(StandaloneClient.OWNER, token.getSubject().getName());
       assertEquals(cert, token.getConfirmationCertificate());
       long lifetimeSec = (token.getExpirationTime().getTime() - before) / 1000;
       assertTrue(lifetimeSec > 7190 && lifetimeSec <= 7200, "lifetime " + lifetimeSec);

@@ -74,7 +74,7 @@ public class SolutionUserImplTest {
       assertSame(settings.getCertificate(), user.getCertificate());
       assertSame(settings.getPrivateKey(), user.getPrivateKey());
       assertSame(token, user.getSamlToken());
-      assertEquals(StandaloneClient.OWNER + "@vsphere.local", user.getSamlToken().getSubjectNameId().getValue());
+      assertEquals(StandaloneClient.OWNER, user.getSamlToken().getSubject().getName());
       assertEquals(user.getCertificate(), user.getSamlToken().getConfirmationCertificate());
    }
 }

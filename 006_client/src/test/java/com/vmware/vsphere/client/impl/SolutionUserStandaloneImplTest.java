@@ -32,7 +32,7 @@ public class SolutionUserStandaloneImplTest {
       assertEquals(StandaloneClient.OWNER, user.getOwnerId());
       assertEquals("CN=" + StandaloneClient.OWNER, user.getCertificate().getSubjectX500Principal().getName());
       SamlToken token = user.getSamlToken();
-      assertEquals(StandaloneClient.OWNER + "@vsphere.local", token.getSubjectNameId().getValue());
+      assertEquals(StandaloneClient.OWNER, token.getSubject().getName());
       assertEquals(user.getCertificate(), token.getConfirmationCertificate());
    }
 

@@ -20,7 +20,8 @@ import standin.mgmt.ManagementServer;
  * in a keystore made once per test run with the JDK's keytool.
  */
 final class StandaloneClient implements AutoCloseable {
-   static final String OWNER = "vsphere-client";
+   /** A solution user of the stand-in's shipped inventory. */
+   static final String OWNER = "api-endpoint";
    static final String ALIAS = "solution-user";
 
    final ManagementServer server;
