@@ -111,7 +111,8 @@ final class SsoHandlers {
 
    /**
     * A solution user's token: the certificate names a solution user of the inventory (its common
-    * name), and its holder proves it by signing the time.
+    * name), and its holder proves it by signing the time. With an act-as token in the delegation
+    * spec, the token is for that token's subject.
     */
    private Object acquireTokenByCertificate(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
       X509Certificate holder = (X509Certificate) c.arg(1);
@@ -133,7 +134,11 @@ final class SsoHandlers {
       if (!c.ms.inventory.isSolutionUser(name)) {
          throw new TokenRequestRejectedException("No solution user " + name);
       }
-      return issue(new PrincipalId(name, DOMAIN), (TokenSpec) c.arg(0), holder);
+      TokenSpec spec = (TokenSpec) c.arg(0);
+      String actAs = spec.getDelegationSpec() == null ? null : spec.getDelegationSpec().getActAsTokenXml();
+      // Acting as another token's subject: that token must be valid, and the holder signs for it.
+      PrincipalId subject = actAs == null ? new PrincipalId(name, DOMAIN) : valid(actAs).getSubject();
+      return issue(subject, spec, holder);
    }
 
    private Object renewToken(Dispatcher.Call c) throws GeneralSecurityException, SsoException {
