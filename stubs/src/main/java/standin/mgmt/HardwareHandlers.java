@@ -5,6 +5,7 @@ package standin.mgmt;
 import com.vmware.vim.binding.vim.Description;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
+import com.vmware.vim.binding.vim.vm.BootOptions;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
@@ -48,7 +49,7 @@ final class HardwareHandlers {
       d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(c, () -> {
          Inventory.MObj vm = existing(c);
          ConfigSpec spec = (ConfigSpec) c.arg(0);
-         prepare(vm, spec);
+         prepare(c.ms.inventory, vm, spec);
          VmHandlers.reconfigure(c.ms, vm, spec);
          return null;
       }));
@@ -72,7 +73,7 @@ final class HardwareHandlers {
       return fault;
    }
 
-   static void prepare(Inventory.MObj vm, ConfigSpec spec) {
+   static void prepare(Inventory inventory, Inventory.MObj vm, ConfigSpec spec) {
       ConfigInfo config = (ConfigInfo) vm.props.get("config");
       boolean on = powerState(vm) == PowerState.poweredOn;
       if (on && (changes(spec.cpuHotAddEnabled, config.cpuHotAddEnabled)
@@ -89,6 +90,9 @@ final class HardwareHandlers {
          }
          if (on && device instanceof VirtualController && change.operation != VirtualDeviceSpec.Operation.add) {
             throw notOff(vm);
+         }
+         if (device.backing instanceof VirtualEthernetCard.NetworkBackingInfo) {
+            network(inventory, (VirtualEthernetCard.NetworkBackingInfo) device.backing);
          }
          if (change.operation == VirtualDeviceSpec.Operation.add) {
             completeNew(device, on);
@@ -124,6 +128,15 @@ final class HardwareHandlers {
             disk.capacityInBytes = disk.capacityInKB * 1024;
          }
       }
+      if (spec.bootOptions != null && spec.bootOptions.bootOrder != null) {
+         for (BootOptions.BootableDevice boot : spec.bootOptions.bootOrder) {
+            if (boot instanceof BootOptions.BootableDiskDevice && !hasKey(devices, ((BootOptions.BootableDiskDevice) boot).deviceKey)
+                  || boot instanceof BootOptions.BootableEthernetDevice
+                  && !hasKey(devices, ((BootOptions.BootableEthernetDevice) boot).deviceKey)) {
+               throw VmHandlers.invalidArgument("configSpec.bootOptions.bootOrder");
+            }
+         }
+      }
       spec.bootOptions = merged(spec.bootOptions, config.bootOptions);
       spec.tools = merged(spec.tools, config.tools);
       ScheduledHardwareUpgradeInfo upgrade = spec.scheduledHardwareUpgradeInfo;
@@ -155,6 +168,27 @@ final class HardwareHandlers {
       }
       if (device instanceof VirtualSCSIController && ((VirtualSCSIController) device).scsiCtlrUnitNumber == null) {
          ((VirtualSCSIController) device).scsiCtlrUnitNumber = 7;
+      }
+   }
+
+   private static boolean hasKey(VirtualDevice[] devices, int key) {
+      for (VirtualDevice d : devices) {
+         if (d.key == key) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** A standard port group is named by its network's name; the server finds the network. */
+   private static void network(Inventory inventory, VirtualEthernetCard.NetworkBackingInfo backing) {
+      for (Inventory.MObj obj : inventory.all()) {
+         if (backing.network == null && obj.type.equals("Network") && obj.props.get("name").equals(backing.deviceName)) {
+            backing.network = obj.ref();
+         }
+      }
+      if (backing.network == null) {
+         throw VmHandlers.invalidArgument("configSpec.deviceChange.device.backing.deviceName");
       }
    }
 
