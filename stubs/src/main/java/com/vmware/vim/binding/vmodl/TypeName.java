@@ -25,8 +25,9 @@ public class TypeName implements Serializable {
       return name.hashCode();
    }
 
+   /** The WSDL name, the VMODL name's last part ("vim.vm.device.VirtualVmxnet3" gives "VirtualVmxnet3"). */
    @Override
    public String toString() {
-      return name;
+      return name.substring(name.lastIndexOf('.') + 1);
    }
 }
