@@ -231,6 +231,13 @@ final class VmHandlers {
    private static void changeDevices(String vmName, List<VirtualDevice> devices,
          VirtualDeviceSpec[] changes, Map<Integer, ProfileSpec[]> diskProfiles) {
       Map<Integer, Integer> placeholders = new HashMap<>();
+      int next = nextKey(devices);
+      for (VirtualDeviceSpec change : changes) {
+         // every added device's key first: a device may name a controller added after it
+         if (change.device != null && change.operation == VirtualDeviceSpec.Operation.add) {
+            placeholders.put(change.device.key, next++);
+         }
+      }
       for (VirtualDeviceSpec change : changes) {
          VirtualDevice device = change.device;
          if (device == null || change.operation == null) {
@@ -243,8 +250,7 @@ final class VmHandlers {
          }
          switch (change.operation) {
             case add:
-               int key = nextKey(devices);
-               placeholders.put(device.key, key);
+               int key = placeholders.get(device.key);
                if (diskProfiles.containsKey(device.key)) {
                   diskProfiles.put(key, diskProfiles.remove(device.key));
                }
@@ -252,7 +258,8 @@ final class VmHandlers {
                if (device.controllerKey != null && placeholders.containsKey(device.controllerKey)) {
                   device.controllerKey = placeholders.get(device.controllerKey);
                }
-               if (device.controllerKey != null && byKey(devices, device.controllerKey) == null) {
+               if (device.controllerKey != null && byKey(devices, device.controllerKey) == null
+                     && !placeholders.containsValue(device.controllerKey)) {
                   throw invalidArgument("configSpec.deviceChange.device.controllerKey");
                }
                if (device.controllerKey != null && device.unitNumber == null) {
