@@ -242,7 +242,7 @@ final class InventoryHandlers {
       guest.toolsRunningStatus = "guestToolsNotRunning";
       vm.props.put("guest", guest);
       try {
-         HardwareHandlers.prepare(vm, spec);
+         HardwareHandlers.prepare(inv, vm, spec);
          VmHandlers.reconfigure(ms, vm, spec);
       } catch (RuntimeException e) {
          inv.remove(vm);
