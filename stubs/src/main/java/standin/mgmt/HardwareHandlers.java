@@ -5,6 +5,7 @@ package standin.mgmt;
 import com.vmware.vim.binding.vim.Description;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
+import com.vmware.vim.binding.vim.fault.ResourceInUse;
 import com.vmware.vim.binding.vim.vm.BootOptions;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
@@ -34,8 +35,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Reconfigure as the server does it around {@link VmHandlers#reconfigure}: added devices get a
  * label, a connection state, a MAC address and a bus of their own, edited ones keep what the edit
- * leaves unset, controllers and hot-plug switches change only while the VM is off, boot and tools
- * settings are merged into the current ones, and a scheduled hardware upgrade is pending.
+ * leaves unset, controllers and hot-plug switches change only while the VM is off, a controller goes
+ * only without devices on it, boot and tools settings are merged into the current ones, and a
+ * scheduled hardware upgrade is pending.
  */
 final class HardwareHandlers {
    /** The next generated MAC address, below those of the inventory file. */
@@ -91,6 +93,9 @@ final class HardwareHandlers {
          if (on && device instanceof VirtualController && change.operation != VirtualDeviceSpec.Operation.add) {
             throw notOff(vm);
          }
+         if (device instanceof VirtualController && change.operation == VirtualDeviceSpec.Operation.remove) {
+            inUse(device, devices, spec.deviceChange);
+         }
          if (device.backing instanceof VirtualEthernetCard.NetworkBackingInfo) {
             network(inventory, (VirtualEthernetCard.NetworkBackingInfo) device.backing);
          }
@@ -98,6 +103,10 @@ final class HardwareHandlers {
             completeNew(device, on);
             checkBus(device, devices, spec.deviceChange);
             VirtualDevice.BackingInfo backing = device.backing;
+            if (change.fileOperation == null && device instanceof VirtualDisk
+                  && backing instanceof VirtualDevice.FileBackingInfo) {
+               existingFile(inventory, (VirtualDisk) device, ((VirtualDevice.FileBackingInfo) backing).fileName);
+            }
             if (change.fileOperation == VirtualDeviceSpec.FileOperation.create
                   && backing instanceof VirtualDevice.FileBackingInfo
                   && "".equals(((VirtualDevice.FileBackingInfo) backing).fileName)) {
@@ -189,6 +198,38 @@ final class HardwareHandlers {
       }
       if (backing.network == null) {
          throw VmHandlers.invalidArgument("configSpec.deviceChange.device.backing.deviceName");
+      }
+   }
+
+   /** A disk of an existing file has the size of that file, as another disk of it tells. */
+   private static void existingFile(Inventory inventory, VirtualDisk disk, String fileName) {
+      for (Inventory.MObj obj : inventory.all()) {
+         Object config = obj.props.get("config");
+         VirtualDevice[] devices = config instanceof ConfigInfo && ((ConfigInfo) config).hardware != null
+               ? ((ConfigInfo) config).hardware.device : null;
+         for (VirtualDevice d : devices == null ? new VirtualDevice[0] : devices) {
+            if (d instanceof VirtualDisk && d.backing instanceof VirtualDevice.FileBackingInfo
+                  && fileName.equals(((VirtualDevice.FileBackingInfo) d.backing).fileName)) {
+               disk.capacityInKB = ((VirtualDisk) d).capacityInKB;
+               disk.capacityInBytes = null;
+            }
+         }
+      }
+   }
+
+   /** A controller is removed only with the devices on it. */
+   private static void inUse(VirtualDevice controller, VirtualDevice[] devices, VirtualDeviceSpec[] changes) {
+      for (VirtualDevice d : devices) {
+         boolean removed = false;
+         for (VirtualDeviceSpec change : changes) {
+            removed |= change.operation == VirtualDeviceSpec.Operation.remove && change.device != null
+                  && change.device.key == d.key;
+         }
+         if (!removed && d.controllerKey != null && d.controllerKey == controller.key) {
+            ResourceInUse fault = new ResourceInUse();
+            fault.setName(controller.deviceInfo == null ? String.valueOf(controller.key) : controller.deviceInfo.getLabel());
+            throw fault;
+         }
       }
    }
 

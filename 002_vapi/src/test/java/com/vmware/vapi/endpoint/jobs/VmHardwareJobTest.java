@@ -154,8 +154,10 @@ class VmHardwareJobTest {
             disk.get("backing").get("vmdk_file").asText());
       assertEquals("SCSI", disk.get("type").asText());
 
+      // db-01's disk file, of 32 GiB
       String existing = "vm-21/hardware/disk/" + call("POST", "vm-21/hardware/disk",
-            "{'spec': {'backing': {'type': 'VMDK_FILE', 'vmdk_file': '[datastore1] data/d.vmdk'}}}").asText();
+            "{'spec': {'backing': {'type': 'VMDK_FILE', 'vmdk_file': '[datastore1] db-01/db-01.vmdk'}}}").asText();
+      assertEquals(32L << 30, call("GET", existing, null).get("capacity").asLong());
       call("PATCH", existing, "{'spec': {'backing': {'type': 'VMDK_FILE', 'vmdk_file': '[datastore1] data/e.vmdk'}}}");
       assertEquals("[datastore1] data/e.vmdk", call("GET", existing, null).get("backing").get("vmdk_file").asText());
       call("DELETE", created, null);
@@ -181,9 +183,11 @@ class VmHardwareJobTest {
          call("DELETE", adapter, null);
          assertEquals(0, call("GET", adapters, null).size(), kind);
       }
-      // an adapter of a running VM stays
+      // an adapter of a running VM stays, and so does one with a disk on it
       assertEquals("com.vmware.vapi.std.errors.not_allowed_in_current_state",
             error("DELETE", "vm-22/hardware/adapter/scsi/1000", null));
+      assertEquals("com.vmware.vapi.std.errors.resource_in_use",
+            error("DELETE", "vm-23/hardware/adapter/sata/15000", null));
    }
 
    @Test
