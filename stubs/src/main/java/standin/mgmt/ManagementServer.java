@@ -46,7 +46,6 @@ public final class ManagementServer {
       PropertyCollectorHandlers.register(dispatcher);
       VmHandlers.register(dispatcher);
       SsoHandlers.register(this, dispatcher);
-      PbmHandlers.register(dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();
       connector = new ServerConnector(server);
@@ -55,7 +54,7 @@ public final class ManagementServer {
       server.addConnector(connector);
       ServletContextHandler context = new ServletContextHandler();
       context.addServlet(new ServletHolder(new VmomiServlet(this)), "/sdk");
-      context.addServlet(new ServletHolder(new VmomiServlet(this, PbmHandlers.ROOT_ID)), "/pbm");
+      context.addServlet(new ServletHolder(new VmomiServlet(this)), "/pbm");
       context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.STS_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.ADMIN_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this)), SsoHandlers.LOOKUP_PATH);

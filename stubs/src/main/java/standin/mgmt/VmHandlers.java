@@ -89,7 +89,6 @@ final class VmHandlers {
       ConfigInfo config = (ConfigInfo) vm.props.get("config");
       boolean on = ((RuntimeInfo) vm.props.get("runtime")).powerState == PowerState.poweredOn;
       VirtualHardware hw = config.hardware;
-      PbmHandlers.checkProfiles(inventory, spec);
       if (spec.numCPUs != null) {
          if (spec.numCPUs < 1) {
             throw invalidArgument("configSpec.numCPUs");
@@ -141,7 +140,6 @@ final class VmHandlers {
          inventory.set(vm, "name", spec.name);
       }
       inventory.touch(vm, "config");
-      PbmHandlers.assignProfiles(inventory, vm, spec);
    }
 
    /**

@@ -23,16 +23,9 @@ final class VmomiServlet extends HttpServlet {
    private static final long serialVersionUID = 1L;
 
    private final transient ManagementServer ms;
-   /** The object that answers as this endpoint's {@code ServiceInstance}, or null for the usual one. */
-   private final String rootId;
 
    VmomiServlet(ManagementServer ms) {
-      this(ms, null);
-   }
-
-   VmomiServlet(ManagementServer ms, String rootId) {
       this.ms = ms;
-      this.rootId = rootId;
    }
 
    @Override
@@ -52,8 +45,7 @@ final class VmomiServlet extends HttpServlet {
       // The inventory stays locked until the answer is written out, so no change runs into it.
       synchronized (ms.inventory) {
          try {
-            String id = rootId != null && "ServiceInstance".equals(call.id) ? rootId : call.id;
-            c = ms.resolve(call.type, id, call.method, call.args, session);
+            c = ms.resolve(call.type, call.id, call.method, call.args, session);
             c.token = call.token;
             result = ms.invoke(c);
          } catch (Throwable t) {
