@@ -6,17 +6,23 @@ package standin.mgmt;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
+import com.vmware.vim.binding.pbm.fault.NonExistentHubs;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.profile.DefaultProfileInfo;
 import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vim.vm.ConfigSpec;
+import com.vmware.vim.binding.vim.vm.DefaultProfileSpec;
 import com.vmware.vim.binding.vim.vm.DefinedProfileSpec;
 import com.vmware.vim.binding.vim.vm.ProfileSpec;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec;
 import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
+import com.vmware.vim.binding.vmodl.fault.SystemError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +79,10 @@ final class PolicyHandlers {
       d.on("pbm:ProfileManager", "queryDefaultRequirementProfiles", c -> {
          List<DefaultProfileInfo> result = new ArrayList<>();
          for (PlacementHub hub : (PlacementHub[]) c.arg(0)) {
+            Inventory.MObj ds = c.ms.inventory.get(hub.hubId);
+            if (ds == null || !ds.type.equals("Datastore")) {
+               throw new NonExistentHubs();
+            }
             DefaultProfileInfo info = new DefaultProfileInfo();
             Object id = map(c.ms, "defaultProfiles").get(hub.hubId);
             info.defaultProfile = id == null ? null : profile(c.ms, (String) id);
@@ -81,7 +91,7 @@ final class PolicyHandlers {
          return result.toArray(new DefaultProfileInfo[0]);
       });
       d.on("pbm:PlacementSolver", "queryMatchingHub", c -> {
-         List<?> compatible = compatible(c.ms, ((ProfileId) c.arg(1)).uniqueId);
+         List<?> compatible = compatible(c.ms, profile(c.ms, ((ProfileId) c.arg(1)).uniqueId).profileId.uniqueId);
          List<PlacementHub> result = new ArrayList<>();
          for (PlacementHub hub : hubs(c.ms, (PlacementHub[]) c.arg(0))) {
             if (compatible.contains(hub.hubId)) {
@@ -102,7 +112,11 @@ final class PolicyHandlers {
             c -> p.rollup(c.ms, (ServerObjectRef[]) c.arg(0), false));
       d.on("pbm:ComplianceManager", "queryByRollupComplianceStatus", c -> {
          List<ServerObjectRef> result = new ArrayList<>();
-         for (String vm : p.checkedVms()) {
+         for (Inventory.MObj o : c.ms.inventory.all()) {
+            String vm = o.type.equals("VirtualMachine") ? o.id : null;
+            if (vm == null) {
+               continue;
+            }
             RollupComplianceResult rollup = p.rollup(c.ms, vm, false);
             if (rollup.overallComplianceStatus.equals(c.arg(0))) {
                result.add(rollup.entity);
@@ -202,6 +216,10 @@ final class PolicyHandlers {
    private Object rollup(ManagementServer ms, ServerObjectRef[] vms, boolean check) {
       List<RollupComplianceResult> result = new ArrayList<>();
       for (ServerObjectRef vm : vms) {
+         Inventory.MObj o = ms.inventory.get(vm.key);
+         if (o == null || !o.type.equals("VirtualMachine")) {
+            throw new NotFound();
+         }
          if (check) {
             check(ms, vm.key, null);
             for (String disk : disks(ms, vm.key)) {
@@ -213,7 +231,11 @@ final class PolicyHandlers {
       return result.toArray(new RollupComplianceResult[0]);
    }
 
-   /** A VM's and its disks' last results, rolled up to the worst status; unknown if never checked. */
+   /**
+    * The results of a VM and its disks that have a policy, rolled up to the worst status: each its
+    * last check, out of date when checked before under another policy, unknown if never checked;
+    * not applicable when none has a policy.
+    */
    private RollupComplianceResult rollup(ManagementServer ms, String vm, boolean checkedNow) {
       RollupComplianceResult rollup = new RollupComplianceResult();
       rollup.entity = entity(vm);
@@ -222,11 +244,21 @@ final class PolicyHandlers {
       keys.add(0, vm);
       String overall = "notApplicable";
       for (String key : keys) {
-         ComplianceResult r = checked.get(key);
-         String status = r == null ? "unknown" : r.complianceStatus;
-         if (r != null) {
-            results.add(r);
+         Object profileId = associations(ms).get(key);
+         if (profileId == null) {
+            continue;
          }
+         ComplianceResult r = checked.get(key);
+         if (r == null || r.profile == null || !r.profile.uniqueId.equals(profileId)) {
+            String last = r == null ? "unknown" : "outOfDate";
+            r = new ComplianceResult();
+            r.entity = entity(key);
+            r.profile = new ProfileId();
+            r.profile.uniqueId = (String) profileId;
+            r.complianceStatus = last;
+         }
+         String status = r.complianceStatus;
+         results.add(r);
          if (WORST_FIRST.indexOf(status) < WORST_FIRST.indexOf(overall)) {
             overall = status;
          }
@@ -234,17 +266,6 @@ final class PolicyHandlers {
       rollup.overallComplianceStatus = overall;
       rollup.result = results.toArray(new ComplianceResult[0]);
       return rollup;
-   }
-
-   private List<String> checkedVms() {
-      List<String> vms = new ArrayList<>();
-      for (String key : checked.keySet()) {
-         String vm = key.split(":")[0];
-         if (!vms.contains(vm)) {
-            vms.add(vm);
-         }
-      }
-      return vms;
    }
 
    /** The keys "vm-N:diskKey" of a VM's disks. */
@@ -297,18 +318,44 @@ final class PolicyHandlers {
          Map<Integer, ProfileSpec[]> diskProfiles) {
       Map<String, Object> associations = associations(ms);
       if (vmProfile != null) {
-         assign(associations, vm, vmProfile);
+         assign(ms, associations, vm, vmProfile);
       }
       for (Map.Entry<Integer, ProfileSpec[]> disk : diskProfiles.entrySet()) {
-         assign(associations, vm + ":" + disk.getKey(), disk.getValue());
+         assign(ms, associations, vm + ":" + disk.getKey(), disk.getValue());
       }
    }
 
-   private static void assign(Map<String, Object> associations, String key, ProfileSpec[] specs) {
+   /** A defined spec gives its policy, a default spec the default of the entity's datastore. */
+   private static void assign(ManagementServer ms, Map<String, Object> associations, String key,
+         ProfileSpec[] specs) {
       associations.remove(key);
       for (ProfileSpec spec : specs) {
          if (spec instanceof DefinedProfileSpec) {
             associations.put(key, ((DefinedProfileSpec) spec).profileId);
+         }
+         for (String ds : spec instanceof DefaultProfileSpec ? datastores(ms, key) : new ArrayList<String>()) {
+            associations.put(key, map(ms, "defaultProfiles").get(ds));
+         }
+      }
+      associations.remove(key, null);
+   }
+
+   /** Refuses a reconfigure that names a policy the policy API does not know (a "pbm" system error). */
+   static void checkProfiles(ManagementServer ms, ConfigSpec spec) {
+      List<ProfileSpec> specs = new ArrayList<>();
+      specs.addAll(Arrays.asList(spec.vmProfile == null ? new ProfileSpec[0] : spec.vmProfile));
+      for (VirtualDeviceSpec change : spec.deviceChange == null ? new VirtualDeviceSpec[0] : spec.deviceChange) {
+         specs.addAll(Arrays.asList(change.profile == null ? new ProfileSpec[0] : change.profile));
+      }
+      for (ProfileSpec p : specs) {
+         try {
+            if (p instanceof DefinedProfileSpec) {
+               profile(ms, ((DefinedProfileSpec) p).profileId);
+            }
+         } catch (InvalidArgument e) {
+            SystemError fault = new SystemError();
+            fault.setReason("pbm: no storage policy " + ((DefinedProfileSpec) p).profileId);
+            throw fault;
          }
       }
    }

@@ -173,6 +173,7 @@ final class VmHandlers {
       ConfigInfo config = (ConfigInfo) vm.props.get("config");
       boolean on = ((RuntimeInfo) vm.props.get("runtime")).powerState == PowerState.poweredOn;
       VirtualHardware hw = config.hardware;
+      PolicyHandlers.checkProfiles(ms, spec);
       if (spec.numCPUs != null) {
          if (spec.numCPUs < 1) {
             throw invalidArgument("configSpec.numCPUs");
