@@ -702,11 +702,11 @@ public class DiskHelper extends DeviceHelper implements DeviceHandler<DiskTypes.
   public List<VirtualDeviceSpec> createDiskDeviceEditSpec(String vmId,
           VirtualDevice[] devices, List<String> diskIds, List<DiskTypes.UpdateSpec> diskSpecs) {
     List<DiskSpec> editDisks = new ArrayList<>();
-    Iterator<DiskTypes.UpdateSpec> itr = diskSpecs.iterator();
+    Iterator<DiskTypes.UpdateSpec> itr = diskSpecs == null ? null : diskSpecs.iterator();
     // Ids and update specs are paired by position. Fewer specs than ids throws
     // NoSuchElementException, and extra specs are ignored.
     for (String diskId : diskIds) {
-      DiskTypes.UpdateSpec diskSpec = itr.next();
+      DiskTypes.UpdateSpec diskSpec = itr == null ? new DiskTypes.UpdateSpec() : itr.next();
       editDisks.add(new DiskSpec(diskId, diskSpec));
     }
 
