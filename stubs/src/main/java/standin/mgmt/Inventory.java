@@ -18,10 +18,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The managed objects by id, each with its type and its top-level properties (binding objects),
- * and the users with their passwords. Every change is numbered, so that property collectors can
- * tell what changed since they last reported; waiting collectors are woken on this object's
- * monitor. Callers hold this object's lock while they read or change it.
+ * The managed objects by id, each with its type and its top-level properties (binding objects,
+ * changed in place by the calls), and the users with their passwords and privileges. Callers
+ * hold this object's lock while they read or change it.
  */
 final class Inventory {
 
@@ -31,8 +30,6 @@ final class Inventory {
       final String type;
       final String id;
       final Map<String, Object> props = new LinkedHashMap<>();
-      /** Top-level property name to the number of its last change. */
-      final Map<String, Long> changes = new HashMap<>();
 
       MObj(String api, String type, String id) {
          this.api = api;
@@ -50,13 +47,15 @@ final class Inventory {
    private final BindingJson json = new BindingJson();
    private final Map<String, MObj> objects = new LinkedHashMap<>();
    private final Map<String, String> passwords = new HashMap<>();
+   /** The names of the solution users, who sign in with a certificate. */
+   private final List<String> solutionUsers = new ArrayList<>();
    /** The privileges of users that do not have all of them. */
    private final Map<String, List<String>> privileges = new HashMap<>();
-   private long changeCount;
 
    /**
-    * Reads an inventory file: {@code {"users": [{"name", "password"}], "objects": [{"api", "type",
-    * "id", "props": {...}}]}} (api "vim" unless given). Property values are read into the types
+    * Reads an inventory file: {@code {"users": [{"name", "password", "privileges"}],
+    * "solutionUsers": [name], "objects": [{"api", "type", "id", "props": {...}}]}} (api "vim"
+    * unless given). Property values are read into the types
     * the object's binding interface declares for them.
     */
    static Inventory load(InputStream in) throws IOException {
@@ -71,6 +70,9 @@ final class Inventory {
             }
             inv.privileges.put(user.get("name").asText(), granted);
          }
+      }
+      for (JsonNode name : root.path("solutionUsers")) {
+         inv.solutionUsers.add(name.asText());
       }
       for (JsonNode o : root.path("objects")) {
          MObj obj = new MObj(o.path("api").asText("vim"), o.get("type").asText(), o.get("id").asText());
@@ -87,6 +89,10 @@ final class Inventory {
 
    synchronized boolean checkPassword(String user, String password) {
       return user != null && password != null && password.equals(passwords.get(user));
+   }
+
+   synchronized boolean isSolutionUser(String name) {
+      return solutionUsers.contains(name);
    }
 
    /** Users listed without privileges have all; a token's user ("name@domain") is looked up alike. */
@@ -131,33 +137,15 @@ final class Inventory {
       }
       MObj obj = new MObj("vim", type, idPrefix + (max + 1));
       objects.put(obj.id, obj);
-      changed();
       return obj;
    }
 
    synchronized void remove(MObj obj) {
       objects.remove(key(obj.api, obj.id));
-      changed();
    }
 
    synchronized void set(MObj obj, String prop, Object value) {
       obj.props.put(prop, value);
-      touch(obj, prop);
-   }
-
-   /** Marks a top-level property as changed after its value was changed in place. */
-   synchronized void touch(MObj obj, String prop) {
-      obj.changes.put(prop, changed());
-   }
-
-   synchronized long changeCount() {
-      return changeCount;
-   }
-
-   private long changed() {
-      changeCount++;
-      notifyAll();
-      return changeCount;
    }
 
    /** Sets a member of a value that its binding class does not have. */
