@@ -353,7 +353,7 @@ final class PolicyHandlers {
       }
       for (ProfileSpec p : specs) {
          try {
-            if (p instanceof DefinedProfileSpec) {
+            if (p instanceof DefinedProfileSpec && profileManager(ms) != null) {
                profile(ms, ((DefinedProfileSpec) p).profileId);
             }
          } catch (InvalidArgument e) {
