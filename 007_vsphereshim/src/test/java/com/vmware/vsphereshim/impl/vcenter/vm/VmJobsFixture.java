@@ -38,8 +38,8 @@ import standin.mgmt.ManagementServer;
  * the endpoint gives it; calls go through shimLocalProvider under a management-server session,
  * which is also the session the data service is called with.
  */
-public final class VmJobsFixture implements AutoCloseable {
-   private static final String USER = "administrator@vsphere.local";
+final class VmJobsFixture implements AutoCloseable {
+   private static final String USER = "administrator@standin.local";
    private static final String PASSWORD = "Admin!23";
    private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -50,9 +50,20 @@ public final class VmJobsFixture implements AutoCloseable {
    private final String session;
 
    /** @param inventoryFile the stand-in's inventory, or null for the shipped one */
-   public VmJobsFixture(String inventoryFile) throws Exception {
+   VmJobsFixture(String inventoryFile) throws Exception {
       server = new ManagementServer(80, inventoryFile);
       server.start();
+      try {
+         shim = start();
+         session = login();
+      } catch (Exception e) {
+         server.stop();
+         throw e;
+      }
+      provider = shim.getBean("shimLocalProvider", LocalProvider.class);
+   }
+
+   private ClassPathXmlApplicationContext start() throws Exception {
       URI sdk = URI.create("http://localhost/sdk");
       SamlToken token = DefaultSecurityTokenServiceFactory.getSecurityTokenService(new SecurityTokenServiceConfig(
             new SecurityTokenServiceConfig.ConnectionConfig(new URL("http://localhost/sts/STSService"), null, null),
@@ -64,21 +75,24 @@ public final class VmJobsFixture implements AutoCloseable {
       parent.getBeanFactory().registerSingleton("endpointInstanceSettings", settings);
       parent.getBeanFactory().registerSingleton("samlTokenHolder", new AtomicReference<>(token));
       parent.refresh();
-      shim = new ClassPathXmlApplicationContext(new String[] { "vcentershim.xml", "vcentershim-spbm.xml" }, parent);
-      provider = shim.getBean("shimLocalProvider", LocalProvider.class);
-      Client client = new VlsiClientFactory(sdk, HttpClientConfiguration.Factory.newInstance()).createClient();
+      return new ClassPathXmlApplicationContext(new String[] { "vcentershim.xml", "vcentershim-spbm.xml" }, parent);
+   }
+
+   private String login() throws Exception {
+      Client client = new VlsiClientFactory(URI.create("http://localhost/sdk"), HttpClientConfiguration.Factory.newInstance())
+            .createClient();
       BlockingFuture<Object> login = new BlockingFuture<>();
       new VimServiceInstanceContentAccessor(client).getSessionManager()
             .login(USER, PASSWORD, null, (BlockingFuture) login);
       login.get();
-      session = client.getBinding().getSession().getId();
+      return client.getBinding().getSession().getId();
    }
 
    /**
     * Calls an operation of service {@code com.vmware.vcenter.<service>} with its input in JSON
     * (single quotes for double); its output, or {@code {"_error": type, ...}} for an error.
     */
-   public JsonNode call(String service, String operation, String input) throws Exception {
+   JsonNode call(String service, String operation, String input) throws Exception {
       CompletableFuture<MethodResult> result = new CompletableFuture<>();
       provider.invoke("com.vmware.vcenter." + service, operation, DataValueJson.fromJson(input.replace('\'', '"')),
             new ExecutionContext(new ExecutionContext.ApplicationData(Collections.singletonMap("vmwareSessionId", session)),
