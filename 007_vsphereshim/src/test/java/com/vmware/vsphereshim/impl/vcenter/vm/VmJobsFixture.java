@@ -38,7 +38,7 @@ import standin.mgmt.ManagementServer;
  * the endpoint gives it; calls go through shimLocalProvider under a management-server session,
  * which is also the session the data service is called with.
  */
-final class VmJobsFixture implements AutoCloseable {
+public final class VmJobsFixture implements AutoCloseable {
    private static final String USER = "administrator@standin.local";
    private static final String PASSWORD = "Admin!23";
    private static final ObjectMapper JSON = new ObjectMapper();
@@ -50,7 +50,7 @@ final class VmJobsFixture implements AutoCloseable {
    private final String session;
 
    /** @param inventoryFile the stand-in's inventory, or null for the shipped one */
-   VmJobsFixture(String inventoryFile) throws Exception {
+   public VmJobsFixture(String inventoryFile) throws Exception {
       server = new ManagementServer(80, inventoryFile);
       server.start();
       try {
@@ -92,7 +92,7 @@ final class VmJobsFixture implements AutoCloseable {
     * Calls an operation of service {@code com.vmware.vcenter.<service>} with its input in JSON
     * (single quotes for double); its output, or {@code {"_error": type, ...}} for an error.
     */
-   JsonNode call(String service, String operation, String input) throws Exception {
+   public JsonNode call(String service, String operation, String input) throws Exception {
       CompletableFuture<MethodResult> result = new CompletableFuture<>();
       provider.invoke("com.vmware.vcenter." + service, operation, DataValueJson.fromJson(input.replace('\'', '"')),
             new ExecutionContext(new ExecutionContext.ApplicationData(Collections.singletonMap("vmwareSessionId", session)),
