@@ -114,7 +114,7 @@ class StoragePolicyJobTest {
       JsonNode home = rpc(service, "check", "{'vm': 'vm-23', 'check_spec': {'vm_home': true, 'disks': []}}");
       assertEquals("NON_COMPLIANT", home.at("/output/vm_home/status").asText());
       assertEquals("UNKNOWN_COMPLIANCE", home.at("/output/disks/0/value/status").asText());
-      JsonNode all = rest("POST", "/rest/vcenter/vm/vm-23/storage/policy/compliance/check", "{}", 200);
+      JsonNode all = rest("POST", "/rest/vcenter/vm/vm-23/storage/policy/compliance/check", null, 200);
       assertEquals("COMPLIANT", all.at("/value/disks/0/value/status").asText());
    }
 }
