@@ -54,6 +54,7 @@ public final class ManagementServer {
       SessionHandlers.register(dispatcher);
       PropertyCollectorHandlers.register(dispatcher);
       VmHandlers.register(dispatcher);
+      HardwareHandlers.register(dispatcher);
       SsoHandlers.register(this, dispatcher);
       PolicyHandlers.register(dispatcher);
       InventoryHandlers.register(dispatcher);
