@@ -227,6 +227,7 @@ final class InventoryHandlers {
       config.hardware.device = new VirtualDevice[0];
       // what the server sets where the spec says nothing
       config.firmware = "bios";
+      config.files = spec.files;
       config.cpuHotAddEnabled = false;
       config.cpuHotRemoveEnabled = false;
       config.memoryHotAddEnabled = false;
@@ -241,6 +242,7 @@ final class InventoryHandlers {
       guest.toolsRunningStatus = "guestToolsNotRunning";
       vm.props.put("guest", guest);
       try {
+         HardwareHandlers.prepare(vm, spec);
          VmHandlers.reconfigure(ms, vm, spec);
       } catch (RuntimeException e) {
          inv.remove(vm);
