@@ -91,7 +91,9 @@ final class PolicyHandlers {
          return result.toArray(new DefaultProfileInfo[0]);
       });
       d.on("pbm:PlacementSolver", "queryMatchingHub", c -> {
-         List<?> compatible = compatible(c.ms, profile(c.ms, ((ProfileId) c.arg(1)).uniqueId).profileId.uniqueId);
+         String profileId = ((ProfileId) c.arg(1)).uniqueId;
+         profile(c.ms, profileId); // an unknown policy is an invalid argument
+         List<?> compatible = compatible(c.ms, profileId);
          List<PlacementHub> result = new ArrayList<>();
          for (PlacementHub hub : hubs(c.ms, (PlacementHub[]) c.arg(0))) {
             if (compatible.contains(hub.hubId)) {
@@ -113,11 +115,10 @@ final class PolicyHandlers {
       d.on("pbm:ComplianceManager", "queryByRollupComplianceStatus", c -> {
          List<ServerObjectRef> result = new ArrayList<>();
          for (Inventory.MObj o : c.ms.inventory.all()) {
-            String vm = o.type.equals("VirtualMachine") ? o.id : null;
-            if (vm == null) {
+            if (!o.type.equals("VirtualMachine")) {
                continue;
             }
-            RollupComplianceResult rollup = p.rollup(c.ms, vm, false);
+            RollupComplianceResult rollup = p.rollup(c.ms, o.id, false);
             if (rollup.overallComplianceStatus.equals(c.arg(0))) {
                result.add(rollup.entity);
             }
