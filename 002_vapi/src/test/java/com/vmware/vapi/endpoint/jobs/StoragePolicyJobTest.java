@@ -1,6 +1,7 @@
 package com.vmware.vapi.endpoint.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -95,7 +96,9 @@ class StoragePolicyJobTest {
    @Test
    void p5VmPolicyGetAndUpdate() throws Exception {
       String path = "/rest/vcenter/vm/vm-22/storage/policy";
-      assertEquals("{}", rest("GET", path, null, 200).at("/value/disks").toString().replace("[]", "{}"));
+      JsonNode none = rest("GET", path, null, 200).get("value");
+      assertTrue(none.get("vm_home").isNull());
+      assertEquals(0, none.get("disks").size());
       rest("PATCH", path, "{'spec': {'vm_home': {'type': 'USE_SPECIFIED_POLICY', 'policy': '" + BRONZE
             + "'}, 'disks': [{'key': '2000', 'value': {'type': 'USE_SPECIFIED_POLICY', 'policy': '" + GOLD
             + "'}}]}}", 200);
