@@ -5,6 +5,8 @@ package standin.mgmt;
 import com.vmware.vim.binding.vim.Description;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
+import com.vmware.vim.binding.vim.fault.ResourceInUse;
+import com.vmware.vim.binding.vim.vm.BootOptions;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
@@ -33,8 +35,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Reconfigure as the server does it around {@link VmHandlers#reconfigure}: added devices get a
  * label, a connection state, a MAC address and a bus of their own, edited ones keep what the edit
- * leaves unset, controllers and hot-plug switches change only while the VM is off, boot and tools
- * settings are merged into the current ones, and a scheduled hardware upgrade is pending.
+ * leaves unset, controllers and hot-plug switches change only while the VM is off, a controller goes
+ * only without devices on it, boot and tools settings are merged into the current ones, and a
+ * scheduled hardware upgrade is pending.
  */
 final class HardwareHandlers {
    /** The next generated MAC address, below those of the inventory file. */
@@ -48,7 +51,7 @@ final class HardwareHandlers {
       d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(c, () -> {
          Inventory.MObj vm = existing(c);
          ConfigSpec spec = (ConfigSpec) c.arg(0);
-         prepare(vm, spec);
+         prepare(c.ms.inventory, vm, spec);
          VmHandlers.reconfigure(c.ms, vm, spec);
          return null;
       }));
@@ -72,7 +75,7 @@ final class HardwareHandlers {
       return fault;
    }
 
-   static void prepare(Inventory.MObj vm, ConfigSpec spec) {
+   static void prepare(Inventory inventory, Inventory.MObj vm, ConfigSpec spec) {
       ConfigInfo config = (ConfigInfo) vm.props.get("config");
       boolean on = powerState(vm) == PowerState.poweredOn;
       if (on && (changes(spec.cpuHotAddEnabled, config.cpuHotAddEnabled)
@@ -90,10 +93,20 @@ final class HardwareHandlers {
          if (on && device instanceof VirtualController && change.operation != VirtualDeviceSpec.Operation.add) {
             throw notOff(vm);
          }
+         if (device instanceof VirtualController && change.operation == VirtualDeviceSpec.Operation.remove) {
+            inUse(device, devices, spec.deviceChange);
+         }
+         if (device.backing instanceof VirtualEthernetCard.NetworkBackingInfo) {
+            network(inventory, (VirtualEthernetCard.NetworkBackingInfo) device.backing);
+         }
          if (change.operation == VirtualDeviceSpec.Operation.add) {
             completeNew(device, on);
             checkBus(device, devices, spec.deviceChange);
             VirtualDevice.BackingInfo backing = device.backing;
+            if (change.fileOperation == null && device instanceof VirtualDisk
+                  && backing instanceof VirtualDevice.FileBackingInfo) {
+               existingFile(inventory, (VirtualDisk) device, ((VirtualDevice.FileBackingInfo) backing).fileName);
+            }
             if (change.fileOperation == VirtualDeviceSpec.FileOperation.create
                   && backing instanceof VirtualDevice.FileBackingInfo
                   && "".equals(((VirtualDevice.FileBackingInfo) backing).fileName)) {
@@ -122,6 +135,15 @@ final class HardwareHandlers {
             VirtualDisk disk = (VirtualDisk) change.device;
             disk.capacityInKB = disk.capacityInBytes != null ? disk.capacityInBytes / 1024 : disk.capacityInKB;
             disk.capacityInBytes = disk.capacityInKB * 1024;
+         }
+      }
+      if (spec.bootOptions != null && spec.bootOptions.bootOrder != null) {
+         for (BootOptions.BootableDevice boot : spec.bootOptions.bootOrder) {
+            if (boot instanceof BootOptions.BootableDiskDevice && !hasKey(devices, ((BootOptions.BootableDiskDevice) boot).deviceKey)
+                  || boot instanceof BootOptions.BootableEthernetDevice
+                  && !hasKey(devices, ((BootOptions.BootableEthernetDevice) boot).deviceKey)) {
+               throw VmHandlers.invalidArgument("configSpec.bootOptions.bootOrder");
+            }
          }
       }
       spec.bootOptions = merged(spec.bootOptions, config.bootOptions);
@@ -155,6 +177,59 @@ final class HardwareHandlers {
       }
       if (device instanceof VirtualSCSIController && ((VirtualSCSIController) device).scsiCtlrUnitNumber == null) {
          ((VirtualSCSIController) device).scsiCtlrUnitNumber = 7;
+      }
+   }
+
+   private static boolean hasKey(VirtualDevice[] devices, int key) {
+      for (VirtualDevice d : devices) {
+         if (d.key == key) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** A standard port group is named by its network's name; the server finds the network. */
+   private static void network(Inventory inventory, VirtualEthernetCard.NetworkBackingInfo backing) {
+      for (Inventory.MObj obj : inventory.all()) {
+         if (backing.network == null && obj.type.equals("Network") && obj.props.get("name").equals(backing.deviceName)) {
+            backing.network = obj.ref();
+         }
+      }
+      if (backing.network == null) {
+         throw VmHandlers.invalidArgument("configSpec.deviceChange.device.backing.deviceName");
+      }
+   }
+
+   /** A disk of an existing file has the size of that file, as another disk of it tells. */
+   private static void existingFile(Inventory inventory, VirtualDisk disk, String fileName) {
+      for (Inventory.MObj obj : inventory.all()) {
+         Object config = obj.props.get("config");
+         VirtualDevice[] devices = config instanceof ConfigInfo && ((ConfigInfo) config).hardware != null
+               ? ((ConfigInfo) config).hardware.device : null;
+         for (VirtualDevice d : devices == null ? new VirtualDevice[0] : devices) {
+            if (d instanceof VirtualDisk && d.backing instanceof VirtualDevice.FileBackingInfo
+                  && fileName.equals(((VirtualDevice.FileBackingInfo) d.backing).fileName)) {
+               disk.capacityInKB = ((VirtualDisk) d).capacityInKB;
+               disk.capacityInBytes = null;
+            }
+         }
+      }
+   }
+
+   /** A controller is removed only with the devices on it. */
+   private static void inUse(VirtualDevice controller, VirtualDevice[] devices, VirtualDeviceSpec[] changes) {
+      for (VirtualDevice d : devices) {
+         boolean removed = false;
+         for (VirtualDeviceSpec change : changes) {
+            removed |= change.operation == VirtualDeviceSpec.Operation.remove && change.device != null
+                  && change.device.key == d.key;
+         }
+         if (!removed && d.controllerKey != null && d.controllerKey == controller.key) {
+            ResourceInUse fault = new ResourceInUse();
+            fault.setName(controller.deviceInfo == null ? String.valueOf(controller.key) : controller.deviceInfo.getLabel());
+            throw fault;
+         }
       }
    }
 
