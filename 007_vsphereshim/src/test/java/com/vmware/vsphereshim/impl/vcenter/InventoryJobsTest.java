@@ -85,6 +85,7 @@ public class InventoryJobsTest {
       assertEquals(set("group-d1"), ids(call("folder", "list", "{'filter': {'type': 'DATACENTER'}}"), "folder"));
       assertEquals(set("group-h4"), ids(call("folder", "list",
             "{'filter': {'type': 'HOST', 'datacenters': ['datacenter-2']}}"), "folder"));
+      assertEquals(set("group-v40"), ids(call("folder", "list", "{'filter': {'parent_folders': ['group-v3']}}"), "folder"));
    }
 
    @Test
