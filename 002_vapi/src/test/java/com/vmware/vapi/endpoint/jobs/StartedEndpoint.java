@@ -34,10 +34,21 @@ final class StartedEndpoint {
    static final long IDLE_MILLIS = 4000;
    static final ObjectMapper JSON = new ObjectMapper();
 
+   /** Request limits the limit jobs meet: the introspection list twice a minute, requests up to 300000 bytes. */
+   static final String LIMITS = String.join("\n",
+         "http.request.rate.method.limits=introspection",
+         "http.request.rate.introspection.regex=com\\.vmware\\.vapi\\.std\\.introspection\\.service\\.list",
+         "http.request.rate.introspection.count=2",
+         "http.request.rate.introspection.interval=60",
+         "http.request.largeRequest.maxSize=300000");
+
    private static StartedEndpoint instance;
 
    final ManagementServer standIn;
    final int port;
+   final int jmxPort;
+   /** The properties file given last with -Dconfig; a job may change it and reconfigure. */
+   final File properties = new File("target/endpoint-jobs.properties");
    private final HttpClient http = HttpClient.newHttpClient();
 
    static synchronized StartedEndpoint get() throws Exception {
@@ -51,11 +62,13 @@ final class StartedEndpoint {
       try (ServerSocket socket = new ServerSocket(0)) {
          port = socket.getLocalPort();
       }
+      try (ServerSocket socket = new ServerSocket(0)) {
+         jmxPort = socket.getLocalPort();
+      }
       standIn = new ManagementServer(0, null, "http://localhost:" + port + "/api");
       standIn.start();
       String base = "http://localhost:" + standIn.getPort();
       // a path relative to the repository root, as the README gives -Dconfig
-      File properties = new File("target/endpoint-jobs.properties");
       Files.write(properties.toPath(), String.join("\n",
             "http.endpoint.default.port=" + port,
             "vimService.uri=" + base + "/sdk",
@@ -63,11 +76,14 @@ final class StartedEndpoint {
             "sts.uri=" + base + "/sts/STSService",
             "sso.admin.uri=" + base + "/sso-adminserver/sdk",
             "sca.uri=" + base + "/sca/sdk",
-            "session.maxSessionIdleMilliseconds=" + IDLE_MILLIS).getBytes(StandardCharsets.UTF_8));
+            "session.maxSessionIdleMilliseconds=" + IDLE_MILLIS,
+            LIMITS).getBytes(StandardCharsets.UTF_8));
       File log = new File("target/endpoint-jobs.log");
       String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
       final Process process = new ProcessBuilder(java,
             "-Dconfig=002_vapi/src/main/resources/config/endpoint.properties," + properties,
+            "-Dcom.sun.management.jmxremote.port=" + jmxPort, "-Dcom.sun.management.jmxremote.authenticate=false",
+            "-Dcom.sun.management.jmxremote.ssl=false", "-Djava.rmi.server.hostname=localhost",
             "-cp", System.getProperty("java.class.path"), ApiEndpointServer.class.getName())
             .redirectErrorStream(true).redirectOutput(log).start();
       Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));

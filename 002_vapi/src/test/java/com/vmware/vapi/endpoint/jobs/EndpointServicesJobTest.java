@@ -1,0 +1,135 @@
+package com.vmware.vapi.endpoint.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.TabularData;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** E6 to E10 and E12: the endpoint's own services, driven over HTTP and JMX. */
+class EndpointServicesJobTest {
+
+   private static final String UNAVAILABLE = "com.vmware.vapi.std.errors.service_unavailable";
+   private static StartedEndpoint endpoint;
+
+   @BeforeAll
+   static void start() throws Exception {
+      endpoint = StartedEndpoint.get();
+   }
+
+   @Test
+   void healthAnswersAnAggregatedStatus() throws Exception {
+      HttpResponse<String> health = endpoint.send("GET", "/health", null);
+      assertEquals(200, health.statusCode());
+      JsonNode status = StartedEndpoint.JSON.readTree(health.body());
+      assertTrue(Arrays.asList("GREEN", "YELLOW", "ORANGE", "RED").contains(status.get("status").asText()), health.body());
+      assertTrue(status.get("messages").size() > 0, health.body());
+   }
+
+   @Test
+   void resourceBundleIsAJarOfTheMessages() throws Exception {
+      HttpResponse<byte[]> jar = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create("http://localhost:" + endpoint.port + "/resource-bundle")).build(),
+            HttpResponse.BodyHandlers.ofByteArray());
+      assertEquals(200, jar.statusCode());
+      try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(jar.body()))) {
+         ZipEntry entry = zip.getNextEntry();
+         assertEquals("com/vmware/vapi/endpoint/messages.properties", entry.getName());
+      }
+   }
+
+   @Test
+   void staticFilesAreServedWithoutFraming() throws Exception {
+      HttpResponse<String> page = endpoint.send("GET", "/static/index.html", null);
+      assertEquals(200, page.statusCode());
+      assertEquals("DENY", page.headers().firstValue("X-Frame-Options").orElse(null));
+      assertEquals(404, endpoint.send("GET", "/static/missing.html", null).statusCode());
+   }
+
+   @Test
+   void perMethodRateAndRequestSizeAreLimited() throws Exception {
+      // two introspection lists a minute (StartedEndpoint.LIMITS); the third is refused
+      JsonNode third = null;
+      for (int i = 0; i < 3; i++) {
+         third = endpoint.rpc("/api", "com.vmware.vapi.std.introspection.service", "list", "{}", "null");
+      }
+      assertEquals(UNAVAILABLE, third.at("/error/_error").asText());
+      byte[] large = new byte[400_000];
+      Arrays.fill(large, (byte) ' ');
+      HttpResponse<String> tooLarge = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create("http://localhost:" + endpoint.port + "/api")).header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofByteArray(large)).build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals(413, tooLarge.statusCode());
+   }
+
+   @Test
+   void metadataServicesListTheSyncedSources() throws Exception {
+      String session = StartedEndpoint.sessionCtx(endpoint.login());
+      JsonNode sources = endpoint.rpc("/api", "com.vmware.vapi.metadata.routing.source", "list", "{}", session);
+      assertTrue(sources.get("output").toString().contains("endpoint-service\\\\common-metadata"), sources.toString());
+      JsonNode missing = endpoint.rpc("/api", "com.vmware.vapi.metadata.routing.source", "reload",
+            "{\"source_id\":\"no-such-source\"}", session);
+      assertEquals("com.vmware.vapi.std.errors.not_found", missing.at("/error/_error").asText());
+   }
+
+   @Test
+   void reconfigurationOverJmxAppliesAChangedRateLimit() throws Exception {
+      byte[] original = Files.readAllBytes(endpoint.properties.toPath());
+      try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL(
+            "service:jmx:rmi:///jndi/rmi://localhost:" + endpoint.jmxPort + "/jmxrmi"))) {
+         MBeanServerConnection server = jmx.getMBeanServerConnection();
+         ObjectName admin = new ObjectName("vApiEndpoint.admin:name=reconfiguration");
+         try {
+            // a user may send two requests a minute
+            Files.write(endpoint.properties.toPath(), (new String(original, StandardCharsets.UTF_8)
+                  + "\nhttp.authorized.request.rate.count=2\nhttp.authorized.request.rate.interval=60\n")
+                  .getBytes(StandardCharsets.UTF_8));
+            reconfigure(server, admin);
+            CompositeData status = (CompositeData) server.getAttribute(admin, "LastReconfigStatus");
+            assertEquals(Boolean.TRUE, status.get("isReconfig"));
+            assertEquals(Boolean.TRUE, status.get("success"));
+            String session = StartedEndpoint.sessionCtx(endpoint.login());
+            JsonNode answer = null;
+            for (int i = 0; i < 3; i++) {
+               answer = endpoint.rpc("/api", "com.vmware.cis.session", "get", "{}", session);
+            }
+            assertEquals(UNAVAILABLE, answer.at("/error/_error").asText());
+         } finally {
+            Files.write(endpoint.properties.toPath(), original);
+            reconfigure(server, admin);
+         }
+      }
+   }
+
+   /** Reconfigures now and waits for the reconfiguration's row in ReconfigData. */
+   private static void reconfigure(MBeanServerConnection server, ObjectName admin) throws Exception {
+      int rows = ((TabularData) server.getAttribute(admin, "ReconfigData")).size();
+      server.invoke(admin, "reconfig", new Object[0], new String[0]);
+      long deadline = System.currentTimeMillis() + 60_000;
+      while (((TabularData) server.getAttribute(admin, "ReconfigData")).size() == rows
+            && System.currentTimeMillis() < deadline) {
+         Thread.sleep(100);
+      }
+   }
+}
