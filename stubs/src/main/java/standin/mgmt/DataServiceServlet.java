@@ -53,12 +53,14 @@ final class DataServiceServlet extends HttpServlet {
 
    private final transient ManagementServer ms;
    private final transient TypeConverterImpl converter = new TypeConverterImpl();
+   private final transient ProviderServices providerServices;
    /** The endpoint's JSON-RPC address, or null. */
    private final String endpoint;
 
    DataServiceServlet(ManagementServer ms, String endpoint) {
       this.ms = ms;
       this.endpoint = endpoint;
+      this.providerServices = new ProviderServices(ms, converter);
    }
 
    @Override
@@ -75,6 +77,18 @@ final class DataServiceServlet extends HttpServlet {
    }
 
    private MethodResult answer(JsonRpc.Request call) {
+      Object caller = call.securityContext == null ? null : call.securityContext.get(SessionSecurityContext.SESSION_ID);
+      try {
+         MethodResult provided = providerServices.answer(call,
+               ms.sessions.find(caller instanceof char[] ? new String((char[]) caller) : (String) caller));
+         if (provided != null) {
+            return provided;
+         }
+      } catch (RuntimeException e) {
+         return error(e);
+      } catch (Exception e) {
+         return error(new IllegalStateException(e));
+      }
       if (!SERVICE.equals(call.serviceId) || !"query".equals(call.operationId)) {
          return error(new InvalidArgument(messages("No operation " + call.serviceId + "." + call.operationId), null));
       }
@@ -170,7 +184,7 @@ final class DataServiceServlet extends HttpServlet {
       return MethodResult.newErrorResult((ErrorValue) converter.convertToVapi(error));
    }
 
-   private static List<LocalizableMessage> messages(String text) {
+   static List<LocalizableMessage> messages(String text) {
       LocalizableMessage message = new LocalizableMessage();
       message.setId("standin.dataservice.error");
       message.setDefaultMessage(text);

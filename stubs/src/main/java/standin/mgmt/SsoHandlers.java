@@ -181,6 +181,7 @@ final class SsoHandlers {
             endpoint(base + ADMIN_PATH, EndpointTypes.SSO_ADMIN)));
       all.add(registration("vcenterserver", new ServiceRegistration.ServiceType("com.vmware.cis", "vcenterserver"),
             endpoint(base + "/sdk", new ServiceRegistration.EndpointType("vmomi", "com.vmware.vim"))));
+      all.add(ProviderServices.registration(base));
       List<ServiceRegistration.Info> result = new ArrayList<>();
       for (ServiceRegistration.Info info : all) {
          if (matches(info, filter)) {
@@ -207,15 +208,18 @@ final class SsoHandlers {
          return true;
       }
       for (ServiceRegistration.Endpoint e : info.getServiceEndpoints()) {
-         if ((wanted.getProtocol() == null || wanted.getProtocol().equals(e.getEndpointType().getProtocol()))
-               && (wanted.getType() == null || Objects.equals(wanted.getType(), e.getEndpointType().getType()))) {
+         // an empty protocol or type matches any
+         if ((wanted.getProtocol() == null || wanted.getProtocol().isEmpty()
+               || wanted.getProtocol().equals(e.getEndpointType().getProtocol()))
+               && (wanted.getType() == null || wanted.getType().isEmpty()
+               || Objects.equals(wanted.getType(), e.getEndpointType().getType()))) {
             return true;
          }
       }
       return false;
    }
 
-   private static ServiceRegistration.Info registration(String id, ServiceRegistration.ServiceType type,
+   static ServiceRegistration.Info registration(String id, ServiceRegistration.ServiceType type,
          ServiceRegistration.Endpoint... endpoints) {
       ServiceRegistration.Info info = new ServiceRegistration.Info();
       info.setServiceId(id);
@@ -225,7 +229,7 @@ final class SsoHandlers {
       return info;
    }
 
-   private static ServiceRegistration.Endpoint endpoint(String url, ServiceRegistration.EndpointType type) {
+   static ServiceRegistration.Endpoint endpoint(String url, ServiceRegistration.EndpointType type) {
       ServiceRegistration.Endpoint endpoint = new ServiceRegistration.Endpoint();
       endpoint.setUrl(URI.create(url));
       endpoint.setEndpointType(type);

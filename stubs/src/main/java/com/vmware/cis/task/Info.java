@@ -4,6 +4,16 @@ package com.vmware.cis.task;
 
 public class Info {
 
+    private String status;
+
     public Info() {
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

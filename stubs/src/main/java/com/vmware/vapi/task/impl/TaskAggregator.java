@@ -6,6 +6,7 @@ import com.vmware.cis.TasksProvider;
 import com.vmware.cis.TasksTypes;
 import com.vmware.cis.task.Info;
 import com.vmware.vapi.bindings.client.AsyncCallback;
+import com.vmware.vapi.bindings.client.InvocationConfig;
 import com.vmware.vapi.bindings.server.AsyncContext;
 import com.vmware.vapi.std.LocalizableMessage;
 import com.vmware.vapi.std.errors.NotFound;
@@ -68,7 +69,7 @@ public class TaskAggregator implements TasksProvider {
                   }
                }
             }
-         });
+         }, config(asyncContext));
       }
    }
 
@@ -86,7 +87,7 @@ public class TaskAggregator implements TasksProvider {
             public void onError(RuntimeException error) {
                asyncContext.setError(error);
             }
-         });
+         }, config(asyncContext));
       }
    }
 
@@ -104,8 +105,13 @@ public class TaskAggregator implements TasksProvider {
             public void onError(RuntimeException error) {
                asyncContext.setError(error);
             }
-         });
+         }, config(asyncContext));
       }
+   }
+
+   /** The caller's execution context (its security context), passed on to the provider. */
+   private static InvocationConfig config(AsyncContext<?> asyncContext) {
+      return new InvocationConfig(asyncContext.getInvocationContext().getExecutionContext());
    }
 
    private Tasks route(String task, AsyncContext<?> asyncContext) {

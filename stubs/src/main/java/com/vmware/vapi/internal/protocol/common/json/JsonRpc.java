@@ -11,6 +11,7 @@ import com.vmware.vapi.core.MethodResult;
 import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.data.DataValueJson;
 import com.vmware.vapi.data.ErrorValue;
+import com.vmware.vapi.data.SecretValue;
 
 import com.vmware.vim.sso.client.SamlToken;
 
@@ -234,7 +235,12 @@ public final class JsonRpc {
          }
          return MethodResult.newErrorResult((ErrorValue) error);
       }
-      return MethodResult.newResult(DataValueJson.fromTree(result.get("output")));
+      JsonNode output = result.get("output");
+      // a provider may send a secret output (a session id) as {"secret":".."}, as in the context
+      if (output != null && output.isObject() && output.size() == 1 && output.has(SECRET)) {
+         return MethodResult.newResult(new SecretValue(output.get(SECRET).asText().toCharArray()));
+      }
+      return MethodResult.newResult(DataValueJson.fromTree(output));
    }
 
    private static ObjectNode envelope(JsonNode id) {
