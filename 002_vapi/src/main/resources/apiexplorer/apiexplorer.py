@@ -1,8 +1,9 @@
 """API explorer generator the endpoint runs after each build that changes its metadata.
 
 Arguments (from the endpoint): -m <JSON-RPC URL>, -rn <REST URL>, -o <output directory> and
-generator options. Reads the REST routes the endpoint publishes (GET on the REST URL) and writes
-them, with the addresses it was given, to <output directory>/apiexplorer.json.
+generator options. Reads the services the JSON-RPC URL lists and the REST routes the endpoint
+publishes (GET on the REST URL) and writes them, with the addresses it was given, to
+<output directory>/apiexplorer.json; fails when the JSON-RPC URL gives no service list.
 """
 import json
 import os
@@ -38,11 +39,28 @@ def main():
         print("no output directory (-o)", file=sys.stderr)
         return 2
     status, routes = fetch(rest_url) if rest_url else (None, None)
+    services = list_services(metadata_url) if metadata_url else None
     os.makedirs(out_dir, exist_ok=True)
     with open(os.path.join(out_dir, "apiexplorer.json"), "w") as f:
-        json.dump({"metadata_url": metadata_url, "rest_url": rest_url,
+        json.dump({"metadata_url": metadata_url, "rest_url": rest_url, "services": services,
                    "rest_status": status, "rest_routes": routes}, f, indent=2)
-    return 0 if status == 200 else 1
+    return 0 if services is not None else 1
+
+
+def list_services(metadata_url):
+    """The services the JSON-RPC URL lists (its introspection service), or None."""
+    request = {"jsonrpc": "2.0", "id": 1, "method": "invoke",
+               "params": {"serviceId": "com.vmware.vapi.std.introspection.service", "operationId": "list",
+                          "input": {}, "ctx": {"appCtx": {}, "securityCtx": None}}}
+    try:
+        req = urllib.request.Request(metadata_url, data=json.dumps(request).encode("utf-8"),
+                                     headers={"Content-Type": "application/json"})
+        with urllib.request.urlopen(req, timeout=30) as resp:
+            answer = json.loads(resp.read().decode("utf-8"))
+    except (urllib.error.URLError, OSError, ValueError):
+        return None
+    output = answer.get("result", {}).get("output")
+    return output if isinstance(output, list) else None
 
 
 if __name__ == "__main__":

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,7 +29,7 @@ import javax.management.remote.JMXServiceURL;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E6 to E10 and E12: the endpoint's own services, driven over HTTP and JMX. */
+/** E6 to E10, E12 and E14: the endpoint's own services, driven over HTTP and JMX. */
 class EndpointServicesJobTest {
 
    private static final String UNAVAILABLE = "com.vmware.vapi.std.errors.service_unavailable";
@@ -39,12 +41,20 @@ class EndpointServicesJobTest {
    }
 
    @Test
-   void healthAnswersAnAggregatedStatus() throws Exception {
+   void apiExplorerScriptRunsAndHealthIsGreen() throws Exception {
+      // the script the build ran writes the services the public JSON-RPC URL lists
+      File output = new File("target/apiexplorer/apiexplorer.json");
+      long deadline = System.currentTimeMillis() + 30_000;
+      long started = ManagementFactory.getRuntimeMXBean().getStartTime();
+      while (output.lastModified() < started && System.currentTimeMillis() < deadline) {
+         Thread.sleep(200);
+      }
+      JsonNode explorer = StartedEndpoint.JSON.readTree(output);
+      assertTrue(explorer.get("services").toString().contains("com.vmware.vcenter.vm"), explorer.toString());
+      // the builders, the script and the connected provider all went well
       HttpResponse<String> health = endpoint.send("GET", "/health", null);
       assertEquals(200, health.statusCode());
-      JsonNode status = StartedEndpoint.JSON.readTree(health.body());
-      assertTrue(Arrays.asList("GREEN", "YELLOW", "ORANGE", "RED").contains(status.get("status").asText()), health.body());
-      assertTrue(status.get("messages").size() > 0, health.body());
+      assertEquals("GREEN", StartedEndpoint.JSON.readTree(health.body()).get("status").asText(), health.body());
    }
 
    @Test
