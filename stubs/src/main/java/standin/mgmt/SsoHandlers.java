@@ -182,6 +182,7 @@ final class SsoHandlers {
       all.add(registration("vcenterserver", new ServiceRegistration.ServiceType("com.vmware.cis", "vcenterserver"),
             endpoint(base + "/sdk", new ServiceRegistration.EndpointType("vmomi", "com.vmware.vim"))));
       all.add(ProviderServices.registration(base));
+      all.add(TelemetryServlet.registration(base));
       List<ServiceRegistration.Info> result = new ArrayList<>();
       for (ServiceRegistration.Info info : all) {
          if (matches(info, filter)) {

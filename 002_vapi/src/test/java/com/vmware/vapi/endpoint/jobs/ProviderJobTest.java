@@ -5,11 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * E11, E16, E17: the stand-in's data service, registered with its lookup service, is a connected
+ * E11, E13, E16, E17: the stand-in's data service, registered with its lookup service, is a connected
  * provider; its tasks are reached through the endpoint's task aggregator; activation cancel asks
  * the management server's task collector.
  */
@@ -49,6 +58,15 @@ class ProviderJobTest {
             endpoint.rpc("/api", TASKS, "cancel", "{\"task\":\"" + task + "\"}", ctx).at("/error/_error").asText());
       assertEquals("com.vmware.vapi.std.errors.not_found",
             endpoint.rpc("/api", TASKS, "get", "{\"task\":\"task-1:elsewhere\"}", ctx).at("/error/_error").asText());
+      // E13: the remote calls are counted over JMX and each call is in the access log
+      try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL(
+            "service:jmx:rmi:///jndi/rmi://localhost:" + endpoint.jmxPort + "/jmxrmi"))) {
+         Object calls = jmx.getMBeanServerConnection().getAttribute(new ObjectName(
+               "vApiEndpoint.performance:service=com.vmware.cis.tasks,method=list,phase=remoteCall"), "Count");
+         assertTrue(((Number) calls).longValue() >= 1, String.valueOf(calls));
+      }
+      assertTrue(new String(Files.readAllBytes(Paths.get("target/endpoint-jobs.log")), StandardCharsets.UTF_8)
+            .contains("Invoking operation list from service " + TASKS));
    }
 
    @Test
