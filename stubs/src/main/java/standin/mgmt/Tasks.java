@@ -17,8 +17,12 @@ import java.util.concurrent.TimeUnit;
  * holding the inventory's lock).
  */
 final class Tasks {
-   /** Time between a task's steps, so that watchers see it queued and running. */
+   /**
+    * Time between a task's steps, so that watchers see it queued and running; the system property
+    * {@value #STEP_PROPERTY} sets another (read when a task starts).
+    */
    private static final long STEP_MILLIS = 50;
+   static final String STEP_PROPERTY = "standin.taskStepMillis";
    private static final String ACTIVATION_ID = "activationId";
 
    interface Work {
@@ -50,8 +54,9 @@ final class Tasks {
          info.setTask(task.ref());
          info.setState(TaskInfo.State.queued);
          inventory.set(task, "info", info);
-         timer.schedule(() -> step(task, info, null), STEP_MILLIS, TimeUnit.MILLISECONDS);
-         timer.schedule(() -> step(task, info, work), 2 * STEP_MILLIS, TimeUnit.MILLISECONDS);
+         long step = Long.getLong(STEP_PROPERTY, STEP_MILLIS);
+         timer.schedule(() -> step(task, info, null), step, TimeUnit.MILLISECONDS);
+         timer.schedule(() -> step(task, info, work), 2 * step, TimeUnit.MILLISECONDS);
          return task.ref();
       }
    }

@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -67,6 +73,34 @@ class ProviderJobTest {
       }
       assertTrue(new String(Files.readAllBytes(Paths.get("target/endpoint-jobs.log")), StandardCharsets.UTF_8)
             .contains("Invoking operation list from service " + TASKS));
+   }
+
+   @Test
+   void activationCancelCancelsTheRunningTaskOfThatOperation() throws Exception {
+      String ctx = StartedEndpoint.sessionCtx(session);
+      String upgrade = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"invoke\",\"params\":{\"serviceId\":"
+            + "\"com.vmware.vcenter.vm.tools\",\"operationId\":\"upgrade\",\"input\":{\"vm\":\"vm-22\"},"
+            + "\"ctx\":{\"appCtx\":{\"opId\":\"job-e16\"},\"securityCtx\":" + ctx + "}}}";
+      // the stand-in's tasks (in this JVM) take a second per step while this job runs
+      System.setProperty("standin.taskStepMillis", "1000");
+      try {
+         CompletableFuture<HttpResponse<String>> answer = HttpClient.newHttpClient().sendAsync(
+               HttpRequest.newBuilder(URI.create("http://localhost:" + endpoint.port + "/api"))
+                     .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(upgrade))
+                     .build(), HttpResponse.BodyHandlers.ofString());
+         JsonNode cancel;
+         long deadline = System.currentTimeMillis() + 10_000;
+         do {
+            Thread.sleep(100);
+            cancel = endpoint.rpc("/api", "com.vmware.vapi.vcenter.activation", "cancel",
+                  "{\"activation_id\":\"job-e16\"}", ctx);
+         } while (cancel.has("error") && System.currentTimeMillis() < deadline);
+         assertTrue(cancel.has("output"), cancel.toString());
+         JsonNode upgraded = StartedEndpoint.JSON.readTree(answer.get(30, TimeUnit.SECONDS).body());
+         assertTrue(upgraded.at("/result/error").isObject(), upgraded.toString());
+      } finally {
+         System.clearProperty("standin.taskStepMillis");
+      }
    }
 
    @Test

@@ -170,6 +170,15 @@ public class ClientImpl implements Client, ProtocolBinding {
             }
             call.context = new HashMap<>(context);
          }
+         // the operation the calling thread works for (its logging context's opId) is the call's
+         // activation id, by which the server's tasks are found
+         String opId = org.slf4j.MDC.get("opId");
+         if (opId != null) {
+            if (call.context == null) {
+               call.context = new HashMap<>();
+            }
+            call.context.putIfAbsent("activationId", opId);
+         }
          return call;
       }
 
