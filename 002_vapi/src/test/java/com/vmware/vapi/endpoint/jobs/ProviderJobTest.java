@@ -76,6 +76,17 @@ class ProviderJobTest {
    }
 
    @Test
+   void theProvidersQueryServiceIsCallableThroughTheEndpoint() throws Exception {
+      // its metadata was synced (a routing source of its registration) and a call reaches it
+      String ctx = StartedEndpoint.sessionCtx(session);
+      JsonNode sources = endpoint.rpc("/api", "com.vmware.vapi.metadata.routing.source", "list", "{}", ctx);
+      assertTrue(sources.toString().contains("dataservice"), sources.toString());
+      JsonNode result = endpoint.rpc("/api", "com.vmware.cis.data.resource_model", "query",
+            "{\"spec\":{\"resource_models\":[\"Datacenter\"],\"properties\":[\"@modelKey\",\"Datacenter/name\"]}}", ctx);
+      assertEquals("Datacenter", result.at("/output/items/0/property_values/1").asText(), result.toString());
+   }
+
+   @Test
    void activationCancelCancelsTheRunningTaskOfThatOperation() throws Exception {
       String ctx = StartedEndpoint.sessionCtx(session);
       String upgrade = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"invoke\",\"params\":{\"serviceId\":"
