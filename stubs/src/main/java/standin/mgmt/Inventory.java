@@ -123,6 +123,13 @@ final class Inventory {
       objects.put(id, new MObj("vim", type, id));
    }
 
+   /** Adds a service object of another API; returns it. */
+   synchronized MObj addService(String api, String type, String id) {
+      MObj obj = new MObj(api, type, id);
+      objects.put(key(api, id), obj);
+      return obj;
+   }
+
    /**
     * Adds an object with a fresh id: the prefix ({@code "vm-"}, {@code "group-v"}) and a number
     * above every number that ends an id so far, as one sequence serves all objects.

@@ -57,6 +57,7 @@ public final class ManagementServer {
       SsoHandlers.register(this, dispatcher);
       PolicyHandlers.register(dispatcher);
       InventoryHandlers.register(dispatcher);
+      ScaHandlers.register(this, dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();
       connector = new ServerConnector(server);
@@ -71,6 +72,7 @@ public final class ManagementServer {
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.LOOKUP_PATH);
       context.addServlet(new ServletHolder(new DataServiceServlet(this, endpoint)), "/api");
       context.addServlet(new ServletHolder(new TelemetryServlet()), TelemetryServlet.PATH);
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "sca")), ScaHandlers.PATH);
       server.setHandler(context);
    }
 
