@@ -101,6 +101,15 @@ class EndpointServicesJobTest {
       JsonNode missing = endpoint.rpc("/api", "com.vmware.vapi.metadata.routing.source", "reload",
             "{\"source_id\":\"no-such-source\"}", session);
       assertEquals("com.vmware.vapi.std.errors.not_found", missing.at("/error/_error").asText());
+      // the metamodel answers from the metadata files: components, their services and operations
+      String component = "com.vmware.vapi.metadata.metamodel.component";
+      assertTrue(endpoint.rpc("/api", component, "list", "{}", session).get("output").toString()
+            .contains("\"com.vmware.vapi.vcenter\""));
+      JsonNode vcenter = endpoint.rpc("/api", component, "get", "{\"component_id\":\"com.vmware.vapi.vcenter\"}", session);
+      assertEquals("activation_id", vcenter.at("/output/info/packages/0/value/services/0/value/operations/0/value/params/0/name")
+            .asText(), vcenter.toString());
+      assertEquals("com.vmware.vapi.std.errors.not_found",
+            endpoint.rpc("/api", component, "get", "{\"component_id\":\"no.such\"}", session).at("/error/_error").asText());
    }
 
    @Test

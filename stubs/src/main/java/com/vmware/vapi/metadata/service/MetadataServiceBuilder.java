@@ -100,8 +100,14 @@ public class MetadataServiceBuilder {
     * and routing metadata) as a local provider.
     */
    public LocalProvider getLocalProvider() {
-      return new LocalProvider(SourceServices.providers(metamodel, cli, authentication, privilege,
-            routing));
+      List<Object> providers = new ArrayList<>(SourceServices.providers(metamodel, cli, authentication,
+            privilege, routing));
+      providers.add(new MetamodelComponents(() -> {
+         List<JsonNode> documents = new ArrayList<>(loaded.values());
+         documents.addAll(metamodel.documents());
+         return documents;
+      }));
+      return new LocalProvider(providers);
    }
 
    /**
