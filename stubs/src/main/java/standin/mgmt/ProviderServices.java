@@ -26,14 +26,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The data service registered with the lookup service as an API provider (registration
- * {@value #REGISTRATION}): the introspection of its services, {@code com.vmware.cis.session}
+ * The data service, an API provider endpoint of the server's lookup registration
+ * ({@value #REGISTRATION}): the introspection of its services, {@code com.vmware.cis.session}
  * create (a management-server session for an STS token; the endpoint opens one for its users) and
  * {@code com.vmware.cis.tasks} list, get and cancel over the server's tasks. A task's id is its
- * object id and {@code :dataservice}, the registration it is reached by.
+ * object id and {@code :vcenterserver}, the registration it is reached by (the id translation of
+ * the endpoint adds and removes this suffix).
  */
 final class ProviderServices {
-   static final String REGISTRATION = "dataservice";
+   static final String REGISTRATION = "vcenterserver";
    static final String SESSION = "com.vmware.cis.session";
    static final String TASKS = "com.vmware.cis.tasks";
    static final List<String> SERVICES = Arrays.asList(DataServiceServlet.SERVICE, SESSION, TASKS);
@@ -50,10 +51,11 @@ final class ProviderServices {
    }
 
    /**
-    * The data service's registration as an API provider: JSON-RPC at {@code /api}, with the
-    * metadata file of its services for each kind of metadata the endpoint reads.
+    * The data service's endpoint as an API provider (in the server's own registration): JSON-RPC at
+    * {@code /api}, with the metadata file of its services for each kind of metadata the endpoint
+    * reads.
     */
-   static ServiceRegistration.Info registration(String base) {
+   static ServiceRegistration.Endpoint endpoint(String base) {
       ServiceRegistration.Endpoint endpoint = SsoHandlers.endpoint(base + "/api",
             new ServiceRegistration.EndpointType("vapi.json.http", "com.vmware.cis.data.provider"));
       List<ServiceRegistration.Attribute> metadata = new ArrayList<>();
@@ -64,8 +66,7 @@ final class ProviderServices {
          metadata.add(file);
       }
       endpoint.setEndpointAttributes(metadata.toArray(new ServiceRegistration.Attribute[0]));
-      return SsoHandlers.registration(REGISTRATION, new ServiceRegistration.ServiceType("com.vmware.cis", "cs.data"),
-            endpoint);
+      return endpoint;
    }
 
    /** The answer to a call on one of these services, or null for another service. */

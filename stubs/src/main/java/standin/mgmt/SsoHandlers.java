@@ -186,8 +186,8 @@ final class SsoHandlers {
             endpoint(base + STS_PATH, EndpointTypes.SSO_STS),
             endpoint(base + ADMIN_PATH, EndpointTypes.SSO_ADMIN)));
       all.add(registration("vcenterserver", new ServiceRegistration.ServiceType("com.vmware.cis", "vcenterserver"),
-            endpoint(base + "/sdk", new ServiceRegistration.EndpointType("vmomi", "com.vmware.vim"))));
-      all.add(ProviderServices.registration(base));
+            endpoint(base + "/sdk", new ServiceRegistration.EndpointType("vmomi", "com.vmware.vim")),
+            ProviderServices.endpoint(base)));
       all.add(TelemetryServlet.registration(base));
       List<ServiceRegistration.Info> result = new ArrayList<>();
       String trust = Base64.getEncoder().encodeToString(certificate.getEncoded());

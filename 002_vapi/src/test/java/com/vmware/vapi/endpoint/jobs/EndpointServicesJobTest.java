@@ -29,7 +29,7 @@ import javax.management.remote.JMXServiceURL;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E6 to E10, E12 and E14: the endpoint's own services, driven over HTTP and JMX. */
+/** E6 to E10, E12, E14 and E15: the endpoint's own services, driven over HTTP and JMX. */
 class EndpointServicesJobTest {
 
    private static final String UNAVAILABLE = "com.vmware.vapi.std.errors.service_unavailable";
@@ -134,6 +134,37 @@ class EndpointServicesJobTest {
                answer = endpoint.rpc("/api", "com.vmware.cis.session", "get", "{}", session);
             }
             assertEquals(UNAVAILABLE, answer.at("/error/_error").asText());
+         } finally {
+            Files.write(endpoint.properties.toPath(), original);
+            reconfigure(server, admin);
+         }
+      }
+   }
+
+   @Test
+   void idsOfTheTranslatedComponentsLoseTheServerSuffix() throws Exception {
+      String session = endpoint.login();
+      assertEquals(200, endpoint.send("POST", "/rest/vcenter/vm/vm-21/power/start", null,
+            StartedEndpoint.SESSION_HEADER, session).statusCode());
+      assertEquals(200, endpoint.send("POST", "/rest/vcenter/vm/vm-21/power/stop", null,
+            StartedEndpoint.SESSION_HEADER, session).statusCode());
+      String ctx = StartedEndpoint.sessionCtx(session);
+      byte[] original = Files.readAllBytes(endpoint.properties.toPath());
+      try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL(
+            "service:jmx:rmi:///jndi/rmi://localhost:" + endpoint.jmxPort + "/jmxrmi"))) {
+         MBeanServerConnection server = jmx.getMBeanServerConnection();
+         ObjectName admin = new ObjectName("vApiEndpoint.admin:name=reconfiguration");
+         try {
+            Files.write(endpoint.properties.toPath(), (new String(original, StandardCharsets.UTF_8)
+                  + "\nidtranslation.components=com.vmware.cis\nidtranslation.resources=com.vmware.cis.task\n")
+                  .getBytes(StandardCharsets.UTF_8));
+            reconfigure(server, admin);
+            // the tasks service's ids come without the server's suffix and are taken back that way
+            JsonNode tasks = endpoint.rpc("/api", "com.vmware.cis.tasks", "list", "{}", ctx).get("output");
+            String task = tasks.get(0).get("key").asText();
+            assertTrue(task.matches("task-\\d+"), tasks.toString());
+            JsonNode info = endpoint.rpc("/api", "com.vmware.cis.tasks", "get", "{\"task\":\"" + task + "\"}", ctx);
+            assertTrue(info.has("output"), info.toString());
          } finally {
             Files.write(endpoint.properties.toPath(), original);
             reconfigure(server, admin);

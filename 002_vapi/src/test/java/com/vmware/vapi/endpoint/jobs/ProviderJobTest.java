@@ -56,7 +56,7 @@ class ProviderJobTest {
             task = entry.get("key").asText();
          }
       }
-      assertTrue(task.endsWith(":dataservice"), task);
+      assertTrue(task.endsWith(":vcenterserver"), task);
       JsonNode info = endpoint.rpc("/api", TASKS, "get", "{\"task\":\"" + task + "\"}", ctx);
       assertEquals("SUCCEEDED", info.at("/output/status").asText());
       // an ended task cannot be cancelled; an unknown provider's task is not found
@@ -80,7 +80,7 @@ class ProviderJobTest {
       // its metadata was synced (a routing source of its registration) and a call reaches it
       String ctx = StartedEndpoint.sessionCtx(session);
       JsonNode sources = endpoint.rpc("/api", "com.vmware.vapi.metadata.routing.source", "list", "{}", ctx);
-      assertTrue(sources.toString().contains("dataservice"), sources.toString());
+      assertTrue(sources.toString().contains("vcenterserver"), sources.toString());
       JsonNode result = endpoint.rpc("/api", "com.vmware.cis.data.resource_model", "query",
             "{\"spec\":{\"resource_models\":[\"Datacenter\"],\"properties\":[\"@modelKey\",\"Datacenter/name\"]}}", ctx);
       assertEquals("Datacenter", result.at("/output/items/0/property_values/1").asText(), result.toString());

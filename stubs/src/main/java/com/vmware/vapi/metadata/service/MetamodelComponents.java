@@ -32,8 +32,8 @@ import java.util.function.Supplier;
  * A parameter is {@code {"name", "type"}}, with {@code "resource": <resource type>} for an
  * identifier (an ID typed field with a {@code Resource} annotation); an operation's
  * {@code "output"} is {@code {"type"}} and may name a resource the same way. A type is
- * {@code String}, {@code long}, {@code boolean}, {@code List<T>} or {@code Optional<T>}; any other
- * name is a structure of the API.
+ * {@code String}, {@code long}, {@code boolean}, {@code List<T>}, {@code Optional<T>} or
+ * {@code Map<K, V>} (whose key is the identifier); any other name is a structure of the API.
  */
 final class MetamodelComponents implements ComponentProvider {
 
@@ -152,6 +152,18 @@ final class MetamodelComponents implements ComponentProvider {
             type.setGenericInstantiation(instantiation);
             return type;
          }
+      }
+      if (name.startsWith("Map<") && name.endsWith(">") && name.contains(",")) {
+         // the identifier is the key
+         String inner = name.substring("Map<".length(), name.length() - 1);
+         GenericInstantiation instantiation = new GenericInstantiation();
+         instantiation.setGenericType(GenericInstantiation.GenericType.MAP);
+         instantiation.setMapKeyType(type(inner.substring(0, inner.indexOf(',')).trim(), identifier));
+         instantiation.setMapValueType(type(inner.substring(inner.indexOf(',') + 1).trim(), false));
+         Type type = new Type();
+         type.setCategory(Type.Category.GENERIC);
+         type.setGenericInstantiation(instantiation);
+         return type;
       }
       if (identifier) {
          return builtin(Type.BuiltinType.ID);
