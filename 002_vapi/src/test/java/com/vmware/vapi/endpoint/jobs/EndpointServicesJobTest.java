@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 class EndpointServicesJobTest {
 
    private static final String UNAVAILABLE = "com.vmware.vapi.std.errors.service_unavailable";
+   private static final ObjectName ADMIN = admin();
    private static StartedEndpoint endpoint;
 
    @BeforeAll
@@ -114,31 +115,18 @@ class EndpointServicesJobTest {
 
    @Test
    void reconfigurationOverJmxAppliesAChangedRateLimit() throws Exception {
-      byte[] original = Files.readAllBytes(endpoint.properties.toPath());
-      try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL(
-            "service:jmx:rmi:///jndi/rmi://localhost:" + endpoint.jmxPort + "/jmxrmi"))) {
-         MBeanServerConnection server = jmx.getMBeanServerConnection();
-         ObjectName admin = new ObjectName("vApiEndpoint.admin:name=reconfiguration");
-         try {
-            // a user may send two requests a minute
-            Files.write(endpoint.properties.toPath(), (new String(original, StandardCharsets.UTF_8)
-                  + "\nhttp.authorized.request.rate.count=2\nhttp.authorized.request.rate.interval=60\n")
-                  .getBytes(StandardCharsets.UTF_8));
-            reconfigure(server, admin);
-            CompositeData status = (CompositeData) server.getAttribute(admin, "LastReconfigStatus");
-            assertEquals(Boolean.TRUE, status.get("isReconfig"));
-            assertEquals(Boolean.TRUE, status.get("success"));
-            String session = StartedEndpoint.sessionCtx(endpoint.login());
-            JsonNode answer = null;
-            for (int i = 0; i < 3; i++) {
-               answer = endpoint.rpc("/api", "com.vmware.cis.session", "get", "{}", session);
-            }
-            assertEquals(UNAVAILABLE, answer.at("/error/_error").asText());
-         } finally {
-            Files.write(endpoint.properties.toPath(), original);
-            reconfigure(server, admin);
+      // a user may send two requests a minute
+      withProperties("http.authorized.request.rate.count=2\nhttp.authorized.request.rate.interval=60", admin -> {
+         CompositeData status = (CompositeData) admin.getAttribute(ADMIN, "LastReconfigStatus");
+         assertEquals(Boolean.TRUE, status.get("isReconfig"));
+         assertEquals(Boolean.TRUE, status.get("success"));
+         String session = StartedEndpoint.sessionCtx(endpoint.login());
+         JsonNode answer = null;
+         for (int i = 0; i < 3; i++) {
+            answer = endpoint.rpc("/api", "com.vmware.cis.session", "get", "{}", session);
          }
-      }
+         assertEquals(UNAVAILABLE, answer.at("/error/_error").asText());
+      });
    }
 
    @Test
@@ -149,26 +137,43 @@ class EndpointServicesJobTest {
       assertEquals(200, endpoint.send("POST", "/rest/vcenter/vm/vm-21/power/stop", null,
             StartedEndpoint.SESSION_HEADER, session).statusCode());
       String ctx = StartedEndpoint.sessionCtx(session);
+      withProperties("idtranslation.components=com.vmware.cis\nidtranslation.resources=com.vmware.cis.task", admin -> {
+         // the tasks service's ids come without the server's suffix and are taken back that way
+         JsonNode tasks = endpoint.rpc("/api", "com.vmware.cis.tasks", "list", "{}", ctx).get("output");
+         String task = tasks.get(0).get("key").asText();
+         assertTrue(task.matches("task-\\d+"), tasks.toString());
+         JsonNode info = endpoint.rpc("/api", "com.vmware.cis.tasks", "get", "{\"task\":\"" + task + "\"}", ctx);
+         assertTrue(info.has("output"), info.toString());
+      });
+   }
+
+   /** A job run while the endpoint is reconfigured with more properties; then they are taken away again. */
+   private interface Job {
+      void run(MBeanServerConnection admin) throws Exception;
+   }
+
+   private static void withProperties(String properties, Job job) throws Exception {
       byte[] original = Files.readAllBytes(endpoint.properties.toPath());
       try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL(
             "service:jmx:rmi:///jndi/rmi://localhost:" + endpoint.jmxPort + "/jmxrmi"))) {
          MBeanServerConnection server = jmx.getMBeanServerConnection();
-         ObjectName admin = new ObjectName("vApiEndpoint.admin:name=reconfiguration");
          try {
             Files.write(endpoint.properties.toPath(), (new String(original, StandardCharsets.UTF_8)
-                  + "\nidtranslation.components=com.vmware.cis\nidtranslation.resources=com.vmware.cis.task\n")
-                  .getBytes(StandardCharsets.UTF_8));
-            reconfigure(server, admin);
-            // the tasks service's ids come without the server's suffix and are taken back that way
-            JsonNode tasks = endpoint.rpc("/api", "com.vmware.cis.tasks", "list", "{}", ctx).get("output");
-            String task = tasks.get(0).get("key").asText();
-            assertTrue(task.matches("task-\\d+"), tasks.toString());
-            JsonNode info = endpoint.rpc("/api", "com.vmware.cis.tasks", "get", "{\"task\":\"" + task + "\"}", ctx);
-            assertTrue(info.has("output"), info.toString());
+                  + "\n" + properties + "\n").getBytes(StandardCharsets.UTF_8));
+            reconfigure(server, ADMIN);
+            job.run(server);
          } finally {
             Files.write(endpoint.properties.toPath(), original);
-            reconfigure(server, admin);
+            reconfigure(server, ADMIN);
          }
+      }
+   }
+
+   private static ObjectName admin() {
+      try {
+         return new ObjectName("vApiEndpoint.admin:name=reconfiguration");
+      } catch (javax.management.MalformedObjectNameException e) {
+         throw new IllegalStateException(e);
       }
    }
 
