@@ -22,9 +22,11 @@ import java.util.Base64;
 import standin.mgmt.ManagementServer;
 
 /**
- * The management-server stand-in (in this JVM, on a free port) and the endpoint started as the
- * README starts it (a child process, the shipped properties plus the stand-in's addresses, a free
- * port, a short idle time and sessions as short as their tokens), shared by the job tests of this JVM.
+ * The management-server stand-in (in this JVM, on port 80 as the README starts it: the shim calls
+ * the data service at {@code http://<management host>/api}) and the endpoint started as the README
+ * starts it (a child process, the shipped properties plus the stand-in's addresses, a free port, a
+ * short idle time and sessions as short as their tokens), shared by the job tests of this JVM. Each
+ * test class has its own JVM (Surefire in pom.xml), so no other test holds port 80 meanwhile.
  */
 final class StartedEndpoint {
 
@@ -65,9 +67,9 @@ final class StartedEndpoint {
       try (ServerSocket socket = new ServerSocket(0)) {
          jmxPort = socket.getLocalPort();
       }
-      standIn = new ManagementServer(0, null, "http://localhost:" + port + "/api");
+      standIn = new ManagementServer(80, null, "http://localhost:" + port + "/api");
       standIn.start();
-      String base = "http://localhost:" + standIn.getPort();
+      String base = "http://localhost";
       // a path relative to the repository root, as the README gives -Dconfig
       Files.write(properties.toPath(), String.join("\n",
             "http.endpoint.default.port=" + port,
@@ -147,7 +149,7 @@ final class StartedEndpoint {
    SecurityTokenService sts(SecurityTokenServiceConfig.HolderOfKeyConfig holderOfKey) throws Exception {
       return DefaultSecurityTokenServiceFactory.getSecurityTokenService(new SecurityTokenServiceConfig(
             new SecurityTokenServiceConfig.ConnectionConfig(
-                  new URL("http://localhost:" + standIn.getPort() + "/sts/STSService"), null, null),
+                  new URL("http://localhost/sts/STSService"), null, null),
             null, null, holderOfKey));
    }
 }

@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.http.HttpResponse;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S2 (create, get, delete), S3, S4, S5 and S13 over REST, as a user drives them after a login.
- * (VM list asks the data service at the management host's port 80, which the stand-in of these
- * tests does not take: the shim's VmJobsTest covers it.) The VMs end in the state they started in.
+ * S2, S3, S4, S5 and S13 over REST, as a user drives them after a login. The VMs end in the state
+ * they started in.
  */
 class VmJobTest {
 
@@ -32,6 +35,25 @@ class VmJobTest {
 
    private static JsonNode value(HttpResponse<String> response) throws Exception {
       return StartedEndpoint.JSON.readTree(response.body()).get("value");
+   }
+
+   @Test
+   void listFiltersByEachCriterion() throws Exception {
+      Map<String, Set<String>> filters = new LinkedHashMap<>();
+      filters.put("", Set.of("vm-21", "vm-22", "vm-23"));
+      filters.put("?filter.vms=vm-22&filter.vms=vm-23", Set.of("vm-22", "vm-23"));
+      filters.put("?filter.names=web-01", Set.of("vm-21"));
+      filters.put("?filter.folders=group-v3&filter.datacenters=datacenter-2&filter.clusters=domain-c7",
+            Set.of("vm-21", "vm-22", "vm-23"));
+      filters.put("?filter.hosts=host-9", Set.of("vm-21", "vm-23"));
+      filters.put("?filter.resource_pools=resgroup-14", Set.of("vm-23"));
+      filters.put("?filter.power_states=POWERED_ON", Set.of("vm-22"));
+      filters.put("?filter.folders=group-h4", Set.of());
+      for (Map.Entry<String, Set<String>> f : filters.entrySet()) {
+         Set<String> ids = new TreeSet<>();
+         value(send("GET", f.getKey(), null)).forEach(vm -> ids.add(vm.get("vm").asText()));
+         assertEquals(f.getValue(), ids, f.getKey());
+      }
    }
 
    @Test

@@ -15,8 +15,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The inventory jobs (datacenters, folders, networks, datastores, clusters, resource pools, hosts,
- * customization specs, compute policies) through the shim against the management-server stand-in.
+ * The inventory jobs (datacenters, datastores, clusters, resource pools, hosts, compute policies)
+ * through the shim against the management-server stand-in; the list jobs' filters are the
+ * endpoint's InventoryJobTest's.
  */
 public class InventoryJobsTest {
    private static final String NOT_FOUND = "com.vmware.vapi.std.errors.not_found";
@@ -52,9 +53,7 @@ public class InventoryJobsTest {
    }
 
    @Test
-   public void datacenterListAndGet() throws Exception {
-      assertEquals(set("datacenter-2"), ids(call("datacenter", "list",
-            "{'filter': {'folders': ['group-d1'], 'names': ['Datacenter']}}"), "datacenter"));
+   public void datacenterGet() throws Exception {
       assertEquals("group-h4", call("datacenter", "get", "{'datacenter': 'datacenter-2'}").get("host_folder").asText());
       assertEquals(NOT_FOUND, error(call("datacenter", "get", "{'datacenter': 'datacenter-99'}")));
    }
@@ -81,24 +80,7 @@ public class InventoryJobsTest {
    }
 
    @Test
-   public void folderListByTypeAndDatacenter() throws Exception {
-      assertEquals(set("group-d1"), ids(call("folder", "list", "{'filter': {'type': 'DATACENTER'}}"), "folder"));
-      assertEquals(set("group-h4"), ids(call("folder", "list",
-            "{'filter': {'type': 'HOST', 'datacenters': ['datacenter-2']}}"), "folder"));
-      assertEquals(set("group-v40"), ids(call("folder", "list", "{'filter': {'parent_folders': ['group-v3']}}"), "folder"));
-   }
-
-   @Test
-   public void networkListByType() throws Exception {
-      assertEquals(set("network-13", "dvportgroup-16", "network-o17"),
-            ids(call("network", "list", "{'filter': null}"), "network"));
-      assertEquals(set("network-o17"), ids(call("network", "list",
-            "{'filter': {'types': ['OPAQUE_NETWORK']}}"), "network"));
-   }
-
-   @Test
-   public void datastoreListAndGet() throws Exception {
-      assertEquals(set("datastore-12"), ids(call("datastore", "list", "{'filter': {'types': ['NFS']}}"), "datastore"));
+   public void datastoreGet() throws Exception {
       JsonNode info = call("datastore", "get", "{'datastore': 'datastore-11'}");
       assertEquals("VMFS", info.get("type").asText());
       assertTrue(info.get("thin_provisioning_supported").asBoolean());
@@ -106,30 +88,15 @@ public class InventoryJobsTest {
    }
 
    @Test
-   public void clusterListAndGet() throws Exception {
-      JsonNode clusters = call("cluster", "list", "{'filter': {'datacenters': ['datacenter-2']}}");
-      assertEquals(set("domain-c7"), ids(clusters, "cluster"));
-      assertTrue(clusters.get(0).get("ha_enabled").asBoolean());
+   public void clusterGet() throws Exception {
       assertEquals("resgroup-8", call("cluster", "get", "{'cluster': 'domain-c7'}").get("resource_pool").asText());
    }
 
    @Test
-   public void resourcePoolListAndGet() throws Exception {
-      assertEquals(set("resgroup-14"), ids(call("resource_pool", "list",
-            "{'filter': {'parent_resource_pools': ['resgroup-8']}}"), "resource_pool"));
-      assertEquals(set("resgroup-20"), ids(call("resource_pool", "list",
-            "{'filter': {'hosts': ['host-19']}}"), "resource_pool"));
+   public void resourcePoolGet() throws Exception {
       assertEquals("resgroup-14", call("resource_pool", "get", "{'resource_pool': 'resgroup-8'}")
             .get("resource_pools").get(0).asText());
       assertEquals(0, call("resource_pool", "get", "{'resource_pool': 'resgroup-14'}").get("resource_pools").size());
-   }
-
-   @Test
-   public void hostListByClusterFolderAndStandalone() throws Exception {
-      assertEquals(set("host-9", "host-10"), ids(call("host", "list",
-            "{'filter': {'clusters': ['domain-c7']}}"), "host"));
-      assertEquals(set("host-19"), ids(call("host", "list",
-            "{'filter': {'folders': ['group-h4'], 'standalone': true, 'datacenters': ['datacenter-2']}}"), "host"));
    }
 
    @Test
@@ -153,12 +120,6 @@ public class InventoryJobsTest {
       assertTrue(call("host", "delete", "{'host': '" + host + "'}").isNull());
       assertEquals(NOT_FOUND, error(call("host", "delete", "{'host': '" + host + "'}")));
       assertEquals("com.vmware.vapi.std.errors.resource_in_use", error(call("host", "delete", "{'host': 'host-9'}")));
-   }
-
-   @Test
-   public void customizationSpecListByOsType() throws Exception {
-      assertEquals(set("linux-dhcp"), ids(call("guest.customization_specs", "list",
-            "{'filter': {'os_type': 'LINUX'}}"), "name"));
    }
 
    @Test

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -16,8 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The VM jobs (list, get, create, delete, power, guest power, guest data, console tickets)
- * through the shim's providers against the stand-in's shipped inventory. Each test leaves the VMs
+ * The VM jobs (get, create, delete, power, guest power, guest data, console tickets) through the
+ * shim's providers against the stand-in's shipped inventory (the list filters are the endpoint's
+ * VmJobTest's). Each test leaves the VMs
  * in the power state it found them in.
  */
 public class VmJobsTest {
@@ -53,23 +52,6 @@ public class VmJobsTest {
 
    private static String powerState(String id) throws Exception {
       return call("vm.power", "get", vm(id)).get("state").asText();
-   }
-
-   @Test
-   public void listFiltersByEachCriterion() throws Exception {
-      assertEquals(Set.of("vm-21", "vm-22", "vm-23"), ids(call("vm", "list", "{'filter': null}")));
-      Map<String, Set<String>> filters = new LinkedHashMap<>();
-      filters.put("'vms': ['vm-22', 'vm-23']", Set.of("vm-22", "vm-23"));
-      filters.put("'names': ['web-01']", Set.of("vm-21"));
-      filters.put("'folders': ['group-v3'], 'datacenters': ['datacenter-2'], 'clusters': ['domain-c7']",
-            Set.of("vm-21", "vm-22", "vm-23"));
-      filters.put("'hosts': ['host-9']", Set.of("vm-21", "vm-23"));
-      filters.put("'resource_pools': ['resgroup-14']", Set.of("vm-23"));
-      filters.put("'power_states': ['POWERED_ON']", Set.of("vm-22"));
-      filters.put("'folders': ['group-h4']", Set.of());
-      for (Map.Entry<String, Set<String>> f : filters.entrySet()) {
-         assertEquals(f.getValue(), ids(call("vm", "list", "{'filter': {" + f.getKey() + "}}")), f.getKey());
-      }
    }
 
    @Test
