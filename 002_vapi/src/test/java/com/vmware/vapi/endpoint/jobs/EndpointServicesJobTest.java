@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.management.MBeanException;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
@@ -179,12 +180,20 @@ class EndpointServicesJobTest {
 
    /** Reconfigures now and waits for the reconfiguration's row in ReconfigData. */
    private static void reconfigure(MBeanServerConnection server, ObjectName admin) throws Exception {
-      int rows = ((TabularData) server.getAttribute(admin, "ReconfigData")).size();
+      int rows = rows(server, admin);
       server.invoke(admin, "reconfig", new Object[0], new String[0]);
       long deadline = System.currentTimeMillis() + 60_000;
-      while (((TabularData) server.getAttribute(admin, "ReconfigData")).size() == rows
-            && System.currentTimeMillis() < deadline) {
+      while (rows(server, admin) <= rows && System.currentTimeMillis() < deadline) {
          Thread.sleep(100);
+      }
+   }
+
+   /** The rows of ReconfigData, or -1 when read while a reconfiguration adds its row (the read then fails). */
+   private static int rows(MBeanServerConnection server, ObjectName admin) throws Exception {
+      try {
+         return ((TabularData) server.getAttribute(admin, "ReconfigData")).size();
+      } catch (MBeanException e) {
+         return -1;
       }
    }
 }
