@@ -70,6 +70,7 @@ public final class ManagementServer {
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.ADMIN_PATH);
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.LOOKUP_PATH);
       context.addServlet(new ServletHolder(new DataServiceServlet(this, endpoint)), "/api");
+      context.addServlet(new ServletHolder(new TelemetryCollector()), TelemetryCollector.PATH);
       server.setHandler(context);
    }
 

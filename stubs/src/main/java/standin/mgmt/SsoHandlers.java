@@ -188,6 +188,7 @@ final class SsoHandlers {
       all.add(registration("vcenterserver", new ServiceRegistration.ServiceType("com.vmware.cis", "vcenterserver"),
             endpoint(base + "/sdk", new ServiceRegistration.EndpointType("vmomi", "com.vmware.vim"))));
       all.add(ProviderServices.registration(base));
+      all.add(TelemetryCollector.registration(base));
       List<ServiceRegistration.Info> result = new ArrayList<>();
       String trust = Base64.getEncoder().encodeToString(certificate.getEncoded());
       for (ServiceRegistration.Info info : all) {

@@ -79,6 +79,8 @@ final class StartedEndpoint {
             "session.maxSessionIdleMilliseconds=" + IDLE_MILLIS,
             // a session lasts as long as its token, however short
             "session.minSessionLifespanMilliseconds=1000",
+            // every call goes to the request-duration log
+            "http.request.duration.warnThreshold=0",
             LIMITS).getBytes(StandardCharsets.UTF_8));
       File log = new File("target/endpoint-jobs.log");
       String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
