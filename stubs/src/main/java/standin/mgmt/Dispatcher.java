@@ -99,6 +99,7 @@ final class Dispatcher {
    static Class<?> bindingInterface(String api, String type) {
       String[] packages = api.equals("pbm")
             ? new String[] { "pbm.", "pbm.profile.", "pbm.compliance.", "pbm.placement." }
+            : api.equals("sca") ? new String[] { "sca.", "sca.configuration." }
             : new String[] { "vim.", "vim.dvs.", "vmodl.", "vmodl.query.", "lookup." };
       for (String pkg : packages) {
          try {

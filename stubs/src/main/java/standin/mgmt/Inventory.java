@@ -120,7 +120,12 @@ final class Inventory {
 
    /** Adds one of the server's own service objects, which has no properties. */
    synchronized void addService(String type, String id) {
-      objects.put(id, new MObj("vim", type, id));
+      addService("vim", type, id);
+   }
+
+   /** Adds a service object of an API ("vim", "pbm", "sca"). */
+   synchronized void addService(String api, String type, String id) {
+      objects.put(key(api, id), new MObj(api, type, id));
    }
 
    /**

@@ -57,6 +57,7 @@ public final class ManagementServer {
       SsoHandlers.register(this, dispatcher);
       PolicyHandlers.register(dispatcher);
       InventoryHandlers.register(dispatcher);
+      ScaHandlers.register(this, dispatcher);
       dispatcher.on("Task", "cancel", Tasks::cancel);
       server = new Server();
       connector = new ServerConnector(server);
@@ -71,6 +72,7 @@ public final class ManagementServer {
       context.addServlet(new ServletHolder(new VmomiServlet(this, "vim")), SsoHandlers.LOOKUP_PATH);
       context.addServlet(new ServletHolder(new DataServiceServlet(this, endpoint)), "/api");
       context.addServlet(new ServletHolder(new TelemetryServlet()), TelemetryServlet.PATH);
+      context.addServlet(new ServletHolder(new VmomiServlet(this, "sca")), ScaHandlers.PATH);
       server.setHandler(context);
    }
 
@@ -86,6 +88,11 @@ public final class ManagementServer {
    /** The port it listens on (the chosen one when started with port 0). */
    public int getPort() {
       return connector.getLocalPort();
+   }
+
+   /** The configuration resources a service registered with the service configuration service. */
+   public java.util.List<String> configurationResources(String service) {
+      return ScaHandlers.resources(this, service);
    }
 
    /** Finds the target of a call; fails NotAuthenticated without a session where one is needed. */

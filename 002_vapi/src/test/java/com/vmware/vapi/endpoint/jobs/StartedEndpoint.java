@@ -76,6 +76,8 @@ final class StartedEndpoint {
             "sts.uri=" + base + "/sts/STSService",
             "sso.admin.uri=" + base + "/sso-adminserver/sdk",
             "sca.uri=" + base + "/sca/sdk",
+            // as on a managed node: the endpoint registers its configuration with the stand-in
+            "debug.runLocal=false",
             "session.maxSessionIdleMilliseconds=" + IDLE_MILLIS,
             // a session lasts as long as its token, however short
             "session.minSessionLifespanMilliseconds=1000",
