@@ -120,12 +120,14 @@ final class Inventory {
 
    /** Adds one of the server's own service objects, which has no properties. */
    synchronized void addService(String type, String id) {
-      addService("vim", type, id);
+      objects.put(id, new MObj("vim", type, id));
    }
 
-   /** Adds a service object of an API ("vim", "pbm", "sca"). */
-   synchronized void addService(String api, String type, String id) {
-      objects.put(key(api, id), new MObj(api, type, id));
+   /** Adds a service object of another API; returns it. */
+   synchronized MObj addService(String api, String type, String id) {
+      MObj obj = new MObj(api, type, id);
+      objects.put(key(api, id), obj);
+      return obj;
    }
 
    /**

@@ -3,11 +3,9 @@ package com.vmware.vim.binding.sca;
 
 import com.vmware.vim.vmomi.core.types.impl.VmodlContextMetadata;
 
-/** The version of the service-configuration bindings; their types are found by class name. */
+/** The type tables of the service-configuration bindings: their one version. */
 public class $ContextMetadata extends VmodlContextMetadata {
-
    public $ContextMetadata() {
-      version = 1;
       versions = new String[] { "com.vmware.vim.binding.sca.version.version1" };
    }
 }

@@ -4,13 +4,8 @@ package com.vmware.vim.binding.sca.version;
 import com.vmware.vim.binding.vmodl.versionId;
 import com.vmware.vim.binding.vmodl.wsdlName;
 
-import java.lang.annotation.Documented;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-
-/** Marker of the service-configuration API 1.0. */
-@versionId("1.0")
+/** The service-configuration API's version "sca" / "1.0", which its client speaks. */
 @wsdlName("sca")
-@Documented
-@Retention(RetentionPolicy.RUNTIME)
-public @interface version1 {}
+@versionId("1.0")
+public class version1 {
+}
