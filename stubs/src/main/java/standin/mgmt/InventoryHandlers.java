@@ -9,7 +9,7 @@ import com.vmware.vim.binding.vim.HostSystem;
 import com.vmware.vim.binding.vim.TaskFilterSpec;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
-import com.vmware.vim.binding.vim.fault.AlreadyBeingManaged;
+import com.vmware.vim.binding.vim.fault.AlreadyConnected;
 import com.vmware.vim.binding.vim.fault.DuplicateName;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
@@ -19,6 +19,7 @@ import com.vmware.vim.binding.vim.fault.SSLVerifyFault;
 import com.vmware.vim.binding.vim.host.ConnectInfo;
 import com.vmware.vim.binding.vim.host.ConnectSpec;
 import com.vmware.vim.binding.vim.option.OptionValue;
+import com.vmware.vim.binding.vim.vm.BootOptions;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
 import com.vmware.vim.binding.vim.vm.GuestInfo;
@@ -200,6 +201,11 @@ final class InventoryHandlers {
       checkUniqueName(ms, folder, spec.name);
       Inventory.MObj pool = existing(inv, poolRef);
       Inventory.MObj host = hostRef != null ? existing(inv, hostRef) : null;
+      ManagedObjectReference[] poolHosts = host != null ? null
+            : (ManagedObjectReference[]) existing(inv, (ManagedObjectReference) pool.props.get("owner")).props.get("host");
+      if (poolHosts != null && poolHosts.length > 0) {
+         host = existing(inv, poolHosts[0]); // placed on the first host of the pool's compute resource
+      }
       Inventory.MObj datastore = datastoreOf(inv, spec.files == null ? null : spec.files.vmPathName);
       Inventory.MObj vm = inv.add("VirtualMachine", "vm-");
       vm.props.put("name", spec.name);
@@ -219,12 +225,24 @@ final class InventoryHandlers {
       config.hardware.numCoresPerSocket = 1;
       config.hardware.memoryMB = 4;
       config.hardware.device = new VirtualDevice[0];
+      // what the server sets where the spec says nothing
+      config.firmware = "bios";
+      config.files = spec.files;
+      config.cpuHotAddEnabled = false;
+      config.cpuHotRemoveEnabled = false;
+      config.memoryHotAddEnabled = false;
+      config.bootOptions = new BootOptions();
+      config.bootOptions.bootDelay = 0L;
+      config.bootOptions.enterBIOSSetup = false;
+      config.bootOptions.bootRetryEnabled = false;
+      config.bootOptions.bootRetryDelay = 10000L;
       vm.props.put("config", config);
       GuestInfo guest = new GuestInfo();
       guest.guestState = "notRunning";
       guest.toolsRunningStatus = "guestToolsNotRunning";
       vm.props.put("guest", guest);
       try {
+         HardwareHandlers.prepare(inv, vm, spec);
          VmHandlers.reconfigure(ms, vm, spec);
       } catch (RuntimeException e) {
          inv.remove(vm);
@@ -269,7 +287,7 @@ final class InventoryHandlers {
          String thumbprint) {
       for (Inventory.MObj o : ms.inventory.all()) {
          if (o.type.equals("HostSystem") && o.props.get("name").equals(hostName)) {
-            throw new AlreadyBeingManaged();
+            throw new AlreadyConnected();
          }
       }
       if (user == null || user.isEmpty() || password == null || password.isEmpty()) {
