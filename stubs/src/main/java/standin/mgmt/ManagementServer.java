@@ -91,6 +91,11 @@ public final class ManagementServer {
       return connector.getLocalPort();
    }
 
+   /** The configuration resources a service registered with the service configuration service. */
+   public java.util.List<String> configurationResources(String service) {
+      return ScaHandlers.resources(this, service);
+   }
+
    /** Finds the target of a call; fails NotAuthenticated without a session where one is needed. */
    Dispatcher.Call resolve(String api, String type, String id, String method, Object[] args,
          Sessions.Session session) {
