@@ -1,4 +1,4 @@
-"""API explorer generator the endpoint runs after each build that changes its metadata.
+"""Stand-in for the API explorer generator: the script the endpoint runs after each build that changes its metadata.
 
 Arguments (from the endpoint): -m <JSON-RPC URL>, -rn <REST URL>, -o <output directory> and
 generator options. Reads the services the JSON-RPC URL lists and the REST routes the endpoint

@@ -1,3 +1,0 @@
-#!/bin/sh
-# Runs the API explorer generator (the .py file given first) with the endpoint's arguments.
-exec python3 "$@"
