@@ -7,7 +7,9 @@ import com.vmware.vim.binding.sca.configuration.ConfigurationDefinition;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,6 +24,20 @@ final class ScaHandlers {
    private static final String MANAGER = "ServiceConfigurationManager";
 
    private ScaHandlers() {
+   }
+
+   /** The resource names of the definitions a service registered, in its order (none: empty). */
+   @SuppressWarnings("unchecked")
+   static List<String> resources(ManagementServer ms, String service) {
+      List<String> names = new ArrayList<>();
+      synchronized (ms.inventory) {
+         ConfigurationDefinition[] definitions = ((Map<String, ConfigurationDefinition[]>) ms.inventory
+               .get(API, "ConfigManager").props.get("definitions")).get(service);
+         for (ConfigurationDefinition definition : definitions == null ? new ConfigurationDefinition[0] : definitions) {
+            names.add(definition.resourceName);
+         }
+      }
+      return names;
    }
 
    static void register(ManagementServer ms, Dispatcher d) {
