@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,10 +92,7 @@ class ProviderJobTest {
       // the stand-in's tasks (in this JVM) take a second per step while this job runs
       System.setProperty("standin.taskStepMillis", "1000");
       try {
-         CompletableFuture<HttpResponse<String>> answer = HttpClient.newHttpClient().sendAsync(
-               HttpRequest.newBuilder(URI.create("http://localhost:" + endpoint.port + "/api"))
-                     .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(upgrade))
-                     .build(), HttpResponse.BodyHandlers.ofString());
+         CompletableFuture<HttpResponse<String>> answer = endpoint.postAsync("/api", upgrade);
          JsonNode cancel;
          long deadline = System.currentTimeMillis() + 10_000;
          do {

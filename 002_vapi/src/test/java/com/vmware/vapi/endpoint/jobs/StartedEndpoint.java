@@ -18,6 +18,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
 
 import standin.mgmt.ManagementServer;
 
@@ -54,13 +55,18 @@ final class StartedEndpoint {
    private final HttpClient http = HttpClient.newHttpClient();
 
    static synchronized StartedEndpoint get() throws Exception {
+      return get("");
+   }
+
+   /** The endpoint of this JVM, started with more properties (after LIMITS) if not yet started. */
+   static synchronized StartedEndpoint get(String moreProperties) throws Exception {
       if (instance == null) {
-         instance = new StartedEndpoint();
+         instance = new StartedEndpoint(moreProperties);
       }
       return instance;
    }
 
-   private StartedEndpoint() throws Exception {
+   private StartedEndpoint(String moreProperties) throws Exception {
       try (ServerSocket socket = new ServerSocket(0)) {
          port = socket.getLocalPort();
       }
@@ -85,7 +91,7 @@ final class StartedEndpoint {
             "session.minSessionLifespanMilliseconds=1000",
             // every call goes to the request-duration log
             "http.request.duration.warnThreshold=0",
-            LIMITS).getBytes(StandardCharsets.UTF_8));
+            LIMITS, moreProperties).getBytes(StandardCharsets.UTF_8));
       File log = new File("target/endpoint-jobs.log");
       String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
       final Process process = new ProcessBuilder(java,
@@ -115,6 +121,13 @@ final class StartedEndpoint {
          request.header(headers[i], headers[i + 1]);
       }
       return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   /** A JSON request posted without waiting for its answer. */
+   CompletableFuture<HttpResponse<String>> postAsync(String path, String body) {
+      return http.sendAsync(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+            HttpResponse.BodyHandlers.ofString());
    }
 
    /** A REST login with user and password; the session id. */
