@@ -6,6 +6,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.InputStream;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,6 +67,19 @@ class RestJobTest {
             StartedEndpoint.SESSION_HEADER, endpoint.login());
       assertEquals(400, bad.statusCode());
       assertEquals("com.vmware.vapi.std.errors.invalid_argument", StartedEndpoint.JSON.readTree(bad.body()).get("type").asText());
+   }
+
+   @Test
+   void queryRuleServesTheDataServiceQuery() throws Exception {
+      // the data service's query takes one query spec: the $query rule gives it its route plus /$query
+      JsonNode result = value(endpoint.send("POST", "/rest/cis/data/resource-model/$query",
+            "{\"spec\":{\"resource_models\":[\"Datacenter\"],\"properties\":[\"Datacenter/name\"]}}",
+            StartedEndpoint.SESSION_HEADER, endpoint.login()));
+      List<String> names = new ArrayList<>();
+      for (JsonNode item : result.get("items")) {
+         names.add(item.get("property_values").get(0).asText());
+      }
+      assertEquals(Collections.singletonList("Datacenter"), names);
    }
 
    private static JsonNode value(HttpResponse<String> response) throws Exception {
