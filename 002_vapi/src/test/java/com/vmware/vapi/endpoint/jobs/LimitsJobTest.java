@@ -61,9 +61,8 @@ class LimitsJobTest {
    @Test
    void aCallWhileAnotherIsInFlightIsRefused() throws Exception {
       String ctx = StartedEndpoint.sessionCtx(endpoint.login());
-      String upgrade = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"invoke\",\"params\":{\"serviceId\":"
-            + "\"com.vmware.vcenter.vm.tools\",\"operationId\":\"upgrade\",\"input\":{\"vm\":\"vm-22\"},"
-            + "\"ctx\":{\"appCtx\":{},\"securityCtx\":" + ctx + "}}}";
+      String upgrade = StartedEndpoint.invocation("com.vmware.vcenter.vm.tools", "upgrade", "{\"vm\":\"vm-22\"}",
+            "{}", ctx);
       // the stand-in's tasks (in this JVM) take half a second per step while this job runs
       System.setProperty("standin.taskStepMillis", "500");
       try {

@@ -86,9 +86,8 @@ class ProviderJobTest {
    @Test
    void activationCancelCancelsTheRunningTaskOfThatOperation() throws Exception {
       String ctx = StartedEndpoint.sessionCtx(session);
-      String upgrade = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"invoke\",\"params\":{\"serviceId\":"
-            + "\"com.vmware.vcenter.vm.tools\",\"operationId\":\"upgrade\",\"input\":{\"vm\":\"vm-22\"},"
-            + "\"ctx\":{\"appCtx\":{\"opId\":\"job-e16\"},\"securityCtx\":" + ctx + "}}}";
+      String upgrade = StartedEndpoint.invocation("com.vmware.vcenter.vm.tools", "upgrade", "{\"vm\":\"vm-22\"}",
+            "{\"opId\":\"job-e16\"}", ctx);
       // the stand-in's tasks (in this JVM) take a second per step while this job runs
       System.setProperty("standin.taskStepMillis", "1000");
       try {

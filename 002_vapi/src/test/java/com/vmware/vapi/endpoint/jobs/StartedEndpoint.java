@@ -143,10 +143,14 @@ final class StartedEndpoint {
    /** A JSON-RPC call at the path; the "result" (or the JSON-RPC "error") of the answer. */
    JsonNode rpc(String path, String service, String operation, String input, String securityCtx)
          throws Exception {
-      String body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"invoke\",\"params\":{\"serviceId\":\"" + service
-            + "\",\"operationId\":\"" + operation + "\",\"input\":" + input + ",\"ctx\":{\"appCtx\":{},\"securityCtx\":"
-            + securityCtx + "}}}";
-      return rpc(path, body.getBytes(StandardCharsets.UTF_8));
+      return rpc(path, invocation(service, operation, input, "{}", securityCtx).getBytes(StandardCharsets.UTF_8));
+   }
+
+   /** The JSON-RPC request of a call. */
+   static String invocation(String service, String operation, String input, String appCtx, String securityCtx) {
+      return "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"invoke\",\"params\":{\"serviceId\":\"" + service
+            + "\",\"operationId\":\"" + operation + "\",\"input\":" + input + ",\"ctx\":{\"appCtx\":" + appCtx
+            + ",\"securityCtx\":" + securityCtx + "}}}";
    }
 
    JsonNode rpc(String path, byte[] request) throws Exception {
