@@ -1,54 +1,13 @@
 /* Stand-in for the generated API bindings: only what this project calls. */
 package com.vmware.vapi.metadata.routing;
 
-import com.vmware.vapi.metadata.SourceType;
-
-import java.net.URI;
+import com.vmware.vapi.metadata.SourceCreateSpec;
 
 public interface SourceTypes {
 
     /**
-     * A new metadata source: a file by path, or a remote provider by address.
+     * A new routing metadata source: a file by path, or a remote provider by address.
      */
-    public static final class CreateSpec {
-        private String description;
-        private SourceType type;
-        private String filepath;
-        private URI address;
-
-        public CreateSpec() {
-        }
-
-        public String getDescription() {
-            return description;
-        }
-
-        public void setDescription(String description) {
-            this.description = description;
-        }
-
-        public SourceType getType() {
-            return type;
-        }
-
-        public void setType(SourceType type) {
-            this.type = type;
-        }
-
-        public String getFilepath() {
-            return filepath;
-        }
-
-        public void setFilepath(String filepath) {
-            this.filepath = filepath;
-        }
-
-        public URI getAddress() {
-            return address;
-        }
-
-        public void setAddress(URI address) {
-            this.address = address;
-        }
+    public static final class CreateSpec extends SourceCreateSpec {
     }
 }

@@ -2,6 +2,7 @@
 package com.vmware.vapi.metadata.service;
 
 import com.vmware.vapi.bindings.server.AsyncContext;
+import com.vmware.vapi.metadata.SourceCreateSpec;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,148 +22,66 @@ final class SourceServices {
             new Authentication(authentication), new Privilege(privilege), new Routing(routing));
    }
 
-   private static final class Metamodel implements com.vmware.vapi.metadata.metamodel.SourceProvider {
+   /** One kind's sources service; each kind's provider interface differs only in its spec type. */
+   private abstract static class Sources<S extends SourceCreateSpec> {
       private final FileSources sources;
 
+      Sources(FileSources sources) {
+         this.sources = sources;
+      }
+
+      public void create(String sourceId, S spec, AsyncContext<Void> asyncContext) {
+         sources.create(sourceId, spec.getType(), spec.getFilepath(), asyncContext);
+      }
+
+      public void delete(String sourceId, AsyncContext<Void> asyncContext) {
+         sources.delete(sourceId, asyncContext);
+      }
+
+      public void reload(String sourceId, AsyncContext<Void> asyncContext) {
+         sources.reload(sourceId, asyncContext);
+      }
+
+      public void list(AsyncContext<List<String>> asyncContext) {
+         sources.list(asyncContext);
+      }
+   }
+
+   private static final class Metamodel
+         extends Sources<com.vmware.vapi.metadata.metamodel.SourceTypes.CreateSpec>
+         implements com.vmware.vapi.metadata.metamodel.SourceProvider {
       Metamodel(FileSources sources) {
-         this.sources = sources;
-      }
-
-      @Override
-      public void create(String sourceId, com.vmware.vapi.metadata.metamodel.SourceTypes.CreateSpec spec,
-                         AsyncContext<Void> asyncContext) {
-         sources.create(sourceId, spec.getType(), spec.getFilepath(), asyncContext);
-      }
-
-      @Override
-      public void delete(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.delete(sourceId, asyncContext);
-      }
-
-      @Override
-      public void reload(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.reload(sourceId, asyncContext);
-      }
-
-      @Override
-      public void list(AsyncContext<List<String>> asyncContext) {
-         sources.list(asyncContext);
+         super(sources);
       }
    }
 
-   private static final class Cli implements com.vmware.vapi.metadata.cli.SourceProvider {
-      private final FileSources sources;
-
+   private static final class Cli extends Sources<com.vmware.vapi.metadata.cli.SourceTypes.CreateSpec>
+         implements com.vmware.vapi.metadata.cli.SourceProvider {
       Cli(FileSources sources) {
-         this.sources = sources;
-      }
-
-      @Override
-      public void create(String sourceId, com.vmware.vapi.metadata.cli.SourceTypes.CreateSpec spec,
-                         AsyncContext<Void> asyncContext) {
-         sources.create(sourceId, spec.getType(), spec.getFilepath(), asyncContext);
-      }
-
-      @Override
-      public void delete(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.delete(sourceId, asyncContext);
-      }
-
-      @Override
-      public void reload(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.reload(sourceId, asyncContext);
-      }
-
-      @Override
-      public void list(AsyncContext<List<String>> asyncContext) {
-         sources.list(asyncContext);
+         super(sources);
       }
    }
 
-   private static final class Authentication implements com.vmware.vapi.metadata.authentication.SourceProvider {
-      private final FileSources sources;
-
+   private static final class Authentication
+         extends Sources<com.vmware.vapi.metadata.authentication.SourceTypes.CreateSpec>
+         implements com.vmware.vapi.metadata.authentication.SourceProvider {
       Authentication(FileSources sources) {
-         this.sources = sources;
-      }
-
-      @Override
-      public void create(String sourceId, com.vmware.vapi.metadata.authentication.SourceTypes.CreateSpec spec,
-                         AsyncContext<Void> asyncContext) {
-         sources.create(sourceId, spec.getType(), spec.getFilepath(), asyncContext);
-      }
-
-      @Override
-      public void delete(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.delete(sourceId, asyncContext);
-      }
-
-      @Override
-      public void reload(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.reload(sourceId, asyncContext);
-      }
-
-      @Override
-      public void list(AsyncContext<List<String>> asyncContext) {
-         sources.list(asyncContext);
+         super(sources);
       }
    }
 
-   private static final class Privilege implements com.vmware.vapi.metadata.privilege.SourceProvider {
-      private final FileSources sources;
-
+   private static final class Privilege
+         extends Sources<com.vmware.vapi.metadata.privilege.SourceTypes.CreateSpec>
+         implements com.vmware.vapi.metadata.privilege.SourceProvider {
       Privilege(FileSources sources) {
-         this.sources = sources;
-      }
-
-      @Override
-      public void create(String sourceId, com.vmware.vapi.metadata.privilege.SourceTypes.CreateSpec spec,
-                         AsyncContext<Void> asyncContext) {
-         sources.create(sourceId, spec.getType(), spec.getFilepath(), asyncContext);
-      }
-
-      @Override
-      public void delete(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.delete(sourceId, asyncContext);
-      }
-
-      @Override
-      public void reload(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.reload(sourceId, asyncContext);
-      }
-
-      @Override
-      public void list(AsyncContext<List<String>> asyncContext) {
-         sources.list(asyncContext);
+         super(sources);
       }
    }
 
-   private static final class Routing implements com.vmware.vapi.metadata.routing.SourceProvider {
-      private final FileSources sources;
-
+   private static final class Routing extends Sources<com.vmware.vapi.metadata.routing.SourceTypes.CreateSpec>
+         implements com.vmware.vapi.metadata.routing.SourceProvider {
       Routing(FileSources sources) {
-         this.sources = sources;
-      }
-
-      @Override
-      public void create(String sourceId, com.vmware.vapi.metadata.routing.SourceTypes.CreateSpec spec,
-                         AsyncContext<Void> asyncContext) {
-         sources.create(sourceId, spec.getType(), spec.getFilepath(), asyncContext);
-      }
-
-      @Override
-      public void delete(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.delete(sourceId, asyncContext);
-      }
-
-      @Override
-      public void reload(String sourceId, AsyncContext<Void> asyncContext) {
-         sources.reload(sourceId, asyncContext);
-      }
-
-      @Override
-      public void list(AsyncContext<List<String>> asyncContext) {
-         sources.list(asyncContext);
+         super(sources);
       }
    }
 }
