@@ -62,7 +62,7 @@ final class Tasks {
       if (info.getState() == TaskInfo.State.success || info.getState() == TaskInfo.State.error) {
          throw new InvalidState();
       }
-      info.setError(new RequestCanceled());
+      info.setError(FaultMessages.described(new RequestCanceled()));
       info.setState(TaskInfo.State.error);
       return null;
    }
@@ -79,7 +79,7 @@ final class Tasks {
                info.setResult(work.run());
                info.setState(TaskInfo.State.success);
             } catch (RuntimeException fault) {
-               info.setError(fault);
+               info.setError(FaultMessages.described(fault));
                info.setState(TaskInfo.State.error);
             }
          }

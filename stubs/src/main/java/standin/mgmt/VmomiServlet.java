@@ -53,7 +53,7 @@ final class VmomiServlet extends HttpServlet {
             c.context = call.context;
             result = ms.invoke(c);
          } catch (Throwable t) {
-            result = t;
+            result = FaultMessages.described(t);
             fault = true;
          }
          try (ObjectOutputStream out = new ObjectOutputStream(body)) {

@@ -23,4 +23,14 @@ public class MethodFault extends RuntimeException {
    public void setFaultMessage(LocalizableMessage[] faultMessage) {
       this.faultMessage = faultMessage;
    }
+
+   /** The text it was made with, or else that of its first fault message (as a received fault's). */
+   @Override
+   public String getMessage() {
+      String message = super.getMessage();
+      if (message == null && faultMessage != null && faultMessage.length > 0) {
+         return faultMessage[0].getMessage();
+      }
+      return message;
+   }
 }
