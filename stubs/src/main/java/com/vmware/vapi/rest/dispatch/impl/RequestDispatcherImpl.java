@@ -57,7 +57,8 @@ import org.apache.commons.io.IOUtils;
  * request is matched by its HTTP method and path (the path info below the servlet); the path
  * variables, the query string ({@code filter.names=a}) and the JSON body give the operation's
  * parameters: a body object of parameter names holds them, any other body is the value of the
- * one parameter no path variable carries. The caller is whoever the security context parsers of
+ * one parameter no path variable carries (an empty object, of a parameter that is no spec, is no
+ * parameter). The caller is whoever the security context parsers of
  * the operation find, else the session id of the {@code vmware-api-session-id} header or cookie,
  * else nobody. A request no route serves fails with an API error: not found for an unknown path,
  * unsupported for a method its path does not take.
@@ -233,7 +234,7 @@ public class RequestDispatcherImpl implements RequestDispatcher, ApiErrorRequest
                   Map.Entry<String, JsonNode> field = it.next();
                   input.setField(field.getKey(), DataValueJson.fromTree(field.getValue()));
                }
-            } else {
+            } else if (!tree.isObject() || tree.size() > 0 || takesSpec()) {
                String parameter = bodyParameter();
                if (parameter == null) {
                   throw new IllegalArgumentException("The body is no value of a parameter");
@@ -263,6 +264,20 @@ public class RequestDispatcherImpl implements RequestDispatcher, ApiErrorRequest
             }
          }
          return true;
+      }
+
+      /**
+       * Whether the one parameter no path variable carries is a structure (the structures the
+       * operations take are all specs), so that an empty object body is its value; otherwise an
+       * empty object body means no parameters.
+       */
+      private boolean takesSpec() {
+         for (com.vmware.vapi.metadata.FieldInfo parameter : route.metadata.getMethodInfo().getParameters()) {
+            if (parameter.getFieldName().equals(bodyParameter())) {
+               return parameter.getType().getName().endsWith("Spec");
+            }
+         }
+         return false;
       }
 
       /** The one parameter that no path variable carries, or null. */
