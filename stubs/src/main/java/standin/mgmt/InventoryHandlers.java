@@ -219,7 +219,7 @@ final class InventoryHandlers {
       }
       ConfigInfo config = new ConfigInfo();
       config.name = spec.name;
-      config.version = spec.version != null ? spec.version : "vmx-19";
+      config.version = spec.version != null ? spec.version : VmHandlers.NEWEST_HARDWARE;
       config.hardware = new VirtualHardware();
       config.hardware.numCPU = 1;
       config.hardware.numCoresPerSocket = 1;

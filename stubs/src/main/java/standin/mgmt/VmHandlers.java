@@ -116,7 +116,7 @@ final class VmHandlers {
       config.version = target;
    }
 
-   private static final String NEWEST_HARDWARE = "vmx-19";
+   static final String NEWEST_HARDWARE = "vmx-19";
 
    private static int hardwareNumber(String version) {
       return Integer.parseInt(version.substring("vmx-".length()));
