@@ -16,7 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The VM jobs (list, get, create, delete, power, guest power, guest data, console tickets)
+ * The VM jobs (list, get, power, guest power, guest data, console tickets; create and delete are
+ * 002's VmJobTest, over REST)
  * through the shim's providers against the stand-in's shipped inventory. Each test leaves the VMs
  * in the power state it found them in.
  */
@@ -82,33 +83,6 @@ public class VmJobsTest {
       assertEquals("2000", info.path("disks").get(0).get("key").asText());
       assertEquals("4000", info.path("nics").get(0).get("key").asText());
       assertEquals("BIOS", info.path("boot").get("type").asText());
-   }
-
-   @Test
-   public void createdVmIsInTheInventoryUntilDeleted() throws Exception {
-      String id = call("vm", "create", "{'spec': {'guest_os': 'UBUNTU_64', 'name': 'made-up-01', 'placement':"
-            + " {'folder': 'group-v3', 'cluster': 'domain-c7', 'datastore': 'datastore-11'}}}").asText();
-      try {
-         assertEquals(Set.of(id), ids(call("vm", "list", "{'filter': {'names': ['made-up-01']}}")));
-         JsonNode info = call("vm", "get", vm(id));
-         assertEquals("POWERED_OFF", info.path("power_state").asText(), info.toString());
-         assertTrue(info.path("disks").get(0).get("key").asInt() > 0, info.toString());
-         // on, with no tools in its guest
-         assertTrue(call("vm.power", "start", vm(id)).isNull());
-         assertEquals("com.vmware.vapi.std.errors.service_unavailable", error(call("vm.guest.power", "shutdown", vm(id))));
-         assertEquals("com.vmware.vapi.std.errors.service_unavailable", error(call("vm.guest.identity", "get", vm(id))));
-         assertTrue(call("vm.power", "stop", vm(id)).isNull());
-      } finally {
-         JsonNode deleted = call("vm", "delete", vm(id));
-         assertTrue(deleted.isNull(), deleted.toString());
-      }
-      assertEquals("com.vmware.vapi.std.errors.not_found", error(call("vm", "get", vm(id))));
-   }
-
-   @Test
-   public void deleteOfPoweredOnVmIsRefused() throws Exception {
-      assertEquals("com.vmware.vapi.std.errors.not_allowed_in_current_state", error(call("vm", "delete", vm("vm-22"))));
-      assertEquals("POWERED_ON", powerState("vm-22"));
    }
 
    @Test
