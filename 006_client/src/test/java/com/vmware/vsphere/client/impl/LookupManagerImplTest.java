@@ -14,23 +14,13 @@ import java.lang.reflect.Method;
 import java.security.cert.X509Certificate;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The SSO endpoints found through the stand-in's lookup service. */
 public class LookupManagerImplTest {
-   private StandaloneClient client;
-
-   @BeforeEach
-   public void start() throws Exception {
-      client = new StandaloneClient();
-   }
-
-   @AfterEach
-   public void stop() throws Exception {
-      client.close();
-   }
+   @RegisterExtension
+   final StandaloneClient client = new StandaloneClient();
 
    @Test
    public void findsTheStsAndBuildsTheSsoClient() throws Exception {

@@ -18,24 +18,14 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.context.ApplicationContext;
 
 /** Holder-of-key tokens of the solution user from the stand-in STS, kept in the token cache. */
 public class SecurityTokenManagerImplTest {
-   private StandaloneClient client;
-
-   @BeforeEach
-   public void start() throws Exception {
-      client = new StandaloneClient();
-   }
-
-   @AfterEach
-   public void stop() throws Exception {
-      client.close();
-   }
+   @RegisterExtension
+   final StandaloneClient client = new StandaloneClient();
 
    @Test
    public void aTokenIsServedFromTheCacheWhileItLastsLongEnough() throws Exception {

@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -30,20 +30,15 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * configurator got from the stand-in STS, in the beans the endpoint names.
  */
 public class SolutionUserImplTest {
-   private StandaloneClient client;
+   @RegisterExtension
+   final StandaloneClient client = new StandaloneClient();
    private AnnotationConfigApplicationContext context;
 
-   @BeforeEach
-   public void start() throws Exception {
-      client = new StandaloneClient();
-   }
-
    @AfterEach
-   public void stop() throws Exception {
+   public void stop() {
       if (context != null) {
          context.close();
       }
-      client.close();
    }
 
    @Test

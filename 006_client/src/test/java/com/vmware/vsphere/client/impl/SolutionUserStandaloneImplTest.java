@@ -7,23 +7,13 @@ import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vsphere.client.SolutionUser;
 import com.vmware.vsphere.client.exceptions.SolutionUserConfigException;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The solution user standalone: its keystore entry, and its token from the stand-in STS. */
 public class SolutionUserStandaloneImplTest {
-   private StandaloneClient client;
-
-   @BeforeEach
-   public void start() throws Exception {
-      client = new StandaloneClient();
-   }
-
-   @AfterEach
-   public void stop() throws Exception {
-      client.close();
-   }
+   @RegisterExtension
+   final StandaloneClient client = new StandaloneClient();
 
    @Test
    public void theSolutionUserSignsInWithItsKeystoreEntry() throws Exception {

@@ -10,6 +10,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import standin.mgmt.ManagementServer;
@@ -19,16 +22,18 @@ import standin.mgmt.ManagementServer;
  * management-server stand-in started on a free port. The solution user's key and certificate are
  * in a keystore made once per test run with the JDK's keytool.
  */
-final class StandaloneClient implements AutoCloseable {
+final class StandaloneClient implements BeforeEachCallback, AfterEachCallback {
    /** A solution user of the stand-in's shipped inventory. */
    static final String OWNER = "api-endpoint";
    static final String ALIAS = "solution-user";
 
-   final ManagementServer server;
+   ManagementServer server;
    final Properties settings = new Properties();
    final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
 
-   StandaloneClient() throws Exception {
+   /** Starts the stand-in before each test of the class that registers this. */
+   @Override
+   public void beforeEach(ExtensionContext test) throws Exception {
       server = new ManagementServer(0, null);
       server.start();
       settings.setProperty("ls.url", baseUrl() + "/lookupservice/sdk");
@@ -81,7 +86,7 @@ final class StandaloneClient implements AutoCloseable {
    }
 
    @Override
-   public void close() throws Exception {
+   public void afterEach(ExtensionContext test) throws Exception {
       context.close();
       server.stop();
    }

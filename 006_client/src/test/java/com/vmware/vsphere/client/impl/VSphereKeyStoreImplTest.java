@@ -13,28 +13,18 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ApplicationContext;
 
 /** A file keystore, loaded in the background once it is there. */
 public class VSphereKeyStoreImplTest {
-   private StandaloneClient client;
+   @RegisterExtension
+   final StandaloneClient client = new StandaloneClient();
 
    @TempDir
    Path dir;
-
-   @BeforeEach
-   public void start() throws Exception {
-      client = new StandaloneClient();
-   }
-
-   @AfterEach
-   public void stop() throws Exception {
-      client.close();
-   }
 
    @Test
    public void aMissingKeystoreIsLoadedInTheBackgroundOnceItIsThere() throws Exception {
