@@ -85,6 +85,7 @@ public class InventoryJobsTest {
       assertEquals(set("group-d1"), ids(call("folder", "list", "{'filter': {'type': 'DATACENTER'}}"), "folder"));
       assertEquals(set("group-h4"), ids(call("folder", "list",
             "{'filter': {'type': 'HOST', 'datacenters': ['datacenter-2']}}"), "folder"));
+      assertEquals(set("group-v40"), ids(call("folder", "list", "{'filter': {'parent_folders': ['group-v3']}}"), "folder"));
    }
 
    @Test
@@ -120,6 +121,7 @@ public class InventoryJobsTest {
             "{'filter': {'hosts': ['host-19']}}"), "resource_pool"));
       assertEquals("resgroup-14", call("resource_pool", "get", "{'resource_pool': 'resgroup-8'}")
             .get("resource_pools").get(0).asText());
+      assertEquals(0, call("resource_pool", "get", "{'resource_pool': 'resgroup-14'}").get("resource_pools").size());
    }
 
    @Test
