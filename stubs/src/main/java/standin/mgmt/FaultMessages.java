@@ -9,6 +9,7 @@ import com.vmware.vim.binding.vmodl.RuntimeFault;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.StringJoiner;
 
 /**
  * Gives a fault its {@code faultMessage}, as a server's faults carry one: the key is the fault's
@@ -31,23 +32,19 @@ final class FaultMessages {
    }
 
    private static LocalizableMessage message(Throwable fault, Class<?> base) {
-      StringBuilder text = new StringBuilder(fault.getClass().getSimpleName().replaceAll("(?<=[a-z])(?=[A-Z])", " "));
-      text.replace(1, text.length(), text.substring(1).toLowerCase());
-      String values = "";
+      String type = fault.getClass().getSimpleName().replaceAll("(?<=[a-z])(?=[A-Z])", " ");
+      StringJoiner values = new StringJoiner(", ", " (", ")").setEmptyValue("");
       for (Class<?> c = fault.getClass(); c != base; c = c.getSuperclass()) {
          for (Field f : c.getDeclaredFields()) {
             Object value = Modifier.isPublic(f.getModifiers()) && !Modifier.isStatic(f.getModifiers()) ? get(f, fault) : null;
             if (value != null) {
-               values += (values.isEmpty() ? "" : ", ") + f.getName() + ": " + value;
+               values.add(f.getName() + ": " + value);
             }
          }
       }
-      if (!values.isEmpty()) {
-         text.append(" (").append(values).append(')');
-      }
       LocalizableMessageImpl message = new LocalizableMessageImpl();
       message.setKey(fault.getClass().getName().replace(BindingJson.BINDING_PACKAGE, ""));
-      message.setMessage(text.toString());
+      message.setMessage(type.charAt(0) + type.substring(1).toLowerCase() + values);
       return message;
    }
 
