@@ -89,7 +89,11 @@ public class VmJobsTest {
    public void powerOperationsChangeTheState() throws Exception {
       assertTrue(call("vm.power", "start", vm("vm-21")).isNull());
       assertEquals("POWERED_ON", powerState("vm-21"));
-      assertEquals("com.vmware.vapi.std.errors.already_in_desired_state", error(call("vm.power", "start", vm("vm-21"))));
+      JsonNode again = call("vm.power", "start", vm("vm-21"));
+      assertEquals("com.vmware.vapi.std.errors.already_in_desired_state", error(again));
+      // the server's fault message, not a default text
+      assertEquals("Invalid power state (requestedState: poweredOn, existingState: poweredOn)",
+            again.at("/messages/1/default_message").asText(), again.toString());
       assertTrue(call("vm.power", "reset", vm("vm-21")).isNull());
       assertTrue(call("vm.power", "suspend", vm("vm-21")).isNull());
       assertEquals("SUSPENDED", powerState("vm-21"));
