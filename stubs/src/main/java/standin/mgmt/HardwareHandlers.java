@@ -49,7 +49,7 @@ final class HardwareHandlers {
    /** Registers after {@link VmHandlers}, whose reconfigure it wraps. */
    static void register(Dispatcher d) {
       d.on("VirtualMachine", "reconfigure", c -> c.ms.tasks.start(c, () -> {
-         Inventory.MObj vm = existing(c);
+         Inventory.MObj vm = VmHandlers.existing(c);
          ConfigSpec spec = (ConfigSpec) c.arg(0);
          prepare(c.ms.inventory, vm, spec);
          VmHandlers.reconfigure(c.ms, vm, spec);
@@ -57,22 +57,12 @@ final class HardwareHandlers {
       }));
    }
 
-   private static Inventory.MObj existing(Dispatcher.Call c) {
-      if (c.ms.inventory.get(c.target.id) == null) {
-         throw ManagementServer.notFound(c.target.ref());
-      }
-      return c.target;
-   }
-
    private static PowerState powerState(Inventory.MObj vm) {
       return ((RuntimeInfo) vm.props.get("runtime")).powerState;
    }
 
    private static InvalidPowerState notOff(Inventory.MObj vm) {
-      InvalidPowerState fault = new InvalidPowerState();
-      fault.setRequestedState(PowerState.poweredOff);
-      fault.setExistingState(powerState(vm));
-      return fault;
+      return VmHandlers.invalidPowerState(powerState(vm), PowerState.poweredOff);
    }
 
    static void prepare(Inventory inventory, Inventory.MObj vm, ConfigSpec spec) {

@@ -74,10 +74,7 @@ final class VmHandlers {
       d.on("VirtualMachine", "unmountToolsInstaller", c -> toolsInstaller(c, false));
       d.on("VirtualMachine", "acquireTicket", c -> {
          if (((RuntimeInfo) c.target.props.get("runtime")).powerState != PowerState.poweredOn) {
-            InvalidPowerState fault = new InvalidPowerState();
-            fault.setExistingState(((RuntimeInfo) c.target.props.get("runtime")).powerState);
-            fault.setRequestedState(PowerState.poweredOn);
-            throw fault;
+            throw invalidPowerState(((RuntimeInfo) c.target.props.get("runtime")).powerState, PowerState.poweredOn);
          }
          VirtualMachine.Ticket ticket = new VirtualMachine.Ticket();
          ticket.ticket = UUID.randomUUID().toString();
@@ -101,10 +98,7 @@ final class VmHandlers {
    private static void upgradeHardware(ManagementServer ms, Inventory.MObj vm, String version) {
       ConfigInfo config = (ConfigInfo) vm.props.get("config");
       if (((RuntimeInfo) vm.props.get("runtime")).powerState != PowerState.poweredOff) {
-         InvalidPowerState fault = new InvalidPowerState();
-         fault.setExistingState(((RuntimeInfo) vm.props.get("runtime")).powerState);
-         fault.setRequestedState(PowerState.poweredOff);
-         throw fault;
+         throw invalidPowerState(((RuntimeInfo) vm.props.get("runtime")).powerState, PowerState.poweredOff);
       }
       String target = version != null ? version : NEWEST_HARDWARE;
       if (!target.matches("vmx-\\d+") || hardwareNumber(target) > hardwareNumber(NEWEST_HARDWARE)) {
@@ -125,31 +119,17 @@ final class VmHandlers {
    private static Object toolsInstaller(Dispatcher.Call c, boolean mount) {
       RuntimeInfo runtime = (RuntimeInfo) c.target.props.get("runtime");
       if (mount && runtime.powerState != PowerState.poweredOn) {
-         InvalidPowerState fault = new InvalidPowerState();
-         fault.setExistingState(runtime.powerState);
-         fault.setRequestedState(PowerState.poweredOn);
-         throw fault;
+         throw invalidPowerState(runtime.powerState, PowerState.poweredOn);
       }
       runtime.toolsInstallerMounted = mount;
       return null;
-   }
-
-   /** The call's VM, still in the inventory when a task gets to run. */
-   private static Inventory.MObj existing(Dispatcher.Call c) {
-      if (c.ms.inventory.get(c.target.id) == null) {
-         throw ManagementServer.notFound(c.target.ref());
-      }
-      return c.target;
    }
 
    private static Object guest(Dispatcher.Call c, PowerState to) {
       RuntimeInfo runtime = (RuntimeInfo) c.target.props.get("runtime");
       GuestInfo guest = (GuestInfo) c.target.props.get("guest");
       if (runtime.powerState != PowerState.poweredOn) {
-         InvalidPowerState fault = new InvalidPowerState();
-         fault.setExistingState(runtime.powerState);
-         fault.setRequestedState(to);
-         throw fault;
+         throw invalidPowerState(runtime.powerState, to);
       }
       if (guest == null || !TOOLS_RUNNING.equals(guest.toolsRunningStatus)) {
          throw new ToolsUnavailable();
@@ -324,6 +304,21 @@ final class VmHandlers {
       }
    }
 
+   static InvalidPowerState invalidPowerState(PowerState existing, PowerState requested) {
+      InvalidPowerState fault = new InvalidPowerState();
+      fault.setExistingState(existing);
+      fault.setRequestedState(requested);
+      return fault;
+   }
+
+   /** The call's VM, still in the inventory when a task gets to run. */
+   static Inventory.MObj existing(Dispatcher.Call c) {
+      if (c.ms.inventory.get(c.target.id) == null) {
+         throw ManagementServer.notFound(c.target.ref());
+      }
+      return c.target;
+   }
+
    static InvalidArgument invalidArgument(String property) {
       InvalidArgument fault = new InvalidArgument();
       fault.setInvalidProperty(property);
@@ -336,10 +331,7 @@ final class VmHandlers {
          existing(c);
          RuntimeInfo runtime = (RuntimeInfo) vm.props.get("runtime");
          if (!from.contains(runtime.powerState)) {
-            InvalidPowerState fault = new InvalidPowerState();
-            fault.setRequestedState(to);
-            fault.setExistingState(runtime.powerState);
-            throw fault;
+            throw invalidPowerState(runtime.powerState, to);
          }
          runtime.powerState = to;
          GuestInfo guest = (GuestInfo) vm.props.get("guest");
