@@ -16,30 +16,13 @@ public class AlreadyExists extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<AlreadyExists> {
         public Builder() {
             super(AlreadyExists.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(AlreadyExists.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public AlreadyExists build() {
-            return (AlreadyExists) make();
         }
     }
 }

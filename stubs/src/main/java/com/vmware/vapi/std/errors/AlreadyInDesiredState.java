@@ -16,30 +16,13 @@ public class AlreadyInDesiredState extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<AlreadyInDesiredState> {
         public Builder() {
             super(AlreadyInDesiredState.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(AlreadyInDesiredState.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public AlreadyInDesiredState build() {
-            return (AlreadyInDesiredState) make();
         }
     }
 }

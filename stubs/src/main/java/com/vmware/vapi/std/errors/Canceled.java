@@ -16,30 +16,13 @@ public class Canceled extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<Canceled> {
         public Builder() {
             super(Canceled.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(Canceled.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public Canceled build() {
-            return (Canceled) make();
         }
     }
 }

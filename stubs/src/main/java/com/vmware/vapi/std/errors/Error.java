@@ -58,48 +58,40 @@ public class Error extends ApiError {
         return (ErrorValue) new TypeConverterImpl().convertToVapi(this);
     }
 
-    /** Builds errors of one class with messages and data. */
-    public static class Builder {
-        private final Class<? extends Error> type;
+    /** Builds errors of one class with messages and data; each error's Builder names its class. */
+    public static class Builder<E extends Error> {
+        private final Class<E> type;
         private List<LocalizableMessage> messages = new ArrayList<>();
         private DataValue data;
 
-        public Builder() {
-            this(Error.class);
-        }
-
-        protected Builder(Class<? extends Error> type) {
+        protected Builder(Class<E> type) {
             this.type = type;
         }
 
-        protected Builder(Class<? extends Error> type, List<LocalizableMessage> messages) {
+        protected Builder(Class<E> type, List<LocalizableMessage> messages) {
             this(type);
             setMessages(messages);
         }
 
-        public Builder setMessages(List<LocalizableMessage> messages) {
+        public Builder<E> setMessages(List<LocalizableMessage> messages) {
             this.messages = messages;
             return this;
         }
 
-        public Builder setData(DataValue data) {
+        public Builder<E> setData(DataValue data) {
             this.data = data;
             return this;
         }
 
-        protected Error make() {
+        public E build() {
             try {
-                Error error = type.getConstructor().newInstance();
+                E error = type.getConstructor().newInstance();
                 error.setMessages(messages);
                 error.setData(data);
                 return error;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-        }
-
-        public Error build() {
-            return make();
         }
     }
 }

@@ -16,30 +16,13 @@ public class InternalServerError extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<InternalServerError> {
         public Builder() {
             super(InternalServerError.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(InternalServerError.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public InternalServerError build() {
-            return (InternalServerError) make();
         }
     }
 }

@@ -16,30 +16,13 @@ public class InvalidArgument extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<InvalidArgument> {
         public Builder() {
             super(InvalidArgument.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(InvalidArgument.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public InvalidArgument build() {
-            return (InvalidArgument) make();
         }
     }
 }

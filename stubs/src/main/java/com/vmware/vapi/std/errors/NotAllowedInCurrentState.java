@@ -16,30 +16,13 @@ public class NotAllowedInCurrentState extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<NotAllowedInCurrentState> {
         public Builder() {
             super(NotAllowedInCurrentState.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(NotAllowedInCurrentState.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public NotAllowedInCurrentState build() {
-            return (NotAllowedInCurrentState) make();
         }
     }
 }

@@ -16,30 +16,13 @@ public class NotFound extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<NotFound> {
         public Builder() {
             super(NotFound.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(NotFound.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public NotFound build() {
-            return (NotFound) make();
         }
     }
 }

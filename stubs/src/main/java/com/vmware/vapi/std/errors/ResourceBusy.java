@@ -16,30 +16,13 @@ public class ResourceBusy extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<ResourceBusy> {
         public Builder() {
             super(ResourceBusy.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(ResourceBusy.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public ResourceBusy build() {
-            return (ResourceBusy) make();
         }
     }
 }

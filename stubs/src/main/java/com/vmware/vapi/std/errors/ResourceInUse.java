@@ -16,30 +16,13 @@ public class ResourceInUse extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<ResourceInUse> {
         public Builder() {
             super(ResourceInUse.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(ResourceInUse.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public ResourceInUse build() {
-            return (ResourceInUse) make();
         }
     }
 }

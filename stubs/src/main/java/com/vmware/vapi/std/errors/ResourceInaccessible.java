@@ -16,30 +16,13 @@ public class ResourceInaccessible extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<ResourceInaccessible> {
         public Builder() {
             super(ResourceInaccessible.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(ResourceInaccessible.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public ResourceInaccessible build() {
-            return (ResourceInaccessible) make();
         }
     }
 }

@@ -16,30 +16,13 @@ public class ServiceUnavailable extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<ServiceUnavailable> {
         public Builder() {
             super(ServiceUnavailable.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(ServiceUnavailable.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public ServiceUnavailable build() {
-            return (ServiceUnavailable) make();
         }
     }
 }

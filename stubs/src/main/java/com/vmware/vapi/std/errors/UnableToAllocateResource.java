@@ -16,30 +16,13 @@ public class UnableToAllocateResource extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<UnableToAllocateResource> {
         public Builder() {
             super(UnableToAllocateResource.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(UnableToAllocateResource.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public UnableToAllocateResource build() {
-            return (UnableToAllocateResource) make();
         }
     }
 }

@@ -26,30 +26,13 @@ public class Unauthenticated extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<Unauthenticated> {
         public Builder() {
             super(Unauthenticated.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(Unauthenticated.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public Unauthenticated build() {
-            return (Unauthenticated) make();
         }
     }
 }

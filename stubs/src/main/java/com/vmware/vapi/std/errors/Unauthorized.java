@@ -16,30 +16,13 @@ public class Unauthorized extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<Unauthorized> {
         public Builder() {
             super(Unauthorized.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(Unauthorized.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public Unauthorized build() {
-            return (Unauthorized) make();
         }
     }
 }

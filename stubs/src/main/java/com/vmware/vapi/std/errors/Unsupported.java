@@ -16,30 +16,13 @@ public class Unsupported extends Error {
         super(messages, data);
     }
 
-    public static final class Builder extends Error.Builder {
+    public static final class Builder extends Error.Builder<Unsupported> {
         public Builder() {
             super(Unsupported.class);
         }
 
         public Builder(List<LocalizableMessage> messages) {
             super(Unsupported.class, messages);
-        }
-
-        @Override
-        public Builder setMessages(List<LocalizableMessage> messages) {
-            super.setMessages(messages);
-            return this;
-        }
-
-        @Override
-        public Builder setData(DataValue data) {
-            super.setData(data);
-            return this;
-        }
-
-        @Override
-        public Unsupported build() {
-            return (Unsupported) make();
         }
     }
 }
