@@ -272,8 +272,9 @@ public class RequestDispatcherImpl implements RequestDispatcher, ApiErrorRequest
        * empty object body means no parameters.
        */
       private boolean takesSpec() {
+         String name = bodyParameter();
          for (com.vmware.vapi.metadata.FieldInfo parameter : route.metadata.getMethodInfo().getParameters()) {
-            if (parameter.getFieldName().equals(bodyParameter())) {
+            if (parameter.getFieldName().equals(name)) {
                return parameter.getType().getName().endsWith("Spec");
             }
          }
