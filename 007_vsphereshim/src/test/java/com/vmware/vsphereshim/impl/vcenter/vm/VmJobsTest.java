@@ -6,17 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Arrays;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The VM jobs (get, create, delete, power, guest power, guest data, console tickets) through the
- * shim's providers against the stand-in's shipped inventory (the list filters are the endpoint's
- * VmJobTest's). Each test leaves the VMs
+ * The VM jobs (get, power, guest power, guest data, console tickets) through the shim's
+ * providers against the stand-in's shipped inventory (the list filters, create and delete are the
+ * endpoint's VmJobTest's, over REST). Each test leaves the VMs
  * in the power state it found them in.
  */
 public class VmJobsTest {
@@ -40,12 +38,6 @@ public class VmJobsTest {
       return "{'vm': '" + id + "'}";
    }
 
-   private static Set<String> ids(JsonNode summaries) {
-      Set<String> ids = new TreeSet<>();
-      summaries.forEach(s -> ids.add(s.get("vm").asText()));
-      return ids;
-   }
-
    private static String error(JsonNode result) {
       return result.path("_error").asText();
    }
@@ -67,37 +59,14 @@ public class VmJobsTest {
    }
 
    @Test
-   public void createdVmIsInTheInventoryUntilDeleted() throws Exception {
-      String id = call("vm", "create", "{'spec': {'guest_os': 'UBUNTU_64', 'name': 'made-up-01', 'placement':"
-            + " {'folder': 'group-v3', 'cluster': 'domain-c7', 'datastore': 'datastore-11'}}}").asText();
-      try {
-         assertEquals(Set.of(id), ids(call("vm", "list", "{'filter': {'names': ['made-up-01']}}")));
-         JsonNode info = call("vm", "get", vm(id));
-         assertEquals("POWERED_OFF", info.path("power_state").asText(), info.toString());
-         assertTrue(info.path("disks").get(0).get("key").asInt() > 0, info.toString());
-         // on, with no tools in its guest
-         assertTrue(call("vm.power", "start", vm(id)).isNull());
-         assertEquals("com.vmware.vapi.std.errors.service_unavailable", error(call("vm.guest.power", "shutdown", vm(id))));
-         assertEquals("com.vmware.vapi.std.errors.service_unavailable", error(call("vm.guest.identity", "get", vm(id))));
-         assertTrue(call("vm.power", "stop", vm(id)).isNull());
-      } finally {
-         JsonNode deleted = call("vm", "delete", vm(id));
-         assertTrue(deleted.isNull(), deleted.toString());
-      }
-      assertEquals("com.vmware.vapi.std.errors.not_found", error(call("vm", "get", vm(id))));
-   }
-
-   @Test
-   public void deleteOfPoweredOnVmIsRefused() throws Exception {
-      assertEquals("com.vmware.vapi.std.errors.not_allowed_in_current_state", error(call("vm", "delete", vm("vm-22"))));
-      assertEquals("POWERED_ON", powerState("vm-22"));
-   }
-
-   @Test
    public void powerOperationsChangeTheState() throws Exception {
       assertTrue(call("vm.power", "start", vm("vm-21")).isNull());
       assertEquals("POWERED_ON", powerState("vm-21"));
-      assertEquals("com.vmware.vapi.std.errors.already_in_desired_state", error(call("vm.power", "start", vm("vm-21"))));
+      JsonNode again = call("vm.power", "start", vm("vm-21"));
+      assertEquals("com.vmware.vapi.std.errors.already_in_desired_state", error(again));
+      // the server's fault message, not a default text
+      assertEquals("Invalid power state (requestedState: poweredOn, existingState: poweredOn)",
+            again.at("/messages/1/default_message").asText(), again.toString());
       assertTrue(call("vm.power", "reset", vm("vm-21")).isNull());
       assertTrue(call("vm.power", "suspend", vm("vm-21")).isNull());
       assertEquals("SUSPENDED", powerState("vm-21"));
