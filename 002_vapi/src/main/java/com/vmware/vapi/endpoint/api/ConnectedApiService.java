@@ -3,6 +3,7 @@ package com.vmware.vapi.endpoint.api;
 import com.vmware.vapi.core.ApiProvider;
 
 import java.util.Collections;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -38,6 +39,26 @@ public class ConnectedApiService {
 
    public Set<String> getNonAggregableServices() {
       return nonAggregableServices;
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(connectionData, provider, services, nonAggregableServices);
+   }
+
+   @Override
+   public boolean equals(Object obj) {
+      if (this == obj) {
+         return true;
+      }
+      if (obj == null || getClass() != obj.getClass()) {
+         return false;
+      }
+      ConnectedApiService other = (ConnectedApiService) obj;
+      return Objects.equals(connectionData, other.connectionData)
+            && Objects.equals(provider, other.provider)
+            && Objects.equals(services, other.services)
+            && Objects.equals(nonAggregableServices, other.nonAggregableServices);
    }
 
    @Override

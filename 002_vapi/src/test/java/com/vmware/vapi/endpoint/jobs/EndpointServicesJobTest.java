@@ -30,7 +30,7 @@ import javax.management.remote.JMXServiceURL;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E6 to E10, E12, E14 and E15: the endpoint's own services, driven over HTTP and JMX. */
+/** E6 to E10, E12 to E15: the endpoint's own services, driven over HTTP and JMX. */
 class EndpointServicesJobTest {
 
    private static final String UNAVAILABLE = "com.vmware.vapi.std.errors.service_unavailable";
@@ -121,12 +121,21 @@ class EndpointServicesJobTest {
          CompositeData status = (CompositeData) admin.getAttribute(ADMIN, "LastReconfigStatus");
          assertEquals(Boolean.TRUE, status.get("isReconfig"));
          assertEquals(Boolean.TRUE, status.get("success"));
-         String session = StartedEndpoint.sessionCtx(endpoint.login());
-         JsonNode answer = null;
+         String session = endpoint.login();
+         int code = 200;
          for (int i = 0; i < 3; i++) {
-            answer = endpoint.rpc("/api", "com.vmware.cis.session", "get", "{}", session);
+            code = endpoint.send("GET", "/api/vcenter/vm/vm-21/power", null, StartedEndpoint.SESSION_HEADER, session)
+                  .statusCode();
          }
-         assertEquals(UNAVAILABLE, answer.at("/error/_error").asText());
+         assertEquals(503, code);
+         // a reconfiguration with nothing changed keeps the used-up limit and the counters
+         ObjectName counter = new ObjectName(
+               "vApiEndpoint.performance:service=com.vmware.vcenter.vm.power,method=get,phase=restRequestSize");
+         Object counted = admin.getAttribute(counter, "Count");
+         reconfigure(admin, ADMIN);
+         assertEquals(503, endpoint.send("GET", "/api/vcenter/vm/vm-21/power", null,
+               StartedEndpoint.SESSION_HEADER, session).statusCode());
+         assertEquals(((Number) counted).longValue() + 1, ((Number) admin.getAttribute(counter, "Count")).longValue());
       });
    }
 
