@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Reconfigure as the server does it around {@link VmHandlers#reconfigure}: added devices get a
  * label, a connection state, a MAC address and a bus of their own, edited ones keep what the edit
  * leaves unset, controllers and hot-plug switches change only while the VM is off, a controller goes
- * only without devices on it, boot and tools settings are merged into the current ones, and a
- * scheduled hardware upgrade is pending.
+ * only without devices on it, boot and tools settings are merged into the current ones, a value
+ * outside its enumeration is refused, and a scheduled hardware upgrade is pending.
  */
 final class HardwareHandlers {
    /** The next generated MAC address, below those of the inventory file. */
@@ -136,10 +136,16 @@ final class HardwareHandlers {
             }
          }
       }
+      if (spec.bootOptions != null) {
+         enumerated(spec.bootOptions.networkBootProtocol, BootOptions.NetworkBootProtocolType.values(),
+               "configSpec.bootOptions.networkBootProtocol");
+      }
       spec.bootOptions = merged(spec.bootOptions, config.bootOptions);
       spec.tools = merged(spec.tools, config.tools);
       ScheduledHardwareUpgradeInfo upgrade = spec.scheduledHardwareUpgradeInfo;
       if (upgrade != null) {
+         enumerated(upgrade.upgradePolicy, ScheduledHardwareUpgradeInfo.HardwareUpgradePolicy.values(),
+               "configSpec.scheduledHardwareUpgradeInfo.upgradePolicy");
          upgrade.scheduledHardwareUpgradeStatus =
                upgrade.upgradePolicy == null || "never".equals(upgrade.upgradePolicy) ? "none" : "pending";
       }
@@ -250,6 +256,13 @@ final class HardwareHandlers {
          }
       }
       return controller.getClass();
+   }
+
+   /** A value set from an enumeration is one of its values, or the server refuses the call. */
+   private static void enumerated(String value, Enum<?>[] values, String property) {
+      if (value != null && Arrays.stream(values).noneMatch(v -> v.name().equals(value))) {
+         throw VmHandlers.invalidArgument(property);
+      }
    }
 
    private static boolean changes(Boolean wanted, Boolean current) {

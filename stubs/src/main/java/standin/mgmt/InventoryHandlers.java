@@ -9,9 +9,11 @@ import com.vmware.vim.binding.vim.HostSystem;
 import com.vmware.vim.binding.vim.TaskFilterSpec;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
+import com.vmware.vim.binding.vim.dvs.PortConnection;
 import com.vmware.vim.binding.vim.fault.AlreadyConnected;
 import com.vmware.vim.binding.vim.fault.DuplicateName;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
+import com.vmware.vim.binding.vim.fault.InvalidName;
 import com.vmware.vim.binding.vim.fault.InvalidPowerState;
 import com.vmware.vim.binding.vim.fault.InvalidState;
 import com.vmware.vim.binding.vim.fault.NotFound;
@@ -20,10 +22,12 @@ import com.vmware.vim.binding.vim.host.ConnectInfo;
 import com.vmware.vim.binding.vim.host.ConnectSpec;
 import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vim.vm.BootOptions;
+import com.vmware.vim.binding.vim.vm.Capability;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.ConfigSpec;
 import com.vmware.vim.binding.vim.vm.GuestInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
+import com.vmware.vim.binding.vim.vm.ToolsConfigInfo;
 import com.vmware.vim.binding.vim.vm.VirtualHardware;
 import com.vmware.vim.binding.vim.vm.customization.Specification;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
@@ -130,6 +134,11 @@ final class InventoryHandlers {
       if (!childTypes(folder).contains("Datacenter")) {
          throw new NotSupported();
       }
+      if (name.isEmpty()) {
+         InvalidName fault = new InvalidName();
+         fault.setName(name);
+         throw fault;
+      }
       checkUniqueName(ms, folder, name);
       Inventory inv = ms.inventory;
       Inventory.MObj dc = inv.add("Datacenter", "datacenter-");
@@ -200,9 +209,9 @@ final class InventoryHandlers {
       }
       checkUniqueName(ms, folder, spec.name);
       Inventory.MObj pool = existing(inv, poolRef);
+      Inventory.MObj compute = existing(inv, (ManagedObjectReference) pool.props.get("owner"));
       Inventory.MObj host = hostRef != null ? existing(inv, hostRef) : null;
-      ManagedObjectReference[] poolHosts = host != null ? null
-            : (ManagedObjectReference[]) existing(inv, (ManagedObjectReference) pool.props.get("owner")).props.get("host");
+      ManagedObjectReference[] poolHosts = host != null ? null : (ManagedObjectReference[]) compute.props.get("host");
       if (poolHosts != null && poolHosts.length > 0) {
          host = existing(inv, poolHosts[0]); // placed on the first host of the pool's compute resource
       }
@@ -211,8 +220,13 @@ final class InventoryHandlers {
       vm.props.put("name", spec.name);
       vm.props.put("parent", folder.ref());
       vm.props.put("resourcePool", pool.ref());
+      vm.props.put("environmentBrowser", compute.props.get("environmentBrowser"));
+      Capability capability = new Capability();
+      capability.toolsAutoUpdateSupported = true;
+      vm.props.put("capability", capability);
       RuntimeInfo runtime = new RuntimeInfo();
       runtime.powerState = PowerState.poweredOff;
+      runtime.toolsInstallerMounted = false;
       vm.props.put("runtime", runtime);
       if (host != null) {
          inv.setExtra(runtime, "host", host.ref());
@@ -236,6 +250,9 @@ final class InventoryHandlers {
       config.bootOptions.enterBIOSSetup = false;
       config.bootOptions.bootRetryEnabled = false;
       config.bootOptions.bootRetryDelay = 10000L;
+      config.tools = new ToolsConfigInfo();
+      config.tools.toolsUpgradePolicy = "manual";
+      config.tools.lastInstallInfo = new ToolsConfigInfo.ToolsLastInstallInfo();
       vm.props.put("config", config);
       GuestInfo guest = new GuestInfo();
       guest.guestState = "notRunning";
@@ -249,17 +266,6 @@ final class InventoryHandlers {
          throw e;
       }
       vm.props.put("datastore", new ManagedObjectReference[] { datastore.ref() });
-      List<ManagedObjectReference> networks = new ArrayList<>();
-      for (VirtualDevice device : config.hardware.device) {
-         if (device instanceof VirtualEthernetCard && device.backing instanceof VirtualEthernetCard.NetworkBackingInfo) {
-            ManagedObjectReference network = ((VirtualEthernetCard.NetworkBackingInfo) device.backing).network;
-            if (network != null && !networks.contains(network)) {
-               networks.add(network);
-               link(inv, existing(inv, network), "vm", vm);
-            }
-         }
-      }
-      vm.props.put("network", networks.toArray(new ManagedObjectReference[0]));
       link(inv, folder, "childEntity", vm);
       link(inv, pool, "vm", vm);
       link(inv, datastore, "vm", vm);
@@ -267,6 +273,48 @@ final class InventoryHandlers {
          link(inv, host, "vm", vm);
       }
       return vm.ref();
+   }
+
+   /**
+    * Keeps a VM's {@code network} the networks its NICs are on (named, or the port group or opaque
+    * network of the backing's key or id), and the VM in each of those networks' {@code vm}.
+    */
+   static void networks(Inventory inv, Inventory.MObj vm) {
+      List<ManagedObjectReference> networks = new ArrayList<>();
+      for (VirtualDevice device : ((ConfigInfo) vm.props.get("config")).hardware.device) {
+         for (Inventory.MObj network : inv.all()) {
+            if (device instanceof VirtualEthernetCard && backs(inv, device.backing, network)
+                  && !networks.contains(network.ref())) {
+               networks.add(network.ref());
+            }
+         }
+      }
+      List<Object> before = Arrays.asList((Object[]) vm.props.getOrDefault("network", new Object[0]));
+      for (Object old : before) {
+         Inventory.MObj network = inv.get(((ManagedObjectReference) old).getValue());
+         if (network != null && !networks.contains(old)) {
+            unlink(inv, network, "vm", vm);
+         }
+      }
+      for (ManagedObjectReference network : networks) {
+         if (!before.contains(network)) {
+            link(inv, existing(inv, network), "vm", vm);
+         }
+      }
+      inv.set(vm, "network", networks.toArray(new ManagedObjectReference[0]));
+   }
+
+   private static boolean backs(Inventory inv, VirtualDevice.BackingInfo backing, Inventory.MObj network) {
+      if (backing instanceof VirtualEthernetCard.NetworkBackingInfo) {
+         return network.ref().equals(((VirtualEthernetCard.NetworkBackingInfo) backing).network);
+      } else if (backing instanceof VirtualEthernetCard.DistributedVirtualPortBackingInfo) {
+         PortConnection port = ((VirtualEthernetCard.DistributedVirtualPortBackingInfo) backing).port;
+         return network.type.equals("DistributedVirtualPortgroup") && port != null
+               && port.portgroupKey.equals(inv.read(network, "config.key"));
+      }
+      return backing instanceof VirtualEthernetCard.OpaqueNetworkBackingInfo && network.type.equals("OpaqueNetwork")
+            && ((VirtualEthernetCard.OpaqueNetworkBackingInfo) backing).opaqueNetworkId
+                  .equals(inv.read(network, "summary.opaqueNetworkId"));
    }
 
    /** The datastore a path such as "[datastore1] dir/file.vmx" names. */

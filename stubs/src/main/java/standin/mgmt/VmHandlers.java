@@ -200,6 +200,7 @@ final class VmHandlers {
       if (spec.name != null) {
          ms.inventory.set(vm, "name", spec.name);
       }
+      InventoryHandlers.networks(ms.inventory, vm);
       PolicyHandlers.reconfigured(ms, vm.id, spec.vmProfile, diskProfiles);
    }
 

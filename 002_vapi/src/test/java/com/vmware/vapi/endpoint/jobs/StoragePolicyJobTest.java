@@ -91,6 +91,8 @@ class StoragePolicyJobTest {
       assertEquals(List.of("vm-21"), sorted(byVm, "key"));
       assertEquals(List.of("vm-21"), sorted(rest("GET",
             "/rest/vcenter/storage/policies/compliance?filter.status=COMPLIANT", null, 200).get("value"), "vm"));
+      assertEquals("com.vmware.vapi.std.errors.invalid_argument", rest("GET",
+            "/rest/vcenter/storage/policies/compliance?filter.status=BOGUS", null, 400).get("type").asText());
    }
 
    @Test

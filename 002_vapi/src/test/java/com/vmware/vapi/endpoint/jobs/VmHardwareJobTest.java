@@ -50,6 +50,8 @@ class VmHardwareJobTest {
       JsonNode info = call("GET", "vm-21/hardware", null);
       assertEquals("PENDING", info.get("upgrade_status").asText());
       assertEquals("VMX_15", info.get("upgrade_version").asText());
+      assertEquals("com.vmware.vapi.std.errors.invalid_argument",
+            error("PATCH", "vm-21/hardware", "{'spec': {'upgrade_policy': 'SOMETIMES'}}"));
 
       call("POST", "vm-21/hardware/upgrade", "{'version': 'VMX_14'}");
       assertEquals("VMX_14", call("GET", "vm-21/hardware", null).get("version").asText());
@@ -84,6 +86,8 @@ class VmHardwareJobTest {
       assertEquals(3000, boot.get("delay").asInt());
       assertTrue(boot.get("enter_setup_mode").asBoolean());
       assertEquals(10000, boot.get("retry_delay").asInt());
+      assertEquals("com.vmware.vapi.std.errors.invalid_argument",
+            error("PATCH", "vm-23/hardware/boot", "{'spec': {'type': 'EFI', 'network_protocol': 'FOO'}}"));
 
       call("PUT", "vm-23/hardware/boot/device",
             "{'devices': [{'type': 'DISK', 'disks': ['2000']}, {'type': 'ETHERNET', 'nic': '4000'}]}");
@@ -110,7 +114,7 @@ class VmHardwareJobTest {
          { "parallel", "{'backing': {'type': 'FILE', 'file': '[datastore1] web-01/p.log'}}",
            "{'backing': {'type': 'FILE', 'file': '[datastore1] web-01/q.log'}}", "file", "[datastore1] web-01/q.log" },
          { "ethernet", "{'type': 'E1000', 'backing': {'type': 'STANDARD_PORTGROUP', 'network': 'network-13'}}",
-           "{'start_connected': false}", "network", "network-13" } };
+           "{'backing': {'type': 'OPAQUE_NETWORK', 'network': 'network-o17'}}", "network", "network-o17" } };
       for (String[] kind : kinds) {
          String devices = "vm-21/hardware/" + kind[0];
          String device = devices + "/" + call("POST", devices, "{'spec': " + kind[1] + "}").asText();

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S2, S3, S4, S5 and S13 over REST, as a user drives them after a login. The VMs end in the state
- * they started in.
+ * S2, S3, S4, S5 and S13 over REST, and S10-S12 on a VM made here, as a user drives them after a
+ * login. The VMs end in the state they started in.
  */
 class VmJobTest {
 
@@ -63,6 +63,13 @@ class VmJobTest {
       JsonNode info = value(send("GET", "/" + vm, null));
       assertEquals("rest-01", info.get("name").asText(), info.toString());
       assertEquals("POWERED_OFF", info.get("power_state").asText());
+      // S10-S12 as on a shipped VM: a disk without a type, adapters without a bus, tools and installer
+      assertEquals(200, send("POST", "/" + vm + "/hardware/disk", "{\"spec\":{\"new_vmdk\":{}}}").statusCode());
+      for (String adapter : new String[] { "sata", "scsi", "nvme" }) {
+         assertEquals(200, send("POST", "/" + vm + "/hardware/adapter/" + adapter, "{\"spec\":{}}").statusCode(), adapter);
+      }
+      assertEquals("MANUAL", value(send("GET", "/" + vm + "/tools", null)).get("upgrade_policy").asText());
+      assertTrue(value(send("GET", "/" + vm + "/tools/installer", null)).get("is_connected").isBoolean());
       assertEquals(200, send("POST", "/" + vm + "/power/start", null).statusCode());
       assertEquals("POWERED_ON", value(send("GET", "/" + vm + "/power", null)).get("state").asText());
       assertEquals(400, send("DELETE", "/" + vm, null).statusCode());

@@ -59,10 +59,12 @@ public class InventoryJobsTest {
    }
 
    @Test
-   public void datacenterCreateRefusesDuplicateNameAndDeleteRemovesIt() throws Exception {
+   public void datacenterCreateRefusesDuplicateOrEmptyNameAndDeleteRemovesIt() throws Exception {
       String dc = call("datacenter", "create", "{'spec': {'name': 'Lab', 'folder': 'group-d1'}}").asText();
       assertEquals("com.vmware.vapi.std.errors.already_exists",
             error(call("datacenter", "create", "{'spec': {'name': 'Lab', 'folder': 'group-d1'}}")));
+      assertEquals("com.vmware.vapi.std.errors.invalid_argument",
+            error(call("datacenter", "create", "{'spec': {'name': '', 'folder': 'group-d1'}}")));
       assertTrue(call("datacenter", "delete", "{'datacenter': '" + dc + "', 'force': null}").isNull());
       assertEquals(NOT_FOUND, error(call("datacenter", "get", "{'datacenter': '" + dc + "'}")));
    }

@@ -80,9 +80,9 @@ public class ComplianceImpl implements ComplianceProvider {
    }
 
    /**
-    * The two tables must stay exact inverses and cover every status, because both conversions
-    * below look up values with no default. UNKNOWN and UNKNOWN_COMPLIANCE are the one pair whose
-    * names differ.
+    * The two tables must stay exact inverses and cover every status, because convertToSummary
+    * looks up values with no default. UNKNOWN and UNKNOWN_COMPLIANCE are the one pair whose names
+    * differ.
     */
    private static Map<ComplianceTypes.Status, VMTypes.Status> statusToVMStatus = new HashMap();
    private static Map<VMTypes.Status, ComplianceTypes.Status> vmStatusToStatus = new HashMap();
@@ -110,7 +110,7 @@ public class ComplianceImpl implements ComplianceProvider {
       Set<VMTypes.Status> vmStatusValues = new HashSet<>();
 
       for(ComplianceTypes.Status status : statusValues) {
-         vmStatusValues.add(statusToVMStatus.get(status));
+         vmStatusValues.add(statusToVMStatus.getOrDefault(status, VMTypes.Status.valueOf(status.name())));
       }
 
       VMTypes.FilterSpec vmFilter = new VMTypes.FilterSpec();
