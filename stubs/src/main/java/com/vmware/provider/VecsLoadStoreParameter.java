@@ -3,13 +3,16 @@ package com.vmware.provider;
 
 import java.security.KeyStore;
 
-/**
- * Names the certificate store a "VKS" key store loads. No "VKS" provider is installed here, so
- * {@code KeyStore.getInstance("VKS")} fails before this is used and the callers fall back to
- * their file key stores.
- */
+/** Names the certificate store a "VKS" key store ({@link VecsProvider}) loads. */
 public class VecsLoadStoreParameter implements KeyStore.LoadStoreParameter {
+   private final String storeName;
+
    public VecsLoadStoreParameter(String storeName) {
+      this.storeName = storeName;
+   }
+
+   String getStoreName() {
+      return storeName;
    }
 
    @Override

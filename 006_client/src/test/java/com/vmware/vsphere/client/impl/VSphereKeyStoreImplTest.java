@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.vmware.provider.VecsProvider;
 import com.vmware.vcenter.common.util.concurrent.BackgroundExecutorService;
 import com.vmware.vsphere.client.VSphereKeyStore;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -18,7 +20,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ApplicationContext;
 
-/** A file keystore, loaded in the background once it is there. */
+/** A file keystore, loaded in the background once it is there; the named stores of the certificate store. */
 public class VSphereKeyStoreImplTest {
    @RegisterExtension
    final StandaloneClient client = new StandaloneClient();
@@ -50,5 +52,24 @@ public class VSphereKeyStoreImplTest {
       X509Certificate cert = (X509Certificate) entry.getCertificate();
       assertEquals("CN=" + StandaloneClient.OWNER, cert.getSubjectX500Principal().getName());
       assertEquals(cert, keyStore.getTrustCertificates()[0]);
+   }
+
+   @Test
+   public void withoutTheOverrideTheNamedStoreAndTrustedRootsLoad() throws Exception {
+      Path shipped = Paths.get(client.settings.getProperty("keystore.path"));
+      Files.copy(shipped, dir.resolve(StandaloneClient.ALIAS + ".p12"));
+      KeyStore roots = KeyStore.getInstance("PKCS12");
+      roots.load(null, null);
+      roots.setCertificateEntry("root",
+            KeyStore.getInstance(shipped.toFile(), "changeit".toCharArray()).getCertificate(StandaloneClient.ALIAS));
+      try (OutputStream out = Files.newOutputStream(dir.resolve(VSphereKeyStore.VECS_TRUSTED_ROOTS + ".p12"))) {
+         roots.store(out, "changeit".toCharArray());
+      }
+      System.setProperty(VecsProvider.STORE_DIR, dir.toString());
+      client.settings.remove("keystore.override");
+      VSphereKeyStore keyStore = client.start().getBean(VSphereKeyStore.class);
+
+      KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getKeyStoreEntry(StandaloneClient.ALIAS);
+      assertEquals(entry.getCertificate(), keyStore.getTrustCertificates()[0]);
    }
 }
