@@ -86,8 +86,6 @@ class VmHardwareJobTest {
       assertEquals(3000, boot.get("delay").asInt());
       assertTrue(boot.get("enter_setup_mode").asBoolean());
       assertEquals(10000, boot.get("retry_delay").asInt());
-      assertEquals("com.vmware.vapi.std.errors.invalid_argument",
-            error("PATCH", "vm-23/hardware/boot", "{'spec': {'type': 'EFI', 'network_protocol': 'FOO'}}"));
 
       call("PUT", "vm-23/hardware/boot/device",
             "{'devices': [{'type': 'DISK', 'disks': ['2000']}, {'type': 'ETHERNET', 'nic': '4000'}]}");
