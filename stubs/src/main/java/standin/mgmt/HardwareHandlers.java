@@ -136,10 +136,6 @@ final class HardwareHandlers {
             }
          }
       }
-      if (spec.bootOptions != null) {
-         enumerated(spec.bootOptions.networkBootProtocol, BootOptions.NetworkBootProtocolType.values(),
-               "configSpec.bootOptions.networkBootProtocol");
-      }
       spec.bootOptions = merged(spec.bootOptions, config.bootOptions);
       spec.tools = merged(spec.tools, config.tools);
       ScheduledHardwareUpgradeInfo upgrade = spec.scheduledHardwareUpgradeInfo;
