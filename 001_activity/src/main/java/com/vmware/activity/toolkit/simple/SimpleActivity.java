@@ -10,6 +10,7 @@ import com.vmware.activity.toolkit.simple.executor.SimpleActivityPriority;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -442,7 +443,9 @@ public abstract class SimpleActivity<T> {
 
    public Phase finishExecutionException(final ExecutionException e, final String logMessage,
          final Object... logArguments) {
-      getLogger().error(logMessage, logArguments, e.getCause());
+      final Object[] arguments = Arrays.copyOf(logArguments, logArguments.length + 1);
+      arguments[logArguments.length] = e.getCause();
+      getLogger().error(logMessage, arguments);
       return finishExecutionException(e);
    }
 
