@@ -324,6 +324,9 @@ public class SimpleActivityExecutor implements ApplicationListener<ContextRefres
             handleMap.remove(key(activity));
             failure = cause != null ? cause : e;
          }
+         activityRuntime.getFuture().setException(failure);
+         diagnostics.endActivityIdle(activityRuntime, activityRuntime.getPhase(), null);
+         diagnostics.endActivity(activityRuntime);
          return Futures.immediateFailedFuture(failure);
       }
 
