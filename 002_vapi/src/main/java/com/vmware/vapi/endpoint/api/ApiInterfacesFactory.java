@@ -64,7 +64,7 @@ public class ApiInterfacesFactory {
 
          if (result.isEmpty()) {
             LOGGER.warn("Unable connect to any provider.");
-            collector.green("com.vmware.vapi.endpoint.unableToConnectToAnyVApiProvider");
+            collector.yellow("com.vmware.vapi.endpoint.unableToConnectToAnyVApiProvider");
          }
          LOGGER.debug("handleApiServices finished, registered {0} interfaces", ifacesSet.size());
          LOGGER.trace("ifaces={0}", ifacesSet);
