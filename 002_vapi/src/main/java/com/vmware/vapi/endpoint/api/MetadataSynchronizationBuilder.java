@@ -154,7 +154,7 @@ public class MetadataSynchronizationBuilder implements StateBuilder, Initializin
         assert !failed.contains(ENDPOINT_SERVICE_ID);
 
         for (String svcId : failed) {
-            final ConnectedApiService apiServiceProviders = connections.get(svcId);
+            final ConnectedApiService apiServiceProviders = successful.get(svcId);
             LOGGER.debug("Removing interfaces corresponding for service {0} due to failed metadata registration, interfaces={1}",
                     svcId, apiServiceProviders.getServices());
             // Failed services are left out of "metadataEnabledSvcs", so their interfaces are not
