@@ -54,8 +54,9 @@ public class VcenterConfigurationBuilder implements StateBuilder,
             // registered in the previous active factory are carried over by name.
             if (stateUtils.contextChanged(stateBeansContext, active)) {
                 LOGGER.trace("Context changed - need to recreated the beans");
-                // doConfig reuses the child context created on the first call, so the beans copied
-                // here come from that same context.
+                // A new child context is created with the new state context as its parent, so the
+                // beans copied here are recreated.
+                applicationContext = null;
                 doConfig(stateBeansContext);
             } else {
                 LOGGER.trace("Context not changed - Loading the beans from the old context.");
@@ -122,8 +123,8 @@ public class VcenterConfigurationBuilder implements StateBuilder,
     }
 
     private void doConfig(GenericApplicationContext stateBeansContext) {
-        // The child context is created once, with the first state context as its parent, so its
-        // XML can refer to state beans.
+        // The child context is created when none exists, with the given state context as its
+        // parent, so its XML can refer to state beans.
         if (applicationContext == null) {
             applicationContext = new ClassPathXmlApplicationContext(
                     configLocations, stateBeansContext);
