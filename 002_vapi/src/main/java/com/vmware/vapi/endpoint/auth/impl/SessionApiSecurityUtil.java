@@ -157,8 +157,8 @@ class SessionApiSecurityUtil {
             asyncCallback.onError(new IllegalArgumentException("No Session scheme"));
             return;
         }
-        if (!securityContext.getProperty("authn_scheme_id").equals(
-                 "com.vmware.vapi.std.security.session_id")) {
+        if (securityContext == null || !"com.vmware.vapi.std.security.session_id".equals(
+                 securityContext.getProperty("authn_scheme_id"))) {
             LOGGER.error("Possible program error. We should not be creating sessions if a master session does not exist");
             asyncCallback.onError(new IllegalArgumentException(
                              "Expecting SESSION_ID auth scheme for creating session"));
