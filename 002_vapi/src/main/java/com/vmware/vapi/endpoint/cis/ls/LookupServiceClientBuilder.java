@@ -128,6 +128,7 @@ public class LookupServiceClientBuilder implements StateBuilder, InitializingBea
             LOGGER.trace("Acquired lookup service URL from afd {0}.", newValue);
         } catch (VmAfClientNativeException | URISyntaxException e) {
             LOGGER.warn("Failed to acquire lookup service URL from afd.");
+            throw new IllegalStateException("Failed to acquire lookup service URL from afd", e);
         }
         return newValue;
     }
