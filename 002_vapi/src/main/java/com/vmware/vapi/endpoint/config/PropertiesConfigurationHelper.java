@@ -562,10 +562,8 @@ public class PropertiesConfigurationHelper {
     */
    public String getHttpEndpointKeyPass(final String name,
          final PropertyNameGenerator png) {
-      // The key is built from whatever object name png already holds. Unlike the sibling getters,
-      // this method does not call setObjectName, so name only reaches the log line. Callers must
-      // point png at the endpoint beforehand, for example through getHttpEndpointKeystore with the
-      // same name and the same generator.
+      // Like the sibling getters, this method points png at name before building the key.
+      png.setObjectName(name);
       final String keyPass =
          parser.parseNonNullString(png.nameFor(".key.password"));
       // Only the endpoint name is logged, not the key password.
