@@ -35,14 +35,14 @@ public class SampledValue<T> implements DiagnosticValue<T>{
    }
 
    /**
-    * Return an unmodifiable view of the values that have been recorded with
+    * Return an unmodifiable snapshot of the values that have been recorded with
     * this instance.
     *
     * @return The recorded values, up to the sample capacity.
     */
    public synchronized List<T> getValues() {
-      // The view is backed by the live list, so later adds and evictions show through it.
-      return Collections.unmodifiableList(list);
+      // The result is a copy taken under the lock, so later adds and evictions do not show through it.
+      return Collections.unmodifiableList(new LinkedList<T>(list));
    }
 
    /**
