@@ -221,7 +221,7 @@ public class TelemetryStateBuilder implements StateBuilder {
      * into '<ip>'.
      */
     static String stripSitePrefix(String prefixed) {
-        int colonIndex = prefixed.lastIndexOf(':');
+        int colonIndex = prefixed.indexOf(':');
         if (colonIndex < 0) {
             return prefixed;
         }
