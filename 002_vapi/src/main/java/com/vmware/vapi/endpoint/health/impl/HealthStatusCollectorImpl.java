@@ -54,10 +54,10 @@ public class HealthStatusCollectorImpl implements HealthStatusCollector, Initial
     @Override
     public List<StatusInfo> getStatuses() {
         if (persistentStatuses.isEmpty()) {
-            return clearableStatuses;
+            return new ArrayList<>(clearableStatuses);
         }
         if (clearableStatuses.isEmpty()) {
-            return persistentStatuses;
+            return new ArrayList<>(persistentStatuses);
         }
 
         ArrayList<StatusInfo> all = new ArrayList<>(persistentStatuses);
