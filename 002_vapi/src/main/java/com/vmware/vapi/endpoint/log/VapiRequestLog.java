@@ -26,9 +26,9 @@ public class VapiRequestLog extends AbstractNCSARequestLog {
 
     @Override
     public void write(String requestEntry) throws IOException {
-        // The entry is used as the pattern with no arguments, so MessageFormat quote and brace
-        // rules apply to it.
-        LOGGER.trace(requestEntry);
+        // The entry is passed as an argument, so MessageFormat quote and brace rules do not apply
+        // to it.
+        LOGGER.trace("{0}", requestEntry);
     }
 
 }
