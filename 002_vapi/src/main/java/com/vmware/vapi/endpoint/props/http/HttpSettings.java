@@ -3,6 +3,7 @@ package com.vmware.vapi.endpoint.props.http;
 import com.vmware.vapi.endpoint.http.HttpEndpointSettings;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +13,7 @@ import java.util.Set;
  */
 public class HttpSettings {
 
-    private Map<String, HttpEndpointSettings> httpEndpoints;
+    private Map<String, HttpEndpointSettings> httpEndpoints = new HashMap<>();
 
     /**
      * Get all settings for Http endpoint objects.
