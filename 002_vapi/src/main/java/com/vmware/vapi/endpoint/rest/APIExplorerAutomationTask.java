@@ -132,8 +132,9 @@ public class APIExplorerAutomationTask implements Runnable {
          apiExplorerExecutorService.execute(new Runnable() {
             @Override
             public void run() {
+               BufferedReader scriptOutputReader = null;
                try {
-                  BufferedReader scriptOutputReader = new BufferedReader(
+                  scriptOutputReader = new BufferedReader(
                         new InputStreamReader(p.getInputStream()));
 
                   String output;
@@ -144,6 +145,14 @@ public class APIExplorerAutomationTask implements Runnable {
                   LOGGER.error(e,
                         "Could not generate API Explorer files successfully");
                   collector.yellow("com.vmware.vapi.endpoint.swaggerGeneratorScriptGenericError");
+               } finally {
+                  if (scriptOutputReader != null) {
+                     try {
+                        scriptOutputReader.close();
+                     } catch (IOException e) {
+                        LOGGER.debug("Could not close script output stream");
+                     }
+                  }
                }
             }
          });
