@@ -108,8 +108,9 @@ public class MasterSessionImpl implements MasterSession {
 
     @Override
     public String lookupActAsToken() {
-        // If no act-as token was cached, null is handed to the compressor as is.
-        return serializer.expand(this.actAsToken);
+        // If no act-as token was cached, null is returned.
+        final Object token = this.actAsToken;
+        return (token == null) ? null : serializer.expand(token);
     }
 
     @Override
