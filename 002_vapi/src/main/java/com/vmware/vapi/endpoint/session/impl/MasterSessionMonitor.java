@@ -119,6 +119,9 @@ public class MasterSessionMonitor {
             try {
                 LOGGER.debug("Closing method session {0}, part of master session {1}...", methodSession, masterSession);
                 methodSession.close();
+            } catch (RuntimeException e) {
+                LOGGER.info("Failed to close method session {0}, part of master session {1}: {2}",
+                        methodSession, masterSession, e);
             } finally {
                 // we have to remove this anyway
                 masterSession.removeMethodSession(methodSession.getKey());
