@@ -93,6 +93,9 @@ public class SsoUtil {
             Enumeration<String> aliases = trustStore.aliases();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
+                if (!trustStore.isCertificateEntry(alias)) {
+                    continue;
+                }
                 // No protection parameter is given, since trusted certificate entries need no
                 // password.
                 Entry entry = trustStore.getEntry(alias, null);
