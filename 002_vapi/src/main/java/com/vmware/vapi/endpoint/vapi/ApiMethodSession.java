@@ -100,12 +100,12 @@ public class ApiMethodSession implements MethodSession {
 
               @Override
               public void setResult(MethodResult result) {
-                 LOGGER.debug("Logout operation was called correctly on session {0}", this);
+                 LOGGER.debug("Logout operation was called correctly on session {0}", ApiMethodSession.this);
               }
 
               @Override
               public void setError(RuntimeException error) {
-                 LOGGER.warn(error, "Error was thrown while running close session: {0}", this);
+                 LOGGER.warn(error, "Error was thrown while running close session: {0}", ApiMethodSession.this);
               }
            };
      facade.closeSession(this, asyncHandle);
