@@ -22,6 +22,7 @@ import com.vmware.vapi.endpoint.vapi.SecuritySchemeProvider;
 import com.vmware.vim.sso.client.SamlToken;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -116,7 +117,7 @@ public class RequestRateLimitedProvider extends DecoratorApiProvider {
             user = session.user();
          }
       } else if ("com.vmware.vapi.std.security.user_pass".equals(scheme)) {
-         user = securityContext.getProperty("userName").toString();
+         user = Objects.toString(securityContext.getProperty("userName"), null);
          // A blank user name is rejected as unauthenticated rather than counted as anonymous.
          if (isUsernameEmpty(user)) {
             setUnauthenticatedError(asyncHandle);
