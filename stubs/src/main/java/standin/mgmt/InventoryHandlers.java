@@ -128,6 +128,10 @@ final class InventoryHandlers {
          }
          return page.toArray(new TaskInfo[0]);
       });
+      d.on("TaskHistoryCollector", "destroyCollector", c -> {
+         c.ms.inventory.remove(c.target);
+         return null;
+      });
    }
 
    private static Object createDatacenter(ManagementServer ms, Inventory.MObj folder, String name) {

@@ -100,7 +100,16 @@ public class VimServiceAdapter {
                 client.createStub(TaskHistoryCollector.class,
                         taskCollectorMoref);
         // Only the latest page is read; no further pages are requested.
-        TaskInfo[] latestPage = taskHistoryCollector.getLatestPage();
+        TaskInfo[] latestPage;
+        try {
+            latestPage = taskHistoryCollector.getLatestPage();
+        } finally {
+            try {
+                taskHistoryCollector.destroyCollector();
+            } catch (Exception e) {
+                LOGGER.warn(e, "Could not destroy TaskHistoryCollector.");
+            }
+        }
         LOGGER.debug("Found {0} tasks having activationId = {1}",
                 latestPage.length, activationId);
 

@@ -5,4 +5,6 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface TaskHistoryCollector extends ManagedObject {
    TaskInfo[] getLatestPage();
+
+   void destroyCollector();
 }
