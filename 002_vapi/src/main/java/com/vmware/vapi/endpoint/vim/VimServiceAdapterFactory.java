@@ -47,22 +47,30 @@ public class VimServiceAdapterFactory {
         // Each call builds a new client and accessor; version stays null until setVersion is
         // called.
         Client client = vlsiClientFactory.createClient(version);
-        VimServiceInstanceContentAccessor vimAccessor =
-                vimAccessorFactory.create(client);
+        boolean created = false;
+        try {
+            VimServiceInstanceContentAccessor vimAccessor =
+                    vimAccessorFactory.create(client);
 
-        SessionManager vcSessionManager = vimAccessor.getSessionManager();
+            SessionManager vcSessionManager = vimAccessor.getSessionManager();
 
-        RequestContextImpl reqCtx = prepareSignInfo(pk, samlToken);
-        // Sign info must be attached before loginByToken, which authenticates with the token and
-        // private key.
-        vimAccessor.setRequestContext(vcSessionManager, reqCtx);
+            RequestContextImpl reqCtx = prepareSignInfo(pk, samlToken);
+            // Sign info must be attached before loginByToken, which authenticates with the token and
+            // private key.
+            vimAccessor.setRequestContext(vcSessionManager, reqCtx);
 
-        // Login to vCenter
-        vcSessionManager.loginByToken(LOCALE);
+            // Login to vCenter
+            vcSessionManager.loginByToken(LOCALE);
 
-        VimServiceAdapter vim = createVimServiceAdapter(client, vimAccessor,
-                vcSessionManager);
-        return vim;
+            VimServiceAdapter vim = createVimServiceAdapter(client, vimAccessor,
+                    vcSessionManager);
+            created = true;
+            return vim;
+        } finally {
+            if (!created) {
+                client.shutdown();
+            }
+        }
     }
 
     VimServiceAdapter createVimServiceAdapter(Client client,
