@@ -61,10 +61,11 @@ public class CompressUtils {
       if (StringUtils.isBlank(input)) {
          return input;
       }
+      GZIPInputStream gis = null;
       try {
          byte[] decoded = Base64.decodeBase64(input.getBytes(UTF8_CHARS));
          ByteArrayInputStream bis = new ByteArrayInputStream(decoded);
-         GZIPInputStream gis = new GZIPInputStream(bis);
+         gis = new GZIPInputStream(bis);
          Reader in = new InputStreamReader(gis, UTF8);
          BufferedReader bf = new BufferedReader(in);
          return toString(bf); 
@@ -74,7 +75,15 @@ public class CompressUtils {
       } catch (IOException e) {
          LOGGER.error(e, "Unexpected error while decompressing the input.");
          throw new RuntimeException(e);
-      } 
+      } finally {
+         if (gis != null) {
+            try {
+               gis.close();
+            } catch (IOException e) {
+               LOGGER.error(e, "Error closing the decompression stream.");
+            }
+         }
+      }
    }
 
    /**
