@@ -243,6 +243,7 @@ public class DefaultStateManager implements StateManager, StateBuilder,
                             // A fatal error ends initialization for good: no retry is scheduled.
                             if (fatalErrorHasOccured) {
                                 LOGGER.error("Setting state to failed. The application will exit.");
+                                stateBeansContext.close();
                                 state = State.FAILED;
                             } else {
                                 LOGGER.info("Initial state build failed. Will retry after {0} seconds.",
@@ -509,8 +510,14 @@ public class DefaultStateManager implements StateManager, StateBuilder,
                 LOGGER.info("Creating runtime state context.");
                 GenericApplicationContext stateBeansContext = createStateBeansContext();
                 // Rebuilding state.
-                RebuildResult r = rebuild(
-                        stateBeansContext);
+                RebuildResult r;
+                try {
+                    r = rebuild(
+                            stateBeansContext);
+                } catch (Throwable e) {
+                    stateBeansContext.close();
+                    throw e;
+                }
                 // With no change the new context is discarded and the current active state is
                 // kept.
                 if (r == RebuildResult.NONE) {
