@@ -78,7 +78,7 @@ public class TranslationApiProvider extends DecoratorApiProvider {
                         asyncHandle.setResult(transformedResult);
                     } catch (IllegalStateException e) {
                         logger.error("Unable to apply id transformation", e);
-                        throw TranslationApiProvider.this.serviceUnavailable();
+                        asyncHandle.setError(TranslationApiProvider.this.serviceUnavailable());
                     }
                 }
 
