@@ -17,6 +17,7 @@ import org.ehcache.expiry.Expirations;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.BeanNameAware;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.FactoryBean;
 import org.springframework.beans.factory.InitializingBean;
 
@@ -24,7 +25,8 @@ import org.springframework.beans.factory.InitializingBean;
  * Spring factory bean that creates an Ehcache {@link CacheManager} holding a single
  * cache configured from the set properties, and exposes that {@link Cache}.
  */
-public class EhCacheFactoryBean implements FactoryBean<Cache<Object, Object>>, BeanNameAware, InitializingBean {
+public class EhCacheFactoryBean implements FactoryBean<Cache<Object, Object>>, BeanNameAware, InitializingBean,
+   DisposableBean {
 
    private static final Logger logger = LoggerFactory.getLogger(FactoryBean.class);
 
@@ -160,6 +162,16 @@ public class EhCacheFactoryBean implements FactoryBean<Cache<Object, Object>>, B
       // afterPropertiesSet.
       Cache<Object, Object> cache = cacheManager.getCache(cacheName, Object.class, Object.class);
       return cache;
+   }
+
+   /**
+    * Close the {@link CacheManager} and the cache it holds.
+    */
+   @Override
+   public void destroy() {
+      if (cacheManager != null) {
+         cacheManager.close();
+      }
    }
 
    @Override
