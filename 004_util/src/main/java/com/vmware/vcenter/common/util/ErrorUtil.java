@@ -78,8 +78,8 @@ public class ErrorUtil {
    private static List<String> asStringList(Object... args) {
       List<String> strList = new ArrayList<String>(args.length);
       for (Object o : args) {
-         // A null argument throws NullPointerException here, and no message is returned.
-         strList.add(o.toString());
+         // A null argument is added as the string "null".
+         strList.add(String.valueOf(o));
       }
       return strList;
    }
