@@ -23,7 +23,7 @@ public class IdUtils {
    }
 
    public static ManagedObjectReference createClusterMoRef(String moValue, String serverGuid) {
-      return new ManagedObjectReference(Types.COMPUTE_RESOURCE.type, moValue, serverGuid);
+      return new ManagedObjectReference(Types.DOMAIN.type, moValue, serverGuid);
    }
 
    public static ManagedObjectReference createResourcePoolMoRef(String moValue, String serverGuid) {
