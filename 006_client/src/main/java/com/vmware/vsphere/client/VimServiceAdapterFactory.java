@@ -28,13 +28,21 @@ public class VimServiceAdapterFactory {
     */
    public VimServiceAdapter createAuthenticated(PrivateKey pk, SamlToken samlToken) throws InvalidLogin {
       Client client = vlsiClientFactory.createClient();
-      // The accessor factory rejects a client that already has a session. The client must
-      // therefore be freshly created here.
-      VimServiceInstanceContentAccessor vimAccessor = vimAccessorFactory.create(client);
-      VimServiceAdapter vimServiceAdapter = new VimServiceAdapter(vimAccessor);
-      vimServiceAdapter.login(pk, samlToken);
+      boolean created = false;
+      try {
+         // The accessor factory rejects a client that already has a session. The client must
+         // therefore be freshly created here.
+         VimServiceInstanceContentAccessor vimAccessor = vimAccessorFactory.create(client);
+         VimServiceAdapter vimServiceAdapter = new VimServiceAdapter(vimAccessor);
+         vimServiceAdapter.login(pk, samlToken);
 
-      return vimServiceAdapter;
+         created = true;
+         return vimServiceAdapter;
+      } finally {
+         if (!created) {
+            client.shutdown();
+         }
+      }
    }
 
    public void setVlsiClientFactory(VlsiClientFactory vlsiClientFactory) {
