@@ -195,12 +195,14 @@ public class VcPropertyCollector {
       Arrays.sort(properties, Comparator.comparing(DynamicProperty::getName));
       for (Map.Entry<ModifyListener, Map<String, Object>> entry : listeners.entrySet()) {
          Map<String, Object> lastValues = entry.getValue();
-         for (DynamicProperty property : properties) {
-            Object value = property.getVal();
-            Object stored = value == null ? NULL : value;
-            if (!stored.equals(lastValues.get(property.getName()))) {
-               lastValues.put(property.getName(), stored);
-               entry.getKey().objectModified(obj, property.getName(), value, PropertyCollector.Change.Op.assign);
+         synchronized (lastValues) {
+            for (DynamicProperty property : properties) {
+               Object value = property.getVal();
+               Object stored = value == null ? NULL : value;
+               if (!Objects.deepEquals(stored, lastValues.get(property.getName()))) {
+                  lastValues.put(property.getName(), stored);
+                  entry.getKey().objectModified(obj, property.getName(), value, PropertyCollector.Change.Op.assign);
+               }
             }
          }
       }
