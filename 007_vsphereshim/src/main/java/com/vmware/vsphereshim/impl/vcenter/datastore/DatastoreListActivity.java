@@ -134,7 +134,7 @@ public class DatastoreListActivity extends SimpleActivity<List<DatastoreTypes.Su
       // succeeds.
       if (datastoreModels.size() > RESULT_LIMIT) {
          LocalizableMessage msg = messageFactory.getLocalizableMessage(
-               "com.datastore.vcenter.datastore.too_many_matches");
+               "com.vmware.api.vcenter.datastore.too_many_matches");
          return finish(new UnableToAllocateResource(Arrays.asList(msg), null));
       }
       // Sized to the row count. The order is the query's sortByDatastore order.
