@@ -361,6 +361,14 @@ public class CreateActivity extends
                "com.vmware.api.vcenter.host.unsupported_software_version",
                ((NotSupportedHost) t).getProductName(),
                ((NotSupportedHost) t).getProductVersion());
+      } else if (t instanceof AlreadyBeingManaged) {
+         return ErrorLib.convertVimToVapiError((AlreadyBeingManaged) t,
+               ResourceInUse.class,
+               "com.vmware.api.vcenter.host.already_being_managed",
+               hostConnectSpec.hostName);
+      } else if (t instanceof HostConnectFault) {
+         return ErrorLib.convertVimToVapiError((HostConnectFault) t,
+               com.vmware.vapi.std.errors.Error.class);
       } else {
          logger.error("Unexpected exception", t);
          throw new RuntimeException(t);
