@@ -257,6 +257,8 @@ public class VmCloneActivity extends SimpleActivity<String> {
             cloneSpec.setCustomization(this.specification);
         }
 
+        validateCloneSpec(vmSpec);
+
         // Removals go into config.deviceChange, while updates go into location.disk: two separate
         // parts of the clone spec.
         if (vmSpec.getDisksToRemove() != null) {
