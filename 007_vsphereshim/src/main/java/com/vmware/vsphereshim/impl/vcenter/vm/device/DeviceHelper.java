@@ -465,6 +465,9 @@ public class DeviceHelper {
          if (vd != null) {
             // Find the controller whose key matches that in the disk spec
             VirtualController controller = findController(virtualDevices, vd.getControllerKey());
+            if (controller == null) {
+               return null;
+            }
             hbaType = deviceHandler.getHostBusAdapterType(controller);
             busNumber = controller.getBusNumber();
             unitNumber = vd.getUnitNumber();
