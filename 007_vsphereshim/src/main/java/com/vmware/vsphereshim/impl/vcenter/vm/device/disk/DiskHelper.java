@@ -134,10 +134,10 @@ public class DiskHelper extends DeviceHelper implements DeviceHandler<DiskTypes.
         setName(vmdkCreateSpec.getName());
         Long capacity = vmdkCreateSpec.getCapacity();
         if (capacity == null) {
-          // Capacity must already be filled in by the time a new vmdk reaches this point. The VM
-          // create path fills it from the guest OS recommendation, but the disk create path does
-          // not.
-          throw new AssertionError();
+          // Both create paths fill the capacity from the guest OS recommendation, which leaves it
+          // unset when that recommendation is unlimited.
+          throw (InvalidArgument) VapiErrorBuilder.build(InvalidArgument.class,
+              "com.vmware.api.vcenter.vm.device.disk.capacity_not_specified", new Object[]{diskCreateSpec.toString()});
         }
         setSizeInBytes(capacity);
         // New vmdks are always created thin provisioned.
@@ -608,11 +608,12 @@ public class DiskHelper extends DeviceHelper implements DeviceHandler<DiskTypes.
     }
 
     // This only fills capacities that are null and leaves explicit sizes as given. It throws
-    // Unsupported when the guest OS has no usable recommendation.
+    // Unsupported when a capacity must be filled and the guest OS has no descriptor.
     setRecommendedDiskSizeInBytes(diskSpecs, configOption, vimGuestOsId);
-    // If user didn't specify any disks and recommended disk size is 0, then
+    // If user didn't specify any disks and recommended disk size is 0 or unlimited, then
     // don't create a disk
-    if (addDefaultBlankDisk && diskSpecs.get(0).getNewVmdk().getCapacity() == 0) {
+    if (addDefaultBlankDisk && (diskSpecs.get(0).getNewVmdk().getCapacity() == null
+            || diskSpecs.get(0).getNewVmdk().getCapacity() == 0)) {
       diskSpecs.clear();
     }
     if (diskSpecs.isEmpty()) {
@@ -924,13 +925,9 @@ public class DiskHelper extends DeviceHelper implements DeviceHandler<DiskTypes.
       recommendedDiskSizeInBytes = guestOsDescriptor.getRecommendedDiskSizeMB() * 1024L * 1024L;
       logger.trace("Got Guest OS recommended disk size in byte {} for GuestOsId {}", recommendedDiskSizeInBytes, vimGuestOsId);
     }
-    // A missing descriptor or a zero recommendation is rejected. A negative value means unlimited
-    // and leaves all capacities unset.
-    if (recommendedDiskSizeInBytes == 0) {
-      GuestOS guestOs = vmHelper.toGuestOsType(vimGuestOsId);
-      throw (Unsupported) VapiErrorBuilder.build(Unsupported.class,
-              "com.vmware.api.vcenter.vm.device.disk.unsupported_gos_get_disk_size", new Object[]{guestOs.name()});
-    } else if (recommendedDiskSizeInBytes < 0) {
+    // A missing descriptor is rejected when a capacity must be filled. A negative value means
+    // unlimited and leaves all capacities unset.
+    if (recommendedDiskSizeInBytes < 0) {
       // recommended Disk Size is Unlimited.
       return;
     }
@@ -938,6 +935,11 @@ public class DiskHelper extends DeviceHelper implements DeviceHandler<DiskTypes.
     for (DiskTypes.CreateSpec createSpec : createSpecList) {
       DiskTypes.VmdkCreateSpec vmdkCreateSpec = createSpec.getNewVmdk();
       if (vmdkCreateSpec != null && vmdkCreateSpec.getCapacity() == null) {
+        if (guestOsDescriptor == null) {
+          GuestOS guestOs = vmHelper.toGuestOsType(vimGuestOsId);
+          throw (Unsupported) VapiErrorBuilder.build(Unsupported.class,
+                  "com.vmware.api.vcenter.vm.device.disk.unsupported_gos_get_disk_size", new Object[]{guestOs.name()});
+        }
         vmdkCreateSpec.setCapacity(recommendedDiskSizeInBytes);
       }
     }
