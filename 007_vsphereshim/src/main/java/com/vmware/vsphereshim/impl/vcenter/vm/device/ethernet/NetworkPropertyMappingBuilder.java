@@ -143,7 +143,7 @@ public class NetworkPropertyMappingBuilder<T>  {
 
       if (query.isNeeded()) {
          PropertyCollector.ObjectContent[] results = activity.getUncheckedFutureResult(LOAD_FUTURE);
-         logger.debug("Network Properties: {}", (Object[])results);
+         logger.debug("Network Properties: {}", (Object)results);
 
          query.loadDone(results);
       }
