@@ -197,7 +197,7 @@ public class FloppyHelper extends DeviceHelper {
          // An unrecognised type is logged and yields a null backing, which callers then set on the
          // device.
          default:
-            logger.warn("Unexpected backing type {0}", backingSpec.getType());
+            logger.warn("Unexpected backing type {}", backingSpec.getType());
             backingSet = null;
             break;
       }
@@ -228,7 +228,7 @@ public class FloppyHelper extends DeviceHelper {
          // flag.
          backingInfo.setType(FloppyTypes.BackingType.CLIENT_DEVICE);
       } else {
-         logger.warn("Unexpected backing {0}", vimDeviceBacking);
+         logger.warn("Unexpected backing {}", vimDeviceBacking);
       }
       return backingInfo;
    }
