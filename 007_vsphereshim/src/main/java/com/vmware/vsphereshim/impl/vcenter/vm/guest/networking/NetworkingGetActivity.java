@@ -138,7 +138,7 @@ public class NetworkingGetActivity extends SimpleActivity<NetworkingTypes.Info> 
       NetworkingTypes.Info info = new NetworkingTypes.Info();
 
       // With no IP stack, an Info with no DNS fields set is returned rather than an error.
-      if (vimGuestInfo.getIpStack() == null) {
+      if (vimGuestInfo.getIpStack() == null || vimGuestInfo.getIpStack().length == 0) {
          return info;
       }
       com.vmware.vim.binding.vim.vm.GuestInfo.StackInfo vimIpstack = vimGuestInfo.ipStack[0];
