@@ -159,7 +159,8 @@ public class RoutesListActivity extends SimpleActivity<List<RoutesTypes.Info>> {
     private List<RoutesTypes.Info> convertVim2VapiRoutes(GuestInfo vimGuestInfo) {
         List<RoutesTypes.Info> routeList = new ArrayList<RoutesTypes.Info>();
 
-        if (vimGuestInfo.getIpStack() == null) {
+        if (vimGuestInfo.getIpStack() == null || vimGuestInfo.getIpStack().length == 0
+                || vimGuestInfo.ipStack[0].ipRouteConfig == null) {
             return routeList;
         }
 
