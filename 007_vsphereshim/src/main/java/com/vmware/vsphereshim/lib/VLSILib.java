@@ -73,6 +73,7 @@ public abstract class VLSILib {
 			logger.info("Invocation without security context. "
 				+ "Reporting Unauthenticated.");
 			asyncContext.setError(ErrorLib.createUnauthenticated());
+			vlsiClient.shutdown();
 			return null;
 		}
 
@@ -82,6 +83,7 @@ public abstract class VLSILib {
 			logger.info("Invocation without a session context."
 				+ "Reporting Unauthenticated.");
 			asyncContext.setError(ErrorLib.createUnauthenticated());
+			vlsiClient.shutdown();
 			return null;
 		}
 		
