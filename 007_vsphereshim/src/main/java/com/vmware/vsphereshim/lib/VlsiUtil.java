@@ -94,6 +94,7 @@ public class VlsiUtil {
                 // Callers must check for null: the failure is reported through the async context
                 // rather than thrown.
                 asyncContext.setError(ErrorLib.createUnauthenticated());
+                client.shutdown();
                 return null;
             } 
 
@@ -104,6 +105,7 @@ public class VlsiUtil {
                 logger.info("Invocation without a session context." +
                         "Reporting Unauthenticated.");
                 asyncContext.setError(ErrorLib.createUnauthenticated());
+                client.shutdown();
                 return null;
             } 
 
@@ -175,10 +177,14 @@ public class VlsiUtil {
 
     private static String loadServerGuid(HttpClientConfiguration clientConfig, URI vimUri) {
         Client client = Client.Factory.createClient(vimUri, versionClass, clientConfig);
-        ServiceInstance si = VlsiUtil.createStub(client, "ServiceInstance", "ServiceInstance", ServiceInstance.class);
-        // This queries the server with a client created without a session, so it does not depend
-        // on any caller's session.
-        return si.getContent().about.instanceUuid;
+        try {
+            ServiceInstance si = VlsiUtil.createStub(client, "ServiceInstance", "ServiceInstance", ServiceInstance.class);
+            // This queries the server with a client created without a session, so it does not depend
+            // on any caller's session.
+            return si.getContent().about.instanceUuid;
+        } finally {
+            client.shutdown();
+        }
     }
 
     /**
