@@ -194,8 +194,8 @@ public class CheckCompatibilityActivity extends SimpleActivity<PoliciesTypes.Com
          // b}, matching hubs a and c gives [a]. Output order follows the solver's hub order.
          if (placementHub.getHubType().equals(PLACEMENT_HUB_TYPE) && filterDatastores.contains(placementHub.getHubId())) {
             PoliciesTypes.CompatibleDatastoreInfo compatibleDatastoreInfo = new PoliciesTypes.CompatibleDatastoreInfo();
-            // The returned datastore is the hub's MOID, not converted back to a VAPI id.
-            compatibleDatastoreInfo.setDatastore(placementHub.getHubId());
+            // The returned datastore is the requested VAPI id that maps to the hub's MOID.
+            compatibleDatastoreInfo.setDatastore(toRequestedId(placementHub.getHubId()));
             compatibleDatastores.add(compatibleDatastoreInfo);
          }
       }
@@ -203,6 +203,21 @@ public class CheckCompatibilityActivity extends SimpleActivity<PoliciesTypes.Com
       compatibilityInfo.setCompatibleDatastores(compatibleDatastores);
 
       return compatibilityInfo;
+   }
+
+   /**
+    * Returns the requested datastore id whose MOID equals the given hub id.
+    *
+    * @param hubId MOID of the placement hub.
+    * @return the requested VAPI id, or the hub id if none matches.
+    */
+   private String toRequestedId(String hubId) {
+      for (String datastore : datastores) {
+         if (hubId.equals(vlsiUtil.idToMoid(datastore))) {
+            return datastore;
+         }
+      }
+      return hubId;
    }
 
    /**
