@@ -219,7 +219,7 @@ public class PolicyUpdateActivity extends SimpleActivity<Void> {
             if (vmHomeSpec.getType().getEnumValue()
                     .equals(PolicyTypes.VmHomePolicySpec.PolicyType.Values.USE_SPECIFIED_POLICY)) {
                 String policyId = vmHomeSpec.getPolicy();
-                if (policyId.isEmpty()) {
+                if (policyId == null || policyId.isEmpty()) {
                     throw VapiErrorBuilder.build(InvalidArgument.class,
                             "com.vmware.api.vcenter.vm.storage.policy_not_found");
                 }
@@ -256,7 +256,7 @@ public class PolicyUpdateActivity extends SimpleActivity<Void> {
                 if (updateSpec.getType().getEnumValue()
                         .equals(PolicyTypes.DiskPolicySpec.PolicyType.Values.USE_SPECIFIED_POLICY)) {
                     String policyId = updateSpec.getPolicy();
-                    if (policyId.isEmpty()) {
+                    if (policyId == null || policyId.isEmpty()) {
                         throw VapiErrorBuilder.build(InvalidArgument.class,
                                 "com.vmware.api.vcenter.vm.storage.policy_not_found");
                     }
