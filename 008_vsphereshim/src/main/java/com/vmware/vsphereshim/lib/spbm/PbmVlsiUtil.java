@@ -122,8 +122,13 @@ public class PbmVlsiUtil {
     */
    public Client createPbmVlsiClient(AsyncContext<?> asyncContext) {
 
+      // Each client gets its own configuration, so the provider set here for one session does not
+      // replace the one of another session's client.
+      HttpClientConfiguration callConfig = HttpClientConfiguration.Factory.newInstance();
+      callConfig.setExecutor(clientConfig.getExecutor());
+      callConfig.setHttpConfiguration(clientConfig.getHttpConfiguration());
       HttpClientConfiguration clientConfigWithReqContext =
-         setRequestContextProvider(asyncContext, clientConfig);
+         setRequestContextProvider(asyncContext, callConfig);
 
       Client client = Client.Factory.createClient(pbmUri,
                                                   pbmVersionClass,
