@@ -93,7 +93,7 @@ public abstract class QueryBaseImpl {
       propertyPredicate.setProperty(prop);
       propertyPredicate.setOperator(operatorMap.get(op));
       if (op == ComparisonOperator.IN) {
-         propertyPredicate.setComparableList(new Object[] { val });
+         propertyPredicate.setComparableList(val);
       } else {
          propertyPredicate.setComparableValue(val[0]);
       }
