@@ -109,6 +109,8 @@ class StoragePolicyJobTest {
       assertEquals(GOLD, info.at("/disks/0/value").asText());
       assertEquals("com.vmware.vapi.std.errors.invalid_argument", rest("PATCH", path,
             "{'spec': {'vm_home': {'type': 'USE_SPECIFIED_POLICY', 'policy': 'nope'}}}", 400).get("type").asText());
+      assertEquals("com.vmware.vapi.std.errors.invalid_argument", rest("PATCH", path,
+            "{'spec': {'vm_home': {'type': 'USE_SPECIFIED_POLICY'}}}", 400).get("type").asText());
    }
 
    @Test
