@@ -72,11 +72,11 @@ public abstract class QueryBaseImpl {
     * predicate, and all predicates are combined with And.
     */
    protected void where(String prop, ComparisonOperator op, String... val) {
-      filterCriteria.add(createPropertyPredicate(prop, op, (Object[]) val));
+      filterCriteria.add(createPropertyPredicate(prop, op, val));
    }
 
    protected void where(String prop, ComparisonOperator op, Boolean... val) {
-      filterCriteria.add(createPropertyPredicate(prop, op, (Object[]) val));
+      filterCriteria.add(createPropertyPredicate(prop, op, val));
    }
 
    protected void where(String prop, ComparisonOperator op, Object... val) {
