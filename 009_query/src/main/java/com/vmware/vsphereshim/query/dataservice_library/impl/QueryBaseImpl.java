@@ -72,11 +72,11 @@ public abstract class QueryBaseImpl {
     * predicate, and all predicates are combined with And.
     */
    protected void where(String prop, ComparisonOperator op, String... val) {
-      filterCriteria.add(createPropertyPredicate(prop, op, (Object[]) val));
+      filterCriteria.add(createPropertyPredicate(prop, op, val));
    }
 
    protected void where(String prop, ComparisonOperator op, Boolean... val) {
-      filterCriteria.add(createPropertyPredicate(prop, op, (Object[]) val));
+      filterCriteria.add(createPropertyPredicate(prop, op, val));
    }
 
    protected void where(String prop, ComparisonOperator op, Object... val) {
@@ -93,7 +93,7 @@ public abstract class QueryBaseImpl {
       propertyPredicate.setProperty(prop);
       propertyPredicate.setOperator(operatorMap.get(op));
       if (op == ComparisonOperator.IN) {
-         propertyPredicate.setComparableList(new Object[] { val });
+         propertyPredicate.setComparableList(val);
       } else {
          propertyPredicate.setComparableValue(val[0]);
       }
