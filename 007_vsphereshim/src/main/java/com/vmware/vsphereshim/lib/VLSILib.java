@@ -14,7 +14,6 @@ import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.common.ProtocolBinding;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
-import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 import com.vmware.vim.vmomi.core.exception.VmodlAlreadyLoadedException;
 import com.vmware.vim.vmomi.core.types.VmodlContext;
 import com.vmware.vim.vmomi.core.types.VmomiService;
@@ -99,15 +98,12 @@ public abstract class VLSILib {
 	}
 
 	/**
-	 * Create a HTTP client configuration that does not perform certificate
-	 * vs thumbprint verification.
+	 * Create a HTTP client configuration that verifies the server
+	 * certificate against the client's trust store.
 	 * @return
 	 */
 	private static HttpClientConfiguration createVlsiClientConfiguration() {
-		ThumbprintVerifier thumbprintVerifier
-			= ThumbprintVerifier.Factory.createAllowAllThumbprintVerifier();
 		HttpConfiguration httpConfig = HttpConfiguration.Factory.newInstance();
-		httpConfig.setThumbprintVerifier(thumbprintVerifier);
 
 		HttpClientConfiguration retval
 			= HttpClientConfiguration.Factory.newInstance();

@@ -184,6 +184,13 @@ class VmHardwareJobTest {
          assertEquals(2, call("GET", adapter, null).get("bus").asInt(), kind);
          call("DELETE", adapter, null);
          assertEquals(0, call("GET", adapters, null).size(), kind);
+         // an unknown VM is named in the error of the list and of the get
+         for (String missing : new String[] { "", "/15000" }) {
+            HttpResponse<String> response = endpoint.send("GET", "/api/vcenter/vm/vm-99/hardware/adapter/"
+                  + kind + missing, null, StartedEndpoint.SESSION_HEADER, session);
+            assertEquals("com.vmware.api.vcenter.vm.not_found", StartedEndpoint.JSON.readTree(response.body())
+                  .at("/value/messages/0/id").asText(), kind + missing);
+         }
       }
       // an adapter of a running VM stays, and so does one with a disk on it
       assertEquals("com.vmware.vapi.std.errors.not_allowed_in_current_state",

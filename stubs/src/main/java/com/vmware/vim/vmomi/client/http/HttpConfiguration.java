@@ -11,8 +11,6 @@ public interface HttpConfiguration {
 
    void setTrustStore(KeyStore trustStore);
 
-   void setThumbprintVerifier(ThumbprintVerifier thumbprintVerifier);
-
    void setMaxConnections(int maxConnections);
 
    void setNonBlockingIo(boolean nonBlockingIo);

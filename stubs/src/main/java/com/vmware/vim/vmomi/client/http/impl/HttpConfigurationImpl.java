@@ -2,13 +2,11 @@
 package com.vmware.vim.vmomi.client.http.impl;
 
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
-import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 
 import java.security.KeyStore;
 
 public class HttpConfigurationImpl implements HttpConfiguration {
    private KeyStore trustStore;
-   private ThumbprintVerifier thumbprintVerifier;
    private int maxConnections;
    private boolean nonBlockingIo;
 
@@ -20,11 +18,6 @@ public class HttpConfigurationImpl implements HttpConfiguration {
    @Override
    public void setTrustStore(KeyStore trustStore) {
       this.trustStore = trustStore;
-   }
-
-   @Override
-   public void setThumbprintVerifier(ThumbprintVerifier thumbprintVerifier) {
-      this.thumbprintVerifier = thumbprintVerifier;
    }
 
    @Override

@@ -14,11 +14,15 @@ import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualNVMEController;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
+import com.vmware.vsphereshim.lib.ErrorLib;
 import com.vmware.vsphereshim.lib.MessageLib;
 import com.vmware.vsphereshim.lib.VlsiUtil;
+
+import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,7 +76,17 @@ public class NvmeGetActivity extends SimpleActivity<NvmeTypes.Info> {
    }
 
    public Phase phaseOnGetConfig() {
-      ConfigInfo configInfo = (ConfigInfo)getUncheckedFutureResult(GET_CONFIG);
+      ConfigInfo configInfo;
+      try {
+         configInfo = (ConfigInfo)getFutureResult(GET_CONFIG);
+      } catch (ExecutionException e) {
+         Throwable t = e.getCause();
+         // A ManagedObjectNotFound from the config fetch means the VM is gone and becomes NotFound
+         if (t instanceof ManagedObjectNotFound) {
+            return finish(ErrorLib.convertVimToVapiError((ManagedObjectNotFound)t, NotFound.class, "com.vmware.api.vcenter.vm.not_found", vmId));
+         }
+         return finish(t);
+      }
       VirtualDevice[] devices = configInfo.getHardware().getDevice();
 
       // adapterId is matched against the VM's current devices. No match gives NotFound naming both

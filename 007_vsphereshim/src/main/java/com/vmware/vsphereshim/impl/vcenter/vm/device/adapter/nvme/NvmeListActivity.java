@@ -6,18 +6,22 @@ import com.vmware.activity.toolkit.simple.Phases;
 import com.vmware.activity.toolkit.simple.SimpleActivity;
 import com.vmware.vapi.bindings.LocalizableMessageFactory;
 import com.vmware.vapi.core.ExecutionContext;
+import com.vmware.vapi.std.errors.NotFound;
 import com.vmware.vcenter.common.util.VapiUtil;
 import com.vmware.vcenter.vm.hardware.adapter.NvmeTypes;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vsphere.client.VcTaskMonitor;
+import com.vmware.vsphereshim.lib.ErrorLib;
 import com.vmware.vsphereshim.lib.MessageLib;
 import com.vmware.vsphereshim.lib.VlsiUtil;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,7 +84,17 @@ public class NvmeListActivity
 
   public Phase phaseOnGetConfig() {
     // A null config or hardware here throws NullPointerException.
-    ConfigInfo configInfo = (ConfigInfo) getUncheckedFutureResult(GET_CONFIG);
+    ConfigInfo configInfo;
+    try {
+      configInfo = (ConfigInfo) getFutureResult(GET_CONFIG);
+    } catch (ExecutionException e) {
+      Throwable t = e.getCause();
+      // A ManagedObjectNotFound from the config fetch means the VM is gone and becomes NotFound
+      if (t instanceof ManagedObjectNotFound) {
+        return finish(ErrorLib.convertVimToVapiError((ManagedObjectNotFound) t, NotFound.class, "com.vmware.api.vcenter.vm.not_found", vmId));
+      }
+      return finish(t);
+    }
 
     return finish(nvmeHelper.listNvmeControllers(configInfo.getHardware().getDevice()));
   }

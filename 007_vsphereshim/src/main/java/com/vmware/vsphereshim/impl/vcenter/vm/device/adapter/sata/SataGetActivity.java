@@ -13,11 +13,15 @@ import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.device.VirtualSATAController;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
+import com.vmware.vsphereshim.lib.ErrorLib;
 import com.vmware.vsphereshim.lib.MessageLib;
 import com.vmware.vsphereshim.lib.VlsiUtil;
+
+import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,7 +75,18 @@ public class SataGetActivity extends SimpleActivity<SataTypes.Info> {
     }
 
     public Phase phaseOnGetConfig() {
-        ConfigInfo configInfo = getUncheckedFutureResult(GET_CONFIG);
+        ConfigInfo configInfo;
+        try {
+            configInfo = getFutureResult(GET_CONFIG);
+        } catch (ExecutionException e) {
+            Throwable t = e.getCause();
+            // ManagedObjectNotFound from the config read means the VM id itself is unknown.
+            if (t instanceof ManagedObjectNotFound) {
+                return finish(ErrorLib.convertVimToVapiError((ManagedObjectNotFound) t,
+                        NotFound.class, "com.vmware.api.vcenter.vm.not_found", this.vmId));
+            }
+            return finish(t);
+        }
         VirtualDevice[] devices = configInfo.getHardware().getDevice();
 
         VirtualSATAController controller = sataHelper
